@@ -1,0 +1,31 @@
+package com.ralrotor.app.ui.fragment;
+
+import com.ralrotor.firemarshal.av.SurfaceDecoder;
+import com.ralrotor.firemarshal.hub.HubManager;
+
+import rx.functions.Action1;
+
+/**
+ * Captures the fragment, Hub and SurfaceDecoder at creation; each emitted Boolean is handled with
+ * that same Hub and decoder, never ones supplied later.
+ */
+final class VideoFragment$$Lambda$29 implements Action1 {
+    private final VideoFragment arg$1;
+    private final HubManager.Hub arg$2;
+    private final SurfaceDecoder arg$3;
+
+    private VideoFragment$$Lambda$29(VideoFragment videoFragment, HubManager.Hub hub, SurfaceDecoder surfaceDecoder) {
+        this.arg$1 = videoFragment;
+        this.arg$2 = hub;
+        this.arg$3 = surfaceDecoder;
+    }
+
+    public static Action1 lambdaFactory$(VideoFragment videoFragment, HubManager.Hub hub, SurfaceDecoder surfaceDecoder) {
+        return new VideoFragment$$Lambda$29(videoFragment, hub, surfaceDecoder);
+    }
+
+    @Override
+    public void call(Object obj) {
+        this.arg$1._lambda$proceedWithVideo$29(this.arg$2, this.arg$3, (Boolean) obj);
+    }
+}

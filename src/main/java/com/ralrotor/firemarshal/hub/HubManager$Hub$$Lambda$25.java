@@ -1,0 +1,30 @@
+package com.ralrotor.firemarshal.hub;
+
+import com.ralrotor.firemarshal.hub.HubManager.Hub;
+import com.ralrotor.firemarshal.hub.HubManager.Hub.HubInfo;
+
+import java.lang.invoke.LambdaForm.Hidden;
+
+import rx.functions.Action1;
+
+/**
+ * Action1 that consumes each HubInfo on the captured hub and returns nothing downstream.
+ */
+final class HubManager$Hub$$Lambda$25 implements Action1 {
+    private final Hub arg$1;
+
+    private HubManager$Hub$$Lambda$25(Hub hub) {
+        this.arg$1 = hub;
+    }
+
+    public static Action1 lambdaFactory$(Hub hub) {
+        return new HubManager$Hub$$Lambda$25(hub);
+    }
+
+    @Override
+    @Hidden
+    public void call(Object value) {
+        // A value that is not a HubInfo throws ClassCastException here.
+        this.arg$1._lambda$getHubInfo$31((HubInfo) value);
+    }
+}
