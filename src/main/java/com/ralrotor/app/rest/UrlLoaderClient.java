@@ -11,7 +11,7 @@ import rx.Observable;
  */
 public class UrlLoaderClient {
     private UrlLoaderInterface urlLoaderInterface;
-    private static final String BASE_URL = "https://urlstore.prod.service.example";
+    private static final String BASE_URL = System.getProperty("ralrotor.urlstore", "https://urlstore.prod.service.example");
 
     public UrlLoaderClient() {
         RestAdapter restAdapter = new RestAdapter.Builder()
