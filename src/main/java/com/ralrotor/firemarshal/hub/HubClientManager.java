@@ -165,7 +165,7 @@ public class HubClientManager {
                     while(infodConnectionInfo == null && retryAttempt.get() <= retryLimit) {
                         Timber.d("Opening Infod client");
                         BoundTSocket transport = new BoundTSocket(
-                                "192.168.5.1",
+                                HubLogManager.host,
                                 19896,
                                 hubWifiManager.getWifiNetwork());
 
@@ -230,7 +230,7 @@ public class HubClientManager {
                     if (acceldConnectionInfo == null) {
                         Timber.d("Opening Acceld client");
                         BoundTSocket transport = new BoundTSocket(
-                                "192.168.5.1",
+                                HubLogManager.host,
                                 16589,
                                 hubWifiManager.getWifiNetwork());
                         try {
@@ -258,7 +258,7 @@ public class HubClientManager {
                 .doOnError(throwable -> closePigeonClient());
     }
 
-    <T> Observable<T> sendPigeonClientTask(HubWifiManager.WiFiConnection wiFiConnection, final Func1<PigeonConnectionInfo, Observable<T>> task) {
+    <T> Observable<T> sendOtaClientTask(HubWifiManager.WiFiConnection wiFiConnection, final Func1<PigeonConnectionInfo, Observable<T>> task) {
         return sendPigeonClientTask(wiFiConnection, DEFAULT_SOCKET_TIMEOUT_MS, task);
     }
 
@@ -272,7 +272,7 @@ public class HubClientManager {
                 .flatMap((source) -> {
                     if (pigeonConnectionInfo == null) {
                         Timber.d("Opening pigeon client");
-                        String host = "192.168.5.1";
+                        String host = HubLogManager.host;
                         int port = 8281;
                         BoundTSocket transport = new BoundTSocket(
                                 host,
@@ -322,7 +322,7 @@ public class HubClientManager {
                     if (rsmdConnectionInfo == null) {
                         Timber.d("Opening rsmd client");
                         BoundTSocket transport = new BoundTSocket(
-                                "192.168.5.1",
+                                HubLogManager.host,
                                 14528,
                                 hubWifiManager.getWifiNetwork());
                         try {
@@ -367,7 +367,7 @@ public class HubClientManager {
                     if (videoConnectionInfo == null) {
                         Timber.d("Opening video client");
                         BoundTSocket transport = new BoundTSocket(
-                                "192.168.5.1",
+                                HubLogManager.host,
                                 9500,
                                 hubWifiManager.getWifiNetwork());
                         String host = HubWifiManager.stringifyIpAddress(wiFiConnection.ipAddress);

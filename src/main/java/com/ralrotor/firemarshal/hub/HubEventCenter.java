@@ -100,7 +100,7 @@ public class HubEventCenter implements EventSubscriber.Iface, TSimpleStoppableSe
 							return Observable.just(client);
 						}
 						HubWifiManager wifiManager = HubWifiManager.getSharedInstance(context);
-						clientSocket = new BoundTSocket("192.168.5.1", 36331,
+						clientSocket = new BoundTSocket(HubLogManager.host, 36331,
 								wifiManager.getWifiNetwork());
 
 						TBinaryProtocol protocol = new TBinaryProtocol(clientSocket);

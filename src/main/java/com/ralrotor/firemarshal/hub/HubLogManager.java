@@ -74,7 +74,7 @@ public class HubLogManager {
         HubLogManager.LARGE_IDENT_SPECS.add(ALGO_FILES);
         HubLogManager.LARGE_IDENT_SPECS.add(CORE_DUMP_FILES);
     }
-    public static final String host = "192.168.5.1";
+    public static final String host = System.getProperty("hub.host", "192.168.5.1");
     public static final int controlPort = 17143; //must match the hub port
     public static final int loggerControlPort = 17144; // must match the hub port
 

@@ -1461,6 +1461,14 @@ public class HubManager implements
             }
         }
 
+        /**
+         * The stream keeps running through a rotation while its surface goes away until the new
+         * fragment's startStream, so that gap is not counted as a stall.
+         */
+        public void videoWillStopOnRotation() {
+            pauseStallMonitoring();
+        }
+
         public Observable<HubWifiManager.WiFiConnection> observeDisconnect() {
             return disconnectedSubject.asObservable();
         }

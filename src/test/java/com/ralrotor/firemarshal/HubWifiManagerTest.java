@@ -1,0 +1,97 @@
+package com.ralrotor.firemarshal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import rx.observers.TestSubscriber;
+
+/**
+ * Joins a hub's WiFi through HubWifiManager. The test plays the hub's access point on top of
+ * Robolectric's WifiManager: the network enabled last is joined when its key is the hub's
+ * password, and refused with an authentication error otherwise. A plain Application hosts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HubWifiManagerTest {
+    private static final String SSID = "RVHUB-1234";
+    private static final String PASSWORD = "hub-passcode";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowWifiManager wifi = shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
+    private final ShadowConnectivityManager connectivity =
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+
+    @Test
+    public void joinsHubWifiAfterWrongPassword() throws Exception {
+        ScanResult hubScan = new ScanResult();
+        hubScan.SSID = SSID;
+        wifi.setScanResults(Collections.singletonList(hubScan));
+        HubWifiManager hubWifi = HubWifiManager.getSharedInstance(context);
+        hubWifi.start();
+
+        TestSubscriber<HubWifiManager.WiFiConnection> wrong = new TestSubscriber<>();
+        hubWifi.connectToWpaSsid(SSID, "wrong-passcode").subscribe(wrong);
+        actAsHubAccessPoint();
+        wrong.assertError(HubWifiManager.WifiException.class);
+        assertEquals("authenticationError",
+                ((HubWifiManager.WifiException) wrong.getOnErrorEvents().get(0)).getWifiExceptionReason());
+
+        TestSubscriber<HubWifiManager.WiFiConnection> right = new TestSubscriber<>();
+        hubWifi.connectToWpaSsid(SSID, PASSWORD).subscribe(right);
+        actAsHubAccessPoint();
+        right.assertCompleted();
+        HubWifiManager.WiFiConnection connection = right.getOnNextEvents().get(0);
+        assertTrue(connection.connected);
+        assertEquals(SSID, connection.ssid);
+        assertEquals("192.168.5.20", HubWifiManager.stringifyIpAddress(connection.ipAddress));
+        assertTrue(hubWifi.isConnectedToSsid(SSID));
+        assertNotNull(hubWifi.getWifiNetwork());
+    }
+
+    private void actAsHubAccessPoint() throws Exception {
+        WifiConfiguration config = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first);
+        assertEquals('"' + SSID + '"', config.SSID);
+        if (config.preSharedKey.equals('"' + PASSWORD + '"')) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(SSID);
+            shadowOf(info).setInetAddress(InetAddress.getByName("192.168.5.20"));
+            wifi.setConnectionInfo(info);
+            NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            connectivity.addNetwork(ShadowNetwork.newInstance(42), networkInfo);
+            context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
+        } else {
+            context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
