@@ -133,7 +133,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
                     updateListIfVisible()
                 })
 
-        setUnConfiguredHubBleScanSubscription(bleScanSub)
+        unConfiguredHubBleScanSubscription = bleScanSub
 
         val configuredSub = hubManager
                 ?.observeConfiguredScannedBleDevices()
@@ -145,7 +145,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
                     updateListIfVisible()
                 })
 
-        setConfiguredHubBleScanSubscription(configuredSub)
+        configuredHubBleScanSubscription = configuredSub
     }
 
     override fun onStop() {

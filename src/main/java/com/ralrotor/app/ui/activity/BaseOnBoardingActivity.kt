@@ -412,7 +412,7 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
      *
      * @param hub the target connected hub
      */
-    fun onHubConnected(hub: HubManager.Hub) {
+    open fun onHubConnected(hub: HubManager.Hub) {
         // This runs on the main thread for all three connection paths, before the fragment's
         // callback fires.
         hub.registerPhone(InstallationIdentifier.getUuid(applicationContext))

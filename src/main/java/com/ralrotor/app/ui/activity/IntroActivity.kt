@@ -159,8 +159,8 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
         val preferencesManager = PreferencesManager.getInstance(this)
         // Onboarding counts as complete only once a hub actually connects, not when the flow
         // merely reaches its end.
-        preferencesManager.didCompleteOnboarding = true
-        preferencesManager.autoLaunchEnabled = AutoLaunchRequirementsManager.areMagnetRequirementsSatisfied(applicationContext)
+        preferencesManager.setDidCompleteOnboarding(true)
+        preferencesManager.isAutoLaunchEnabled = AutoLaunchRequirementsManager.areMagnetRequirementsSatisfied(applicationContext)
         Analytics.logCurrentUserSettings(this)
 
         val noErrorCode = Error.NoError.getValue()

@@ -41,8 +41,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
         }
     }
 
-    override val displayState: Int
-        get() = 12
+    override fun getDisplayState(): Int = 12
 
     var hubListAdapter: HubListAdapter? = null
 

@@ -22,8 +22,7 @@ class ConnectExistingDeviceWithoutPasswordFragment : AbstractIntroFragment() {
   private var nextButtonView: NextButtonView? = null
   private var selectedDevice: HubManager.BleDeviceScan? = null
 
-  override val displayState: Int
-    get() = 8
+  override fun getDisplayState(): Int = 8
 
   override fun onCreateView(
     inflater: LayoutInflater?, container: ViewGroup?,
@@ -63,7 +62,7 @@ class ConnectExistingDeviceWithoutPasswordFragment : AbstractIntroFragment() {
     connectSubscription = RxUtil.safeUnSubscribe(connectSubscription)
     if (activity is BleConnectionController && selectedDevice != null) {
       // Left true: neither callback resets it.
-      nextButtonView?.loading = true
+      nextButtonView?.setLoading(true)
       (activity as BleConnectionController).connectToUnConfiguredDevice(
           selectedDevice!!,
           object : OnConnectionCallback {

@@ -37,8 +37,7 @@ import timber.log.Timber
  * immediately.
  */
 class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
-    override val settingsTitle: String
-        get() = getString(R.string.settings)
+    override fun getSettingsTitle(): String = getString(R.string.settings)
 
     private var prefManager: PreferencesManager? = null
     private var fpm: FmPreferencesManager? = null

@@ -38,8 +38,7 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
     private var hubScanSubscription: Subscription? = null
     internal var pairedHubMap = HashMap<String, SelectCarDeveloperFragment.HubInfo>()
     private var dpm: DeveloperPreferenceManager? = null
-    override val settingsTitle: String
-        get() = getString(R.string.select_car)
+    override fun getSettingsTitle(): String = getString(R.string.select_car)
     private val onHubDeletedListener = object : OnHubItemDeletedListener {
         override fun onHubItemDeleted(hub: HubManager.Hub) {
             // Re-reading the hubs after a delete rebuilds pairedHubMap without the removed hub, so

@@ -115,7 +115,7 @@ class UrlListDevSettingsFragment : AbstractSettingsFragment() {
         // Every emission replaces the adapter's list, which throws away any edits that have not
         // been saved.
         urlLoader?.let {
-            it.urls
+            it.getUrls()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     urlListAdapter?.updateUrls(extractUrlListInfoIntoList(data))
