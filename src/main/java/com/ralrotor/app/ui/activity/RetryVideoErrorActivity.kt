@@ -42,7 +42,7 @@ class RetryVideoErrorActivity : LockScreenActivity() {
                 }
             }
 
-            alertContentView.setSpannableClickableView(R.string.try_something_else_text, arrayOf<ClickableSpanWithText>(clickToObd1))
+            alertContentView.setSpannableClickableView(R.string.try_something_else_text, *arrayOf<ClickableSpanWithText>(clickToObd1))
             // The content view is made visible only in this branch. Otherwise it keeps its layout
             // visibility.
             alertContentView.visibility = View.VISIBLE

@@ -1,5 +1,6 @@
 package com.ralrotor.app.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +27,7 @@ public class RearVisionUnavailableFragment extends AbstractIntroFragment {
         super.onViewCreated(view, savedInstanceState);
 
         view.findViewById(R.id.btn_next).setOnClickListener(v -> {
+            Activity activity = getActivity();
             if (activity instanceof AbstractIntroFragment.OnFragmentInteractionListener) {
                 // This screen is popped first so retrying does not stack copies of it. The pop runs
                 // after this call, so the activity still reads this screen's display state and

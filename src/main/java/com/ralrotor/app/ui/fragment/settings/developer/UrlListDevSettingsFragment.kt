@@ -73,7 +73,7 @@ class UrlListDevSettingsFragment : AbstractSettingsFragment() {
         val applicationContext3 = context.applicationContext
         urlListRecyclerView.layoutManager = LinearLayoutManager(applicationContext3)
 
-        view.findViewById(R.id.reset_btn).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<View>(R.id.reset_btn).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 if (!isSyncing) {
                     isSyncing = true
@@ -90,7 +90,7 @@ class UrlListDevSettingsFragment : AbstractSettingsFragment() {
             }
         })
 
-        view.findViewById(R.id.save_btn).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<View>(R.id.save_btn).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 // This is the same list that the row watchers edit in place, so it already holds
                 // any typed changes. It stays null until the first load, and until then Save does
