@@ -1,0 +1,512 @@
+/*
+ * Stand-in for the phone that hosts the app: the Robolectric run that AppHost starts (a JUnit
+ * class named without "Test", so the test build skips it). It boots the app's Application (the one
+ * the manifest names; android.app.Application while that class does not compile yet) and the
+ * manifest's launcher activity on Android SDK 35 with native graphics, then acts as the phone's
+ * system: keeps the main looper running in real time, starts the activities and services the app
+ * asks for (activity results, singleTask / CLEAR_TOP / CLEAR_TASK, back stack, bound services are
+ * Robolectric's real ones), answers permission requests as a user who allows them, shows toasts,
+ * and runs the radios (Radios). Commands, one a line, from the file host.script or standard input:
+ *   tap <id-name or visible text>   touch the middle of that view (topmost window first)
+ *   type <id-name> <text>           focus that text field and replace its text
+ *   back                            press the back key
+ *   wait <seconds>                  let the phone run
+ *   show                            print the visible texts (#id-name) and write target/host/screen-N.png
+ * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(Phone.Runner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+  private static final String EOF = "\u0004";
+  private static final long SETTLE_MS = 500;
+
+  /** Robolectric's runner, with android.app.Application while the manifest's Application class is missing. */
+  public static class Runner extends RobolectricTestRunner {
+    public Runner(Class<?> c) throws InitializationError {
+      super(c, defaultInjector().bind(GlobalConfigProvider.class, Runner::config).build());
+    }
+
+    private static Config config() {
+      Config.Builder config = Config.Builder.defaults();
+      try (InputStream in = Runner.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+        Properties p = new Properties();
+        p.load(in);
+        String manifest = new String(Files.readAllBytes(Paths.get(p.getProperty("android_merged_manifest"))));
+        Matcher pkg = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+        Matcher app = Pattern.compile("<application[^>]*android:name=\"([^\"]+)\"").matcher(manifest);
+        if (pkg.find() && app.find()) {
+          String name = app.group(1).startsWith(".") ? pkg.group(1) + app.group(1) : app.group(1);
+          try {
+            Class.forName(name, false, Runner.class.getClassLoader());
+          } catch (ClassNotFoundException e) {
+            Radios.log("%s is not built yet: the phone runs android.app.Application instead", name);
+            config.setApplication(Application.class);
+          }
+        }
+      } catch (IOException | RuntimeException e) {
+        Radios.log("manifest not read (%s)", e);
+      }
+      return config.build();
+    }
+  }
+
+  /** One activity on the back stack, with who asked for its result. */
+  static final class Task {
+    final ActivityController<? extends Activity> controller;
+    final Activity caller;
+    final int requestCode;
+    boolean stopped;
+
+    Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+      this.controller = controller;
+      this.caller = caller;
+      this.requestCode = requestCode;
+    }
+
+    Activity activity() {
+      return controller.get();
+    }
+  }
+
+  Application app;
+  final List<Task> stack = new ArrayList<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private int serviceStarts, toasts, screens;
+  private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+  private long last = System.nanoTime();
+
+  @Test
+  public void run() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Radios.log("application %s started", app.getClass().getName());
+    Radios.install(app);
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    start(launcher, -1);
+    BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+    String script = System.getProperty("host.script");
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(script == null
+          ? new InputStreamReader(System.in) : new FileReader(script))) {
+        for (String line; (line = in.readLine()) != null; ) commands.add(line);
+      } catch (IOException e) {
+        Radios.log("cannot read commands: %s", e);
+      }
+      commands.add(EOF);
+    }, "host commands");
+    reader.setDaemon(true);
+    reader.start();
+    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show");
+    for (String line; !EOF.equals(line = commands.poll(10, TimeUnit.MILLISECONDS)); ) {
+      if (line == null) {
+        tick();
+        continue;
+      }
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      if (script != null) System.out.println("> " + line);
+      try {
+        command(line);
+      } catch (RuntimeException e) {
+        Radios.log("'%s' failed: %s", line, e);
+        e.printStackTrace(System.out);
+      }
+    }
+    while (!stack.isEmpty()) finish(top(), false);
+    for (ServiceController<? extends Service> s : services.values()) s.destroy();
+    Radios.log("end of input: the phone is off");
+  }
+
+  void command(String line) throws Exception {
+    String[] w = line.split("\\s+", 3);
+    switch (w[0]) {
+      case "wait":
+        run((long) (Double.parseDouble(w[1]) * 1000));
+        break;
+      case "show":
+        show();
+        break;
+      case "back": {
+        View root = top(windows());
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+          root.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+              KeyEvent.KEYCODE_BACK, 0));
+        }
+        run(SETTLE_MS);
+        break;
+      }
+      case "tap": {
+        View v = find(line.substring(4).trim(), false);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        tick();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Radios.log("tapped %s", describe(v));
+        run(SETTLE_MS);
+        break;
+      }
+      case "type": {
+        View v = find(w[1], true);
+        TextView field = (TextView) v;
+        field.requestFocus();
+        field.setText(w.length > 2 ? w[2] : "");
+        if (field instanceof EditText) ((EditText) field).setSelection(field.length());
+        Radios.log("typed into %s", describe(v));
+        run(SETTLE_MS);
+        break;
+      }
+      default:
+        Radios.log("unknown command '%s' (tap, type, back, wait, show)", w[0]);
+    }
+  }
+
+  // ---- the phone's clock and system ----
+
+  void run(long ms) throws InterruptedException {
+    long end = System.nanoTime() + ms * 1_000_000;
+    while (System.nanoTime() < end) {
+      tick();
+      Thread.sleep(10);
+    }
+  }
+
+  /** Advances the main looper by the real time passed, then does the system's part. */
+  private void tick() {
+    long now = System.nanoTime();
+    try {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+      last = now;
+      for (boolean changed = true; changed; ) {
+        changed = activities() | services();
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      Radios.tick();
+    } catch (RuntimeException e) {
+      last = now;
+      Radios.log("the app crashed on the main thread (a phone would close it): %s", e);
+      e.printStackTrace(System.out);
+    }
+    Task top = top();
+    ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top.activity()).getLastRequestedPermission();
+    if (asked != null && answered.add(asked)) {
+      Radios.log("the user allows %s", String.join(", ", asked.requestedPermissions));
+      shadowOf(app).grantPermissions(asked.requestedPermissions);
+      int[] granted = new int[asked.requestedPermissions.length];
+      top.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+    if (ShadowToast.shownToastCount() > toasts) {
+      toasts = ShadowToast.shownToastCount();
+      Radios.log("toast: %s", ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  private boolean activities() {
+    boolean changed = false;
+    ShadowActivity.IntentForResult next;
+    while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+      shadowOf(app).getNextStartedActivity();
+      start(next.intent, next.requestCode);
+      changed = true;
+    }
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      if (i < stack.size() && stack.get(i).activity().isFinishing()) {
+        finish(stack.get(i), true);
+        changed = true;
+      }
+    }
+    return changed;
+  }
+
+  void start(Intent intent, int requestCode) {
+    PackageManager pm = app.getPackageManager();
+    ComponentName component = intent.getComponent();
+    if (component == null) {
+      ResolveInfo ri = pm.resolveActivity(intent, 0);
+      if (ri != null) component = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+    }
+    if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return;  // answered in tick()
+    if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+      Radios.log("no activity of the app for %s (another app would open it)", intent);
+      return;
+    }
+    try {
+      ActivityInfo info = pm.getActivityInfo(component, 0);
+      int flags = intent.getFlags();
+      if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+        while (!stack.isEmpty()) finish(top(), false);
+      }
+      boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+      boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+          || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+      for (int i = stack.size() - 1; i >= 0; i--) {
+        Task t = stack.get(i);
+        if (!t.activity().getClass().getName().equals(info.name) || !(clearTop || singleTop && t == top())) continue;
+        while (top() != t) finish(top(), false);
+        if (info.launchMode == ActivityInfo.LAUNCH_MULTIPLE && !singleTop) {
+          finish(t, false);  // CLEAR_TOP alone: a new instance replaces it
+          break;
+        }
+        if (!t.stopped) t.controller.pause();
+        t.controller.newIntent(intent);
+        resume(t);
+        Radios.log("brought %s to the front", t.activity().getClass().getSimpleName());
+        return;
+      }
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(info.name);
+      Task below = top();
+      if (below != null && !below.stopped) below.controller.pause();
+      Task t = new Task(Robolectric.buildActivity(c, intent), requestCode >= 0 && below != null ? below.activity() : null,
+          requestCode);
+      stack.add(t);
+      t.controller.setup();
+      Radios.log("started %s", c.getSimpleName());
+      if (below != null) stop(below);
+    } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+      Radios.log("cannot start %s: %s", intent, e);
+    }
+  }
+
+  private Task top() {
+    return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+  }
+
+  private void stop(Task t) {
+    if (!t.stopped) t.controller.stop();
+    t.stopped = true;
+  }
+
+  private void resume(Task t) {
+    if (t.stopped) t.controller.restart();
+    t.stopped = false;
+    t.controller.resume();
+  }
+
+  /** Ends an activity (finishing or cleared); the one below gets its result and, if asked, comes back. */
+  private void finish(Task t, boolean resumeBelow) {
+    boolean wasTop = top() == t;
+    if (wasTop && !t.stopped) t.controller.pause();
+    stack.remove(t);
+    if (t.caller != null && !t.caller.isDestroyed()) {
+      ShadowActivity s = shadowOf(t.activity());
+      shadowOf(t.caller).callOnActivityResult(t.requestCode, s.getResultCode(), s.getResultIntent());
+    }
+    if (wasTop && resumeBelow && top() != null && !top().activity().isFinishing()) resume(top());
+    stop(t);
+    t.controller.destroy();
+    Radios.log("%s ended%s", t.activity().getClass().getSimpleName(), stack.isEmpty() ? ": the app has no activity left" : "");
+  }
+
+  private boolean services() {
+    boolean changed = false;
+    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
+      String name = i.getComponent() == null ? null : i.getComponent().getClassName();
+      try {
+        ServiceController<? extends Service> s = services.get(name);
+        if (s == null) {
+          @SuppressWarnings("unchecked")
+          Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
+          services.put(name, s = Robolectric.buildService(c, i).create());
+          Radios.log("started service %s", c.getSimpleName());
+        }
+        s.withIntent(i).startCommand(0, ++serviceStarts);
+      } catch (ClassNotFoundException | NullPointerException e) {
+        Radios.log("cannot start service %s: %s", i, e);
+      }
+    }
+    for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; changed = true) {
+      ServiceController<? extends Service> s = i.getComponent() == null ? null : services.remove(i.getComponent().getClassName());
+      if (s != null) s.destroy();
+    }
+    for (String name : new ArrayList<>(services.keySet())) {
+      if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+        services.remove(name).destroy();
+        changed = true;
+      }
+    }
+    return changed;
+  }
+
+  // ---- the screen ----
+
+  /** The windows of the top activity, bottom first: its own, then its dialogs and popups. */
+  private List<View> windows() {
+    List<View> windows = new ArrayList<>();
+    if (stack.isEmpty()) return windows;
+    Activity a = top().activity();
+    List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    for (View root : new ArrayList<>(roots)) {
+      Context c = root.getContext();
+      while (c instanceof ContextWrapper && c != a) c = ((ContextWrapper) c).getBaseContext();
+      if (root.getVisibility() == View.VISIBLE && (root == a.getWindow().getDecorView() || c == a)) windows.add(root);
+    }
+    return windows;
+  }
+
+  private static View top(List<View> windows) {
+    if (windows.isEmpty()) throw new IllegalStateException("no window on the screen");
+    return windows.get(windows.size() - 1);
+  }
+
+  private View find(String key, boolean field) {
+    List<View> windows = windows();
+    for (int w = windows.size() - 1; w >= 0; w--) {
+      List<View> views = new ArrayList<>();
+      visible(windows.get(w), views);
+      for (View v : views) if (key.equals(idName(v)) && (!field || v instanceof TextView)) return v;
+      for (View v : views) {
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (!field && text != null && key.equalsIgnoreCase(text.toString().trim())) return v;
+      }
+    }
+    throw new IllegalArgumentException("nothing on the screen is '" + key + "'");
+  }
+
+  /** Views in drawing order, skipping hidden, transparent and off-screen ones. */
+  private static void visible(View v, List<View> out) {
+    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new Rect())) return;
+    out.add(v);
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) visible(g.getChildAt(i), out);
+    }
+  }
+
+  private static String idName(View v) {
+    try {
+      return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  private static String describe(View v) {
+    StringBuilder s = new StringBuilder();
+    if (v instanceof EditText) {
+      EditText e = (EditText) v;
+      s.append("[field \"").append(e.getText()).append('"');
+      if (e.getHint() != null) s.append(" hint \"").append(e.getHint()).append('"');
+      s.append(']');
+    } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+      s.append('"').append(((TextView) v).getText().toString().replace('\n', ' ')).append('"');
+    } else if (v.getContentDescription() != null) {
+      s.append('(').append(v.getContentDescription()).append(')');
+    }
+    if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+    if (idName(v) != null) s.append(" #").append(idName(v));
+    if (v.isClickable() && !(v instanceof EditText)) s.append(" (tap)");
+    return s.toString().trim();
+  }
+
+  private void show() throws IOException {
+    List<View> windows = windows();
+    if (windows.isEmpty()) {
+      System.out.println("screen: the home screen, no window of the app");
+      return;
+    }
+    File png = new File("target/host/screen-" + ++screens + ".png");
+    System.out.println("screen " + screens + ": " + top().activity().getClass().getSimpleName() + " -> " + png);
+    View base = windows.get(0);
+    Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.BLACK);
+    for (View root : windows) {
+      if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+        if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+      }
+      List<View> views = new ArrayList<>();
+      visible(root, views);
+      for (View v : views) {
+        String d = describe(v);
+        if (!d.isEmpty() && (v instanceof TextView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
+      }
+      int[] at = new int[2];
+      root.getLocationOnScreen(at);
+      canvas.save();
+      canvas.translate(at[0], at[1]);
+      root.draw(canvas);
+      canvas.restore();
+    }
+    png.getParentFile().mkdirs();
+    try (OutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}
