@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -35,10 +33,9 @@ import rx.observers.TestSubscriber;
 /**
  * Joins a hub's WiFi through HubWifiManager. The test plays the hub's access point on top of
  * Robolectric's WifiManager: the network enabled last is joined when its key is the hub's
- * password, and refused with an authentication error otherwise. A plain Application hosts it.
+ * password, and refused with an authentication error otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HubWifiManagerTest {
     private static final String SSID = "RVHUB-1234";
     private static final String PASSWORD = "hub-passcode";

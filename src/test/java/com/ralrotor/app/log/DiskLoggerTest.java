@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,9 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
-// The app's own Application class needs classes that are not in the build yet.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DiskLoggerTest {
 
     @Test
