@@ -32,6 +32,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -153,6 +154,8 @@ public class Phone {
     app = RuntimeEnvironment.getApplication();
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+        BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     start(launcher, -1);
     BlockingQueue<String> commands = new LinkedBlockingQueue<>();
@@ -335,7 +338,8 @@ public class Phone {
       Task t = new Task(Robolectric.buildActivity(c, intent), requestCode >= 0 && below != null ? below.activity() : null,
           requestCode);
       stack.add(t);
-      t.controller.setup();
+      t.controller.create();  // a phone starts no activity that finished in onCreate
+      if (!t.activity().isFinishing()) t.controller.start().postCreate(null).resume().visible(); else t.stopped = true;
       Radios.log("started %s", c.getSimpleName());
       if (below != null) stop(below);
     } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
