@@ -32,7 +32,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -79,6 +78,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
@@ -87,8 +87,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Gpu.class})
 @LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)  // the JDK's TLS, as the host's HTTPS to the web stand-in is set up with it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
   private static final String EOF = "\u0004";
@@ -154,8 +155,7 @@ public class Phone {
     app = RuntimeEnvironment.getApplication();
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
-        BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    Gpu.decoder();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     start(launcher, -1);
     BlockingQueue<String> commands = new LinkedBlockingQueue<>();
@@ -509,8 +509,11 @@ public class Phone {
       canvas.restore();
     }
     png.getParentFile().mkdirs();
+    Bitmap screen = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+    screen.eraseColor(Color.BLACK);  // the holes SurfaceViews punch: their pixels are the GPU's (Gpu), not drawn here
+    new Canvas(screen).drawBitmap(bitmap, 0, 0, null);
     try (OutputStream out = new FileOutputStream(png)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      screen.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
   }
 }
