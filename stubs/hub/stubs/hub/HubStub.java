@@ -9,7 +9,8 @@
  *   java -cp target/classes:target/test-classes:$(cat cp.txt) stubs.hub.HubStub
  * Settings are system properties (-Dkey=value), else entries of the properties file named by
  * -Dhub.settings=FILE, else the defaults below: hub.address (bind, 127.0.0.1), hub.ssid,
- * hub.password, hub.serial, hub.uuid, hub.beacon_uuid, hub.fw.branch, hub.fw.number,
+ * hub.password, hub.configured (false: a new hub, set up once a phone registers), hub.serial,
+ * hub.uuid, hub.beacon_uuid, hub.fw.branch, hub.fw.number,
  * hub.fw.configuration, hub.fw.commit, hub.fw.min_compatible, hub.ble.name (the name the BLE
  * shim advertises: "PRL" and the end of the SSID), hub.rsm.serial, hub.rsm.uuid,
  * hub.rsm.fw.number, hub.rsm.up, hub.rsm.tilt (radians), hub.battery.soc (%),
@@ -155,6 +156,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   volatile long clockOffsetMs;
   volatile int gmtOffsetS;
   final Set<String> phones = ConcurrentHashMap.newKeySet();
+  volatile boolean configured = Boolean.parseBoolean(set("hub.configured", "true"));
 
   final HubVideo video = new HubVideo();
   private final List<TServer> servers = new ArrayList<>();
@@ -278,7 +280,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
 
   @Override public HubInfo getHubInfo() {
     return new HubInfo().setUuid(uuid).setBeacon_uuid(beaconUuid)
-        .setState(ssid.isEmpty() ? "unconfigured" : "configured").setSw_version(fw.deepCopy())
+        .setState(configured ? "configured" : "unconfigured").setSw_version(fw.deepCopy())
         .setObd_state(obdState);
   }
 
@@ -303,6 +305,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   @Override public Error registerPhone(Phone phone) {
     if (phone == null || phone.uuid == null) return Error.BadParameters;
     phones.add(phone.uuid);
+    configured = true;
     log("registered phone %s (%d known)", phone.uuid, phones.size());
     return Error.NoError;
   }
