@@ -5,11 +5,13 @@
  * the renderer its surface (onSurfaceCreated, onSurfaceChanged) and then a frame every 33 ms
  * (onDrawFrame); a pause or detach loses the surface, as the EGL context is lost on a phone. The
  * H.264 decoder (decoder()) is Robolectric's MediaCodec with a codec that passes each access unit
- * on to its output, so the app's decoder runs its own input/output loop.
+ * on to its output (counting the pictures), so the app's decoder runs its own input/output loop.
  */
 package stubs.host;
 
 import android.opengl.GLSurfaceView;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,10 +27,18 @@ public class Gpu extends ShadowGLSurfaceView {
   private volatile Thread gl;
   private String failed;
 
+  /** Access units the decoder has passed on, less codec configuration (SPS, PPS). */
+  static final AtomicInteger pictures = new AtomicInteger();
+
   /** The phone's H.264 decoder. */
   static void decoder() {
-    ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17,
-        (in, out) -> out.put(in)));
+    ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17, (in, out) -> {
+      int i = in.position();
+      while (i < in.limit() - 1 && in.get(i) == 0) i++;
+      int nal = i < in.limit() - 1 ? in.get(i + 1) & 0x1f : 7;
+      if (nal != 7 && nal != 8) pictures.incrementAndGet();
+      out.put(in);
+    }));
   }
 
   @Implementation

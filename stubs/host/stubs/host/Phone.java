@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -472,6 +473,7 @@ public class Phone {
     } else if (v.getContentDescription() != null) {
       s.append('(').append(v.getContentDescription()).append(')');
     }
+    if (v instanceof SurfaceView) s.append("[surface: ").append(Gpu.pictures.get()).append(" pictures decoded so far]");
     if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
     if (idName(v) != null) s.append(" #").append(idName(v));
     if (v.isClickable() && !(v instanceof EditText)) s.append(" (tap)");
@@ -499,7 +501,7 @@ public class Phone {
       visible(root, views);
       for (View v : views) {
         String d = describe(v);
-        if (!d.isEmpty() && (v instanceof TextView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
+        if (!d.isEmpty() && (v instanceof TextView || v instanceof SurfaceView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
       }
       int[] at = new int[2];
       root.getLocationOnScreen(at);

@@ -110,9 +110,12 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
             }
         } else if (requestCode == BLE_CONNECTION_ERROR_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                // Only an OK result from the error screen moves on. Any other result leaves the
-                // current display in place.
-                goToNextDisplay()
+                // Only an OK result from the error screen moves on, with the hub it connected to.
+                // Any other result leaves the current display in place.
+                hubManager?.primaryHub?.first()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { hub ->
+                    onHubConnected(hub)
+                    goToNextDisplay()
+                }
             }
         }
     }
