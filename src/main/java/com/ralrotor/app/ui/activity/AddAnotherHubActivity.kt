@@ -22,7 +22,7 @@ import rx.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
 
-class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.OnFragmentInteractionListener, AbstractIntroFragment.BleConnectionController {
+class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.OnFragmentInteractionListener, AbstractIntroFragment.BleConnectionController, WifiBtInfoFragment.BleScanController {
 
     private var internetManager: InternetManager? = null
 
@@ -171,6 +171,11 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
 
     override fun clearSelectedDevice() {
         selectedDevice = null
+    }
+
+    override fun startFindingHubs() {
+        hubManager?.start()
+        hubManager?.startScanningBleDevices()
     }
 
     override fun showBleConnectionError() {

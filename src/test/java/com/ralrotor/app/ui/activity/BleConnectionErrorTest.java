@@ -36,7 +36,7 @@ public class BleConnectionErrorTest {
     @BeforeClass
     public static void standIns() throws Exception {
         System.setProperty("hub.configured", "false");
-        StandIns.start("127.0.0.43");
+        StandIns.start("127.10.1.3");
         System.setProperty("hub.ble.port", "1");  // the phone's GATT connections find no hub
     }
 
