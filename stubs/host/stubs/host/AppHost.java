@@ -5,7 +5,8 @@
  * with the same hub settings, and -Dralrotor.urlstore names the URL store), points the app's
  * settings at them (hub address: hub.host; URL store: ralrotor.urlstore), trusts the web stand-in's
  * certificate, and runs the phone (Phone, under Robolectric) with the commands of the file named by
- * the first argument, else of standard input.
+ * the first argument, else of standard input. In a JVM without the app's native code (target/native) on
+ * its library path, as Maven's, it runs itself in a JVM of its own that has it.
  *   mvn -B -q test-compile exec:java [-Dexec.args=FILE]     (the pom names this class and the test class path)
  */
 package stubs.host;
@@ -14,6 +15,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.StringJoiner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -25,6 +33,10 @@ import stubs.web.WebStub;
 
 public class AppHost {
   public static void main(String[] args) throws Exception {
+    File lib = new File("target/native");  // the app's native code, which loads only from the JVM's library path
+    if (lib.isDirectory() && !System.getProperty("java.library.path", "").contains(lib.getAbsolutePath())) {
+      System.exit(relaunch(args, lib));
+    }
     if (args.length > 0) System.setProperty("host.script", args[0]);
     System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
     System.setProperty("robolectric.bindRealServices", "true");
@@ -55,5 +67,23 @@ public class AppHost {
       f.getException().printStackTrace(System.out);
     });
     System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /** Runs the host in a JVM of its own with the native code on its library path (fixed when a JVM starts, as in Maven's). */
+  private static int relaunch(String[] args, File lib) throws Exception {
+    List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Xmx3g", "-Djava.library.path=" + lib.getAbsolutePath()));
+    for (String key : System.getProperties().stringPropertyNames()) {
+      if (key.matches("(hub|host|robolectric|ralrotor|webstub)\\..*")) command.add("-D" + key + "=" + System.getProperty(key));
+    }
+    StringJoiner classPath = new StringJoiner(File.pathSeparator);
+    if (AppHost.class.getClassLoader() instanceof URLClassLoader) {
+      for (URL url : ((URLClassLoader) AppHost.class.getClassLoader()).getURLs()) classPath.add(Paths.get(url.toURI()).toString());
+    } else {
+      classPath.add(System.getProperty("java.class.path"));
+    }
+    command.addAll(List.of("-cp", classPath.toString(), AppHost.class.getName()));
+    command.addAll(Arrays.asList(args));
+    return new ProcessBuilder(command).inheritIO().start().waitFor();
   }
 }
