@@ -3,7 +3,8 @@
  * and the web stand-in (stubs.web.WebStub on localhost, data in target/webstub) on this machine
  * unless told not to (-Dhost.hub=false, -Dhost.web=false: then they run elsewhere on this machine,
  * with the same hub settings, and -Dralrotor.urlstore names the URL store), points the app's
- * settings at them (hub address: hub.host; URL store: ralrotor.urlstore), trusts the web stand-in's
+ * settings at them (hub address: hub.host; URL store: ralrotor.urlstore; internet check:
+ * ralrotor.connectivitycheck), trusts the web stand-in's
  * certificate, and runs the phone (Phone, under Robolectric) with the commands of the file named by
  * the first argument, else of standard input.
  *   mvn -B -q test-compile exec:java [-Dexec.args=FILE]     (the pom names this class and the test class path)
@@ -47,6 +48,7 @@ public class AppHost {
     if (!"false".equals(System.getProperty("host.web"))) {
       WebStub web = WebStub.start("localhost", 0, new File(System.getProperty("host.web.dir", "target/webstub")));
       System.setProperty("ralrotor.urlstore", web.getBaseUrl());
+      System.setProperty("ralrotor.connectivitycheck", web.getBaseUrl() + "/generate_204");
     }
     HttpsURLConnection.setDefaultSSLSocketFactory(WebStub.sslContext().getSocketFactory());
     Result result = JUnitCore.runClasses(Phone.class);

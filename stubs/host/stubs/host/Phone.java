@@ -86,7 +86,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {

@@ -7,7 +7,8 @@
 // for localhost and 127.0.0.1, password "webstub"; webstub.crt is its certificate) and
 // urlstore-ed25519.pk8 (test signing key; the app asset keys/urlstore/prod/public.key holds its raw
 // 32-byte public key). Builds are the files in dataDir/builds, uploaded logs land in dataDir/logs,
-// registered hubs and passwords are kept in dataDir/accounts.json.
+// registered hubs and passwords are kept in dataDir/accounts.json. GET /generate_204 answers the
+// app's internet check (NetworkUtils, setting ralrotor.connectivitycheck) with an empty 204.
 package stubs.web;
 
 import com.google.gson.Gson;
@@ -153,6 +154,9 @@ public class WebStub {
                 send(exchange, 200, "application/json", urlList);
             } else if (method.equals("GET") && path.equals("/release.sig")) {
                 send(exchange, 200, "application/octet-stream", urlListSignature);
+            } else if (method.equals("GET") && path.equals("/generate_204")) {
+                exchange.getResponseHeaders().set("Content-Length", "0");
+                exchange.sendResponseHeaders(204, -1);
             } else if (path.equals("/accounts/api/hubs") && method.equals("GET")) {
                 sendJson(exchange, 200, hubsOfAccount());
             } else if (path.equals("/accounts/api/hubs") && method.equals("POST")) {

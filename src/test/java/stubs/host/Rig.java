@@ -1,0 +1,130 @@
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrotor.app.PreferencesManager;
+import com.ralrotor.firemarshal.hub.HubManager;
+import com.ralrotor.firemarshal.thrift.generated.infod.HubInfo;
+import com.ralrotor.firemarshal.thrift.generated.infod.Infod;
+
+import java.io.File;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.hub.HubStub;
+import stubs.web.WebStub;
+
+/**
+ * Test rig for job tests: the hub and web stand-ins on this machine with the app's settings
+ * pointed at them, the phone's radios (Radios) with the hub in range, a hub already onboarded
+ * the way the app stores one, and a clock that runs the main looper while background work goes on.
+ */
+public final class Rig {
+  public static HubStub hub;
+  public static WebStub web;
+
+  private Rig() {}
+
+  /** Starts the hub stand-in (settings as system properties, set before) and points hub.host at it. */
+  public static HubStub hub() throws Exception {
+    hub = new HubStub();
+    hub.start();
+    System.setProperty("hub.host", hub.address);
+    return hub;
+  }
+
+  /** Starts the web stand-in with its data in dir and points the URL store and the internet check at it. */
+  public static WebStub web(File dir) throws Exception {
+    web = WebStub.start("localhost", 0, dir);
+    System.setProperty("ralrotor.urlstore", web.getBaseUrl());
+    System.setProperty("ralrotor.connectivitycheck", web.getBaseUrl() + "/generate_204");
+    HttpsURLConnection.setDefaultSSLSocketFactory(WebStub.sslContext().getSocketFactory());
+    return web;
+  }
+
+  /** Radios on, then the hub joined over Wi-Fi by HubManager and made primary, onboarding done. */
+  public static HubManager.Hub onboard() {
+    Application app = RuntimeEnvironment.getApplication();
+    Radios.install(app);
+    HubManager manager = HubManager.getSharedInstance(app);
+    manager.start();
+    HubManager.Hub[] found = new HubManager.Hub[1];
+    manager.connectToHubWiFi(Radios.hub.ssid, Radios.hub.password, Radios.mac).subscribe(h -> found[0] = h);
+    until(() -> found[0] != null, 20);
+    manager.setPrimaryHub(found[0]);
+    PreferencesManager.getInstance(app).setDidCompleteOnboarding(true);
+    return found[0];
+  }
+
+  /**
+   * Runs the main looper (ten times faster than real time, so long UI timers pass quickly) and the
+   * radios until the condition holds; fails after timeoutS real seconds.
+   */
+  public static void until(Condition condition, int timeoutS) {
+    long end = System.currentTimeMillis() + timeoutS * 1000L;
+    while (!holds(condition)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutS + " s");
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      if (Radios.app != null) Radios.tick();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  private static boolean holds(Condition condition) {
+    try {
+      return condition.holds();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** What the hub stand-in's infod reports now. */
+  public static HubInfo hubInfo() throws Exception {
+    try (TSocket socket = new TSocket(hub.address, HubStub.INFOD, 2000)) {
+      socket.open();
+      return new Infod.Client(new TBinaryProtocol(socket)).getHubInfo();
+    }
+  }
+
+  /** Taps the view showing this text (or its nearest clickable parent), as a user's finger would. */
+  public static void tap(Activity activity, String text) {
+    View v = find(activity.getWindow().getDecorView(), text);
+    if (v == null) throw new AssertionError("nothing on the screen reads '" + text + "'");
+    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+    v.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static View find(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View found = find(((ViewGroup) v).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
