@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.hub.HubStub;
@@ -54,7 +57,10 @@ public final class Rig {
     return web;
   }
 
-  /** Radios on, then the hub joined over Wi-Fi by HubManager and made primary, onboarding done. */
+  /**
+   * Radios on, then the hub joined over Wi-Fi by HubManager and made primary, onboarding done, and
+   * its hub and RSM serials read (as the first video stream does).
+   */
   public static HubManager.Hub onboard() {
     Application app = RuntimeEnvironment.getApplication();
     Radios.install(app);
@@ -65,6 +71,8 @@ public final class Rig {
     until(() -> found[0] != null, 20);
     manager.setPrimaryHub(found[0]);
     PreferencesManager.getInstance(app).setDidCompleteOnboarding(true);
+    found[0].getHubAndRsmInfo().subscribe(info -> {}, e -> {});
+    until(() -> com.ralrotor.firemarshal.PreferencesManager.getInstance(app).getRsmSerialNumber() != null, 20);
     return found[0];
   }
 
@@ -97,6 +105,13 @@ public final class Rig {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Starts the service the app last asked the system for (a new instance) and returns it. */
+  public static Service startedService() throws Exception {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+    return Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
   }
 
   /** What the hub stand-in's infod reports now. */
