@@ -131,6 +131,11 @@ public final class Rig {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Whether a visible view of the activity shows this text. */
+  public static boolean shows(Activity activity, String text) {
+    return find(activity.getWindow().getDecorView(), text) != null;
+  }
+
   private static View find(View v, String text) {
     if (v.getVisibility() != View.VISIBLE) return null;
     if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
