@@ -136,12 +136,22 @@ public final class Rig {
     return find(activity.getWindow().getDecorView(), text) != null;
   }
 
+  /** Whether a visible view of the activity shows a text containing this one. */
+  public static boolean showsPart(Activity activity, String part) {
+    return find(activity.getWindow().getDecorView(), part, true) != null;
+  }
+
   private static View find(View v, String text) {
+    return find(v, text, false);
+  }
+
+  private static View find(View v, String text, boolean part) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+    if (v instanceof TextView && (part ? ((TextView) v).getText().toString().contains(text)
+        : text.contentEquals(((TextView) v).getText()))) return v;
     if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View found = find(((ViewGroup) v).getChildAt(i), text);
+        View found = find(((ViewGroup) v).getChildAt(i), text, part);
         if (found != null) return found;
       }
     }
