@@ -40,10 +40,27 @@ public final class Rig {
 
   private Rig() {}
 
-  /** Starts the hub stand-in (settings as system properties, set before) and points hub.host at it. */
+  /**
+   * Starts the hub stand-in (settings as system properties, set before) and points hub.host at it.
+   * Without a hub.address setting it takes the first loopback address 127.0.0.N whose hub ports
+   * are free, so test JVMs running side by side each have their own hub.
+   */
   public static HubStub hub() throws Exception {
-    hub = new HubStub();
-    hub.start();
+    boolean pick = System.getProperty("hub.address") == null;
+    for (int n = 2; ; n++) {
+      if (pick) System.setProperty("hub.address", "127.0.0." + n);
+      hub = new HubStub();
+      try {
+        hub.start();
+        break;
+      } catch (Exception e) {
+        if (!pick || n == 250) throw e;
+        try {
+          hub.stop();  // the ports it bound before the one in use
+        } catch (RuntimeException ignored) {
+        }
+      }
+    }
     System.setProperty("hub.host", hub.address);
     return hub;
   }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 import com.ralrotor.app.ui.activity.OtaActivity;
+import com.ralrotor.app.ui.activity.VideoActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,13 +24,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.host.Downloads;
 import stubs.host.Radios;
 import stubs.host.Rig;
 
-/** Job 17: a firmware update runs to completion on the hub stand-in. */
+/**
+ * Job 17: firmware updates run to completion on the hub stand-in, first the firmware bundled in
+ * the app (the hub is older than the app needs), then a build from the OTA server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Radios.Wifi.class, Downloads.class})
 public class OtaJobTest {
@@ -45,9 +51,17 @@ public class OtaJobTest {
         Rig.web(tmp.getRoot());
     }
 
-    /** Developer menu, OTA settings, force update: the server's build is listed, downloaded and installed. */
-    @Test public void forcedUpdateFromTheOtaServer() throws Exception {
+    @Test public void bundledThenServerFirmwareIsInstalled() throws Exception {
         Rig.onboard();
+        Intent compat = OtaActivity.createIntent(RuntimeEnvironment.getApplication(), OtaManager.COMPAT_OTA, false);
+        OtaActivity bundled = Robolectric.buildActivity(OtaActivity.class, compat).setup().get();
+        Rig.until(bundled::isFinishing, 60);
+        assertEquals(VideoActivity.class.getName(), shadowOf(bundled).getNextStartedActivity().getComponent().getClassName());
+        Rig.until(() -> Rig.hubInfo().sw_version.number == 218, 10);
+        // the hub restarted on its new firmware, which takes its Wi-Fi away for a moment
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).disconnect();
+
+        // developer menu, OTA settings, force update: the server's build is listed, downloaded and installed
 
         DeveloperPreferenceActivity dev = Robolectric.setupActivity(DeveloperPreferenceActivity.class);
         Rig.tap(dev, dev.getString(R.string.ota_settings));
