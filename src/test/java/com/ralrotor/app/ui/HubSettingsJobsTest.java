@@ -1,0 +1,78 @@
+package com.ralrotor.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.OnboardedPhone.hub;
+import static stubs.host.OnboardedPhone.until;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralrotor.app.PreferencesManager;
+import com.ralrotor.app.R;
+import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.host.OnboardedPhone;
+import stubs.host.Radios;
+
+/** Settings that talk to the hub (stand-in), in an app onboarded to it. */
+@RunWith(OnboardedPhone.Runner.class)
+@Config(shadows = Radios.Wifi.class)
+public class HubSettingsJobsTest {
+    @Before
+    public void onboard() throws Exception {
+        OnboardedPhone.onboard();
+    }
+
+    private static int shownResource(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void settingsRootShowsTheBatteryAndTogglesAlertsAutoLaunchAndCarData() throws Exception {
+        SettingsPreferenceActivity settings = Robolectric.setupActivity(SettingsPreferenceActivity.class);
+        ImageView battery = settings.findViewById(R.id.battery_icon);
+        until(() -> shownResource(battery) == R.drawable.ic_set_battery_5);  // the hub's 80 %
+
+        SwitchCompat carData = settings.findViewById(R.id.allow_acess_to_car_data_switch);
+        assertTrue(carData.isChecked());
+        settings.findViewById(R.id.allow_acess_to_car_data).performClick();
+        until(() -> "disabled".equals(hub.getOBDInterfaceState()));
+        settings.findViewById(R.id.allow_acess_to_car_data).performClick();
+        until(() -> !"disabled".equals(hub.getOBDInterfaceState()));
+        assertTrue(PreferencesManager.getInstance(settings).getAllowAccessToCarData());
+
+        settings.findViewById(R.id.alerts).performClick();
+        assertFalse(com.ralrotor.firemarshal.PreferencesManager.getInstance(settings).areAlertsEnabled());
+
+        // Auto-launch needs location permission, location on and a magnetometer besides Bluetooth.
+        SwitchCompat autoLaunch = settings.findViewById(R.id.auto_launch_switch);
+        settings.findViewById(R.id.auto_launch).performClick();
+        assertFalse(autoLaunch.isChecked());
+        assertEquals("Auto Launch requires you to grant Location Permission and enable Location and have a magnetometer.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(settings.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(settings.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        settings.findViewById(R.id.auto_launch).performClick();
+        assertTrue(autoLaunch.isChecked());
+        assertTrue(PreferencesManager.getInstance(settings).isAutoLaunchEnabled());
+    }
+}
