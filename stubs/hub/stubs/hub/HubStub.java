@@ -14,7 +14,7 @@
  * shim advertises: "PRL" and the end of the SSID), hub.rsm.serial, hub.rsm.uuid,
  * hub.rsm.fw.number, hub.rsm.up, hub.rsm.tilt (radians), hub.battery.soc (%),
  * hub.battery.voltage (mV), hub.battery.current (mA, <0 discharging), hub.battery.low (%),
- * hub.vin, hub.obd (enabled|disabled), hub.log.dir (escargot files; in memory when unset),
+ * hub.vin, hub.obd (enabled|disabled; the app sets "" to enable), hub.log.dir (escargot files; in memory when unset),
  * hub.ota.chunk, hub.ota.step_ms, hub.ota.reboot_ms, hub.ota.dir (keeps bundles when set),
  * hub.video.fps, hub.video.timeout_s, hub.ble.port, hub.ble.mtu.
  * Events: fireEvent hands an event to every subscriber of it ("x.*" subscribes to a prefix);
@@ -359,7 +359,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   }
 
   @Override public Error setOBDInterfaceState(String state) {
-    if (!"enabled".equals(state) && !"disabled".equals(state)) return Error.BadParameters;
+    if (!state.isEmpty() && !"enabled".equals(state) && !"disabled".equals(state)) return Error.BadParameters;  // "": no restriction
     obdState = state;
     return Error.NoError;
   }

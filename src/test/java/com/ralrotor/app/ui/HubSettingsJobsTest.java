@@ -10,7 +10,6 @@ import static stubs.host.OnboardedPhone.until;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,16 +59,15 @@ public class HubSettingsJobsTest {
         settings.findViewById(R.id.alerts).performClick();
         assertFalse(com.ralrotor.firemarshal.PreferencesManager.getInstance(settings).areAlertsEnabled());
 
-        // Auto-launch needs location permission, location on and a magnetometer besides Bluetooth.
+        // Auto-launch needs Bluetooth, location on (both are), location permission and a magnetometer.
         SwitchCompat autoLaunch = settings.findViewById(R.id.auto_launch_switch);
         settings.findViewById(R.id.auto_launch).performClick();
         assertFalse(autoLaunch.isChecked());
-        assertEquals("Auto Launch requires you to grant Location Permission and enable Location and have a magnetometer.",
+        assertEquals("Auto Launch requires you to grant Location Permission and have a magnetometer.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putInt(settings.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(settings.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         settings.findViewById(R.id.auto_launch).performClick();
         assertTrue(autoLaunch.isChecked());
