@@ -1,4 +1,4 @@
-package com.ralrotor.app.ui;
+package com.ralrotor.app.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +8,9 @@ import static stubs.host.OnboardedPhone.hub;
 import static stubs.host.OnboardedPhone.until;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
@@ -29,10 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.host.OnboardedPhone;
 import stubs.host.Radios;
 
-/** Settings that talk to the hub (stand-in), in an app onboarded to it. */
+/** The settings root (job 10) in an app onboarded to the hub stand-in. */
 @RunWith(OnboardedPhone.Runner.class)
 @Config(shadows = Radios.Wifi.class)
-public class HubSettingsJobsTest {
+public class SettingsRootTest {
     @Before
     public void onboard() throws Exception {
         OnboardedPhone.onboard();
