@@ -55,7 +55,8 @@ public class HubWifiManager {
 
     /**
      * A join already in flight for the same SSID and password is shared, so concurrent callers
-     * do not re-issue the connection. Once it ends, a new subscription starts a fresh join.
+     * do not re-issue the connection; one joining as it ends still gets its result (replayed).
+     * Once it ends, a new subscription starts a fresh join.
      */
     private String connectingSsid;
     private String connectingPassword;
@@ -139,7 +140,7 @@ public class HubWifiManager {
         if (connectingObservable == null || !ssid.equals(connectingSsid) || !password.equals(connectingPassword)) {
             connectingSsid = ssid;
             connectingPassword = password;
-            connectingObservable = Observable.defer(() -> join(ssid, password)).share();
+            connectingObservable = Observable.defer(() -> join(ssid, password)).replay(1).refCount();
         }
         return connectingObservable;
     }

@@ -4,20 +4,25 @@ import static com.ralrotor.app.ui.settings.Screens.open;
 import static com.ralrotor.app.ui.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.OnboardedPhone.hub;
 import static stubs.host.OnboardedPhone.until;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.AboutSettingsActivity;
 import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
+import com.ralrotor.app.ui.fragment.settings.about.AboutListFragment;
 import com.ralrotor.app.ui.fragment.settings.about.AboutSettingsFragment;
 import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment1;
 import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment2;
+import com.ralrotor.firemarshal.db.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,9 @@ public class AboutSettingsTest {
     public void aboutShowsTheHubCopiesThePasscodeAndGuidesAnotherPhone() throws Exception {
         OnboardedPhone.onboard();
         SettingsPreferenceActivity settings = Robolectric.setupActivity(SettingsPreferenceActivity.class);
+        // The firmware numbers come from what the app last read from the hub: here Settings' battery query.
+        ImageView batteryIcon = settings.findViewById(R.id.battery_icon);
+        until(() -> shadowOf(batteryIcon.getDrawable()).getCreatedFromResId() != R.drawable.ic_set_battery_uk);
         AboutSettingsActivity activity = open(settings, R.id.about, AboutSettingsActivity.class);
         until(() -> shown(activity) instanceof AboutSettingsFragment);
         View about = shown(activity).getView();
@@ -54,5 +62,19 @@ public class AboutSettingsTest {
         assertTrue(shown(activity) instanceof ConnectAnotherPhoneFragment1);
         activity.showConnectAnotherPhone2();  // nothing in the app opens this second page: it only has to inflate
         assertTrue(shown(activity) instanceof ConnectAnotherPhoneFragment2);
+
+        // With a second car's hub the hubs are listed, newest first, each opening its own page.
+        DatabaseManager.getHubDao(activity).addHub("C0:EE:00:00:00:02", "SECOND-BEACON", "HUB-2", "pass2").toBlocking().first();
+        AboutSettingsActivity list = open(settings, R.id.about, AboutSettingsActivity.class);
+        until(() -> shown(list) instanceof AboutListFragment);
+        RecyclerView hubs = shown(list).getView().findViewById(R.id.about_hub_list);
+        until(() -> hubs.getAdapter().getItemCount() == 2);
+        hubs.measure(0, 0);
+        hubs.layout(0, 0, 1080, 1920);
+        View row = hubs.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(list.getString(R.string.intro_content_product) + " 1",
+                ((TextView) row.findViewById(R.id.hub_name_text_view)).getText().toString());
+        row.performClick();
+        until(() -> shown(list) instanceof AboutSettingsFragment);
     }
 }
