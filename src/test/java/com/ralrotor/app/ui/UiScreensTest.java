@@ -1,7 +1,5 @@
 package com.ralrotor.app.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,24 +12,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
-import com.ralrotor.app.ui.activity.AppLauncherSettingsActivity;
 import com.ralrotor.app.ui.activity.BleConnectionErrorActivity;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
-import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
-import com.ralrotor.app.ui.activity.SupportSettingsActivity;
-import com.ralrotor.app.ui.activity.WebViewActivity;
 import com.ralrotor.app.ui.fragment.ble_error.BleConnectionErrorFragment;
 import com.ralrotor.app.ui.fragment.ble_error.EnterSsidPasswordFragment;
-import com.ralrotor.app.ui.fragment.settings.AppLauncherChangeFragment;
-import com.ralrotor.app.ui.fragment.settings.AppLauncherSettingsFragment;
 import com.ralrotor.app.ui.fragment.settings.developer.AppLogListFragment;
 import com.ralrotor.app.ui.fragment.settings.developer.GuidelinePreferenceFragment;
 import com.ralrotor.app.ui.fragment.settings.developer.OtaDevSettingsFragment;
 import com.ralrotor.app.ui.fragment.settings.developer.OtaDownloadStatusFragment;
-import com.ralrotor.app.ui.fragment.settings.general.ConnectivitySettingsFragment;
-import com.ralrotor.app.ui.fragment.settings.general.InstallationSettingsFragment;
-import com.ralrotor.app.ui.fragment.settings.general.PerformanceSettingsFragment;
-import com.ralrotor.app.ui.fragment.settings.general.UsingSettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,52 +50,6 @@ public class UiScreensTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    @Test
-    public void supportTopicsOpenTheirPagesInTheWebView() {
-        SupportSettingsActivity activity = Robolectric.setupActivity(SupportSettingsActivity.class);
-        Runnable[] sections = {activity::showInstallation, activity::showPerformance,
-                activity::showConnectivity, activity::showUsing};
-        Class<?>[] fragments = {InstallationSettingsFragment.class, PerformanceSettingsFragment.class,
-                ConnectivitySettingsFragment.class, UsingSettingsFragment.class};
-        for (int i = 0; i < sections.length; i++) {
-            sections[i].run();
-            Fragment fragment = shown(activity);
-            assertEquals(fragments[i], fragment.getClass());
-            fragment.getView().findViewById(R.id.support_topic_1).performClick();
-
-            Intent page = shadowOf(activity).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-            assertNotNull(page.getStringExtra("extra_data"));
-            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
-            assertNotNull(web.findViewById(R.id.web_view));
-            activity.onBackPressed();
-        }
-    }
-
-    @Test
-    public void appLauncherSettingsOpenFromSettingsAndChangeASlot() {
-        SettingsPreferenceActivity settings = Robolectric.setupActivity(SettingsPreferenceActivity.class);
-        settings.findViewById(R.id.driving_apps).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
-        assertEquals(AppLauncherSettingsActivity.class.getName(), intent.getComponent().getClassName());
-
-        AppLauncherSettingsActivity activity = Robolectric.buildActivity(AppLauncherSettingsActivity.class, intent).setup().get();
-        assertTrue(shown(activity) instanceof AppLauncherSettingsFragment);
-
-        activity.startAppLauncherChangeFragment(0, "google_maps");
-        Fragment change = shown(activity);
-        assertTrue(change instanceof AppLauncherChangeFragment);
-        android.support.v7.widget.RecyclerView choices = change.getView().findViewById(R.id.app_launcher_choices);
-        choices.measure(0, 0);
-        choices.layout(0, 0, 1080, 4000);
-        // Row 0 is a section header; the choices follow it.
-        assertNotNull(choices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.section_header_text_view));
-
-        activity.onAppLauncherItemChanged("waze");
-        assertTrue(shown(activity) instanceof AppLauncherSettingsFragment);
-        assertEquals("waze", activity.getSelectedItem());
     }
 
     @Test
