@@ -61,9 +61,9 @@ public class AboutSettingsTest {
 
         about.findViewById(R.id.connect_another_phone).performClick();
         assertTrue(shown(activity) instanceof ConnectAnotherPhoneFragment1);
-        // Nothing in the app opens these two pages: they only have to show.
-        activity.showConnectAnotherPhone2();
+        shown(activity).getView().findViewById(R.id.btn_next).performClick();
         assertTrue(shown(activity) instanceof ConnectAnotherPhoneFragment2);
+        // Nothing in the app opens this page: it only has to show.
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ConnectMorePhonesFragment()).commit();
         TextView passcode = shown(activity).getView().findViewById(R.id.passcode_text);
         until(() -> hub.password.contentEquals(passcode.getText()));

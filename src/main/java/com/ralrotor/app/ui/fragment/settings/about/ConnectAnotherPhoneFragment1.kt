@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.ralrotor.app.R
 import com.ralrotor.app.ui.ViewUtils
+import com.ralrotor.app.ui.activity.AboutSettingsActivity
 import com.ralrotor.app.ui.fragment.settings.AbstractSettingsFragment
 
 class ConnectAnotherPhoneFragment1 : AbstractSettingsFragment() {
@@ -28,6 +29,7 @@ class ConnectAnotherPhoneFragment1 : AbstractSettingsFragment() {
         // shown in bold.
         ViewUtils.setSpannableBold(anotherPhoneInstructionsTv2, anotherPhoneInstructions,
                 anotherPhoneInstructionsText2)
+        view.findViewById<View>(R.id.btn_next).setOnClickListener { (activity as? AboutSettingsActivity)?.showConnectAnotherPhone2() }
     }
 
     override fun getSettingsTitle(): String {
