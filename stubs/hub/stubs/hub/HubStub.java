@@ -359,7 +359,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   }
 
   @Override public Error setOBDInterfaceState(String state) {
-    if (!"enabled".equals(state) && !"disabled".equals(state)) return Error.BadParameters;
+    if (!state.isEmpty() && !"enabled".equals(state) && !"disabled".equals(state)) return Error.BadParameters;  // the app enables with ""
     obdState = state;
     return Error.NoError;
   }

@@ -214,9 +214,10 @@ public class HubWifiManager {
 
     /**
      * Emits the results of the next scan. When the system refuses to scan, the last results are
-     * emitted at once.
+     * emitted at once. Starts listening for them if nothing has yet (a receiver's scan).
      */
     public Observable<List<ScanResult>> requestScan() {
+        start();
         return Observable.merge(scanResultsSubject, Observable.defer(() -> wifiManager.startScan()
                 ? Observable.<List<ScanResult>>empty()
                 : Observable.just(scanResults())))

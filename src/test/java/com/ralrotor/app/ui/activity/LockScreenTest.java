@@ -1,0 +1,68 @@
+package com.ralrotor.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ralrotor.app.R;
+import com.ralrotor.app.service.PearlTileService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.Radios;
+import stubs.host.TestPhone;
+
+/** Job 28: the video shows over the lock screen, and its settings ask for an unlock first. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Radios.Wifi.class)
+public class LockScreenTest {
+
+    @BeforeClass
+    public static void hub() throws Exception {
+        TestPhone.startHub();
+    }
+
+    @Test
+    public void settingsOverTheLockScreenNeedAnUnlock() throws Exception {
+        TestPhone phone = new TestPhone();
+        phone.onboarded();
+        KeyguardManager keyguard = phone.app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        shadowOf(keyguard).setIsDeviceLocked(true);
+        Robolectric.setupService(PearlTileService.class).onClick();
+        assertTrue(phone.runUntil(() -> phone.top() instanceof VideoActivity, 10000));
+        VideoActivity video = (VideoActivity) phone.top();
+
+        video.findViewById(R.id.settings_btn).performClick();
+        phone.run(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(phone.app.getString(R.string.unlock_phone_msg), message.getText().toString());
+        assertTrue(phone.top() == video);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingsPreferenceActivity, 5000));
+        assertTrue((phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+
+        // once unlocked, settings open at once
+        shadowOf(keyguard).setIsDeviceLocked(false);
+        phone.top().finish();
+        assertTrue(phone.runUntil(() -> phone.top() == video, 5000));
+        video.findViewById(R.id.settings_btn).performClick();
+        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingsPreferenceActivity, 5000));
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+    }
+}
