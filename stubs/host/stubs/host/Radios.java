@@ -43,6 +43,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,7 +102,7 @@ public class Radios {
     System.out.println("host: " + String.format(format, args));
   }
 
-  /** Switches the radios on with the hub in range. Runs on the main thread after the Application started. */
+  /** Switches the radios on with the hub in range (and the battery state a phone always holds). Runs on the main thread after the Application started. */
   static void install(Application application) {
     app = application;
     hub = new HubStub();
@@ -120,6 +121,9 @@ public class Radios {
     shadowOf(app.getSystemService(WifiManager.class)).setScanResults(List.of(network));
     app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
         .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
     BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);

@@ -42,19 +42,14 @@ public final class TestPhone {
   public TestPhone() {
     phone.app = app;
     Radios.install(app);
-    battery(false);
   }
 
   /** Plugs the phone in or out: the sticky battery state and the broadcast a phone sends. */
   public void power(boolean plugged) {
-    battery(plugged);
-    app.sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
-  }
-
-  private void battery(boolean plugged) {
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
         .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_USB : 0)
         .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    app.sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
   }
 
   /** Turns Bluetooth on or off: the adapter (off ends its scans) and the broadcast a phone sends. */

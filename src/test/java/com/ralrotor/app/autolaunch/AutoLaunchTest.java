@@ -40,7 +40,7 @@ public class AutoLaunchTest {
         TestPhone phone = new TestPhone();
         phone.onboarded();
         PreferencesManager.getInstance(phone.app).setAutoLaunchEnabled(true);
-        PreferencesManager.getInstance(phone.app).setLastMagneticStateChangeTime(0);
+        PreferencesManager.getInstance(phone.app).setLastMagneticStateChangeTime(0);  // off the mount for long
         shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         SensorManager sensors = phone.app.getSystemService(SensorManager.class);
