@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.firemarshal.DeveloperPreferenceManager;
@@ -20,12 +23,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 
 import stubs.host.TestPhone;
 
-/** Job 22's other triggers: Bluetooth off and on, power connected and disconnected. */
+/** Job 22's other triggers: the wake-up alarm, Bluetooth off and on, power connected and disconnected. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLaunchTriggersTest {
 
@@ -39,7 +43,7 @@ public class AutoLaunchTriggersTest {
     }
 
     @Test
-    public void bluetoothAndPowerDriveTheMonitoring() throws Exception {
+    public void alarmBluetoothAndPowerDriveTheMonitoring() throws Exception {
         TestPhone phone = new TestPhone();
         phone.onboarded();
         PreferencesManager.getInstance(phone.app).setAutoLaunchEnabled(true);
@@ -52,9 +56,13 @@ public class AutoLaunchTriggersTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED));
         MagnetManager magnetManager = MagnetManager.getSharedInstance(phone.app);
 
-        phone.bluetooth(true);
+        // the wake-up alarm an earlier run armed; monitoring arms it again, 5 minutes out
+        phone.app.sendBroadcast(new Intent(StartupBroadcastReceiver.ACTION_WAKE_UP));
         assertTrue("scanning", phone.runUntil(() -> scans().size() == 1, 10000));
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scans().get(0).scanSettings().getScanMode());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(phone.app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(StartupBroadcastReceiver.ACTION_WAKE_UP, shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(300, (alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 1000, 5);
         assertTrue("hub seen", phone.runUntil(() -> shadowOf(sensors).hasListener(magnetManager), 10000));
         phone.bluetooth(false);
         assertTrue("magnet stopped", phone.runUntil(() -> !shadowOf(sensors).hasListener(magnetManager), 5000));
