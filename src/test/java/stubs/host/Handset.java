@@ -2,6 +2,9 @@ package stubs.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +27,11 @@ public class Handset extends Phone {
     start(intent, -1);
   }
 
+  /** The hub's Bluetooth address, as onboarding stores it. */
+  public String hubMac() {
+    return Radios.mac;
+  }
+
   public Activity top() {
     return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
   }
@@ -36,6 +44,20 @@ public class Handset extends Phone {
       run(50);
     }
     return true;
+  }
+
+  /** One tap (taps = 1) or a double tap (2) on the upper middle of the view; down and up at one instant. */
+  public void tap(View v, int taps) throws InterruptedException {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 4f;
+    long t = SystemClock.uptimeMillis();
+    for (int i = 0; i < taps; i++) {
+      long down = t + 100 * i;
+      v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, down, MotionEvent.ACTION_DOWN, x, y, 0));
+      v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+    run(500);
   }
 
   /** tap, type, back, wait: as the start's commands. */

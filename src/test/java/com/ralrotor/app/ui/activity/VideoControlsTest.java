@@ -1,0 +1,71 @@
+package com.ralrotor.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralrotor.app.PreferencesManager;
+import com.ralrotor.app.R;
+import com.ralrotor.app.ui.fragment.VideoFragment;
+import com.ralrotor.firemarshal.av.HubFrame;
+import com.ralrotor.firemarshal.av.HubPanel;
+import com.ralrotor.firemarshal.hub.HubManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.host.Handset;
+import stubs.host.Radios;
+import timber.log.Timber;
+
+/** Job 6: night mode, wide view, tilt and stop, tapped on the live video and carried out by the hub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Radios.Wifi.class)
+public class VideoControlsTest {
+    @BeforeClass
+    public static void hub() throws Exception {
+        LiveVideo.startHub("127.0.66.6");
+    }
+
+    @Test
+    public void controlsChangeTheHubsVideo() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Handset phone = new Handset();
+        VideoActivity video = LiveVideo.open(phone);
+        assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
+        VideoFragment fragment = (VideoFragment) video.getSupportFragmentManager().findFragmentById(R.id.videoFragment);
+        PreferencesManager prefs = PreferencesManager.getInstance(video);
+
+        phone.tap(video.findViewById(R.id.videoSurface), 1);
+        phone.act("tap day_night_toggle");
+        assertTrue(phone.await(5, prefs::getNightMode));
+        int before = LiveVideo.decoded.get();
+        assertTrue(phone.await(5, () -> LiveVideo.decoded.get() > before + 5));
+        assertTrue(fragment.getFeedbackData().getHubFrame().getNightMode());
+
+        phone.act("tap wide_toggle");
+        HubFrame frame = fragment.getFeedbackData().getHubFrame();
+        assertTrue(phone.await(5, () -> frame.getUserAdjustablePanel().type == HubPanel.PanelType.Portrait110));
+
+        phone.act("tap pan_toggle");
+        double vpan = frame.getUserAdjustablePanel().getVpan();
+        phone.act("tap ptz_adjust_up");
+        assertTrue(phone.await(5, () -> frame.getUserAdjustablePanel().getVpan() > vpan));
+        phone.act("tap pan_toggle");
+
+        phone.tap(video.findViewById(R.id.videoSurface), 2);
+        assertTrue(phone.await(5, () -> phone.top() instanceof VideoEndActivity));
+        HubManager.Hub hub = HubManager.getSharedInstance(video).getPrimaryHub().toBlocking().first();
+        assertTrue(phone.await(5, () -> !hub.isStreaming()));
+        int stopped = LiveVideo.decoded.get();
+        phone.act("wait 1");
+        assertEquals(stopped, LiveVideo.decoded.get());
+    }
+}
