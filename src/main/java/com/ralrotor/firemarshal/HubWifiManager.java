@@ -141,7 +141,9 @@ public class HubWifiManager {
             connectingPassword = password;
             connectingObservable = Observable.defer(() -> join(ssid, password)).share();
         }
-        return connectingObservable;
+        // Callers share a join in progress; one that subscribes just as it ends sees only the
+        // completion, so it joins (or finds the phone already on the network) on its own.
+        return connectingObservable.switchIfEmpty(Observable.defer(() -> join(ssid, password)));
     }
 
     private Observable<WiFiConnection> join(@NonNull String ssid, @NonNull String password) {
