@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
  * Radios.Wifi in their @Config.
  */
 public class Handset extends Phone {
+  /** Every activity the app started, its own and other apps' (which the phone only logs). */
+  public final List<Intent> started = new ArrayList<>();
+
   public Handset() {
     app = RuntimeEnvironment.getApplication();
     Radios.install(app);
@@ -30,6 +35,12 @@ public class Handset extends Phone {
   /** The hub's Bluetooth address, as onboarding stores it. */
   public String hubMac() {
     return Radios.mac;
+  }
+
+  @Override
+  void start(Intent intent, int requestCode) {
+    started.add(intent);
+    super.start(intent, requestCode);
   }
 
   public Activity top() {

@@ -1,6 +1,7 @@
 package com.ralrotor.app.ui.activity;
 
 import android.app.Application;
+import android.arch.lifecycle.Lifecycle;
 import android.os.SystemClock;
 
 import com.ralrotor.app.PreferencesManager;
@@ -64,7 +65,7 @@ final class LiveVideo {
         phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         VideoActivity video = (VideoActivity) phone.top();
         RalroTorGLSurfaceView surface = video.findViewById(R.id.videoSurface);
-        gpu(surface.getRenderer(), surface);
+        gpu(video, surface.getRenderer(), surface);
         return video;
     }
 
@@ -74,19 +75,27 @@ final class LiveVideo {
         return surface.getRenderer().isDrawingEnabled();
     }
 
-    /** The GL thread: the renderer's surface once the view is laid out, then a frame every 33 ms. */
-    private static void gpu(RalroTorGLRenderer renderer, RalroTorGLSurfaceView view) {
+    /**
+     * The GL thread: while the activity is resumed it draws a frame every 33 ms; each time the
+     * activity resumes it makes the renderer's surface anew, as GLSurfaceView does after a pause.
+     */
+    private static void gpu(VideoActivity video, RalroTorGLRenderer renderer, RalroTorGLSurfaceView view) {
         Thread gl = new Thread(() -> {
-            while (view.getHeight() == 0) SystemClock.sleep(10);
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-            try {
-                while (true) {
-                    renderer.onDrawFrame(null);
-                    Thread.sleep(33);
+            boolean live = false;
+            while (!video.isDestroyed()) {
+                boolean resumed = video.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+                try {
+                    if (resumed && !live && view.getHeight() > 0) {
+                        renderer.onSurfaceCreated(null, null);
+                        renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                        live = true;
+                    }
+                    if (live) renderer.onDrawFrame(null);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
-            } catch (RuntimeException | InterruptedException surfaceGone) {
-                // the activity went away with its surface
+                if (!resumed) live = false;
+                SystemClock.sleep(33);
             }
         }, "GLThread");
         gl.setDaemon(true);
