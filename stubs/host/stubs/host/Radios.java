@@ -8,6 +8,8 @@
  * Wi-Fi Network is connected in ConnectivityManager (mobile data stays the default route), with the
  * broadcasts a phone sends (supplicant state, network state, connectivity). A wrong key gets the
  * supplicant's authentication error; disableNetwork / removeNetwork / disconnect leave the network.
+ * setWifiEnabled switches Wi-Fi with the state broadcast (off leaves the network). The battery's
+ * sticky state is set too (not a radio, but the app reads it).
  * Bluetooth LE: on. Every second each running scan whose filters match sees the hub advertise, as
  * long as its infod answers: name hub.ble.name, service UUID 6970BA67-... (configured) or
  * 5A3BFBC1-... (unconfigured) after the state infod reports, address host.ble.mac. A GATT
@@ -226,6 +228,17 @@ public class Radios {
     protected boolean removeNetwork(int netId) {
       if (netId == joined) leave();
       return super.removeNetwork(netId);
+    }
+
+    /** Wi-Fi switched on or off, with the state broadcast a phone sends; off leaves the network. */
+    @Implementation
+    @Override
+    protected boolean setWifiEnabled(boolean enabled) {
+      if (!enabled) leave();
+      boolean done = super.setWifiEnabled(enabled);
+      app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+          enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+      return done;
     }
 
     @Implementation
