@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -78,6 +79,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
@@ -86,8 +88,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class})
 @LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)  // the JDK's TLS, as the host's HTTPS to the web stand-in is set up with it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
   private static final String EOF = "\u0004";
@@ -153,6 +156,7 @@ public class Phone {
     app = RuntimeEnvironment.getApplication();
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
+    Gpu.decoder();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     start(launcher, -1);
     BlockingQueue<String> commands = new LinkedBlockingQueue<>();
@@ -335,7 +339,8 @@ public class Phone {
       Task t = new Task(Robolectric.buildActivity(c, intent), requestCode >= 0 && below != null ? below.activity() : null,
           requestCode);
       stack.add(t);
-      t.controller.setup();
+      t.controller.create();  // a phone starts no activity that finished in onCreate
+      if (!t.activity().isFinishing()) t.controller.start().postCreate(null).resume().visible(); else t.stopped = true;
       Radios.log("started %s", c.getSimpleName());
       if (below != null) stop(below);
     } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
@@ -468,6 +473,7 @@ public class Phone {
     } else if (v.getContentDescription() != null) {
       s.append('(').append(v.getContentDescription()).append(')');
     }
+    if (v instanceof SurfaceView) s.append("[surface: ").append(Gpu.pictures.get()).append(" pictures decoded so far]");
     if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
     if (idName(v) != null) s.append(" #").append(idName(v));
     if (v.isClickable() && !(v instanceof EditText)) s.append(" (tap)");
@@ -495,7 +501,7 @@ public class Phone {
       visible(root, views);
       for (View v : views) {
         String d = describe(v);
-        if (!d.isEmpty() && (v instanceof TextView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
+        if (!d.isEmpty() && (v instanceof TextView || v instanceof SurfaceView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
       }
       int[] at = new int[2];
       root.getLocationOnScreen(at);
@@ -505,8 +511,11 @@ public class Phone {
       canvas.restore();
     }
     png.getParentFile().mkdirs();
+    Bitmap screen = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+    screen.eraseColor(Color.BLACK);  // the holes SurfaceViews punch: their pixels are the GPU's (Gpu), not drawn here
+    new Canvas(screen).drawBitmap(bitmap, 0, 0, null);
     try (OutputStream out = new FileOutputStream(png)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      screen.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
   }
 }

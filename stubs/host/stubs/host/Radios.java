@@ -8,6 +8,8 @@
  * Wi-Fi Network is connected in ConnectivityManager (mobile data stays the default route), with the
  * broadcasts a phone sends (supplicant state, network state, connectivity). A wrong key gets the
  * supplicant's authentication error; disableNetwork / removeNetwork / disconnect leave the network.
+ * setWifiEnabled switches Wi-Fi with the state broadcast (off leaves the network). The battery's
+ * sticky state is set too (not a radio, but the app reads it).
  * Bluetooth LE: on. Every second each running scan whose filters match sees the hub advertise, as
  * long as its infod answers: name hub.ble.name, service UUID 6970BA67-... (configured) or
  * 5A3BFBC1-... (unconfigured) after the state infod reports, address host.ble.mac. A GATT
@@ -43,6 +45,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,7 +104,7 @@ public class Radios {
     System.out.println("host: " + String.format(format, args));
   }
 
-  /** Switches the radios on with the hub in range. Runs on the main thread after the Application started. */
+  /** Switches the radios on with the hub in range (and the battery state a phone always holds). Runs on the main thread after the Application started. */
   static void install(Application application) {
     app = application;
     hub = new HubStub();
@@ -120,6 +123,10 @@ public class Radios {
     shadowOf(app.getSystemService(WifiManager.class)).setScanResults(List.of(network));
     app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
         .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+
+    // Not a radio, but every phone has it: the battery's sticky state (discharging, 80 %).
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+        BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
     BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
@@ -221,6 +228,17 @@ public class Radios {
     protected boolean removeNetwork(int netId) {
       if (netId == joined) leave();
       return super.removeNetwork(netId);
+    }
+
+    /** Wi-Fi switched on or off, with the state broadcast a phone sends; off leaves the network. */
+    @Implementation
+    @Override
+    protected boolean setWifiEnabled(boolean enabled) {
+      if (!enabled) leave();
+      boolean done = super.setWifiEnabled(enabled);
+      app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+          enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+      return done;
     }
 
     @Implementation
