@@ -3,6 +3,7 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.hub.HubStub;
 import stubs.web.WebStub;
@@ -129,6 +131,20 @@ public final class Rig {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
     return Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+  }
+
+  /** Fires the alarm of the GCM task with this tag and runs the service it starts until the task is done. */
+  public static void runTask(String tag) throws Exception {
+    ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      if (tag.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("tag"))) {
+        alarms.fireAlarm(alarm);
+        Service service = startedService();
+        until(() -> shadowOf(service).isStoppedBySelf(), 30);
+        return;
+      }
+    }
+    throw new AssertionError("no alarm for " + tag);
   }
 
   /** What the hub stand-in's infod reports now. */

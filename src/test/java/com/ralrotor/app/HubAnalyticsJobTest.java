@@ -1,11 +1,15 @@
 package com.ralrotor.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import com.ralrotor.app.log.DiskLogger;
+import com.ralrotor.app.service.PearlGcmTaskService;
 import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 import com.ralrotor.firemarshal.Result;
 import com.ralrotor.firemarshal.VideoStallMonitor;
@@ -33,7 +37,8 @@ import stubs.host.Rig;
 
 /**
  * Job 29: the analytics events the app keeps in its EscargotLogs table are sent to the hub's
- * logger (escargot, port 17144) when a video stream stops, and leave the table once sent.
+ * logger (escargot, port 17144) when a video stream stops, and leave the table once sent; a crash
+ * is saved with the session log closed on it, and the crash upload task hands it on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
@@ -48,6 +53,7 @@ public class HubAnalyticsJobTest {
     @Test public void analyticsReachTheHubLoggerWhenAStreamStops() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HubManager.Hub hub = Rig.onboard();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});  // the platform's, which the app's handler wraps
         Robolectric.setupActivity(SettingsPreferenceActivity.class);  // a session start logs the device info
 
         Object client = new Object();
@@ -65,5 +71,19 @@ public class HubAnalyticsJobTest {
         File log = new File(tmp.getRoot(), "app_droid_analytics.log");
         Rig.until(() -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("DeviceInfo"), 20);
         Rig.until(() -> DatabaseManager.getEscargoLogsDao(app).getAllEscargoLogs().toBlocking().first().isEmpty(), 10);
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("decoder gone");
+        });
+        crashing.start();
+        crashing.join();
+        File[] crashes = app.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
+        assertEquals(1, crashes.length);
+        assertTrue(new String(Files.readAllBytes(crashes[0].toPath())).contains("decoder gone"));
+        File session = DiskLogger.getSharedInstance(app).getLogFiles().get(0);
+        assertTrue(new String(Files.readAllBytes(session.toPath())).contains("Uncaught exception, stopping session"));
+        PearlGcmTaskService.scheduleCrashUpload(app);  // as the end of a hub session does
+        Rig.runTask("ralrotor-crash-upload");
+        assertFalse(crashes[0].exists());
     }
 }

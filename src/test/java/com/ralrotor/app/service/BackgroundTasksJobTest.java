@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.host.Radios;
@@ -67,30 +64,16 @@ public class BackgroundTasksJobTest {
         System.setProperty("ralrotor.urlstore", "https://localhost:" + relay.getAddress().getPort());
     }
 
-    /** Fires the alarm of the task with this tag and runs the service it starts until the task is done. */
-    private static void runTask(String tag) throws Exception {
-        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (tag.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("tag"))) {
-                alarms.fireAlarm(alarm);
-                Service service = Rig.startedService();
-                Rig.until(() -> shadowOf(service).isStoppedBySelf(), 30);
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + tag);
-    }
-
     @Test public void scheduledTasksSyncTheUrlListRegisterTheHubAndCleanUpLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferencesManager prefs = PreferencesManager.getInstance(app);
         Rig.onboard();
 
         tamper = true;
-        runTask("ralrotor-url-sync");
+        Rig.runTask("ralrotor-url-sync");
         assertNull("an altered list is refused", prefs.getCachedUrls());
         tamper = false;
-        runTask("ralrotor-url-sync");
+        Rig.runTask("ralrotor-url-sync");
         assertTrue(prefs.getCachedUrls().getOtaUrl().startsWith(Rig.web.getBaseUrl()));
 
         // the hourly upload waits for a charging phone on an unmetered network
@@ -98,14 +81,14 @@ public class BackgroundTasksJobTest {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        runTask("ralrotor-log-upload");
+        Rig.runTask("ralrotor-log-upload");
         assertTrue(prefs.didCompleteRegistration());
         assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "accounts.json").toPath())).contains(Rig.hub.serial));
 
         File old = new File(app.getFilesDir(), "logs/session-20200101-000000-000.log");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile() && old.setLastModified(System.currentTimeMillis() - 8 * 86_400_000L));
-        runTask("ralrotor-disklogger-cleanup");
+        Rig.runTask("ralrotor-disklogger-cleanup");
         assertFalse(old.exists());
     }
 }
