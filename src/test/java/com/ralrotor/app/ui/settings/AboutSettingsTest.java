@@ -5,8 +5,8 @@ import static com.ralrotor.app.ui.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubs.host.OnboardedPhone.hub;
 import static stubs.host.OnboardedPhone.until;
+import static stubs.host.TestPhone.hub;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -25,19 +25,27 @@ import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment1;
 import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment2;
 import com.ralrotor.firemarshal.db.DatabaseManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.OnboardedPhone;
 import stubs.host.Radios;
+import stubs.host.TestPhone;
 
 /** About (job 14) from Settings: the hub's firmware and battery, its passcode, connecting another phone. */
-@RunWith(OnboardedPhone.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
 public class AboutSettingsTest {
+    @BeforeClass
+    public static void hub() throws Exception {
+        TestPhone.startHub();
+    }
+
     @Test
     public void aboutShowsTheHubCopiesThePasscodeAndGuidesAnotherPhone() throws Exception {
         OnboardedPhone.onboard();

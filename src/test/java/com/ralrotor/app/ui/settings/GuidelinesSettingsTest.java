@@ -4,8 +4,8 @@ import static com.ralrotor.app.ui.settings.Screens.open;
 import static com.ralrotor.app.ui.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static stubs.host.OnboardedPhone.hub;
 import static stubs.host.OnboardedPhone.until;
+import static stubs.host.TestPhone.hub;
 
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
@@ -15,18 +15,26 @@ import com.ralrotor.app.ui.fragment.settings.AbstractGuidelinesFragment;
 import com.ralrotor.app.ui.fragment.settings.GuidelinesSettingsFragment;
 import com.ralrotor.firemarshal.thrift.generated.infod.GuidelineMetrics;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.host.OnboardedPhone;
 import stubs.host.Radios;
+import stubs.host.TestPhone;
 
 /** Parking-guidelines set-up (job 13) from Settings, saved on the hub stand-in. */
-@RunWith(OnboardedPhone.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
 public class GuidelinesSettingsTest {
+    @BeforeClass
+    public static void hub() throws Exception {
+        TestPhone.startHub();
+    }
+
     @Test
     public void setUpMeasuresTheTiltAndSavesTheMetricsOnTheHub() throws Exception {
         OnboardedPhone.onboard();

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubs.host.OnboardedPhone.hub;
 import static stubs.host.OnboardedPhone.until;
+import static stubs.host.TestPhone.hub;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -16,24 +16,26 @@ import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.OnboardedPhone;
 import stubs.host.Radios;
+import stubs.host.TestPhone;
 
 /** The settings root (job 10) in an app onboarded to the hub stand-in. */
-@RunWith(OnboardedPhone.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
 public class SettingsRootTest {
-    @Before
-    public void onboard() throws Exception {
-        OnboardedPhone.onboard();
+    @BeforeClass
+    public static void hub() throws Exception {
+        TestPhone.startHub();
     }
 
     private static int shownResource(ImageView view) {
@@ -42,6 +44,7 @@ public class SettingsRootTest {
 
     @Test
     public void settingsRootShowsTheBatteryAndTogglesAlertsAutoLaunchAndCarData() throws Exception {
+        OnboardedPhone.onboard();
         SettingsPreferenceActivity settings = Robolectric.setupActivity(SettingsPreferenceActivity.class);
         ImageView battery = settings.findViewById(R.id.battery_icon);
         until(() -> shownResource(battery) == R.drawable.ic_set_battery_5);  // the hub's 80 %
