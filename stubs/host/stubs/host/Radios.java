@@ -8,6 +8,8 @@
  * Wi-Fi Network is connected in ConnectivityManager (mobile data stays the default route), with the
  * broadcasts a phone sends (supplicant state, network state, connectivity). A wrong key gets the
  * supplicant's authentication error; disableNetwork / removeNetwork / disconnect leave the network.
+ * setWifiEnabled switches Wi-Fi with the state broadcast (off leaves the network). The battery's
+ * sticky state is set too (not a radio, but the app reads it).
  * Bluetooth LE: on. Every second each running scan whose filters match sees the hub advertise, as
  * long as its infod answers: name hub.ble.name, service UUID 6970BA67-... (configured) or
  * 5A3BFBC1-... (unconfigured) after the state infod reports, address host.ble.mac. A GATT
@@ -122,8 +124,9 @@ public class Radios {
     app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
         .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    // Not a radio, but every phone has it: the battery's sticky state (discharging, 80 %).
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+        BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
     BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
@@ -225,6 +228,17 @@ public class Radios {
     protected boolean removeNetwork(int netId) {
       if (netId == joined) leave();
       return super.removeNetwork(netId);
+    }
+
+    /** Wi-Fi switched on or off, with the state broadcast a phone sends; off leaves the network. */
+    @Implementation
+    @Override
+    protected boolean setWifiEnabled(boolean enabled) {
+      if (!enabled) leave();
+      boolean done = super.setWifiEnabled(enabled);
+      app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+          enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+      return done;
     }
 
     @Implementation
