@@ -11,6 +11,10 @@ import com.ralrotor.app.ui.RalroTorGLSurfaceView;
 import com.ralrotor.firemarshal.db.DatabaseManager;
 import com.ralrotor.firemarshal.hub.HubManager;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +33,14 @@ final class LiveVideo {
     static final AtomicInteger decoded = new AtomicInteger();
     static volatile boolean toSurface;
     static HubStub hub;
+    private static FileLock sink;
 
     /** Before the app's classes load: the hub on that address, the app's hub setting pointing at it. */
     static HubStub startHub(String address) throws Exception {
+        // The phone's video sink has a fixed UDP port (9501), so one test JVM on this machine at
+        // a time plays video: the lock is held until this JVM ends.
+        sink = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ralrotor-video-sink.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         System.setProperty("hub.address", address);
         System.setProperty("hub.host", address);
         System.setProperty("hub.fw.number", "218");

@@ -35,7 +35,6 @@ public class VideoAlertsTest {
 
     @Test
     public void hubEventsAlertAndStopTheVideo() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Handset phone = new Handset();
         VideoActivity video = LiveVideo.open(phone);
         assertTrue(phone.await(20, () -> LiveVideo.playing(video)));

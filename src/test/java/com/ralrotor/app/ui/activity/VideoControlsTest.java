@@ -36,7 +36,6 @@ public class VideoControlsTest {
 
     @Test
     public void controlsChangeTheHubsVideo() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Handset phone = new Handset();
         VideoActivity video = LiveVideo.open(phone);
         assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
@@ -56,6 +55,8 @@ public class VideoControlsTest {
 
         phone.act("tap pan_toggle");
         double vpan = frame.getUserAdjustablePanel().getVpan();
+        View up = video.findViewById(R.id.ptz_adjust_up);
+        assertTrue(phone.await(5, () -> up.getVisibility() == View.VISIBLE));
         phone.act("tap ptz_adjust_up");
         assertTrue(phone.await(5, () -> frame.getUserAdjustablePanel().getVpan() > vpan));
         phone.act("tap pan_toggle");

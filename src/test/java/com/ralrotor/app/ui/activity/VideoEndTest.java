@@ -37,7 +37,6 @@ public class VideoEndTest {
 
     @Test
     public void autoOffLeadsToTheAppLauncherAndBack() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps,

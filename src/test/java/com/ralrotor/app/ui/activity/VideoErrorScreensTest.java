@@ -25,7 +25,6 @@ public class VideoErrorScreensTest {
 
     @Test
     public void errorScreensLeadBackToVideo() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Handset phone = new Handset();
         RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
         VideoActivity video = LiveVideo.open(phone);
