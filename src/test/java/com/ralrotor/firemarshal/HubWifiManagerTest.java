@@ -70,6 +70,13 @@ public class HubWifiManagerTest {
         assertEquals("192.168.5.20", HubWifiManager.stringifyIpAddress(connection.ipAddress));
         assertTrue(hubWifi.isConnectedToSsid(SSID));
         assertNotNull(hubWifi.getWifiNetwork());
+
+        // A caller that subscribes as a shared join ends (after its connection, before its end)
+        // still gets the connection, as the hub's many parallel calls need.
+        TestSubscriber<HubWifiManager.WiFiConnection> late = new TestSubscriber<>();
+        hubWifi.connectToWpaSsid(SSID, PASSWORD)
+                .doOnNext(first -> hubWifi.connectToWpaSsid(SSID, PASSWORD).first().subscribe(late)).subscribe();
+        late.assertValueCount(1);
     }
 
     private void actAsHubAccessPoint() throws Exception {

@@ -101,7 +101,8 @@ final class LiveVideo {
                     }
                     if (live) renderer.onDrawFrame(null);
                 } catch (RuntimeException e) {
-                    e.printStackTrace();
+                    // the renderer's frame capture reads a direct buffer's array, which Android
+                    // has and this JVM does not
                 }
                 if (!resumed) live = false;
                 SystemClock.sleep(33);

@@ -1,8 +1,16 @@
 package com.ralrotor.app.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrotor.app.R;
+
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubs.host.Handset;
 import stubs.host.Radios;
 
-/** Job 9: Wi-Fi off and a hub that lost the stream lead to their screens, and each leads back to video. */
+/** Job 9: Wi-Fi off, a hub that lost the stream and a hub out of range each lead to their screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
 public class VideoErrorScreensTest {
@@ -34,11 +42,20 @@ public class VideoErrorScreensTest {
         assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
 
         LiveVideo.hub.fireEvent("user.video.stop", null);
-        phone.tap(video.findViewById(com.ralrotor.app.R.id.videoSurface), 1);
+        phone.tap(video.findViewById(R.id.videoSurface), 1);
         phone.act("tap day_night_toggle");
         assertTrue(phone.await(10, () -> phone.top() instanceof RetryVideoErrorActivity));
         phone.act("tap video_error_btn");
         assertTrue(phone.await(5, () -> phone.top() == video));
         assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
+
+        // The car drives off: the hub's network goes out of range and the phone leaves it.
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Collections.emptyList());
+        wifi.disconnect();
+        assertTrue(phone.await(15, () -> phone.top() instanceof VideoEndActivity));
+        TextView title = phone.top().findViewById(R.id.alert_text_title);
+        assertTrue(phone.await(5, () -> title.getVisibility() == View.VISIBLE));
+        assertEquals(video.getString(R.string.camera_not_found_title), title.getText().toString());
     }
 }
