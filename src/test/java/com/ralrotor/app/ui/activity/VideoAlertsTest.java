@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralrotor.app.R;
 import com.ralrotor.firemarshal.thrift.generated.common.CompositeValue;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubs.host.Handset;
 import stubs.host.Radios;
 
-/** Job 7: the hub's alert, battery, overheat and speed events shown on the live video; speed ends it. */
+/** Job 7: the hub's alert, battery and overheat events shown on the video; speed and another phone end it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
 public class VideoAlertsTest {
@@ -54,5 +56,16 @@ public class VideoAlertsTest {
         assertTrue(phone.top() == video);
         LiveVideo.hub.fireEvent("monzad.speed", info("monzad.speed.kmph", 17));
         assertTrue(phone.await(5, () -> phone.top() instanceof VideoEndActivity));
+
+        phone.act("tap return_to_video");
+        assertTrue(phone.await(20, () -> phone.top() == video && LiveVideo.playing(video)));
+        Map<String, CompositeValue> other = new HashMap<>();
+        other.put("app.acquire.video.device.uuid", new CompositeValue().setStringValue("OTHER-PHONE-1"));
+        other.put("app.acquire.video.device.description", new CompositeValue().setStringValue("Ann's phone"));
+        LiveVideo.hub.fireEvent("app.acquire.video", other);
+        assertTrue(phone.await(10, () -> phone.top() instanceof VideoEndActivity));
+        TextView title = phone.top().findViewById(R.id.alert_text_title);
+        assertTrue(phone.await(5, () -> title.getVisibility() == View.VISIBLE));
+        assertEquals(video.getString(R.string.second_phone_name, "Ann's phone"), title.getText().toString());
     }
 }
