@@ -6,7 +6,8 @@
  * system: keeps the main looper running in real time, starts the activities and services the app
  * asks for (activity results, singleTask / CLEAR_TOP / CLEAR_TASK, back stack, bound services are
  * Robolectric's real ones), answers permission requests as a user who allows them, shows toasts,
- * and runs the radios (Radios). Commands, one a line, from the file host.script or standard input:
+ * and runs the radios (Radios) and the graphics and video hardware (Gpu). Commands, one a line,
+ * from the file host.script or standard input:
  *   tap <id-name or visible text>   touch the middle of that view (topmost window first)
  *   type <id-name> <text>           focus that text field and replace its text
  *   back                            press the back key
@@ -86,7 +87,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Gpu.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
@@ -153,6 +154,7 @@ public class Phone {
     app = RuntimeEnvironment.getApplication();
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
+    Gpu.install();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     start(launcher, -1);
     BlockingQueue<String> commands = new LinkedBlockingQueue<>();

@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start's phone (Phone, with its radios) driven from a test of the app: the running
  * Application, Wi-Fi and Bluetooth on with the hub stand-in in range; activities the app starts
- * are run, results handed back, the main looper kept in real time. Tests give the shadow
- * Radios.Wifi in their @Config.
+ * are run, results handed back, the main looper kept in real time; its decoder and GPU (Gpu)
+ * play video. Tests give the shadows Radios.Wifi and Gpu in their @Config.
  */
 public class Handset extends Phone {
   /** Every activity the app started, its own and other apps' (which the phone only logs). */
@@ -25,6 +25,7 @@ public class Handset extends Phone {
   public Handset() {
     app = RuntimeEnvironment.getApplication();
     Radios.install(app);
+    Gpu.install();
   }
 
   /** Starts an activity the way the launcher or the system does. */

@@ -8,12 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.host.Gpu;
 import stubs.host.Handset;
 import stubs.host.Radios;
 
 /** Job 5: the launcher opens live video; the hub's frames reach the decoder and its surface. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@Config(shadows = {Radios.Wifi.class, Gpu.class})
 public class LiveVideoTest {
     @BeforeClass
     public static void hub() throws Exception {
@@ -24,8 +25,8 @@ public class LiveVideoTest {
     public void launcherShowsTheHubsVideo() throws Exception {
         Handset phone = new Handset();
         VideoActivity video = LiveVideo.open(phone);
-        assertTrue(phone.await(20, () -> LiveVideo.decoded.get() > 10));
-        assertTrue(LiveVideo.toSurface);
+        assertTrue(phone.await(20, () -> Gpu.pictures() > 10));
+        assertTrue(LiveVideo.playing(video));
         assertTrue(phone.top() == video);
     }
 }

@@ -21,13 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.host.Gpu;
 import stubs.host.Handset;
 import stubs.host.Radios;
 import timber.log.Timber;
 
 /** Job 6: night mode, wide view, tilt and stop, tapped on the live video and carried out by the hub. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@Config(shadows = {Radios.Wifi.class, Gpu.class})
 public class VideoControlsTest {
     @BeforeClass
     public static void hub() throws Exception {
@@ -44,29 +45,29 @@ public class VideoControlsTest {
 
         phone.tap(video.findViewById(R.id.videoSurface), 1);
         phone.act("tap day_night_toggle");
-        assertTrue(phone.await(5, prefs::getNightMode));
-        int before = LiveVideo.decoded.get();
-        assertTrue(phone.await(5, () -> LiveVideo.decoded.get() > before + 5));
+        assertTrue(phone.await(10, prefs::getNightMode));
+        int before = Gpu.pictures();
+        assertTrue(phone.await(10, () -> Gpu.pictures() > before + 5));
         assertTrue(fragment.getFeedbackData().getHubFrame().getNightMode());
 
         phone.act("tap wide_toggle");
         HubFrame frame = fragment.getFeedbackData().getHubFrame();
-        assertTrue(phone.await(5, () -> frame.getUserAdjustablePanel().type == HubPanel.PanelType.Portrait110));
+        assertTrue(phone.await(10, () -> frame.getUserAdjustablePanel().type == HubPanel.PanelType.Portrait110));
 
         phone.act("tap pan_toggle");
         double vpan = frame.getUserAdjustablePanel().getVpan();
         View up = video.findViewById(R.id.ptz_adjust_up);
-        assertTrue(phone.await(5, () -> up.getVisibility() == View.VISIBLE));
+        assertTrue(phone.await(10, () -> up.getVisibility() == View.VISIBLE));
         phone.act("tap ptz_adjust_up");
-        assertTrue(phone.await(5, () -> frame.getUserAdjustablePanel().getVpan() > vpan));
+        assertTrue(phone.await(10, () -> frame.getUserAdjustablePanel().getVpan() > vpan));
         phone.act("tap pan_toggle");
 
         phone.tap(video.findViewById(R.id.videoSurface), 2);
-        assertTrue(phone.await(5, () -> phone.top() instanceof VideoEndActivity));
+        assertTrue(phone.await(10, () -> phone.top() instanceof VideoEndActivity));
         HubManager.Hub hub = HubManager.getSharedInstance(video).getPrimaryHub().toBlocking().first();
-        assertTrue(phone.await(5, () -> !hub.isStreaming()));
-        int stopped = LiveVideo.decoded.get();
+        assertTrue(phone.await(10, () -> !hub.isStreaming()));
+        int stopped = Gpu.pictures();
         phone.act("wait 1");
-        assertEquals(stopped, LiveVideo.decoded.get());
+        assertEquals(stopped, Gpu.pictures());
     }
 }

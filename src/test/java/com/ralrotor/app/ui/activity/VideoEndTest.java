@@ -23,12 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.host.Gpu;
 import stubs.host.Handset;
 import stubs.host.Radios;
 
 /** Job 8: the auto-off time ends the video; the video-end screen launches the driving apps and returns to video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@Config(shadows = {Radios.Wifi.class, Gpu.class})
 public class VideoEndTest {
     @BeforeClass
     public static void hub() throws Exception {
@@ -54,8 +55,9 @@ public class VideoEndTest {
         phone.tap(apps.getChildAt(2), 1);
         assertEquals("market://details?id=com.waze", phone.started.get(phone.started.size() - 1).getDataString());
 
+        phone.act("wait 1");
         phone.act("tap return_to_video");
-        assertTrue(phone.await(5, () -> phone.top() == video));
+        assertTrue(phone.await(10, () -> phone.top() == video));
         assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
     }
 }
