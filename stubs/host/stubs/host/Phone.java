@@ -6,7 +6,8 @@
  * system: keeps the main looper running in real time, starts the activities and services the app
  * asks for (activity results, singleTask / CLEAR_TOP / CLEAR_TASK, back stack, bound services are
  * Robolectric's real ones), answers permission requests as a user who allows them, shows toasts,
- * and runs the radios (Radios). Commands, one a line, from the file host.script or standard input:
+ * and runs the radios (Radios) and the graphics and video hardware (Gpu). Commands, one a line,
+ * from the file host.script or standard input:
  *   tap <id-name or visible text>   touch the middle of that view (topmost window first)
  *   type <id-name> <text>           focus that text field and replace its text
  *   back                            press the back key
@@ -156,7 +157,7 @@ public class Phone {
     app = RuntimeEnvironment.getApplication();
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
-    Gpu.decoder();
+    Gpu.install();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     start(launcher, -1);
     BlockingQueue<String> commands = new LinkedBlockingQueue<>();
@@ -473,7 +474,7 @@ public class Phone {
     } else if (v.getContentDescription() != null) {
       s.append('(').append(v.getContentDescription()).append(')');
     }
-    if (v instanceof SurfaceView) s.append("[surface: ").append(Gpu.pictures.get()).append(" pictures decoded so far]");
+    if (v instanceof SurfaceView) s.append("[surface: ").append(Gpu.pictures()).append(" pictures decoded so far]");
     if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
     if (idName(v) != null) s.append(" #").append(idName(v));
     if (v.isClickable() && !(v instanceof EditText)) s.append(" (tap)");

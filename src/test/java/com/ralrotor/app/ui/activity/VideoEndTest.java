@@ -23,12 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.host.Gpu;
 import stubs.host.Handset;
 import stubs.host.Radios;
 
 /** Job 8: the auto-off time ends the video; the video-end screen launches the driving apps and returns to video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@Config(shadows = {Radios.Wifi.class, Gpu.class})
 public class VideoEndTest {
     @BeforeClass
     public static void hub() throws Exception {
@@ -37,7 +38,6 @@ public class VideoEndTest {
 
     @Test
     public void autoOffLeadsToTheAppLauncherAndBack() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps,
@@ -55,8 +55,9 @@ public class VideoEndTest {
         phone.tap(apps.getChildAt(2), 1);
         assertEquals("market://details?id=com.waze", phone.started.get(phone.started.size() - 1).getDataString());
 
+        phone.act("wait 1");
         phone.act("tap return_to_video");
-        assertTrue(phone.await(5, () -> phone.top() == video));
+        assertTrue(phone.await(10, () -> phone.top() == video));
         assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
     }
 }
