@@ -55,7 +55,8 @@ public class HubWifiManager {
 
     /**
      * A join already in flight for the same SSID and password is shared, so concurrent callers
-     * do not re-issue the connection. Once it ends, a new subscription starts a fresh join.
+     * do not re-issue the connection; one joining as it ends still gets its result (replayed).
+     * Once it ends, a new subscription starts a fresh join.
      */
     private String connectingSsid;
     private String connectingPassword;
@@ -139,9 +140,11 @@ public class HubWifiManager {
         if (connectingObservable == null || !ssid.equals(connectingSsid) || !password.equals(connectingPassword)) {
             connectingSsid = ssid;
             connectingPassword = password;
-            connectingObservable = Observable.defer(() -> join(ssid, password)).share();
+            connectingObservable = Observable.defer(() -> join(ssid, password)).replay(1).refCount();
         }
-        return connectingObservable;
+        // Callers share a join in progress; one that subscribes just as it ends sees only the
+        // completion, so it joins (or finds the phone already on the network) on its own.
+        return connectingObservable.switchIfEmpty(Observable.defer(() -> join(ssid, password)));
     }
 
     private Observable<WiFiConnection> join(@NonNull String ssid, @NonNull String password) {
@@ -214,9 +217,10 @@ public class HubWifiManager {
 
     /**
      * Emits the results of the next scan. When the system refuses to scan, the last results are
-     * emitted at once.
+     * emitted at once. Starts listening for them if nothing has yet (a receiver's scan).
      */
     public Observable<List<ScanResult>> requestScan() {
+        start();
         return Observable.merge(scanResultsSubject, Observable.defer(() -> wifiManager.startScan()
                 ? Observable.<List<ScanResult>>empty()
                 : Observable.just(scanResults())))
