@@ -35,9 +35,11 @@ import stubs.web.WebStub;
 public class AppHost {
   public static void main(String[] args) throws Exception {
     File lib = new File("target/native");  // the app's native code, which loads only from the JVM's library path
-    if (lib.isDirectory() && !System.getProperty("java.library.path", "").contains(lib.getAbsolutePath())) {
-      System.exit(relaunch(args, lib));
+    boolean found = false;
+    for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+      found |= new File(dir).getAbsoluteFile().equals(lib.getAbsoluteFile());
     }
+    if (lib.isDirectory() && !found) System.exit(relaunch(args, lib));
     if (args.length > 0) System.setProperty("host.script", args[0]);
     System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
     System.setProperty("robolectric.bindRealServices", "true");
