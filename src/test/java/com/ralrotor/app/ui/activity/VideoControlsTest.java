@@ -1,11 +1,8 @@
 package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralrotor.app.PreferencesManager;
@@ -24,7 +21,6 @@ import org.robolectric.annotation.Config;
 import stubs.host.Gpu;
 import stubs.host.Handset;
 import stubs.host.Radios;
-import timber.log.Timber;
 
 /** Job 6: night mode, wide view, tilt and stop, tapped on the live video and carried out by the hub. */
 @RunWith(RobolectricTestRunner.class)

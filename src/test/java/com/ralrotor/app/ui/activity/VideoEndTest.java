@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
-import com.ralrotor.app.ui.view.AppLauncherView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
