@@ -42,7 +42,7 @@ import stubs.host.Radios;
 public class AddAnotherHubTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        StandIns.start("127.10.1.4");
+        StandIns.start();
     }
 
     @Test

@@ -36,7 +36,7 @@ public class BleConnectionErrorTest {
     @BeforeClass
     public static void standIns() throws Exception {
         System.setProperty("hub.configured", "false");
-        StandIns.start("127.10.1.3");
+        StandIns.start();
         System.setProperty("hub.ble.port", "1");  // the phone's GATT connections find no hub
     }
 

@@ -41,7 +41,7 @@ import stubs.host.Radios;
 public class OnboardingAccountTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        StandIns.start("127.10.1.2");
+        StandIns.start();
         HttpsURLConnection post = (HttpsURLConnection) new URL(StandIns.web.getBaseUrl() + "/accounts/api/hubs").openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {

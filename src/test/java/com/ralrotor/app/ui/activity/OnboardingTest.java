@@ -40,7 +40,7 @@ import stubs.host.Radios;
 public class OnboardingTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        StandIns.start("127.10.1.1");
+        StandIns.start();
     }
 
     @Test

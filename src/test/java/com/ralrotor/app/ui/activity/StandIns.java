@@ -10,9 +10,8 @@ import com.ralrotor.app.R;
 
 import java.nio.file.Files;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import stubs.host.Handset;
+import stubs.host.Rig;
 import stubs.hub.HubStub;
 import stubs.web.WebStub;
 
@@ -21,15 +20,10 @@ final class StandIns {
     static HubStub hub;
     static WebStub web;
 
-    /** Before the app loads: the hub on a loopback address of the test's own, the web stand-in, the app pointed at both. */
-    static void start(String address) throws Exception {
-        System.setProperty("hub.address", address);
-        System.setProperty("hub.host", address);
-        hub = new HubStub();
-        hub.start();
-        web = WebStub.start("localhost", 0, Files.createTempDirectory("webstub").toFile());
-        System.setProperty("ralrotor.urlstore", web.getBaseUrl());
-        HttpsURLConnection.setDefaultSSLSocketFactory(WebStub.sslContext().getSocketFactory());
+    /** Before the app loads: the hub stand-in on a loopback address of this JVM's own and the web stand-in, the app pointed at both. */
+    static void start() throws Exception {
+        hub = Rig.hub();
+        web = Rig.web(Files.createTempDirectory("webstub").toFile());
     }
 
     /** The screen (fragment) the top activity shows. */
