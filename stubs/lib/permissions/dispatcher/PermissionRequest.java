@@ -1,5 +1,6 @@
-// Stand-in for permissions.dispatcher.PermissionRequest (PermissionsDispatcher, not served by any
-// registry): the callback handed to a rationale dialog.
+// Stand-in for permissions.dispatcher.PermissionRequest (PermissionsDispatcher). The registry serves only
+// its 4.x releases, built on androidx, whose PermissionUtils has no getTargetSdkVersion: the app's
+// generated dispatcher, written against the support library, calls it. The callback handed to a rationale dialog.
 package permissions.dispatcher;
 
 public interface PermissionRequest {

@@ -1,5 +1,7 @@
-// Stand-in for permissions.dispatcher.PermissionUtils (PermissionsDispatcher, not served by any
-// registry): run-time permission checks used by the generated *PermissionsDispatcher classes.
+// Stand-in for permissions.dispatcher.PermissionUtils (PermissionsDispatcher). The registry serves only
+// its 4.x releases, built on androidx, whose PermissionUtils has no getTargetSdkVersion: the app's
+// generated dispatcher, written against the support library, calls it. Run-time permission checks used by the generated
+// *PermissionsDispatcher classes.
 package permissions.dispatcher;
 
 import android.app.Activity;
