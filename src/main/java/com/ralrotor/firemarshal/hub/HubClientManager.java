@@ -142,9 +142,10 @@ public class HubClientManager {
     @SuppressWarnings("all")
     private Observable<Infod.Client> getInfodClient(final int socketTimeoutMs) {
         // While a connect is in flight, every caller gets the same observable and its
-        // socketTimeoutMs argument is ignored.
-        if (infodClientConnectingObservable != null) {
-            return infodClientConnectingObservable;
+        // socketTimeoutMs argument is ignored. The field is read once: the infod thread clears it.
+        Observable<Infod.Client> connecting = infodClientConnectingObservable;
+        if (connecting != null) {
+            return orAgain(connecting, socketTimeoutMs);
         }
 
         final int retryLimit = 5;
@@ -153,7 +154,7 @@ public class HubClientManager {
         // share() lets callers that arrive while a connect is in progress join the same attempt
         // instead of opening a second socket. Callers who join get the first caller's
         // socketTimeoutMs, because that value is captured here.
-        infodClientConnectingObservable =
+        connecting =
                 Observable.just(new AtomicInteger(0))
                 .observeOn(infodScheduler)
                 .flatMap((retryAttempt) -> {
@@ -212,8 +213,17 @@ public class HubClientManager {
                 }))
                 .doOnNext((client) -> infodClientConnectingObservable = null)
                 .share();
+        infodClientConnectingObservable = connecting;
 
-        return infodClientConnectingObservable;
+        return orAgain(connecting, socketTimeoutMs);
+    }
+
+    /**
+     * A caller that subscribes to the shared attempt just after it emitted sees only its
+     * completion; it then asks again, and finds the connection open.
+     */
+    private Observable<Infod.Client> orAgain(Observable<Infod.Client> connecting, final int socketTimeoutMs) {
+        return connecting.switchIfEmpty(Observable.defer(() -> getInfodClient(socketTimeoutMs)));
     }
 
     <T> Observable<T> sendAcceldClientTask(final Func1<Acceld.Client, Observable<T>> task) {
