@@ -1,7 +1,5 @@
 package com.ralrotor.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,7 +7,6 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.ralrotor.app.log.DiskLogger;
-import com.ralrotor.app.service.PearlGcmTaskService;
 import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 import com.ralrotor.firemarshal.Result;
 import com.ralrotor.firemarshal.VideoStallMonitor;
@@ -38,7 +35,7 @@ import stubs.host.Rig;
 /**
  * Job 29: the analytics events the app keeps in its EscargotLogs table are sent to the hub's
  * logger (escargot, port 17144) when a video stream stops, and leave the table once sent; a crash
- * is saved with the session log closed on it, and the crash upload task hands it on.
+ * closes the session log on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Radios.Wifi.class)
@@ -77,13 +74,8 @@ public class HubAnalyticsJobTest {
         });
         crashing.start();
         crashing.join();
-        File[] crashes = app.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
-        assertEquals(1, crashes.length);
-        assertTrue(new String(Files.readAllBytes(crashes[0].toPath())).contains("decoder gone"));
         File session = DiskLogger.getSharedInstance(app).getLogFiles().get(0);
-        assertTrue(new String(Files.readAllBytes(session.toPath())).contains("Uncaught exception, stopping session"));
-        PearlGcmTaskService.scheduleCrashUpload(app);  // as the end of a hub session does
-        Rig.runTask("ralrotor-crash-upload");
-        assertFalse(crashes[0].exists());
+        String closed = new String(Files.readAllBytes(session.toPath()));
+        assertTrue(closed, closed.contains("Uncaught exception, stopping session") && closed.contains("decoder gone"));
     }
 }

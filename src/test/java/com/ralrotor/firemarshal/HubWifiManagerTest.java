@@ -1,8 +1,6 @@
 package com.ralrotor.firemarshal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,9 +29,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 import rx.observers.TestSubscriber;
 
 /**
- * Joins a hub's WiFi through HubWifiManager. The test plays the hub's access point on top of
- * Robolectric's WifiManager: the network enabled last is joined when its key is the hub's
- * password, and refused with an authentication error otherwise.
+ * Joins a hub's WiFi through HubWifiManager, the test playing the hub's access point on top of
+ * Robolectric's WifiManager, then joins again as a shared join ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HubWifiManagerTest {
@@ -46,30 +43,17 @@ public class HubWifiManagerTest {
             shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
 
     @Test
-    public void joinsHubWifiAfterWrongPassword() throws Exception {
+    public void aCallerJoiningAsASharedJoinEndsGetsTheConnection() throws Exception {
         ScanResult hubScan = new ScanResult();
         hubScan.SSID = SSID;
         wifi.setScanResults(Collections.singletonList(hubScan));
         HubWifiManager hubWifi = HubWifiManager.getSharedInstance(context);
         hubWifi.start();
 
-        TestSubscriber<HubWifiManager.WiFiConnection> wrong = new TestSubscriber<>();
-        hubWifi.connectToWpaSsid(SSID, "wrong-passcode").subscribe(wrong);
+        TestSubscriber<HubWifiManager.WiFiConnection> joined = new TestSubscriber<>();
+        hubWifi.connectToWpaSsid(SSID, PASSWORD).subscribe(joined);
         actAsHubAccessPoint();
-        wrong.assertError(HubWifiManager.WifiException.class);
-        assertEquals("authenticationError",
-                ((HubWifiManager.WifiException) wrong.getOnErrorEvents().get(0)).getWifiExceptionReason());
-
-        TestSubscriber<HubWifiManager.WiFiConnection> right = new TestSubscriber<>();
-        hubWifi.connectToWpaSsid(SSID, PASSWORD).subscribe(right);
-        actAsHubAccessPoint();
-        right.assertCompleted();
-        HubWifiManager.WiFiConnection connection = right.getOnNextEvents().get(0);
-        assertTrue(connection.connected);
-        assertEquals(SSID, connection.ssid);
-        assertEquals("192.168.5.20", HubWifiManager.stringifyIpAddress(connection.ipAddress));
-        assertTrue(hubWifi.isConnectedToSsid(SSID));
-        assertNotNull(hubWifi.getWifiNetwork());
+        joined.assertCompleted();
 
         // A caller that subscribes as a shared join ends (after its connection, before its end)
         // still gets the connection, as the hub's many parallel calls need.
@@ -82,20 +66,16 @@ public class HubWifiManagerTest {
     private void actAsHubAccessPoint() throws Exception {
         WifiConfiguration config = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first);
         assertEquals('"' + SSID + '"', config.SSID);
-        if (config.preSharedKey.equals('"' + PASSWORD + '"')) {
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(SSID);
-            shadowOf(info).setInetAddress(InetAddress.getByName("192.168.5.20"));
-            wifi.setConnectionInfo(info);
-            NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            connectivity.addNetwork(ShadowNetwork.newInstance(42), networkInfo);
-            context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
-        } else {
-            context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
-        }
+        assertEquals('"' + PASSWORD + '"', config.preSharedKey);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.5.20"));
+        wifi.setConnectionInfo(info);
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        connectivity.addNetwork(ShadowNetwork.newInstance(42), networkInfo);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

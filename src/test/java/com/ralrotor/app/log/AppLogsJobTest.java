@@ -18,6 +18,7 @@ import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -60,6 +61,8 @@ public class AppLogsJobTest {
 
         File uploads = new File(tmp.getRoot(), "logs");
         Rig.until(() -> uploads.list().length == 1 && new File(uploads.listFiles()[0], name).isFile(), 20);
+        String sent = new String(Files.readAllBytes(new File(uploads.listFiles()[0], "fields.txt").toPath()));
+        assertTrue(sent, sent.contains("subject: Stall at start"));
         Intent chooser = shadowOf(dev).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

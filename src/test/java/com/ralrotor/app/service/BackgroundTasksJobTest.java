@@ -88,7 +88,10 @@ public class BackgroundTasksJobTest {
         File old = new File(app.getFilesDir(), "logs/session-20200101-000000-000.log");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile() && old.setLastModified(System.currentTimeMillis() - 8 * 86_400_000L));
+        File recent = new File(app.getFilesDir(), "logs/session-20200102-000000-000.log");
+        assertTrue(recent.createNewFile() && recent.setLastModified(System.currentTimeMillis() - 6 * 86_400_000L));
         Rig.runTask("ralrotor-disklogger-cleanup");
-        assertFalse(old.exists());
+        assertFalse("a week-old session log goes", old.exists());
+        assertTrue("a recent one stays", recent.exists());
     }
 }

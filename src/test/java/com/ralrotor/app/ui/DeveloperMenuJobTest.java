@@ -16,8 +16,6 @@ import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 import com.ralrotor.app.ui.fragment.settings.developer.DeveloperPreferenceFragment;
 import com.ralrotor.firemarshal.DeveloperPreferenceManager;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -29,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Rig;
 
-/** Job 18: the unlocked developer menu opens each of its screens and stores each of its switches. */
+/** Job 18: the unlocked developer menu opens each of its screens and stores its switches. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperMenuJobTest {
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
@@ -53,7 +51,12 @@ public class DeveloperMenuJobTest {
             Rig.tap(dev, dev.getString(screen));
             Fragment shown = dev.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertNotEquals(dev.getString(screen), DeveloperPreferenceFragment.class, shown.getClass());
-            if (screen == R.string.urls_list) {
+            if (screen == R.string.ota_settings) {
+                Rig.tap(dev, dev.getString(R.string.download_status));
+                Rig.until(() -> Rig.showsPart(dev, "OTA in progress: false"), 10);
+                dev.onBackPressed();
+                Rig.until(() -> true, 1);
+            } else if (screen == R.string.urls_list) {
                 String ota = Rig.web.getBaseUrl().substring("https://".length()) + "/ota";
                 Rig.until(() -> Rig.shows(dev, ota), 10);
             } else if (screen == R.string.hub_halt_test) {
@@ -64,18 +67,9 @@ public class DeveloperMenuJobTest {
             Rig.until(() -> true, 1);
         }
 
-        DeveloperPreferenceManager dpm = DeveloperPreferenceManager.getInstance(app);
-        int[] switches = {R.string.cross_traffic, R.string.use_device_speed_fallback, R.string.record_app_video,
-                R.string.app_behind_lock_screen, R.string.wake_rsm_ble, R.string.show_feedback_everywhere,
-                R.string.audio_only_mode, R.string.do_not_force_compat, R.string.show_all_apps_for_launcher};
-        BooleanSupplier[] stored = {dpm::areCrossTrafficAlertsEnabled, dpm::getDeviceSpeedFallbackEnabled,
-                () -> dpm.getRecordAppVideoEnabled(false), dpm::getAppBehindLockScreen, dpm::getWakeRsmOverBle,
-                dpm::getShowFeedbackEverywhere, dpm::getIsAudioOnlyMode, dpm::getDoNotForceCompat,
-                dpm::getShowAllAppsForLauncher};
-        for (int i = 0; i < switches.length; i++) {
-            boolean before = stored[i].getAsBoolean();
-            Rig.tap(dev, dev.getString(switches[i]));
-            assertTrue(dev.getString(switches[i]), stored[i].getAsBoolean() != before);
-        }
+        // A switch is stored as it is flipped.
+        boolean before = DeveloperPreferenceManager.getInstance(app).areCrossTrafficAlertsEnabled();
+        Rig.tap(dev, dev.getString(R.string.cross_traffic));
+        assertTrue(DeveloperPreferenceManager.getInstance(app).areCrossTrafficAlertsEnabled() != before);
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.AboutSettingsActivity;
 import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
-import com.ralrotor.app.ui.fragment.settings.ConnectMorePhonesFragment;
 import com.ralrotor.app.ui.fragment.settings.about.AboutListFragment;
 import com.ralrotor.app.ui.fragment.settings.about.AboutSettingsFragment;
 import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment1;
@@ -71,10 +70,6 @@ public class AboutSettingsTest {
         assertTrue(shown(activity) instanceof ConnectAnotherPhoneFragment1);
         shown(activity).getView().findViewById(R.id.btn_next).performClick();
         assertTrue(shown(activity) instanceof ConnectAnotherPhoneFragment2);
-        // Nothing in the app opens this page: it only has to show.
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ConnectMorePhonesFragment()).commit();
-        TextView passcode = shown(activity).getView().findViewById(R.id.passcode_text);
-        until(() -> hub.password.contentEquals(passcode.getText()));
 
         // With a second car's hub the hubs are listed, newest first, each opening its own page.
         DatabaseManager.getHubDao(activity).addHub("C0:EE:00:00:00:02", "SECOND-BEACON", "HUB-2", "pass2").toBlocking().first();

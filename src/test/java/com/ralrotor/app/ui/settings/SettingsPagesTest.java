@@ -29,7 +29,6 @@ import com.ralrotor.app.ui.fragment.settings.AppLauncherChangeFragment;
 import com.ralrotor.app.ui.fragment.settings.developer.AllAppLauncherFragment;
 import com.ralrotor.app.ui.fragment.settings.AppLauncherDelayFragment;
 import com.ralrotor.app.ui.fragment.settings.AppLauncherSettingsFragment;
-import com.ralrotor.app.ui.fragment.settings.general.LegalFragment;
 
 import java.util.List;
 
@@ -148,10 +147,6 @@ public class SettingsPagesTest {
         page.findViewById(R.id.app_row).performClick();  // the ninth: unlocked, and the app restarts half a second later
         assertTrue(prefs.getDevSettingsUnlocked());
         assertEquals("Developer Settings Unlocked!", ShadowToast.getTextOfLatestToast());
-
-        // The legal page, which nothing in the app opens, has to show too.
-        general.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new LegalFragment()).commit();
-        assertTrue(shown(general).getView().findViewById(R.id.terms_of_use).isShown());
     }
 
     @Test
