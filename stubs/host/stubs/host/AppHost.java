@@ -43,7 +43,7 @@ public class AppHost {
     if (args.length > 0) System.setProperty("host.script", args[0]);
     System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
     System.setProperty("robolectric.bindRealServices", "true");
-    PrintStream err = System.err;  // without Robolectric's report of every broadcast it sends
+    PrintStream err = System.err;  // without Robolectric's report of every broadcast it sends, nor the JVM's of the phone's SecurityManager
     System.setErr(new PrintStream(new OutputStream() {
       private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
@@ -51,7 +51,7 @@ public class AppHost {
         if (b != '\n') {
           line.write(b);
         } else {
-          if (!line.toString().startsWith("Intent = Intent {")) err.println(line);
+          if (!line.toString().matches("Intent = Intent \\{.*|WARNING: .*(System|stubs\\.host\\.Phone).*")) err.println(line);
           line.reset();
         }
       }

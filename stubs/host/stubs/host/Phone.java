@@ -6,13 +6,22 @@
  * system: keeps the main looper running in real time, starts the activities and services the app
  * asks for (activity results, singleTask / CLEAR_TOP / CLEAR_TASK, back stack, bound services are
  * Robolectric's real ones), answers permission requests as a user who allows them, shows toasts,
- * and runs the radios (Radios) and the graphics and video hardware (Gpu). Commands, one a line,
+ * and runs the radios (Radios) and the graphics and video hardware (Gpu). It fires the app's
+ * AlarmManager alarms when due (elapsed-time ones by SystemClock, wall-clock ones by the host's
+ * clock plus the time slept), and finishAffinity ends the activities below too. The app's
+ * System.exit ends the app's process, not the phone: its activities and services end, its
+ * receivers registered at run time and its singletons (static fields of a class's own type in the
+ * app's packages) are dropped, while its stored data and alarms stay; the next thing that starts it
+ * (an alarm, the launcher) runs its Application's onCreate again first. Commands, one a line,
  * from the file host.script or standard input:
  *   tap <id-name or visible text>   touch the middle of that view (topmost window first)
  *   type <id-name> <text>           focus that text field and replace its text
  *   back                            press the back key
  *   wait <seconds>                  let the phone run
  *   show                            print the visible texts (#id-name) and write target/host/screen-N.png
+ *   sleep <minutes>                 the phone lies unused: screen off (the top activity stops), the
+ *                                   clock jumps ahead at once, firing each alarm that falls due and
+ *                                   letting its work run a second, then the screen comes on again
  * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
  */
 package stubs.host;
@@ -20,6 +29,7 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -82,14 +92,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class, Phone.Affinity.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)  // the JDK's TLS, as the host's HTTPS to the web stand-in is set up with it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,17 +164,24 @@ public class Phone {
   final List<Task> stack = new ArrayList<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int serviceStarts, toasts, screens;
+  private final Set<Object> ownReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
+  private boolean alive;
+  private volatile boolean exited;
+  private long ahead;  // how far the phone's wall clock is ahead of the host's: the time slept
   private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
   private long last = System.nanoTime();
 
   @Test
   public void run() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    Radios.log("application %s started", app.getClass().getName());
-    Radios.install(app);
-    Gpu.install();
-    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    start(launcher, -1);
+    boot();
+    try {
+      commands();
+    } finally {
+      off();
+    }
+  }
+
+  private void commands() throws Exception {
     BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     String script = System.getProperty("host.script");
     Thread reader = new Thread(() -> {
@@ -173,7 +195,7 @@ public class Phone {
     }, "host commands");
     reader.setDaemon(true);
     reader.start();
-    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show");
+    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show, sleep <min>");
     for (String line; !EOF.equals(line = commands.poll(10, TimeUnit.MILLISECONDS)); ) {
       if (line == null) {
         tick();
@@ -189,12 +211,126 @@ public class Phone {
         e.printStackTrace(System.out);
       }
     }
-    while (!stack.isEmpty()) finish(top(), false);
-    for (ServiceController<? extends Service> s : services.values()) s.destroy();
+  }
+
+  /** Switches the phone on (radios, GPU, the catch of the app's exit) and starts the app from its launcher icon. */
+  public void boot() {
+    app = RuntimeEnvironment.getApplication();
+    alive = true;
+    Radios.log("application %s started", app.getClass().getName());
+    Radios.install(app);
+    Gpu.install();
+    for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) ownReceivers.add(r.broadcastReceiver);  // the manifest's
+    System.setSecurityManager(new Exits());
+    launch();
+  }
+
+  /** The user taps the app's icon. */
+  public void launch() {
+    process();
+    start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+  }
+
+  /** Switches the phone off: the app's activities and services end, and System.exit is the host's again. */
+  public void off() {
+    end();
+    System.setSecurityManager(null);
     Radios.log("end of input: the phone is off");
   }
 
-  void command(String line) throws Exception {
+  /**
+   * The app's process ends: its activities and services end (without results), what it started
+   * and has not run yet is dropped, and so are its receivers registered at run time, its activity
+   * callbacks and its singletons; its stored data and its alarms stay.
+   */
+  public void kill() {
+    end();
+    shadowOf(app).clearNextStartedActivities();
+    while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null) continue;
+    for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) {
+      if (!ownReceivers.contains(r.broadcastReceiver)) app.unregisterReceiver(r.broadcastReceiver);
+    }
+    ReflectionHelpers.<List<?>>getField(app, "mActivityLifecycleCallbacks").clear();
+    timber.log.Timber.uprootAll();  // the log library's trees, planted again by onCreate
+    forgetSingletons();
+    alive = false;
+    Radios.log("the app's process ended: activities and services gone, stored data and alarms kept");
+  }
+
+  private void end() {
+    while (!stack.isEmpty()) finish(top(), false);
+    for (ServiceController<? extends Service> s : services.values()) s.destroy();
+    services.clear();
+  }
+
+  /** A new process for the app if it has none: its Application (the same object) runs onCreate again. */
+  private void process() {
+    if (alive) return;
+    alive = true;
+    Radios.log("the app's process starts again: %s.onCreate", app.getClass().getSimpleName());
+    app.onCreate();
+  }
+
+  /** Drops the app's singletons: static fields of a class's own type in the app's packages (its classes' folder). */
+  private void forgetSingletons() {
+    List<String> singletons = new ArrayList<>();
+    String root = app.getPackageName().replaceAll("\\.[^.]+$", "").replace('.', '/');
+    String self = app.getClass().getName().replace('.', '/') + ".class";
+    String url = ClassLoader.getSystemResource(self).toString();
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(Paths.get(new java.net.URI(url.substring(0, url.length() - self.length()))))) {
+      for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+        String name = f.toString().replace(File.separatorChar, '/');
+        int at = name.lastIndexOf("/" + root + "/");
+        if (at < 0 || !name.endsWith(".class")) continue;
+        name = name.substring(at + 1, name.length() - 6);
+        if (!new String(Files.readAllBytes(f), java.nio.charset.StandardCharsets.ISO_8859_1).contains("L" + name + ";")) continue;
+        Class<?> c = Class.forName(name.replace('/', '.'), false, getClass().getClassLoader());
+        for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+          int m = field.getModifiers();
+          if (field.getType() != c || !java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+          field.setAccessible(true);
+          field.set(null, null);
+          singletons.add(c.getSimpleName());
+        }
+      }
+    } catch (Exception | LinkageError e) {
+      Radios.log("the app's singletons not all dropped: %s", e);
+    }
+    Radios.log("singletons dropped: %s", String.join(", ", singletons));
+  }
+
+  /** Catches the app's System.exit: it ends the app's process (kill), not the phone's (the host's JVM). */
+  private final class Exits extends SecurityManager {
+    @Override public void checkPermission(java.security.Permission p) {}
+
+    @Override public void checkPermission(java.security.Permission p, Object context) {}
+
+    @Override public void checkExit(int status) {
+      exited = true;
+      throw new Exit();
+    }
+  }
+
+  static final class Exit extends Error {
+    Exit() {
+      super("the app's process ended (System.exit)", null, false, false);
+    }
+  }
+
+  /** Activity.finishAffinity as a phone does it: the activities below it in the task end too. */
+  @Implements(Activity.class)
+  public static class Affinity extends ShadowActivity {
+    static final Set<Activity> asked = Collections.newSetFromMap(new java.util.WeakHashMap<>());
+    @RealObject private Activity real;
+
+    @Override @Implementation
+    protected void finishAffinity() {
+      asked.add(real);
+      super.finishAffinity();
+    }
+  }
+
+  public void command(String line) throws Exception {
     String[] w = line.split("\\s+", 3);
     switch (w[0]) {
       case "wait":
@@ -202,6 +338,9 @@ public class Phone {
         break;
       case "show":
         show();
+        break;
+      case "sleep":
+        sleep((long) (Double.parseDouble(w[1]) * 60_000));
         break;
       case "back": {
         View root = top(windows());
@@ -237,13 +376,14 @@ public class Phone {
         break;
       }
       default:
-        Radios.log("unknown command '%s' (tap, type, back, wait, show)", w[0]);
+        Radios.log("unknown command '%s' (tap, type, back, wait, show, sleep)", w[0]);
     }
   }
 
   // ---- the phone's clock and system ----
 
-  void run(long ms) throws InterruptedException {
+  /** Lets the phone run for that long in real time. */
+  public void run(long ms) throws InterruptedException {
     long end = System.nanoTime() + ms * 1_000_000;
     while (System.nanoTime() < end) {
       tick();
@@ -257,15 +397,22 @@ public class Phone {
     try {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
       last = now;
-      for (boolean changed = true; changed; ) {
-        changed = activities() | services();
+      for (boolean changed = true; changed && !exited; ) {
+        changed = alarms() | activities() | services();
         shadowOf(Looper.getMainLooper()).idle();
       }
       Radios.tick();
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | Exit e) {
       last = now;
-      Radios.log("the app crashed on the main thread (a phone would close it): %s", e);
-      e.printStackTrace(System.out);
+      if (!exited) {
+        Radios.log("the app crashed on the main thread (a phone would close it): %s", e);
+        e.printStackTrace(System.out);
+      }
+    }
+    if (exited) {
+      exited = false;
+      kill();
+      return;
     }
     Task top = top();
     ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top.activity()).getLastRequestedPermission();
@@ -281,6 +428,65 @@ public class Phone {
     }
   }
 
+  /**
+   * The phone lies unused for that long: the screen goes off (the top activity stops), the clocks
+   * jump from alarm to alarm, firing each and letting its work run a second, then the screen comes on.
+   */
+  public void sleep(long ms) throws InterruptedException {
+    Task t = top();
+    if (t != null && !t.stopped) {
+      t.controller.pause();
+      stop(t);
+    }
+    Radios.log("screen off for %s min", ms / 60_000.0);
+    long end = SystemClock.elapsedRealtime() + ms;
+    for (long now; (now = SystemClock.elapsedRealtime()) < end; ) {
+      long step = Math.max(0, Math.min(end, nextAlarm()) - now);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+      ahead += step;
+      run(1000);
+    }
+    t = top();
+    if (t != null && t.stopped) resume(t);
+    Radios.log("screen on%s", t == null ? ": the home screen" : ": " + t.activity().getClass().getSimpleName());
+  }
+
+  /** The phone's clock an alarm of that type counts by. */
+  private long clock(int type) {
+    return type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime();
+  }
+
+  /** When the next alarm of the app falls due, in SystemClock.elapsedRealtime. */
+  private long nextAlarm() {
+    long next = Long.MAX_VALUE;
+    for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      long in = a.triggerAtTime - clock(a.type);
+      if (in < Long.MAX_VALUE / 2) next = Math.min(next, SystemClock.elapsedRealtime() + Math.max(0, in));
+    }
+    return next;
+  }
+
+  /** Fires the app's due alarms (starting its process first if it has none). */
+  private boolean alarms() {
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    boolean fired = false;
+    for (boolean again = true; again; ) {
+      again = false;
+      for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+        if (a.triggerAtTime > clock(a.type)) continue;
+        process();
+        Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+        Radios.log("alarm fires: %s", i == null ? a.getTag() : i.getAction() != null && i.getStringExtra("tag") == null
+            ? i.getAction() : (i.getComponent() == null ? "" : i.getComponent().getShortClassName() + " ")
+            + (i.getStringExtra("tag") == null ? "" : i.getStringExtra("tag")));
+        alarms.fireAlarm(a);
+        fired = again = true;
+        break;
+      }
+    }
+    return fired;
+  }
+
   private boolean activities() {
     boolean changed = false;
     ShadowActivity.IntentForResult next;
@@ -291,6 +497,7 @@ public class Phone {
     }
     for (int i = stack.size() - 1; i >= 0; i--) {
       if (i < stack.size() && stack.get(i).activity().isFinishing()) {
+        if (Affinity.asked.remove(stack.get(i).activity())) for (int j = 0; j < i; j++) stack.get(j).activity().finish();
         finish(stack.get(i), true);
         changed = true;
       }
@@ -321,7 +528,7 @@ public class Phone {
           || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
       for (int i = stack.size() - 1; i >= 0; i--) {
         Task t = stack.get(i);
-        if (!t.activity().getClass().getName().equals(info.name) || !(clearTop || singleTop && t == top())) continue;
+        if (t.activity().isFinishing() || !t.activity().getClass().getName().equals(info.name) || !(clearTop || singleTop && t == top())) continue;
         while (top() != t) finish(top(), false);
         if (info.launchMode == ActivityInfo.LAUNCH_MULTIPLE && !singleTop) {
           finish(t, false);  // CLEAR_TOP alone: a new instance replaces it
