@@ -610,6 +610,7 @@ public class Phone {
     for (String name : new ArrayList<>(services.keySet())) {
       if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
         services.remove(name).destroy();
+        Radios.log("service %s stopped itself", name.substring(name.lastIndexOf('.') + 1));
         changed = true;
       }
     }
