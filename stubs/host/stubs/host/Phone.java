@@ -12,7 +12,10 @@
  *   type <id-name> <text>           focus that text field and replace its text
  *   back                            press the back key
  *   wait <seconds>                  let the phone run
- *   show                            print the visible texts (#id-name) and write target/host/screen-N.png
+ *   show                            print the visible texts (#id-name), a WebView's page text, and write target/host/screen-N.png
+ *   boot, power on|off, bluetooth on|off, wifi on|off, tile, open <url>, lock, unlock, mount, unmount
+ *                                   the system's events, and the phone's sensors, Play services and
+ *                                   location (Events)
  * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
  */
 package stubs.host;
@@ -42,6 +45,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,7 +93,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class, Events.Play.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)  // the JDK's TLS, as the host's HTTPS to the web stand-in is set up with it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,6 +161,7 @@ public class Phone {
     app = RuntimeEnvironment.getApplication();
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
+    Events.install(app);
     Gpu.install();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     start(launcher, -1);
@@ -173,7 +178,7 @@ public class Phone {
     }, "host commands");
     reader.setDaemon(true);
     reader.start();
-    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show");
+    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show; boot, power, bluetooth, wifi, tile, open, lock, unlock, mount, unmount");
     for (String line; !EOF.equals(line = commands.poll(10, TimeUnit.MILLISECONDS)); ) {
       if (line == null) {
         tick();
@@ -202,6 +207,10 @@ public class Phone {
         break;
       case "show":
         show();
+        break;
+      case "boot": case "power": case "bluetooth": case "wifi": case "tile": case "open": case "lock": case "unlock": case "mount": case "unmount":
+        Events.command(w);
+        run(SETTLE_MS);
         break;
       case "back": {
         View root = top(windows());
@@ -237,7 +246,7 @@ public class Phone {
         break;
       }
       default:
-        Radios.log("unknown command '%s' (tap, type, back, wait, show)", w[0]);
+        Radios.log("unknown command '%s' (tap, type, back, wait, show, boot, power, ...)", w[0]);
     }
   }
 
@@ -262,6 +271,7 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
       }
       Radios.tick();
+      Events.tick();
     } catch (RuntimeException e) {
       last = now;
       Radios.log("the app crashed on the main thread (a phone would close it): %s", e);
@@ -474,6 +484,7 @@ public class Phone {
     } else if (v.getContentDescription() != null) {
       s.append('(').append(v.getContentDescription()).append(')');
     }
+    if (v instanceof WebView) s.append(Events.page((WebView) v));
     if (v instanceof SurfaceView) s.append("[surface: ").append(Gpu.pictures()).append(" pictures decoded so far]");
     if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
     if (idName(v) != null) s.append(" #").append(idName(v));
@@ -502,7 +513,7 @@ public class Phone {
       visible(root, views);
       for (View v : views) {
         String d = describe(v);
-        if (!d.isEmpty() && (v instanceof TextView || v instanceof SurfaceView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
+        if (!d.isEmpty() && (v instanceof TextView || v instanceof SurfaceView || v instanceof WebView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
       }
       int[] at = new int[2];
       root.getLocationOnScreen(at);
