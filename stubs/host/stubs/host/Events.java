@@ -11,7 +11,7 @@
  *   power on|off          plugged in or out: the battery's sticky state, ACTION_POWER_CONNECTED / _DISCONNECTED
  *   bluetooth on|off      the adapter (off ends its scans) and its STATE_CHANGED broadcast
  *   wifi on|off           WifiManager.setWifiEnabled as the system's switch (Radios: the state broadcast)
- *   tile                  binds the manifest's quick-settings tile service and clicks it
+ *   tile                  starts the manifest's quick-settings tile service and clicks it
  *   open <url>            another app's VIEW / BROWSABLE intent, resolved through the manifest
  *   lock | unlock         the screen locked with a secure lock (SCREEN_OFF), unlocked (USER_PRESENT)
  *   mount | unmount       the phone put on the car's magnetic mount, taken off it
@@ -51,9 +51,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -136,13 +138,10 @@ public class Events {
         if (tiles.isEmpty()) throw new IllegalStateException("the app has no quick-settings tile");
         @SuppressWarnings("unchecked")
         Class<? extends Service> c = (Class<? extends Service>) Class.forName(tiles.get(0).serviceInfo.name);
-        ServiceController<? extends Service> s = Robolectric.buildService(c, new Intent(TileService.ACTION_QS_TILE)).create().bind();
+        ServiceController<? extends Service> s = Robolectric.buildService(c, new Intent(TileService.ACTION_QS_TILE)).create();
         TileService tile = (TileService) s.get();
-        shadowOf(tile).setLocked(locked);
-        tile.onStartListening();
-        tile.onClick();
-        tile.onStopListening();
-        s.unbind().destroy();
+        ((ShadowTileService) Shadow.extract(tile)).setLocked(locked);
+        tile.onClick();  // the service stays up, as the system keeps a tile bound (Robolectric's TileService cannot be destroyed)
         Radios.log("the user tapped the tile %s", c.getSimpleName());
         break;
       }
