@@ -193,7 +193,7 @@ public class Events {
         return "[web page " + shadow.getLastLoadedUrl() + ": " + e + "]";
       }
     }
-    return html == null ? "[web page: blank]" : "[web page] " + Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT).toString().replaceAll("\\s+", " ").trim();
+    return html == null ? "[web page: blank]" : "[web page] " + Html.fromHtml(html.replaceAll("(?is)<(head|style|script)\\b.*?</\\1>", ""), Html.FROM_HTML_MODE_COMPACT).toString().replaceAll("\\s+", " ").trim();
   }
 
   /** Google Play services as a phone has them: present and current. */

@@ -454,9 +454,9 @@ public class Phone {
     throw new IllegalArgumentException("nothing on the screen is '" + key + "'");
   }
 
-  /** Views in drawing order, skipping hidden, transparent and off-screen ones. */
+  /** Views in drawing order, skipping hidden, transparent and off-screen ones (a WebView counts: its page is text to show). */
   private static void visible(View v, List<View> out) {
-    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new Rect())) return;
+    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new Rect()) && !(v instanceof WebView)) return;  // Robolectric lays a WebView out 0x0
     out.add(v);
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
