@@ -18,10 +18,13 @@
  *   type <id-name> <text>           focus that text field and replace its text
  *   back                            press the back key
  *   wait <seconds>                  let the phone run
- *   show                            print the visible texts (#id-name) and write target/host/screen-N.png
+ *   show                            print the visible texts (#id-name), a WebView's page text, and write target/host/screen-N.png
  *   sleep <minutes>                 the phone lies unused: screen off (the top activity stops), the
  *                                   clock jumps ahead at once, firing each alarm that falls due and
  *                                   letting its work run a second, then the screen comes on again
+ *   boot, power on|off, bluetooth on|off, wifi on|off, tile, open <url>, lock, unlock, mount, unmount
+ *                                   the system's events, and the phone's sensors, Play services and
+ *                                   location (Events)
  * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
  */
 package stubs.host;
@@ -52,6 +55,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -104,7 +108,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Phone.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class, Phone.Affinity.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Radios.Wifi.class, Downloads.class, Gpu.class, Phone.Affinity.class, Events.Play.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)  // the JDK's TLS, as the host's HTTPS to the web stand-in is set up with it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,7 +199,7 @@ public class Phone {
     }, "host commands");
     reader.setDaemon(true);
     reader.start();
-    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show, sleep <min>");
+    Radios.log("ready: tap <id|text>, type <id> <text>, back, wait <s>, show, sleep <min>; boot, power, bluetooth, wifi, tile, open, lock, unlock, mount, unmount");
     for (String line; !EOF.equals(line = commands.poll(10, TimeUnit.MILLISECONDS)); ) {
       if (line == null) {
         tick();
@@ -219,6 +223,7 @@ public class Phone {
     alive = true;
     Radios.log("application %s started", app.getClass().getName());
     Radios.install(app);
+    Events.install(app);
     Gpu.install();
     for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) ownReceivers.add(r.broadcastReceiver);  // the manifest's
     System.setSecurityManager(new Exits());
@@ -342,6 +347,12 @@ public class Phone {
       case "sleep":
         sleep((long) (Double.parseDouble(w[1]) * 60_000));
         break;
+      case "boot": case "power": case "bluetooth": case "wifi": case "tile": case "open": case "lock": case "unlock": case "mount": case "unmount":
+        if ("boot".equals(w[0]) && alive) kill();  // the phone restarts: the app's process ends
+        process();  // the system starts the app's process for the event
+        Events.command(w);
+        run(SETTLE_MS);
+        break;
       case "back": {
         View root = top(windows());
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -376,7 +387,7 @@ public class Phone {
         break;
       }
       default:
-        Radios.log("unknown command '%s' (tap, type, back, wait, show, sleep)", w[0]);
+        Radios.log("unknown command '%s' (tap, type, back, wait, show, sleep, boot, power, ...)", w[0]);
     }
   }
 
@@ -402,6 +413,7 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
       }
       Radios.tick();
+      Events.tick();
     } catch (RuntimeException | Exit e) {
       last = now;
       if (!exited) {
@@ -652,9 +664,9 @@ public class Phone {
     throw new IllegalArgumentException("nothing on the screen is '" + key + "'");
   }
 
-  /** Views in drawing order, skipping hidden, transparent and off-screen ones. */
+  /** Views in drawing order, skipping hidden, transparent and off-screen ones (a WebView counts: its page is text to show). */
   private static void visible(View v, List<View> out) {
-    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new Rect())) return;
+    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new Rect()) && !(v instanceof WebView)) return;  // Robolectric lays a WebView out 0x0
     out.add(v);
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
@@ -682,6 +694,7 @@ public class Phone {
     } else if (v.getContentDescription() != null) {
       s.append('(').append(v.getContentDescription()).append(')');
     }
+    if (v instanceof WebView) s.append(Events.page((WebView) v));
     if (v instanceof SurfaceView) s.append("[surface: ").append(Gpu.pictures()).append(" pictures decoded so far]");
     if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
     if (idName(v) != null) s.append(" #").append(idName(v));
@@ -710,7 +723,7 @@ public class Phone {
       visible(root, views);
       for (View v : views) {
         String d = describe(v);
-        if (!d.isEmpty() && (v instanceof TextView || v instanceof SurfaceView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
+        if (!d.isEmpty() && (v instanceof TextView || v instanceof SurfaceView || v instanceof WebView || v.isClickable() || v.getContentDescription() != null)) System.out.println("  " + d);
       }
       int[] at = new int[2];
       root.getLocationOnScreen(at);
