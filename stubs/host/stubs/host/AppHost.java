@@ -56,21 +56,51 @@ public class AppHost {
         }
       }
     }, true));
-    HubStub hub = new HubStub();
-    if (!"false".equals(System.getProperty("host.hub"))) hub.start();
-    System.setProperty("hub.host", hub.address);
-    if (!"false".equals(System.getProperty("host.web"))) {
-      WebStub web = WebStub.start("localhost", 0, new File(System.getProperty("host.web.dir", "target/webstub")));
-      System.setProperty("ralrotor.urlstore", web.getBaseUrl());
-      System.setProperty("ralrotor.connectivitycheck", web.getBaseUrl() + "/generate_204");
-    }
-    HttpsURLConnection.setDefaultSSLSocketFactory(WebStub.sslContext().getSocketFactory());
+    startHub();
+    startWeb(new File(System.getProperty("host.web.dir", "target/webstub")));
     Result result = JUnitCore.runClasses(Phone.class);
     result.getFailures().forEach(f -> {
       System.out.println("host: the phone failed: " + f.getMessage());
       f.getException().printStackTrace(System.out);
     });
     System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /**
+   * Starts the hub stand-in (unless -Dhost.hub=false) on the first of these addresses it can bind
+   * (none: the hub.address setting) and points the app's hub address (hub.host) at it.
+   */
+  public static HubStub startHub(String... addresses) throws Exception {
+    for (int i = 0; ; i++) {
+      if (i < addresses.length) System.setProperty("hub.address", addresses[i]);
+      HubStub hub = new HubStub();
+      try {
+        if (!"false".equals(System.getProperty("host.hub"))) hub.start();
+        System.setProperty("hub.host", hub.address);
+        return hub;
+      } catch (Exception e) {
+        if (i + 1 >= addresses.length) throw e;
+        try {
+          hub.stop();  // the ports it bound before the one in use
+        } catch (RuntimeException ignored) {
+        }
+      }
+    }
+  }
+
+  /**
+   * Starts the web stand-in (unless -Dhost.web=false) with its data in dir, points the app's URL
+   * store and internet check at it and trusts its certificate; null when it runs elsewhere.
+   */
+  public static WebStub startWeb(File dir) throws Exception {
+    WebStub web = null;
+    if (!"false".equals(System.getProperty("host.web"))) {
+      web = WebStub.start("localhost", 0, dir);
+      System.setProperty("ralrotor.urlstore", web.getBaseUrl());
+      System.setProperty("ralrotor.connectivitycheck", web.getBaseUrl() + "/generate_204");
+    }
+    HttpsURLConnection.setDefaultSSLSocketFactory(WebStub.sslContext().getSocketFactory());
+    return web;
   }
 
   /** Runs the host in a JVM of its own with the native code on its library path (fixed when a JVM starts, as in Maven's). */

@@ -112,14 +112,28 @@ public class Phone {
   private static final String EOF = "\u0004";
   private static final long SETTLE_MS = 500;
 
-  /** Robolectric's runner, with android.app.Application while the manifest's Application class is missing. */
+  /**
+   * Robolectric's runner, with android.app.Application while the manifest's Application class is
+   * missing. Classes run with it (the tests too) get the phone's settings above (@Config, looper,
+   * Conscrypt and graphics modes) unless they give their own.
+   */
   public static class Runner extends RobolectricTestRunner {
     public Runner(Class<?> c) throws InitializationError {
-      super(c, defaultInjector().bind(GlobalConfigProvider.class, Runner::config).build());
+      super(c, defaultInjector().bind(GlobalConfigProvider.class, Runner::config).bind(Properties.class, modes()).build());
+    }
+
+    /** The system properties, with the phone's modes as the defaults Robolectric reads (robolectric.looperMode, ...). */
+    private static Properties modes() {
+      Properties p = new Properties();
+      p.putAll(System.getProperties());
+      p.putIfAbsent("robolectric.looperMode", Phone.class.getAnnotation(LooperMode.class).value().name());
+      p.putIfAbsent("robolectric.conscryptMode", Phone.class.getAnnotation(ConscryptMode.class).value().name());
+      p.putIfAbsent("robolectric.graphicsMode", Phone.class.getAnnotation(GraphicsMode.class).value().name());
+      return p;
     }
 
     private static Config config() {
-      Config.Builder config = Config.Builder.defaults();
+      Config.Builder config = Config.Builder.defaults().overlay(Phone.class.getAnnotation(Config.class));
       try (InputStream in = Runner.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
         Properties p = new Properties();
         p.load(in);
@@ -160,9 +174,9 @@ public class Phone {
     }
   }
 
-  Application app;
+  public Application app;
   final List<Task> stack = new ArrayList<>();
-  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int serviceStarts, toasts, screens;
   private final Set<Object> ownReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean alive;
@@ -213,8 +227,14 @@ public class Phone {
     }
   }
 
-  /** Switches the phone on (radios, GPU, the catch of the app's exit) and starts the app from its launcher icon. */
+  /** Switches the phone on and starts the app from its launcher icon. */
   public void boot() {
+    on();
+    launch();
+  }
+
+  /** Switches the phone on: its radios, GPU and the catch of the app's exit, under the app's running Application. */
+  public void on() {
     app = RuntimeEnvironment.getApplication();
     alive = true;
     Radios.log("application %s started", app.getClass().getName());
@@ -222,7 +242,6 @@ public class Phone {
     Gpu.install();
     for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) ownReceivers.add(r.broadcastReceiver);  // the manifest's
     System.setSecurityManager(new Exits());
-    launch();
   }
 
   /** The user taps the app's icon. */
@@ -306,6 +325,9 @@ public class Phone {
     @Override public void checkPermission(java.security.Permission p, Object context) {}
 
     @Override public void checkExit(int status) {
+      boolean app = false;  // called from code the phone runs (loaded by its sandbox), not the host's or a test runner's own
+      for (Class<?> c : getClassContext()) app |= c != Exits.class && c.getClassLoader() == Exits.class.getClassLoader();
+      if (!app) return;
       exited = true;
       throw new Exit();
     }

@@ -3,45 +3,175 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 
-import com.ralrotor.firemarshal.PreferencesManager;
+import com.ralrotor.app.R;
 import com.ralrotor.firemarshal.db.DatabaseManager;
+import com.ralrotor.firemarshal.hub.HubManager;
+import com.ralrotor.firemarshal.thrift.generated.infod.HubInfo;
+import com.ralrotor.firemarshal.thrift.generated.infod.Infod;
 
-import java.util.function.BooleanSupplier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import stubs.hub.HubStub;
+import stubs.web.WebStub;
 
 /**
- * Test helper: the stand-in phone (Phone, Radios) run from a test under the app's Application, with
- * the hub stand-in on a loopback address of its own. Call startHub() from @BeforeClass (before the
- * Application reads hub.host).
+ * Test rig: the stand-in phone (Phone) run from a test. Test classes run with
+ * {@code @RunWith(Phone.Runner.class)}, which gives them the phone's Robolectric settings, and call
+ * {@link #standIns()} from {@code @BeforeClass} (hub settings, if any, as system properties before).
+ * A new TestPhone is switched on (radios with the hub in range, GPU, the catch of the app's exit)
+ * with no activity yet: {@link #launch()} taps the app's icon, {@link #launch(Intent)} starts an
+ * activity as the system does. {@link #command(String)} is the start's commands (tap, type, back,
+ * wait, sleep, show); {@link #until} lets the phone run until a condition holds; the phone runs the
+ * activities and services the app starts and fires its alarms.
  */
-public final class TestPhone {
+public class TestPhone extends Phone {
   public static HubStub hub;
-  public final Phone phone = new Phone();
-  public final Application app = RuntimeEnvironment.getApplication();
+  public static WebStub web;
 
-  public static HubStub startHub() throws Exception {
-    long pid = ProcessHandle.current().pid();  // an address of its own: test runs in parallel share the ports
-    System.setProperty("hub.address", "127.0." + (pid / 200 % 200 + 1) + "." + (pid % 200 + 2));
-    System.setProperty("hub.host", System.getProperty("hub.address"));
+  /** Every activity the app asked for, its own and other apps' (which the phone only logs). */
+  public final List<Intent> started = new ArrayList<>();
+
+  /**
+   * Starts the stand-ins as the start does (AppHost), before the app reads its settings: the hub on
+   * the first loopback address 127.0.0.N (N from 2) free in this machine, unless hub.address is
+   * set, so test JVMs side by side each have their own; the web stand-in with its data in a new
+   * temporary folder.
+   */
+  public static void standIns() throws Exception {
     System.setProperty("robolectric.bindRealServices", "true");
-    hub = new HubStub();
-    hub.start();
-    return hub;
+    List<String> addresses = new ArrayList<>();
+    if (System.getProperty("hub.address") == null) for (int n = 2; n < 250; n++) addresses.add("127.0.0." + n);
+    hub = AppHost.startHub(addresses.toArray(new String[0]));
+    web = AppHost.startWeb(Files.createTempDirectory("webstub").toFile());
   }
 
-  /** The phone with its radios on and the hub stand-in in range. */
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** The phone, switched on, the app not yet on the screen. */
   public TestPhone() {
-    phone.app = app;
-    Radios.install(app);
+    on();
+  }
+
+  /** Starts an activity as the system or another app does. */
+  public void launch(Intent intent) {
+    start(intent, -1);
+  }
+
+  @Override
+  void start(Intent intent, int requestCode) {
+    started.add(intent);
+    super.start(intent, requestCode);
+  }
+
+  /** The activity on top of the phone's back stack, null on the home screen. */
+  public Activity top() {
+    return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+  }
+
+  /** The screen (fragment in the app's fragment container) the top activity shows, or null. */
+  public Fragment screen() {
+    Activity top = top();
+    return top instanceof FragmentActivity
+        ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.fragment_container) : null;
+  }
+
+  /** Waits (at most 90 s) for that screen and its entrance animations, then does the user's command there. */
+  public void onScreen(Class<?> screen, String command) throws Exception {
+    until(screen.getSimpleName() + " on the screen", 90, () -> screen.isInstance(screen()));
+    command("wait 1.5");
+    command(command);
+  }
+
+  /** The running instance of the app's service of that class, or null. */
+  public <T extends Service> T service(Class<T> type) {
+    for (ServiceController<? extends Service> s : services.values()) if (type.isInstance(s.get())) return type.cast(s.get());
+    return null;
+  }
+
+  /** Lets the phone run until the condition holds; fails after that many seconds. */
+  public void until(double seconds, Condition condition) throws Exception {
+    until("condition", seconds, condition);
+  }
+
+  /** Lets the phone run until the condition holds; fails, naming what, after that many seconds. */
+  public void until(String what, double seconds, Condition condition) throws Exception {
+    long end = System.nanoTime() + (long) (seconds * 1e9);
+    while (!condition.holds()) {
+      if (System.nanoTime() > end) throw new AssertionError("timed out after " + seconds + " s waiting for " + what);
+      run(20);
+    }
+  }
+
+  /**
+   * The app onboarded to the hub stand-in through its own managers: HubManager joins the hub's
+   * Wi-Fi (the hand-entered path of onboarding) and makes it the primary hub, onboarding is marked
+   * done, and the hub's and RSM's serials are read (as the first video stream does).
+   */
+  public HubManager.Hub onboard() throws Exception {
+    HubManager manager = HubManager.getSharedInstance(app);
+    manager.start();
+    HubManager.Hub[] found = new HubManager.Hub[1];
+    manager.connectToHubWiFi(hub.ssid, hub.password, Radios.mac).subscribe(h -> found[0] = h, Throwable::printStackTrace);
+    until("the hub's Wi-Fi joined", 20, () -> found[0] != null);
+    manager.setPrimaryHub(found[0]);
+    com.ralrotor.app.PreferencesManager.getInstance(app).setDidCompleteOnboarding(true);
+    found[0].getHubAndRsmInfo().subscribe(info -> {}, e -> {});
+    com.ralrotor.firemarshal.PreferencesManager prefs = com.ralrotor.firemarshal.PreferencesManager.getInstance(app);
+    until("the hub's serials read", 20, () -> prefs.getRsmSerialNumber() != null);
+    return found[0];
+  }
+
+  /** Stores another hub as onboarding does (the first one stored becomes the primary hub). */
+  public void addHub(String mac, String beaconUuid, String ssid, String password) {
+    DatabaseManager.getHubDao(app).addHub(mac, beaconUuid, ssid, password).toBlocking().first();
+    com.ralrotor.firemarshal.PreferencesManager prefs = com.ralrotor.firemarshal.PreferencesManager.getInstance(app);
+    if (prefs.getPrimaryHubBeaconUuid() == null) prefs.setPrimaryHubBeaconUuid(beaconUuid);
+  }
+
+  /** The BLE address the hub stand-in advertises from. */
+  public static String hubMac() {
+    return Radios.mac;
+  }
+
+  /** What the hub stand-in's infod reports now. */
+  public static HubInfo hubInfo() throws Exception {
+    try (TSocket socket = new TSocket(hub.address, HubStub.INFOD, 2000)) {
+      socket.open();
+      return new Infod.Client(new TBinaryProtocol(socket)).getHubInfo();
+    }
+  }
+
+  /** One tap (taps = 1) or a double tap (2) on the upper middle of the view; down and up at one instant. */
+  public void tap(View v, int taps) throws Exception {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 4f;
+    long t = SystemClock.uptimeMillis();
+    for (int i = 0; i < taps; i++) {
+      long down = t + 100 * i;
+      v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, down, MotionEvent.ACTION_DOWN, x, y, 0));
+      v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+    run(500);
   }
 
   /** Plugs the phone in or out: the sticky battery state and the broadcast a phone sends. */
@@ -63,36 +193,21 @@ public final class TestPhone {
         .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
   }
 
-  /** The BLE address the hub stand-in advertises from. */
-  public static String hubMac() {
-    return Radios.mac;
+  // ---- the old helper's API, until its tests use the above ----
+
+  public static HubStub startHub() throws Exception {
+    standIns();
+    return hub;
   }
 
-  /** Stores a hub as onboarding does; the first one becomes the primary hub. */
-  public void addHub(String mac, String beaconUuid, String ssid, String password) {
-    DatabaseManager.getHubDao(app).addHub(mac, beaconUuid, ssid, password).toBlocking().first();
-    PreferencesManager prefs = PreferencesManager.getInstance(app);
-    if (prefs.getPrimaryHubBeaconUuid() == null) prefs.setPrimaryHubBeaconUuid(beaconUuid);
-  }
-
-  /** The stand-in hub stored as the primary hub of an onboarded app. */
   public void onboarded() {
     addHub(hubMac(), hub.beaconUuid, hub.ssid, hub.password);
-    PreferencesManager.getInstance(app).setHubSerialNumber(hub.serial);
+    com.ralrotor.firemarshal.PreferencesManager.getInstance(app).setHubSerialNumber(hub.serial);
     com.ralrotor.app.PreferencesManager.getInstance(app).setDidCompleteOnboarding(true);
   }
 
-  public Activity top() {
-    return phone.stack.isEmpty() ? null : phone.stack.get(phone.stack.size() - 1).activity();
-  }
-
-  public void run(long ms) throws InterruptedException {
-    phone.run(ms);
-  }
-
-  /** Lets the phone run until the condition holds; false after timeoutMs. */
-  public boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean(); phone.run(50)) {
+  public boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean(); run(50)) {
       if (System.currentTimeMillis() > end) return false;
     }
     return true;

@@ -1,6 +1,5 @@
 package com.ralrotor.app.autolaunch;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,17 +10,17 @@ import com.ralrotor.firemarshal.PreferencesManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 23: with the developer's auto-connect-closest on, the hub in range becomes the primary hub. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class ClosestHubTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
     @Test
@@ -34,6 +33,6 @@ public class ClosestHubTest {
         PreferencesManager prefs = PreferencesManager.getInstance(phone.app);
 
         phone.bluetooth(true);
-        assertTrue(phone.runUntil(() -> TestPhone.hub.beaconUuid.equals(prefs.getPrimaryHubBeaconUuid()), 15000));
+        phone.until(15, () -> TestPhone.hub.beaconUuid.equals(prefs.getPrimaryHubBeaconUuid()));
     }
 }

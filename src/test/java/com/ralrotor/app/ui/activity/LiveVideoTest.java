@@ -2,31 +2,36 @@ package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ralrotor.app.R;
+import com.ralrotor.app.ui.RalroTorGLSurfaceView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.host.Gpu;
-import stubs.host.Handset;
-import stubs.host.Radios;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /** Job 5: the launcher opens live video; the hub's frames reach the decoder and its surface. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Radios.Wifi.class, Gpu.class})
+@RunWith(Phone.Runner.class)
 public class LiveVideoTest {
     @BeforeClass
-    public static void hub() throws Exception {
-        LiveVideo.startHub("127.0.66.5");
+    public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
+        TestPhone.standIns();
     }
 
     @Test
     public void launcherShowsTheHubsVideo() throws Exception {
-        Handset phone = new Handset();
-        VideoActivity video = LiveVideo.open(phone);
-        assertTrue(phone.await(20, () -> Gpu.pictures() > 10));
-        assertTrue(LiveVideo.playing(video));
+        TestPhone phone = new TestPhone();
+        phone.onboard();
+        phone.launch();
+        phone.until(5, () -> phone.top() instanceof VideoActivity);
+        VideoActivity video = (VideoActivity) phone.top();
+        phone.until(20, () -> Gpu.pictures() > 10);
+        RalroTorGLSurfaceView surface = video.findViewById(R.id.videoSurface);
+        assertTrue(surface.getRenderer().isDrawingEnabled());
         assertTrue(phone.top() == video);
     }
 }
