@@ -14,12 +14,20 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralrotor.app.R;
+import com.ralrotor.app.ui.RalroTorGLSurfaceView;
+import com.ralrotor.app.ui.activity.VideoActivity;
 import com.ralrotor.firemarshal.db.DatabaseManager;
 import com.ralrotor.firemarshal.hub.HubManager;
 import com.ralrotor.firemarshal.thrift.generated.infod.HubInfo;
 import com.ralrotor.firemarshal.thrift.generated.infod.Infod;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +52,7 @@ import stubs.web.WebStub;
 public class TestPhone extends Phone {
   public static HubStub hub;
   public static WebStub web;
+  private static FileLock sink;
 
   /** Every activity the app asked for, its own and other apps' (which the phone only logs). */
   public final List<Intent> started = new ArrayList<>();
@@ -79,7 +88,22 @@ public class TestPhone extends Phone {
   @Override
   void start(Intent intent, int requestCode) {
     started.add(intent);
+    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(VideoActivity.class.getName())) video();
     super.start(intent, requestCode);
+  }
+
+  /**
+   * The phone's video sink has a fixed UDP port (9501), so one test JVM on this machine at a time
+   * plays video: a lock taken before the video screen first starts, held until this JVM ends.
+   */
+  private static synchronized void video() {
+    if (sink != null) return;
+    try {
+      sink = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ralrotor-video-sink.lock"),
+          StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /** The activity on top of the phone's back stack, null on the home screen. */
@@ -99,6 +123,12 @@ public class TestPhone extends Phone {
     until(screen.getSimpleName() + " on the screen", 90, () -> screen.isInstance(screen()));
     command("wait 1.5");
     command(command);
+  }
+
+  /** Video on that video screen: its first usable frame has turned drawing on. */
+  public static boolean playing(Activity video) {
+    RalroTorGLSurfaceView surface = video.findViewById(R.id.videoSurface);
+    return surface.getRenderer().isDrawingEnabled();
   }
 
   /** The running instance of the app's service of that class, or null. */

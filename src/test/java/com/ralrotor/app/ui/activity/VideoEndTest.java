@@ -1,11 +1,10 @@
 package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.ViewGroup;
 
@@ -15,21 +14,18 @@ import com.ralrotor.app.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import stubs.host.Gpu;
-import stubs.host.Handset;
-import stubs.host.Radios;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /** Job 8: the auto-off time ends the video; the video-end screen launches the driving apps and returns to video. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Radios.Wifi.class, Gpu.class})
+@RunWith(Phone.Runner.class)
 public class VideoEndTest {
     @BeforeClass
-    public static void hub() throws Exception {
-        LiveVideo.startHub("127.0.66.8");
+    public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding\'s update leaves
+        TestPhone.standIns();
     }
 
     @Test
@@ -39,11 +35,13 @@ public class VideoEndTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps,
                 new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
         PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).setAutoOffTime(6);
-        Handset phone = new Handset();
-        VideoActivity video = LiveVideo.open(phone);
-        assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
+        TestPhone phone = new TestPhone();
+        phone.onboard();
+        phone.launch();
+        VideoActivity video = (VideoActivity) phone.top();
+        phone.until(20, () -> TestPhone.playing(video));
 
-        assertTrue(phone.await(15, () -> phone.top() instanceof VideoEndActivity));
+        phone.until(15, () -> phone.top() instanceof VideoEndActivity);
         ViewGroup apps = phone.top().findViewById(R.id.video_end_layout);
         // google_maps, waze, play_music, spotify: the first is installed, the second is not
         phone.tap(apps.getChildAt(1), 1);
@@ -51,9 +49,9 @@ public class VideoEndTest {
         phone.tap(apps.getChildAt(2), 1);
         assertEquals("market://details?id=com.waze", phone.started.get(phone.started.size() - 1).getDataString());
 
-        phone.act("wait 1");
-        phone.act("tap return_to_video");
-        assertTrue(phone.await(10, () -> phone.top() == video));
-        assertTrue(phone.await(20, () -> LiveVideo.playing(video)));
+        phone.command("wait 1");
+        phone.command("tap return_to_video");
+        phone.until(10, () -> phone.top() == video);
+        phone.until(20, () -> TestPhone.playing(video));
     }
 }
