@@ -22,20 +22,20 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 22's other triggers: the wake-up alarm, Bluetooth off and on, power connected and disconnected. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class AutoLaunchTriggersTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
     private static List<ShadowBluetoothLeScanner.ScanParams> scans() {
@@ -45,7 +45,7 @@ public class AutoLaunchTriggersTest {
     @Test
     public void alarmBluetoothAndPowerDriveTheMonitoring() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
+        phone.onboard();
         PreferencesManager.getInstance(phone.app).setAutoLaunchEnabled(true);
         DeveloperPreferenceManager dev = DeveloperPreferenceManager.getInstance(phone.app);
         dev.setFastBleScan(true);
@@ -58,24 +58,24 @@ public class AutoLaunchTriggersTest {
 
         // the wake-up alarm an earlier run armed; monitoring arms it again, 5 minutes out
         phone.app.sendBroadcast(new Intent(StartupBroadcastReceiver.ACTION_WAKE_UP));
-        assertTrue("scanning", phone.runUntil(() -> scans().size() == 1, 10000));
+        phone.until("scanning", 10, () -> scans().size() == 1);
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scans().get(0).scanSettings().getScanMode());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(phone.app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(StartupBroadcastReceiver.ACTION_WAKE_UP, shadowOf(alarm.operation).getSavedIntent().getAction());
         assertEquals(300, (alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 1000, 5);
-        assertTrue("hub seen", phone.runUntil(() -> shadowOf(sensors).hasListener(magnetManager), 10000));
+        phone.until("hub seen", 10, () -> shadowOf(sensors).hasListener(magnetManager));
         phone.bluetooth(false);
-        assertTrue("magnet stopped", phone.runUntil(() -> !shadowOf(sensors).hasListener(magnetManager), 5000));
+        phone.until("magnet stopped", 5, () -> !shadowOf(sensors).hasListener(magnetManager));
         assertTrue("scan stopped", scans().isEmpty());
 
         // plugged in: the magnetometer runs once the hub's Wi-Fi is in a scan, and BLE scans fast
         phone.power(true);
-        assertTrue("magnet on power", phone.runUntil(() -> shadowOf(sensors).hasListener(magnetManager), 10000));
+        phone.until("magnet on power", 10, () -> shadowOf(sensors).hasListener(magnetManager));
         phone.bluetooth(true);
-        assertTrue("fast scan", phone.runUntil(() -> scans().size() == 1
-                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY, 10000));
+        phone.until("fast scan", 10, () -> scans().size() == 1
+                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY);
         phone.power(false);
-        assertTrue("slow scan", phone.runUntil(() -> scans().size() == 1
-                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_POWER, 10000));
+        phone.until("slow scan", 10, () -> scans().size() == 1
+                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_POWER);
     }
 }

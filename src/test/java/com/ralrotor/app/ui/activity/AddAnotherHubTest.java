@@ -1,10 +1,8 @@
 package com.ralrotor.app.ui.activity;
 
-import static com.ralrotor.app.ui.activity.StandIns.hub;
-import static com.ralrotor.app.ui.activity.StandIns.on;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.TestPhone.hub;
 
 import android.Manifest;
 import android.app.Application;
@@ -23,26 +21,21 @@ import com.ralrotor.firemarshal.hub.HubManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
-import stubs.host.Handset;
-import stubs.host.Radios;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /**
  * Job 2: a phone onboarded to a hub elsewhere adds the hub in range from the developer menu's
  * "set up new hub" (the settings row for it is hidden): scan, connect, passcode, firmware update,
  * and the new hub becomes the primary one beside the first.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(Phone.Runner.class)
 public class AddAnotherHubTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        StandIns.start();
+        TestPhone.standIns();
     }
 
     @Test
@@ -56,18 +49,18 @@ public class AddAnotherHubTest {
         PreferencesManager.getInstance(app).setDevSettingsUnlocked(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);  // allowed at the first onboarding
 
-        Handset phone = new Handset();
+        TestPhone phone = new TestPhone();
         phone.launch(new Intent(app, SettingsPreferenceActivity.class));
-        phone.act("wait 1");
-        phone.act("tap Developer");
-        on(phone, DeveloperPreferenceFragment.class, "tap Select car");
-        on(phone, SelectCarDeveloperFragment.class, "tap setup_new_hub");
-        on(phone, WifiBtInfoFragment.class, "tap btn_next");
-        on(phone, AddAnotherHubListFragment.class, "tap hub_name");
-        on(phone, EnterPasswordFragment.class, "type password_text " + hub.password);
-        phone.act("tap btn_next");
-        on(phone, ConclusionFragment.class, "tap btn_next");
-        assertTrue(phone.await(10, () -> phone.top() instanceof VideoActivity));
+        phone.command("wait 1");
+        phone.command("tap Developer");
+        phone.onScreen(DeveloperPreferenceFragment.class, "tap Select car");
+        phone.onScreen(SelectCarDeveloperFragment.class, "tap setup_new_hub");
+        phone.onScreen(WifiBtInfoFragment.class, "tap btn_next");
+        phone.onScreen(AddAnotherHubListFragment.class, "tap hub_name");
+        phone.onScreen(EnterPasswordFragment.class, "type password_text " + hub.password);
+        phone.command("tap btn_next");
+        phone.onScreen(ConclusionFragment.class, "tap btn_next");
+        phone.until(10, () -> phone.top() instanceof VideoActivity);
         assertEquals(hub.ssid, hubs.getPrimaryHub().toBlocking().first().wifiSsid);
         assertEquals(2, hubs.getAllHubs().toBlocking().first().size());
     }

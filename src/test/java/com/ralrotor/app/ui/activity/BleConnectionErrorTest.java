@@ -1,9 +1,8 @@
 package com.ralrotor.app.ui.activity;
 
-import static com.ralrotor.app.ui.activity.StandIns.hub;
-import static com.ralrotor.app.ui.activity.StandIns.on;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubs.host.TestPhone.hub;
 
 import android.app.Application;
 import android.widget.TextView;
@@ -20,41 +19,36 @@ import com.ralrotor.app.ui.fragment.ota.ConclusionFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
-import stubs.host.Handset;
-import stubs.host.Radios;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /** Job 3: a new hub that Bluetooth cannot reach is joined by its Wi-Fi name and passcode, and onboarding completes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(Phone.Runner.class)
 public class BleConnectionErrorTest {
     @BeforeClass
     public static void standIns() throws Exception {
         System.setProperty("hub.configured", "false");
-        StandIns.start();
+        TestPhone.standIns();
         System.setProperty("hub.ble.port", "1");  // the phone's GATT connections find no hub
     }
 
     @Test
     public void bluetoothFailureIsRecoveredOverWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Handset phone = new Handset();
-        phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        on(phone, WelcomeFragment.class, "tap btn_next");
-        on(phone, WifiBtInfoFragment.class, "tap btn_next");
-        on(phone, InstallDeviceFragment.class, "tap intro_ok_button");
-        on(phone, BleConnectionErrorFragment.class, "tap btn_next");
-        on(phone, EnterSsidPasswordFragment.class, "type input_passcode " + hub.password);
+        TestPhone phone = new TestPhone();
+        phone.launch();
+        phone.onScreen(WelcomeFragment.class, "tap btn_next");
+        phone.onScreen(WifiBtInfoFragment.class, "tap btn_next");
+        phone.onScreen(InstallDeviceFragment.class, "tap intro_ok_button");
+        phone.onScreen(BleConnectionErrorFragment.class, "tap btn_next");
+        phone.onScreen(EnterSsidPasswordFragment.class, "type input_passcode " + hub.password);
         // the Wi-Fi name is the one found by the hub's Bluetooth name
         assertEquals(hub.ssid, ((TextView) phone.top().findViewById(R.id.input_ssid)).getText().toString());
-        on(phone, EnterSsidPasswordFragment.class, "tap btn_next");
-        on(phone, ConclusionFragment.class, "tap btn_next");
-        assertTrue(phone.await(10, () -> phone.top() instanceof VideoActivity));
+        phone.onScreen(EnterSsidPasswordFragment.class, "tap btn_next");
+        phone.onScreen(ConclusionFragment.class, "tap btn_next");
+        phone.until(10, () -> phone.top() instanceof VideoActivity);
         assertTrue(PreferencesManager.getInstance(app).didCompleteOnboarding());
     }
 }

@@ -18,33 +18,31 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.host.Radios;
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 28: the video shows over the lock screen, and its settings ask for an unlock first. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class LockScreenTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
+        TestPhone.standIns();
     }
 
     @Test
     public void settingsOverTheLockScreenNeedAnUnlock() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
+        phone.onboard();
         KeyguardManager keyguard = phone.app.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         shadowOf(keyguard).setKeyguardLocked(true);
         shadowOf(keyguard).setIsDeviceLocked(true);
         Robolectric.setupService(PearlTileService.class).onClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof VideoActivity, 10000));
+        phone.until(10, () -> phone.top() instanceof VideoActivity);
         VideoActivity video = (VideoActivity) phone.top();
 
         video.findViewById(R.id.settings_btn).performClick();
@@ -54,15 +52,15 @@ public class LockScreenTest {
         assertEquals(phone.app.getString(R.string.unlock_phone_msg), message.getText().toString());
         assertTrue(phone.top() == video);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingsPreferenceActivity, 5000));
+        phone.until(5, () -> phone.top() instanceof SettingsPreferenceActivity);
         assertTrue((phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
 
         // once unlocked, settings open at once
         shadowOf(keyguard).setIsDeviceLocked(false);
         phone.top().finish();
-        assertTrue(phone.runUntil(() -> phone.top() == video, 5000));
+        phone.until(5, () -> phone.top() == video);
         video.findViewById(R.id.settings_btn).performClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingsPreferenceActivity, 5000));
+        phone.until(5, () -> phone.top() instanceof SettingsPreferenceActivity);
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
     }
 }

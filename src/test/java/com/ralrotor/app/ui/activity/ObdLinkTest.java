@@ -1,7 +1,6 @@
 package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -12,21 +11,18 @@ import com.ralrotor.app.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.host.Radios;
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 27: a link opens the video and turns the hub's car-data (OBD) interface on or off. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class ObdLinkTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
     private static Intent link(String path) {
@@ -37,11 +33,11 @@ public class ObdLinkTest {
     @Test
     public void disableLinkTurnsTheHubsObdInterfaceOff() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
+        phone.onboard();
 
         phone.app.startActivity(link("obd-disable/" + TestPhone.hub.serial));
-        assertTrue(phone.runUntil(() -> "disabled".equals(TestPhone.hub.getOBDInterfaceState()), 20000));
-        assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        phone.until(20, () -> "disabled".equals(TestPhone.hub.getOBDInterfaceState()));
+        phone.until(5, () -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(phone.app.getString(R.string.obd_state_change_success_message), message.getText().toString());
 
@@ -50,6 +46,6 @@ public class ObdLinkTest {
         phone.run(3000);
         assertEquals("disabled", TestPhone.hub.getOBDInterfaceState());
         phone.app.startActivity(link("obd-enable/" + TestPhone.hub.serial));
-        assertTrue(phone.runUntil(() -> "".equals(TestPhone.hub.getOBDInterfaceState()), 10000));
+        phone.until(10, () -> "".equals(TestPhone.hub.getOBDInterfaceState()));
     }
 }

@@ -1,11 +1,8 @@
 package com.ralrotor.app.ui.activity;
 
-import static com.ralrotor.app.ui.activity.StandIns.hub;
-import static com.ralrotor.app.ui.activity.StandIns.on;
-import static com.ralrotor.app.ui.activity.StandIns.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static stubs.host.TestPhone.hub;
 
 import android.app.Application;
 
@@ -26,23 +23,18 @@ import javax.net.ssl.HttpsURLConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
-import stubs.host.Handset;
-import stubs.host.Radios;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /** Onboarding's account lookup: a hub the account on the web stand-in knows is joined with its stored passcode, unasked. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Radios.Wifi.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(Phone.Runner.class)
 public class OnboardingAccountTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        StandIns.start();
-        HttpsURLConnection post = (HttpsURLConnection) new URL(StandIns.web.getBaseUrl() + "/accounts/api/hubs").openConnection();
+        TestPhone.standIns();
+        HttpsURLConnection post = (HttpsURLConnection) new URL(TestPhone.web.getBaseUrl() + "/accounts/api/hubs").openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
             out.write(("hub_sn=H1&rsm_sn=R1&wifi_ssid=" + hub.ssid + "&wifi_password="
@@ -54,19 +46,19 @@ public class OnboardingAccountTest {
     @Test
     public void hubOfTheAccountConnectsWithoutAskingThePasscode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Handset phone = new Handset();
-        phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        on(phone, WelcomeFragment.class, "tap btn_next");
-        on(phone, WifiBtInfoFragment.class, "tap btn_next");
-        on(phone, ExistingCameraFragment.class, "tap btn_next");
-        on(phone, IntroTermsPrivacyFragment.class, "tap agree");
-        phone.act("wait 1");
-        phone.act("tap btn_next");
+        TestPhone phone = new TestPhone();
+        phone.launch();
+        phone.onScreen(WelcomeFragment.class, "tap btn_next");
+        phone.onScreen(WifiBtInfoFragment.class, "tap btn_next");
+        phone.onScreen(ExistingCameraFragment.class, "tap btn_next");
+        phone.onScreen(IntroTermsPrivacyFragment.class, "tap agree");
+        phone.command("wait 1");
+        phone.command("tap btn_next");
         boolean[] askedPasscode = {false};
-        assertTrue(phone.await(90, () -> {
-            askedPasscode[0] |= screen(phone) instanceof EnterPasswordFragment;
-            return screen(phone) instanceof ConclusionFragment;
-        }));
+        phone.until(90, () -> {
+            askedPasscode[0] |= phone.screen() instanceof EnterPasswordFragment;
+            return phone.screen() instanceof ConclusionFragment;
+        });
         assertFalse(askedPasscode[0]);
     }
 }

@@ -25,7 +25,7 @@ import stubs.host.TestPhone;
 public class VideoAlertsTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        System.setProperty("hub.fw.number", "218");  // the firmware onboarding\'s update leaves
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
         TestPhone.standIns();
     }
 
