@@ -222,24 +222,4 @@ public class TestPhone extends Phone {
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
         .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
   }
-
-  // ---- the old helper's API, until its tests use the above ----
-
-  public static HubStub startHub() throws Exception {
-    standIns();
-    return hub;
-  }
-
-  public void onboarded() {
-    addHub(hubMac(), hub.beaconUuid, hub.ssid, hub.password);
-    com.ralrotor.firemarshal.PreferencesManager.getInstance(app).setHubSerialNumber(hub.serial);
-    com.ralrotor.app.PreferencesManager.getInstance(app).setDidCompleteOnboarding(true);
-  }
-
-  public boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean(); run(50)) {
-      if (System.currentTimeMillis() > end) return false;
-    }
-    return true;
-  }
 }
