@@ -13,6 +13,9 @@
  *   back                            press the back key
  *   wait <seconds>                  let the phone run
  *   show                            print the visible texts (#id-name) and write target/host/screen-N.png
+ *   hub [2] away | back | rssi <dBm> | event <name> [key=value ...]
+ *                                   the hub's world (Radios): the hub (or the second one) out of range
+ *                                   and back, its signal strength, an event it fires with values
  * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
  */
 package stubs.host;
@@ -73,6 +76,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +87,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +106,12 @@ public class Phone {
   public static class Runner extends RobolectricTestRunner {
     public Runner(Class<?> c) throws InitializationError {
       super(c, defaultInjector().bind(GlobalConfigProvider.class, Runner::config).build());
+    }
+
+    /** The hub stand-ins' classes are the host's own (not the sandbox's), so the phone reaches the hub AppHost started. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+      return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubs.hub").build();
     }
 
     private static Config config() {
@@ -236,8 +247,12 @@ public class Phone {
         run(SETTLE_MS);
         break;
       }
+      case "hub":
+        Radios.command(line.substring(3));
+        run(SETTLE_MS);
+        break;
       default:
-        Radios.log("unknown command '%s' (tap, type, back, wait, show)", w[0]);
+        Radios.log("unknown command '%s' (tap, type, back, wait, show, hub)", w[0]);
     }
   }
 

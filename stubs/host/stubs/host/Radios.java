@@ -17,6 +17,16 @@
  * and bytes, a zero-length frame ends it) and offers the service with the UART characteristic
  * FAF69FD8-...: each characteristic write goes to the hub as one frame, each frame from the hub comes
  * back as a characteristic change.
+ * The hub's world (command, Phone's "hub ..." lines): a second hub (HubStub.second(), settings hub2.*,
+ * its own Wi-Fi, passcode, serial, BLE name and address, beacon UUID), out of range until "hub 2 back".
+ * Every hub has the same address on its own Wi-Fi, so the app's one hub address (hub.host) reaches
+ * the hub the phone last joined or GATT-connected to: the host serves that hub there, stopping the
+ * other (the simplest way to take the phone to another car, and as on the road: one hub at a time
+ * on that address). Each hub in range is in Wi-Fi scans and advertises at its own signal strength.
+ *   hub [2] away | back          out of range (no Wi-Fi, no advertising, services gone; the phone
+ *                                leaves its network) and back (the phone rejoins a saved network)
+ *   hub [2] rssi <dBm>           its Bluetooth signal strength (-60)
+ *   hub [2] event <name> [k=v ...]   the hub fires an event with these values to its subscribers
  */
 package stubs.host;
 
@@ -61,10 +71,14 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -93,10 +107,13 @@ public class Radios {
   static final int RSSI = -60;
 
   static Application app;
-  static HubStub hub;
+  static HubStub hub, second;  // the first hub and the other car's
+  private static boolean ours;  // the first hub runs in this JVM (HubStub.running), so it can be stopped and started
   static String mac;
   static BluetoothDevice device;
-  private static UUID advertised;
+  private static final Set<HubStub> away = ConcurrentHashMap.newKeySet();
+  private static final Map<HubStub, Integer> rssi = new ConcurrentHashMap<>();
+  private static final Map<HubStub, UUID> advertised = new HashMap<>();
   private static long lastAdvertisement;
   private static final List<Link> links = new CopyOnWriteArrayList<>();
 
@@ -107,20 +124,13 @@ public class Radios {
   /** Switches the radios on with the hub in range (and the battery state a phone always holds). Runs on the main thread after the Application started. */
   static void install(Application application) {
     app = application;
-    hub = new HubStub();
-    int h = hub.serial.hashCode();
-    mac = System.getProperty("host.ble.mac",
-        String.format("C0:EE:%02X:%02X:%02X:%02X", h >>> 24, h >> 16 & 255, h >> 8 & 255, h & 255));
-
-    android.net.wifi.ScanResult network = new android.net.wifi.ScanResult();
-    network.SSID = hub.ssid;
-    network.setWifiSsid(WifiSsid.fromBytes(hub.ssid.getBytes()));
-    network.BSSID = mac.toLowerCase();
-    network.capabilities = "[WPA2-PSK-CCMP][ESS]";
-    network.level = -50;
-    network.frequency = 2437;
-    network.timestamp = SystemClock.elapsedRealtime() * 1000;
-    shadowOf(app.getSystemService(WifiManager.class)).setScanResults(List.of(network));
+    HubStub settings = new HubStub();
+    hub = HubStub.running.getOrDefault(settings.address, settings);  // the one the host started, if here
+    ours = hub != settings;
+    second = HubStub.second();
+    away.add(second);
+    mac = mac(hub);
+    scan();
     app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
         .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 
@@ -130,30 +140,117 @@ public class Radios {
 
     BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
-    device = adapter.getRemoteDevice(mac);
-    shadowOf(device).setName(hub.bleName);
-    shadowOf(device).setGattConnectionInterceptor(Link::new);
-    log("Wi-Fi and Bluetooth on; the hub '%s' (%s) offers Wi-Fi '%s'", hub.bleName, mac, hub.ssid);
+    for (HubStub h : List.of(hub, second)) {
+      BluetoothDevice d = adapter.getRemoteDevice(mac(h));
+      shadowOf(d).setName(h.bleName);
+      shadowOf(d).setGattConnectionInterceptor(Link::new);
+      if (h == hub) device = d;
+    }
+    log("Wi-Fi and Bluetooth on; the hub '%s' (%s) offers Wi-Fi '%s'; the other car's '%s' (%s, Wi-Fi '%s') is away",
+        hub.bleName, mac, hub.ssid, second.bleName, mac(second), second.ssid);
   }
 
-  /** The advertisement of the hub as it is now: its service UUID for the state infod reports; null while it is off. */
-  private static byte[] advertisement() {
-    TSocket socket = new TSocket(hub.address, HubStub.INFOD, 500);
-    UUID uuid;
+  static String mac(HubStub h) {
+    int n = h.serial.hashCode();
+    String made = String.format("C0:EE:%02X:%02X:%02X:%02X", n >>> 24, n >> 16 & 255, n >> 8 & 255, n & 255);
+    return h == hub ? System.getProperty("host.ble.mac", made) : made;
+  }
+
+  private static HubStub hub(String mac) {
+    return mac.equalsIgnoreCase(mac(second)) ? second : hub;
+  }
+
+  /** Wi-Fi scans list the networks of the hubs in range. */
+  private static void scan() {
+    List<android.net.wifi.ScanResult> networks = new ArrayList<>();
+    for (HubStub h : List.of(hub, second)) {
+      if (away.contains(h)) continue;
+      android.net.wifi.ScanResult network = new android.net.wifi.ScanResult();
+      network.SSID = h.ssid;
+      network.setWifiSsid(WifiSsid.fromBytes(h.ssid.getBytes()));
+      network.BSSID = mac(h).toLowerCase();
+      network.capabilities = "[WPA2-PSK-CCMP][ESS]";
+      network.level = rssi.getOrDefault(h, RSSI) + 10;
+      network.frequency = 2437;
+      network.timestamp = SystemClock.elapsedRealtime() * 1000;
+      networks.add(network);
+    }
+    shadowOf(app.getSystemService(WifiManager.class)).setScanResults(networks);
+  }
+
+  /** Serves this hub at the hub address (stopping the one there): the phone joined its Wi-Fi or connects to it. */
+  private static void serve(HubStub h) {
+    HubStub there = HubStub.running.get(h.address);
+    if (there == h || h == hub && !ours) return;  // the first hub run elsewhere: not the host's to start
+    Wifi wifi = (Wifi) shadowOf(app.getSystemService(WifiManager.class));
+    if (Wifi.on != null && Wifi.on != h) wifi.leave();
+    if (there != null) there.stop();
     try {
-      socket.open();
-      uuid = "unconfigured".equals(new Infod.Client(new TBinaryProtocol(socket)).getHubInfo().getState()) ? UNCONFIGURED : SERVICE;
-    } catch (TException e) {
+      h.start();
+      log("the hub address %s now reaches '%s'", h.address, h.ssid);
+    } catch (Exception e) {
+      log("cannot serve '%s' on %s: %s", h.ssid, h.address, e);
+    }
+  }
+
+  /** The hub's world: "[2] away|back|rssi <dBm>|event <name> [k=v ...]" (see the top). */
+  static void command(String line) {
+    String rest = line.trim();
+    HubStub h = rest.matches("2(\\s.*)?") ? second : hub;
+    if (rest.matches("[12](\\s.*)?")) rest = rest.substring(1).trim();
+    String[] w = rest.split("\\s+", 3);  // a value runs to the next key=
+    Wifi wifi = (Wifi) shadowOf(app.getSystemService(WifiManager.class));
+    switch (w[0]) {
+      case "away":
+        away.add(h);
+        if (Wifi.on == h) wifi.leave();
+        if (HubStub.running.get(h.address) == h) h.stop();
+        scan();
+        log("'%s' is out of range", h.ssid);
+        break;
+      case "back":
+        away.remove(h);
+        scan();
+        log("'%s' is in range again", h.ssid);
+        if (HubStub.running.get(h.address) == null) serve(h);
+        wifi.rejoin(h);
+        break;
+      case "rssi":
+        rssi.put(h, Integer.parseInt(w[1]));
+        scan();
+        break;
+      case "event":
+        h.fire(w[1], w.length > 2 ? List.of(w[2].split("\\s+(?=[\\w.]+=)")) : List.of());
+        break;
+      default:
+        log("unknown hub command '%s' (away, back, rssi, event)", line);
+    }
+  }
+
+  /** The advertisement of a hub as it is now: its service UUID for the state infod reports (the other hub's, while not served: its own state); null while it is off or away. */
+  private static byte[] advertisement(HubStub h) {
+    UUID uuid = null;
+    if (away.contains(h)) {
       uuid = null;
-    } finally {
-      socket.close();
+    } else if (h == hub || HubStub.running.get(h.address) == h) {
+      TSocket socket = new TSocket(h.address, HubStub.INFOD, 500);
+      try {
+        socket.open();
+        uuid = "unconfigured".equals(new Infod.Client(new TBinaryProtocol(socket)).getHubInfo().getState()) ? UNCONFIGURED : SERVICE;
+      } catch (TException e) {
+        uuid = null;
+      } finally {
+        socket.close();
+      }
+    } else {
+      uuid = h.configured ? SERVICE : UNCONFIGURED;
     }
-    if (!Objects.equals(uuid, advertised)) {
-      log(uuid == null ? "Bluetooth: the hub is not there" : "Bluetooth: the hub advertises %s", uuid);
-      advertised = uuid;
+    if (!Objects.equals(uuid, advertised.get(h)) && (uuid != null || advertised.containsKey(h))) {
+      log(uuid == null ? "Bluetooth: the hub '%s' is not there" : "Bluetooth: the hub '%s' advertises %s", h.bleName, uuid);
     }
+    advertised.put(h, uuid);
     if (uuid == null) return null;
-    byte[] name = hub.bleName.getBytes();
+    byte[] name = h.bleName.getBytes();
     int n = Math.min(name.length, 8);
     ByteBuffer b = ByteBuffer.allocate(23 + n).order(ByteOrder.LITTLE_ENDIAN);
     b.put(new byte[] {2, 1, 6, 17, 7}).putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
@@ -168,16 +265,19 @@ public class Radios {
       List<ShadowBluetoothLeScanner.ScanParams> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans());
       List<BluetoothAdapter.LeScanCallback> leScans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
       lastAdvertisement = now;
-      byte[] advertisement = scans.isEmpty() && leScans.isEmpty() ? null : advertisement();
-      if (advertisement != null) {
-        ScanResult seen = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), RSSI,
+      for (HubStub h : List.of(hub, second)) {
+        byte[] advertisement = scans.isEmpty() && leScans.isEmpty() ? null : advertisement(h);
+        if (advertisement == null) continue;
+        BluetoothDevice device = adapter.getRemoteDevice(mac(h));
+        int level = rssi.getOrDefault(h, RSSI);
+        ScanResult seen = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), level,
             SystemClock.elapsedRealtimeNanos());
         for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
           boolean match = scan.scanFilters().isEmpty();
           for (ScanFilter f : scan.scanFilters()) match |= f.matches(seen);
           if (match && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen);
         }
-        for (BluetoothAdapter.LeScanCallback scan : leScans) scan.onLeScan(device, RSSI, advertisement);
+        for (BluetoothAdapter.LeScanCallback scan : leScans) scan.onLeScan(device, level, advertisement);
       }
     }
     for (Link link : links) if (shadowOf(link.gatt).isClosed()) link.close();
@@ -199,6 +299,7 @@ public class Radios {
   @Implements(WifiManager.class)
   public static class Wifi extends ShadowWifiManager {
     private static int joined = -1, joining = -1;
+    static HubStub on;  // the hub whose network the phone is on
 
     @Implementation
     @Override
@@ -255,11 +356,12 @@ public class Radios {
         WifiConfiguration config = getWifiConfiguration(netId);
         if (config == null || netId == joined) return;
         String ssid = unquote(config.SSID);
-        if (!hub.ssid.equals(ssid)) {
+        HubStub h = ssid.equals(second.ssid) ? second : hub;
+        if (!h.ssid.equals(ssid) || away.contains(h)) {
           log("Wi-Fi: no network '%s' in range", ssid);
           return;
         }
-        if (!hub.password.equals(unquote(config.preSharedKey))) {
+        if (!h.password.equals(unquote(config.preSharedKey))) {
           log("Wi-Fi: '%s' refused the password", ssid);
           app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
               .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
@@ -267,7 +369,9 @@ public class Radios {
           return;
         }
         if (joined != -1) leave();
+        serve(h);
         joined = netId;
+        on = h;
         String phone = System.getProperty("host.phone.address", "127.0.0.1");
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo s = shadowOf(info);
@@ -286,7 +390,7 @@ public class Radios {
         setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = ipv4(phone);
-        dhcp.gateway = dhcp.dns1 = dhcp.serverAddress = ipv4(hub.address);
+        dhcp.gateway = dhcp.dns1 = dhcp.serverAddress = ipv4(h.address);
         dhcp.netmask = ipv4("255.255.255.0");
         setDhcpInfo(dhcp);
         log("Wi-Fi: joined '%s' as %s", ssid, phone);
@@ -296,14 +400,22 @@ public class Radios {
       }, 1000);
     }
 
-    private void leave() {
+    /** A hub back in range: the phone joins its network again if it is saved and enabled, as phones do. */
+    void rejoin(HubStub h) {
+      for (WifiConfiguration c : getConfiguredNetworks()) {
+        if (joined == -1 && h.ssid.equals(unquote(c.SSID)) && c.status != WifiConfiguration.Status.DISABLED) join(c.networkId);
+      }
+    }
+
+    void leave() {
       if (joined == -1) return;
       joined = -1;
       WifiInfo info = ShadowWifiInfo.newInstance();
       shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
       setConnectionInfo(info);
       setDhcpInfo(new DhcpInfo());
-      log("Wi-Fi: left '%s'", hub.ssid);
+      log("Wi-Fi: left '%s'", on == null ? "" : on.ssid);
+      on = null;
       network(NetworkInfo.DetailedState.DISCONNECTED, info);
     }
 
@@ -343,9 +455,12 @@ public class Radios {
     private Socket socket;
     private DataOutputStream out;
     private volatile boolean closed;
+    private final HubStub target;
 
     Link(BluetoothGatt gatt) {
       this.gatt = gatt;
+      target = hub(gatt.getDevice().getAddress());
+      if (!away.contains(target)) serve(target);
       shadow = shadowOf(gatt);
       app = shadow.getGattCallback();
       BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -380,10 +495,11 @@ public class Radios {
       }
       int port = Integer.parseInt(System.getProperty("hub.ble.port", settings.getProperty("hub.ble.port", "19890")));
       try {
-        socket = new Socket(hub.address, port);
+        if (away.contains(target)) throw new IOException("out of range");
+        socket = new Socket(target.address, port);
         out = new DataOutputStream(socket.getOutputStream());
       } catch (IOException e) {
-        log("Bluetooth: the hub's BLE link %s:%d is not there (%s)", hub.address, port, e.getMessage());
+        log("Bluetooth: the hub's BLE link %s:%d is not there (%s)", target.address, port, e.getMessage());
         links.remove(this);
         app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         return;

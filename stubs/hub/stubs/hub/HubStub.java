@@ -9,7 +9,8 @@
  *   java -cp target/classes:target/test-classes:$(cat cp.txt) stubs.hub.HubStub
  * Settings are system properties (-Dkey=value), else entries of the properties file named by
  * -Dhub.settings=FILE, else the defaults below: hub.address (bind, 127.0.0.1), hub.ssid,
- * hub.password, hub.configured (false: a new hub, set up once a phone registers), hub.serial,
+ * hub.password, hub.configured (true: a hub already set up; false: a new hub, set up once a phone
+ * registers), hub.serial,
  * hub.uuid, hub.beacon_uuid, hub.fw.branch, hub.fw.number,
  * hub.fw.configuration, hub.fw.commit, hub.fw.min_compatible, hub.ble.name (the name the BLE
  * shim advertises: "PRL" and the end of the SSID), hub.rsm.serial, hub.rsm.uuid,
@@ -18,9 +19,17 @@
  * hub.vin, hub.obd (enabled|disabled), hub.log.dir (escargot files; in memory when unset),
  * hub.ota.chunk, hub.ota.step_ms, hub.ota.reboot_ms, hub.ota.dir (keeps bundles when set),
  * hub.video.fps, hub.video.timeout_s, hub.ble.port, hub.ble.mtu.
+ * A second hub (second()) reads hub2.* instead: hub2.ssid (HUB-7C1D), hub2.password
+ * (rearview7c1d), hub2.serial (H10007C1D), hub2.rsm.serial (R10007C1D), hub2.vin and the names, UUIDs and
+ * BLE name made from them, the other settings falling back to hub.*. Hubs all have the same
+ * address on their own Wi-Fi, so the phone's host serves one of them at a time there (start /
+ * stop; stop also ends the connections open to it); running names the hub served at each address.
  * Events: fireEvent hands an event to every subscriber of it ("x.*" subscribes to a prefix);
  * user.video.start / continue keep the stream alive, user.video.stop ends it; the hub itself
- * fires ota.progress while updating and rsmd.battery when video starts on a low battery.
+ * fires ota.progress while updating and rsmd.battery when video starts on a low battery; fire
+ * lets the host fire one with values given as text (what the hub's own daemons see).
+ * Logged as they come: panel and tilt updates, the OBD state and guideline metrics set or reset,
+ * and what the app logs to DataLogger (analytics and logs).
  */
 package stubs.hub;
 
@@ -97,6 +106,7 @@ import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransportException;
 
 public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventServer.Iface,
     Hub.Iface, DataEscrowControl.Iface, DataLogger.Iface {
@@ -121,6 +131,32 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
     return System.getProperty(key, FILE.getProperty(key, def));
   }
 
+  private static final Map<String, String> SECOND = Map.of("ssid", "HUB-7C1D", "password", "rearview7c1d",
+      "serial", "H10007C1D", "rsm.serial", "R10007C1D", "vin", "TESTVIN0000000002");
+  private static String making = "hub.";  // the settings prefix of the hub being made
+  private final String prefix = making;
+
+  /** A setting of this hub: hub2.* for the second hub, its identity never taken from the first's. */
+  private String my(String key, String def) {
+    if (prefix.equals("hub.")) return set(key, def);
+    String k = key.substring(4);
+    boolean identity = SECOND.containsKey(k) || k.matches("uuid|beacon_uuid|ble.name|rsm.uuid");
+    return set(prefix + k, identity ? SECOND.getOrDefault(k, def) : set(key, def));
+  }
+
+  /** The second hub: another car's, with settings hub2.*, on the same address. */
+  public static synchronized HubStub second() {
+    making = "hub2.";
+    try {
+      return new HubStub();
+    } finally {
+      making = "hub.";
+    }
+  }
+
+  /** The hub served at each address. */
+  public static final Map<String, HubStub> running = new ConcurrentHashMap<>();
+
   static int seti(String key, int def) {
     return Integer.parseInt(set(key, Integer.toString(def)));
   }
@@ -131,19 +167,19 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
 
   // Hub state: plain settings, changed only by the app's calls.
   public final String address = set("hub.address", "127.0.0.1");
-  public final String ssid = set("hub.ssid", "HUB-4F2A");
-  public final String password = set("hub.password", "rearview4f2a");
-  public final String bleName = set("hub.ble.name", "PRL" + ssid.substring(ssid.lastIndexOf('-') + 1));
-  public final String serial = set("hub.serial", "H10004F2A");
-  final String uuid = set("hub.uuid", UUID.nameUUIDFromBytes(("hub " + serial).getBytes()).toString());
-  public final String beaconUuid = set("hub.beacon_uuid", UUID.nameUUIDFromBytes(("beacon " + serial).getBytes()).toString().toUpperCase());
-  final String rsmSerial = set("hub.rsm.serial", "R10004F2A");
-  final String rsmUuid = set("hub.rsm.uuid", UUID.nameUUIDFromBytes(("rsm " + rsmSerial).getBytes()).toString());
-  final boolean rsmUp = Boolean.parseBoolean(set("hub.rsm.up", "true"));
-  final double tilt = Double.parseDouble(set("hub.rsm.tilt", "0.30"));
+  public final String ssid = my("hub.ssid", "HUB-4F2A");
+  public final String password = my("hub.password", "rearview4f2a");
+  public final String bleName = my("hub.ble.name", "PRL" + ssid.substring(ssid.lastIndexOf('-') + 1));
+  public final String serial = my("hub.serial", "H10004F2A");
+  final String uuid = my("hub.uuid", UUID.nameUUIDFromBytes(("hub " + serial).getBytes()).toString());
+  public final String beaconUuid = my("hub.beacon_uuid", UUID.nameUUIDFromBytes(("beacon " + serial).getBytes()).toString().toUpperCase());
+  final String rsmSerial = my("hub.rsm.serial", "R10004F2A");
+  final String rsmUuid = my("hub.rsm.uuid", UUID.nameUUIDFromBytes(("rsm " + rsmSerial).getBytes()).toString());
+  final boolean rsmUp = Boolean.parseBoolean(my("hub.rsm.up", "true"));
+  final double tilt = Double.parseDouble(my("hub.rsm.tilt", "0.30"));
   final int soc = seti("hub.battery.soc", 80), voltage = seti("hub.battery.voltage", 3950),
       current = seti("hub.battery.current", -120), lowBattery = seti("hub.battery.low", 15);
-  final String vin = set("hub.vin", "TESTVIN0000000001");
+  final String vin = my("hub.vin", "TESTVIN0000000001");
   final File logDir = set("hub.log.dir", null) == null ? null : new File(set("hub.log.dir", null));
   volatile SWVersion fw = new SWVersion().setBranch(set("hub.fw.branch", "release"))
       .setNumber(seti("hub.fw.number", 100)).setConfiguration(set("hub.fw.configuration", "hub"))
@@ -151,15 +187,16 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
       .setMinimumCompatibleNumber(seti("hub.fw.min_compatible", 11));
   final SWVersion rsmFw = new SWVersion().setBranch(fw.branch).setNumber(seti("hub.rsm.fw.number", 40))
       .setConfiguration("rsm").setCommit(fw.commit).setDirty(false).setMinimumCompatibleNumber(1);
-  volatile String obdState = set("hub.obd", "enabled");
+  volatile String obdState = my("hub.obd", "enabled");
   volatile GuidelineMetrics guidelines;
   volatile long clockOffsetMs;
   volatile int gmtOffsetS;
   final Set<String> phones = ConcurrentHashMap.newKeySet();
-  volatile boolean configured = Boolean.parseBoolean(set("hub.configured", "true"));
+  public volatile boolean configured = Boolean.parseBoolean(my("hub.configured", "true"));
 
   final HubVideo video = new HubVideo();
   private final List<TServer> servers = new ArrayList<>();
+  private final Set<java.io.Closeable> open = ConcurrentHashMap.newKeySet();  // connections to the services
   private final Map<Integer, TProcessor> processors = new HashMap<>();
   private ServerSocket bleServer;
 
@@ -189,9 +226,16 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   }
 
   public void start() throws Exception {
+    servers.clear();
     for (Map.Entry<Integer, TProcessor> e : processors.entrySet()) {
-      TThreadPoolServer.Args args = new TThreadPoolServer.Args(
-          new TServerSocket(new InetSocketAddress(address, e.getKey()))).processor(e.getValue());
+      TServerSocket listen = new TServerSocket(new InetSocketAddress(address, e.getKey())) {
+        @Override protected TSocket acceptImpl() throws TTransportException {
+          TSocket s = super.acceptImpl();
+          open.add(s::close);
+          return s;
+        }
+      };
+      TThreadPoolServer.Args args = new TThreadPoolServer.Args(listen).processor(e.getValue());
       if (framed(e.getKey())) args.transportFactory(new TFramedTransport.Factory());
       TServer server = new TThreadPoolServer(args);
       servers.add(server);
@@ -200,17 +244,22 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
     int blePort = seti("hub.ble.port", 19890);
     bleServer = new ServerSocket(blePort, 5, InetAddress.getByName(address));
     daemon("ble", this::serveBle);
+    running.put(address, this);
     log("serving on %s (ports %s, BLE link %d as '%s'); Wi-Fi '%s', serial %s, firmware %s.%d",
         address, processors.keySet(), blePort, bleName, ssid, serial, fw.branch, fw.number);
   }
 
   public void stop() {
+    running.remove(address, this);
     for (TServer s : servers) s.stop();
     video.stop();
     try {
       bleServer.close();
+      for (java.io.Closeable c : open) c.close();
     } catch (IOException ignored) {
     }
+    open.clear();
+    log("'%s' stopped: its services and BLE link are gone", ssid);
   }
 
   static void daemon(String name, Runnable r) {
@@ -224,6 +273,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
     while (!bleServer.isClosed()) {
       try {
         Socket s = bleServer.accept();
+        open.add(s);
         daemon("ble link", () -> {
           try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -340,6 +390,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
 
   @Override public Error resetGuidelineMetrics() {
     guidelines = null;
+    log("guideline metrics reset");
     return Error.NoError;
   }
 
@@ -364,6 +415,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   @Override public Error setOBDInterfaceState(String state) {
     if (!state.isEmpty() && !"enabled".equals(state) && !"disabled".equals(state)) return Error.BadParameters;  // the app enables with ""
     obdState = state;
+    log("OBD interface state set to '%s'", state);
     return Error.NoError;
   }
 
@@ -458,6 +510,18 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
       battery.put("rsmd.battery.soc", value(soc));
       publish("rsmd.battery", battery);
     }
+  }
+
+  /** Fires an event from the host, its values as key=value text: integers, decimals, true / false, else strings. */
+  public void fire(String event, List<String> values) {
+    Map<String, CompositeValue> info = new LinkedHashMap<>();
+    for (String kv : values) {
+      String k = kv.substring(0, Math.max(0, kv.indexOf('='))), v = kv.substring(kv.indexOf('=') + 1);
+      info.put(k, value(v.matches("-?\\d+") ? (Object) Integer.valueOf(v) : v.matches("-?\\d*\\.\\d+") ? (Object) Double.valueOf(v)
+          : v.matches("true|false") ? (Object) Boolean.valueOf(v) : v));
+    }
+    log("fires %s %s to %d subscribers", event, info, subscribers.values().stream().filter(s -> s.wants(event)).count());
+    fireEvent(event, info);
   }
 
   /** Hands an event to every subscriber of it. */
@@ -660,12 +724,14 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   }
 
   @Override public void setIdentMetaData(long timestamp, List<String> identSpec, String typeName, ByteBuffer payload) {
+    log("DataLogger metadata %s for %s", typeName, identSpec);
     for (String ident : identSpec) {
       append(ident, timestamp + " " + sessionHost + " metadata " + typeName + " " + base64(payload));
     }
   }
 
   @Override public void logString(long timestamp, String ident, Priority priority, String message) {
+    log("DataLogger %s %s: %s", ident, priority, message);
     append(ident, timestamp + " " + sessionHost + " " + priority + " " + message);
   }
 
@@ -673,6 +739,7 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
       LogArtifact artifact) {
     String data = artifact == LogArtifact.JSON ? StandardCharsets.UTF_8.decode(payload.duplicate()).toString()
         : base64(payload);
+    log("DataLogger %s %s %s: %s", ident, priority, tag, data);
     append(ident, timestamp + " " + sessionHost + " " + priority + " " + tag + " " + artifact + " " + data);
   }
 

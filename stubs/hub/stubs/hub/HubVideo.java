@@ -92,10 +92,12 @@ class HubVideo implements VideoSource.Iface {
   }
 
   @Override public void ptzAnimate(VideoStream stream, byte panelIndex, PanelInfo panel, int duration) {
+    HubStub.log("ptzAnimate panel %d over %d ms: %s", panelIndex, duration, panel);
     setPanel(panelIndex, panel);
   }
 
   @Override public void configurePanel(VideoStream stream, byte panelIndex, PanelInfo panel, PanelUpdateMode mode) {
+    HubStub.log("configurePanel %d (%s): %s", panelIndex, mode, panel);
     setPanel(panelIndex, panel);
   }
 
