@@ -124,11 +124,14 @@ public class Radios {
   /** Switches the radios on with the hub in range (and the battery state a phone always holds). Runs on the main thread after the Application started. */
   static void install(Application application) {
     app = application;
-    HubStub settings = new HubStub();
-    hub = HubStub.running.getOrDefault(settings.address, settings);  // the one the host started, if here
+    HubStub settings = new HubStub(), there = HubStub.running.get(settings.address);
+    hub = there != null && there.serial.equals(settings.serial) ? there : settings;  // the one the host started, if here
     ours = hub != settings;
     second = HubStub.second();
+    away.clear();
     away.add(second);
+    rssi.clear();
+    advertised.clear();
     mac = mac(hub);
     scan();
     app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)

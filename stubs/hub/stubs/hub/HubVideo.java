@@ -3,7 +3,7 @@
  * sends an H.264 test picture, made here, to the phone's VideoSink (UDP, address and port from the
  * Host argument) as oneway VideoSink.handleFrame calls in the binary protocol, until the phone
  * fires user.video.stop, hub.video.timeout_s pass without user.video.start / continue (or a
- * start/configure call), or stop.
+ * start/configure call), or stop. Panel and tilt updates (configurePanel, ptzAnimate) are logged.
  *
  * Datagrams. One handleFrame message is cut into fragments of at most 1400 bytes, each sent as:
  *   8 bytes  HubSerialDatagramTransportHeader: "DGTP", u16 n = bytes after these 8, u16 ~n
