@@ -17,6 +17,8 @@
  *                                   the hub's world (Radios): the hub (or the second one) out of range
  *                                   and back, its signal strength, an event it fires with values
  * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
+ * The hub stand-in's classes (stubs.hub) are loaded outside Robolectric's sandbox, so the radios
+ * reach the very hub AppHost started, to stop it, serve the second hub in its place and fire events.
  */
 package stubs.host;
 
