@@ -25,7 +25,12 @@
  *   boot, power on|off, bluetooth on|off, wifi on|off, tile, open <url>, lock, unlock, mount, unmount
  *                                   the system's events, and the phone's sensors, Play services and
  *                                   location (Events)
+ *   hub [2] away | back | rssi <dBm> | event <name> [key=value ...]
+ *                                   the hub's world (Radios): the hub (or the second one) out of range
+ *                                   and back, its signal strength, an event it fires with values
  * Blank lines and lines starting with # are skipped; the run ends at the end of the input.
+ * The hub stand-in's classes (stubs.hub) are loaded outside Robolectric's sandbox, so the radios
+ * reach the very hub AppHost started, to stop it, serve the second hub in its place and fire events.
  */
 package stubs.host;
 
@@ -87,6 +92,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +106,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -134,6 +141,12 @@ public class Phone {
       p.putIfAbsent("robolectric.conscryptMode", Phone.class.getAnnotation(ConscryptMode.class).value().name());
       p.putIfAbsent("robolectric.graphicsMode", Phone.class.getAnnotation(GraphicsMode.class).value().name());
       return p;
+    }
+
+    /** The hub stand-ins' classes are the host's own (not the sandbox's), so the phone reaches the hub AppHost started. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+      return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubs.hub").build();
     }
 
     private static Config config() {
@@ -408,8 +421,12 @@ public class Phone {
         run(SETTLE_MS);
         break;
       }
+      case "hub":
+        Radios.command(line.substring(3));
+        run(SETTLE_MS);
+        break;
       default:
-        Radios.log("unknown command '%s' (tap, type, back, wait, show, sleep, boot, power, ...)", w[0]);
+        Radios.log("unknown command '%s' (tap, type, back, wait, show, sleep, boot, power, ..., hub)", w[0]);
     }
   }
 

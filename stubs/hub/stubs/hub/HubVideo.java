@@ -3,7 +3,7 @@
  * sends an H.264 test picture, made here, to the phone's VideoSink (UDP, address and port from the
  * Host argument) as oneway VideoSink.handleFrame calls in the binary protocol, until the phone
  * fires user.video.stop, hub.video.timeout_s pass without user.video.start / continue (or a
- * start/configure call), or stop.
+ * start/configure call), or stop. Panel and tilt updates (configurePanel, ptzAnimate) are logged.
  *
  * Datagrams. One handleFrame message is cut into fragments of at most 1400 bytes, each sent as:
  *   8 bytes  HubSerialDatagramTransportHeader: "DGTP", u16 n = bytes after these 8, u16 ~n
@@ -92,10 +92,12 @@ class HubVideo implements VideoSource.Iface {
   }
 
   @Override public void ptzAnimate(VideoStream stream, byte panelIndex, PanelInfo panel, int duration) {
+    HubStub.log("ptzAnimate panel %d over %d ms: %s", panelIndex, duration, panel);
     setPanel(panelIndex, panel);
   }
 
   @Override public void configurePanel(VideoStream stream, byte panelIndex, PanelInfo panel, PanelUpdateMode mode) {
+    HubStub.log("configurePanel %d (%s): %s", panelIndex, mode, panel);
     setPanel(panelIndex, panel);
   }
 
