@@ -28,6 +28,7 @@
  * user.video.start / continue keep the stream alive, user.video.stop ends it; the hub itself
  * fires ota.progress while updating and rsmd.battery when video starts on a low battery; fire
  * lets the host fire one with values given as text (what the hub's own daemons see).
+ * videoConfig is the video stream's configuration as the app last set it.
  * Logged as they come: panel and tilt updates, the OBD state and guideline metrics set or reset,
  * and what the app logs to DataLogger (analytics and logs).
  */
@@ -247,6 +248,16 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
     running.put(address, this);
     log("serving on %s (ports %s, BLE link %d as '%s'); Wi-Fi '%s', serial %s, firmware %s.%d",
         address, processors.keySet(), blePort, bleName, ssid, serial, fw.branch, fw.number);
+  }
+
+  /**
+   * What the phone last set the video stream to (frame size, night mode, each panel with its pan and
+   * tilt), as a FrameInfo in the binary protocol (a caller with Thrift classes of its own reads it
+   * with them); null before any stream.
+   */
+  public byte[] videoConfig() throws TException {
+    com.ralrotor.firemarshal.thrift.generated.video.FrameInfo c = video.config();
+    return c == null ? null : new org.apache.thrift.TSerializer(new TBinaryProtocol.Factory()).serialize(c);
   }
 
   public void stop() {

@@ -58,6 +58,11 @@ class HubVideo implements VideoSource.Iface {
     return c != null && c.width > 0 && c.height > 0 && c.width <= 4096 && c.height <= 4096;
   }
 
+  /** The stream's configuration as the phone last set it (start, configure, panel and tilt updates); null before any. */
+  FrameInfo config() {
+    return config;
+  }
+
   boolean isStreaming() {
     return udp != null && !udp.isClosed();
   }

@@ -20,6 +20,7 @@ import com.ralrotor.firemarshal.db.DatabaseManager;
 import com.ralrotor.firemarshal.hub.HubManager;
 import com.ralrotor.firemarshal.thrift.generated.infod.HubInfo;
 import com.ralrotor.firemarshal.thrift.generated.infod.Infod;
+import com.ralrotor.firemarshal.thrift.generated.video.FrameInfo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -31,6 +32,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.thrift.TDeserializer;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.robolectric.android.controller.ServiceController;
@@ -180,6 +182,25 @@ public class TestPhone extends Phone {
   /** The BLE address the hub stand-in advertises from. */
   public static String hubMac() {
     return Radios.mac;
+  }
+
+  /** The other car's hub (settings hub2.*), out of range until the command "hub 2 back". */
+  public static HubStub secondHub() {
+    return Radios.second;
+  }
+
+  /** The BLE address that hub advertises from. */
+  public static String mac(HubStub h) {
+    return Radios.mac(h);
+  }
+
+  /** The video stream's configuration on the hub stand-in: what the app last set; null before any stream. */
+  public static FrameInfo hubVideo() throws Exception {
+    byte[] config = hub.videoConfig();
+    if (config == null) return null;
+    FrameInfo frame = new FrameInfo();
+    new TDeserializer(new TBinaryProtocol.Factory()).deserialize(frame, config);
+    return frame;
   }
 
   /** What the hub stand-in's infod reports now. */
