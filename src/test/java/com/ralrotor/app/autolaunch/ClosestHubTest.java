@@ -13,8 +13,12 @@ import org.junit.runner.RunWith;
 
 import stubs.host.Phone;
 import stubs.host.TestPhone;
+import stubs.hub.HubStub;
 
-/** Job 23: with the developer's auto-connect-closest on, the hub in range becomes the primary hub. */
+/**
+ * Job 23: with the developer's "connect to the closest hub" on and two stored hubs in range, the
+ * one with the stronger Bluetooth signal becomes the primary hub, and it follows the signals.
+ */
 @RunWith(Phone.Runner.class)
 public class ClosestHubTest {
 
@@ -24,15 +28,23 @@ public class ClosestHubTest {
     }
 
     @Test
-    public void bluetoothOnSwitchesToTheHubInRange() throws Exception {
+    public void theStrongerHubBecomesThePrimary() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.addHub("C0:EE:00:00:00:01", "far-away-hub", "HUB-FAR", "farpassword");
-        phone.addHub(TestPhone.hubMac(), TestPhone.hub.beaconUuid, TestPhone.hub.ssid, TestPhone.hub.password);
+        HubStub near = TestPhone.hub, other = TestPhone.secondHub();
+        phone.addHub(TestPhone.mac(other), other.beaconUuid, other.ssid, other.password);  // the primary hub so far
+        phone.addHub(TestPhone.mac(near), near.beaconUuid, near.ssid, near.password);
         DeveloperPreferenceManager.getInstance(phone.app).setAutoConnectClosest(true);
         shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferencesManager prefs = PreferencesManager.getInstance(phone.app);
 
+        phone.command("hub 2 back");
+        phone.command("hub rssi -45");
+        phone.command("hub 2 rssi -85");
         phone.bluetooth(true);
-        phone.until(15, () -> TestPhone.hub.beaconUuid.equals(prefs.getPrimaryHubBeaconUuid()));
+        phone.until("the first hub primary", 20, () -> near.beaconUuid.equals(prefs.getPrimaryHubBeaconUuid()));
+
+        phone.command("hub rssi -90");
+        phone.command("hub 2 rssi -50");
+        phone.until("the second hub primary", 20, () -> other.beaconUuid.equals(prefs.getPrimaryHubBeaconUuid()));
     }
 }
