@@ -1,6 +1,8 @@
 package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +13,7 @@ import com.ralrotor.app.ui.fragment.VideoFragment;
 import com.ralrotor.firemarshal.av.HubFrame;
 import com.ralrotor.firemarshal.av.HubPanel;
 import com.ralrotor.firemarshal.hub.HubManager;
+import com.ralrotor.firemarshal.thrift.generated.video.PanelInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +23,7 @@ import stubs.host.Gpu;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 6: night mode, wide view, tilt and stop, tapped on the live video and carried out by the hub. */
+/** Job 6: night mode, wide view, tilt and stop, tapped on the live video; the hub's stream takes each (what it received). */
 @RunWith(Phone.Runner.class)
 public class VideoControlsTest {
     @BeforeClass
@@ -39,16 +42,23 @@ public class VideoControlsTest {
         VideoFragment fragment = (VideoFragment) video.getSupportFragmentManager().findFragmentById(R.id.videoFragment);
         PreferencesManager prefs = PreferencesManager.getInstance(video);
 
+        assertFalse(TestPhone.hubVideo().isNightmode());
         phone.tap(video.findViewById(R.id.videoSurface), 1);
         phone.command("tap day_night_toggle");
+        phone.until("night mode on the hub's stream", 10, () -> TestPhone.hubVideo().isNightmode());
         phone.until(10, prefs::getNightMode);
         int before = Gpu.pictures();
         phone.until(10, () -> Gpu.pictures() > before + 5);
         assertTrue(fragment.getFeedbackData().getHubFrame().getNightMode());
 
-        phone.command("tap wide_toggle");
         HubFrame frame = fragment.getFeedbackData().getHubFrame();
+        int index = frame.getUserAdjustablePanel().index;
+        PanelInfo narrow = hubPanel(index);
+        phone.command("tap wide_toggle");
         phone.until(10, () -> frame.getUserAdjustablePanel().type == HubPanel.PanelType.Portrait110);
+        PanelInfo wide = frame.getUserAdjustablePanel().copyPanelInfo();
+        assertNotEquals(narrow, wide);
+        phone.until("the wide panel on the hub", 10, () -> wide.equals(hubPanel(index)));
 
         phone.command("tap pan_toggle");
         double vpan = frame.getUserAdjustablePanel().getVpan();
@@ -56,6 +66,9 @@ public class VideoControlsTest {
         phone.until(10, () -> up.getVisibility() == View.VISIBLE);
         phone.command("tap ptz_adjust_up");
         phone.until(10, () -> frame.getUserAdjustablePanel().getVpan() > vpan);
+        double tilted = frame.getUserAdjustablePanel().panelInfo.getVpan();
+        phone.until("the tilt on the hub", 10, () -> hubPanel(index).getVpan() == tilted);
+        assertTrue(tilted > wide.getVpan());
         phone.command("tap pan_toggle");
 
         phone.tap(video.findViewById(R.id.videoSurface), 2);
@@ -65,5 +78,10 @@ public class VideoControlsTest {
         int stopped = Gpu.pictures();
         phone.command("wait 1");
         assertEquals(stopped, Gpu.pictures());
+    }
+
+    /** The panel the hub's stream shows at that index now. */
+    private static PanelInfo hubPanel(int index) throws Exception {
+        return TestPhone.hubVideo().getPanels().get(index);
     }
 }
