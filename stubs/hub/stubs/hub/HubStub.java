@@ -28,7 +28,8 @@
  * user.video.start / continue keep the stream alive, user.video.stop ends it; the hub itself
  * fires ota.progress while updating and rsmd.battery when video starts on a low battery; fire
  * lets the host fire one with values given as text (what the hub's own daemons see).
- * videoConfig is the video stream's configuration as the app last set it.
+ * videoConfig is the video stream's configuration as the app last set it; firmware changes the
+ * firmware version (as an update from elsewhere would).
  * Logged as they come: panel and tilt updates, the OBD state and guideline metrics set or reset,
  * and what the app logs to DataLogger (analytics and logs).
  */
@@ -258,6 +259,12 @@ public class HubStub implements Infod.Iface, Acceld.Iface, Control.Iface, EventS
   public byte[] videoConfig() throws TException {
     com.ralrotor.firemarshal.thrift.generated.video.FrameInfo c = video.config();
     return c == null ? null : new org.apache.thrift.TSerializer(new TBinaryProtocol.Factory()).serialize(c);
+  }
+
+  /** The hub's firmware becomes that number, needing apps from minimumCompatibleNumber on (as an update from elsewhere leaves it). */
+  public void firmware(int number, int minimumCompatibleNumber) {
+    fw = fw.deepCopy().setNumber(number).setMinimumCompatibleNumber(minimumCompatibleNumber);
+    log("firmware now %s.%d, for apps from %d on", fw.branch, number, minimumCompatibleNumber);
   }
 
   public void stop() {
