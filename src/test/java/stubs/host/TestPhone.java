@@ -205,10 +205,19 @@ public class TestPhone extends Phone {
 
   /** What the hub stand-in's infod reports now. */
   public static HubInfo hubInfo() throws Exception {
+    return infod(Infod.Client::getHubInfo);
+  }
+
+  /** Asks the hub stand-in's infod over its port, as the app does (its Thrift types are the host's, not the sandbox's). */
+  public static <T> T infod(Ask<T> ask) throws Exception {
     try (TSocket socket = new TSocket(hub.address, HubStub.INFOD, 2000)) {
       socket.open();
-      return new Infod.Client(new TBinaryProtocol(socket)).getHubInfo();
+      return ask.of(new Infod.Client(new TBinaryProtocol(socket)));
     }
+  }
+
+  public interface Ask<T> {
+    T of(Infod.Client infod) throws Exception;
   }
 
   /** One tap (taps = 1) or a double tap (2) on the upper middle of the view; down and up at one instant. */

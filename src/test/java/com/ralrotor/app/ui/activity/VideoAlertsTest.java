@@ -7,11 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
-import com.ralrotor.firemarshal.thrift.generated.common.CompositeValue;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,10 +24,6 @@ public class VideoAlertsTest {
         TestPhone.standIns();
     }
 
-    private static Map<String, CompositeValue> info(String key, int value) {
-        return Collections.singletonMap(key, new CompositeValue().setIntegerValue(value));
-    }
-
     @Test
     public void hubEventsAlertAndStopTheVideo() throws Exception {
         TestPhone phone = new TestPhone();
@@ -42,28 +33,26 @@ public class VideoAlertsTest {
         phone.until(20, () -> TestPhone.playing(video));
         View stop = video.findViewById(R.id.stop_overlay), banner = video.findViewById(R.id.low_battery_container);
 
-        TestPhone.hub.fireEvent("visiond.alert", info("visiond.alert.level", 3));
+        phone.command("hub event visiond.alert visiond.alert.level=3");
         phone.until(10, () -> stop.getVisibility() == View.VISIBLE);
-        TestPhone.hub.fireEvent("rsmd.battery", info("rsmd.battery.soc", 10));
+        phone.command("hub event rsmd.battery rsmd.battery.soc=10");
         phone.until(10, () -> banner.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, video.findViewById(R.id.battery_text).getVisibility());
-        TestPhone.hub.fireEvent("visiond.overheated", null);
+        phone.command("hub event visiond.overheated");
         phone.until(10, () -> video.findViewById(R.id.overheat_text).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, video.findViewById(R.id.alerts_off).getVisibility());
 
-        TestPhone.hub.fireEvent("monzad.speed", info("monzad.speed.kmph", 16));
+        phone.command("hub event monzad.speed monzad.speed.kmph=16");
         phone.command("wait 1");
         assertTrue(phone.top() == video);
-        TestPhone.hub.fireEvent("monzad.speed", info("monzad.speed.kmph", 17));
+        phone.command("hub event monzad.speed monzad.speed.kmph=17");
         phone.until(10, () -> phone.top() instanceof VideoEndActivity);
 
         phone.command("wait 1");
         phone.command("tap return_to_video");
         phone.until(20, () -> phone.top() == video && TestPhone.playing(video));
-        Map<String, CompositeValue> other = new HashMap<>();
-        other.put("app.acquire.video.device.uuid", new CompositeValue().setStringValue("OTHER-PHONE-1"));
-        other.put("app.acquire.video.device.description", new CompositeValue().setStringValue("Ann's phone"));
-        TestPhone.hub.fireEvent("app.acquire.video", other);
+        phone.command("hub event app.acquire.video app.acquire.video.device.uuid=OTHER-PHONE-1"
+                + " app.acquire.video.device.description=Ann's phone");
         phone.until(10, () -> phone.top() instanceof VideoEndActivity);
         TextView title = phone.top().findViewById(R.id.alert_text_title);
         phone.until(10, () -> title.getVisibility() == View.VISIBLE);

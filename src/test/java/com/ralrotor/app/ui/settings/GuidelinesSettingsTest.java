@@ -12,6 +12,7 @@ import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 import com.ralrotor.app.ui.fragment.settings.AbstractGuidelinesFragment;
 import com.ralrotor.app.ui.fragment.settings.GuidelinesSettingsFragment;
 import com.ralrotor.firemarshal.thrift.generated.infod.GuidelineMetrics;
+import com.ralrotor.firemarshal.thrift.generated.infod.Infod;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,8 +45,8 @@ public class GuidelinesSettingsTest {
                     && step.equals(((AbstractGuidelinesFragment) phone.screen()).getCurrentState()));
             phone.command(step.equals("position") ? "tap btn_right" : "tap btn_next");
         }
-        phone.until(20, () -> phone.screen() instanceof GuidelinesSettingsFragment && hub.getVehicleInfo().isSetUser_guideline_metrics());
-        GuidelineMetrics saved = hub.getVehicleInfo().getUser_guideline_metrics();
+        phone.until(20, () -> phone.screen() instanceof GuidelinesSettingsFragment && TestPhone.infod(Infod.Client::getVehicleInfo).isSetUser_guideline_metrics());
+        GuidelineMetrics saved = TestPhone.infod(Infod.Client::getVehicleInfo).getUser_guideline_metrics();
         assertEquals(0.30, saved.getTilt(), 1e-6);                     // the hub's tilt reading
         assertEquals(32 / 12.0, saved.getHeight(), 1e-6);              // 32 in, the picker's default, in feet
         assertEquals(-22 / 12.0, saved.getHorizontal_offset(), 1e-6);  // 22 in to the right: negative

@@ -8,7 +8,6 @@ import static stubs.host.TestPhone.hub;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ImageView;
 
@@ -57,16 +56,15 @@ public class SettingsRootTest {
         phone.command("tap alerts");
         assertFalse(com.ralrotor.firemarshal.PreferencesManager.getInstance(settings).areAlertsEnabled());
 
-        // Auto-launch needs Bluetooth, location on (both are), location permission and a magnetometer.
+        // Auto-launch needs Bluetooth, location on, a magnetometer (the phone has them) and location permission.
         SwitchCompat autoLaunch = settings.findViewById(R.id.auto_launch_switch);
         phone.command("tap auto_launch");
         assertFalse(autoLaunch.isChecked());
-        assertEquals("Auto Launch requires you to grant Location Permission and have a magnetometer.",
+        assertEquals("Auto Launch requires you to grant Location Permission.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(settings.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         phone.command("tap auto_launch");
         assertTrue(autoLaunch.isChecked());
         assertTrue(PreferencesManager.getInstance(settings).isAutoLaunchEnabled());
