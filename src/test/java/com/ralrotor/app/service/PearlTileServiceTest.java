@@ -9,30 +9,26 @@ import com.ralrotor.app.ui.activity.VideoActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.host.Radios;
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 26: tapping the quick-settings tile opens the video over the lock screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class PearlTileServiceTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
     @Test
     public void tileOpensTheVideoOverTheLockScreen() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
+        phone.onboard();
 
-        Robolectric.setupService(PearlTileService.class).onClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof VideoActivity, 10000));
+        phone.command("tile");
+        phone.until("the video", 10, () -> phone.top() instanceof VideoActivity);
         assertTrue((phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
     }
 }

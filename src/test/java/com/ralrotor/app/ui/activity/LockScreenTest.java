@@ -2,67 +2,62 @@ package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.KeyguardManager;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
-import com.ralrotor.app.service.PearlTileService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.host.Radios;
+import stubs.host.Gpu;
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 28: the video shows over the lock screen, and its settings ask for an unlock first. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class LockScreenTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
+        TestPhone.standIns();
     }
 
     @Test
     public void settingsOverTheLockScreenNeedAnUnlock() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
-        KeyguardManager keyguard = phone.app.getSystemService(KeyguardManager.class);
-        shadowOf(keyguard).setIsKeyguardSecure(true);
-        shadowOf(keyguard).setKeyguardLocked(true);
-        shadowOf(keyguard).setIsDeviceLocked(true);
-        Robolectric.setupService(PearlTileService.class).onClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof VideoActivity, 10000));
+        phone.onboard();
+        phone.command("lock");
+        phone.command("tile");
+        phone.until("the video", 10, () -> phone.top() instanceof VideoActivity);
         VideoActivity video = (VideoActivity) phone.top();
+        phone.until("the hub's video", 20, () -> Gpu.pictures() > 10);
 
-        video.findViewById(R.id.settings_btn).performClick();
-        phone.run(500);
+        phone.command("tap videoSurface");  // the video's controls
+        phone.command("tap settings_btn");
+        phone.until("the unlock dialog", 5, () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(phone.app.getString(R.string.unlock_phone_msg), message.getText().toString());
         assertTrue(phone.top() == video);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingsPreferenceActivity, 5000));
+        phone.command("tap " + phone.app.getString(R.string.unlock));
+        phone.until("settings", 5, () -> phone.top() instanceof SettingsPreferenceActivity);
         assertTrue((phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
 
         // once unlocked, settings open at once
-        shadowOf(keyguard).setIsDeviceLocked(false);
-        phone.top().finish();
-        assertTrue(phone.runUntil(() -> phone.top() == video, 5000));
-        video.findViewById(R.id.settings_btn).performClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingsPreferenceActivity, 5000));
+        phone.command("unlock");
+        phone.command("back");
+        phone.until("the video again", 5, () -> phone.top() == video);
+        int seen = Gpu.pictures();
+        phone.until("the video playing again", 20, () -> Gpu.pictures() > seen + 5);
+        if (!video.findViewById(R.id.settings_btn).isShown()) phone.command("tap videoSurface");
+        phone.command("tap settings_btn");
+        phone.until("settings without a dialog", 5, () -> phone.top() instanceof SettingsPreferenceActivity);
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
     }
 }
