@@ -1,10 +1,8 @@
 package com.ralrotor.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
@@ -12,44 +10,49 @@ import com.ralrotor.app.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.host.Radios;
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /** Job 27: a link opens the video and turns the hub's car-data (OBD) interface on or off. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class ObdLinkTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
+        TestPhone.standIns();
     }
 
-    private static Intent link(String path) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://rearview.example/appcs/" + path))
-                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    /** The dialogs shown so far that give the result of an OBD change. */
+    private static long obdResults(TestPhone phone) {
+        return ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .filter(m -> m != null && (m.getText().toString().equals(phone.app.getString(R.string.obd_state_change_success_message))
+                        || m.getText().toString().equals(phone.app.getString(R.string.obd_state_change_failure_message))))
+                .count();
     }
 
     @Test
     public void disableLinkTurnsTheHubsObdInterfaceOff() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
+        phone.onboard();
 
-        phone.app.startActivity(link("obd-disable/" + TestPhone.hub.serial));
-        assertTrue(phone.runUntil(() -> "disabled".equals(TestPhone.hub.getOBDInterfaceState()), 20000));
-        assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        phone.command("open https://rearview.example/appcs/obd-disable/" + TestPhone.hub.serial);
+        phone.until("the hub's OBD interface off", 20, () -> "disabled".equals(TestPhone.hub.getOBDInterfaceState()));
+        phone.until("the result dialog", 5, () -> obdResults(phone) == 1);
+        Dialog result = ShadowDialog.getLatestDialog();
+        TextView message = result.findViewById(android.R.id.message);
         assertEquals(phone.app.getString(R.string.obd_state_change_success_message), message.getText().toString());
 
         // the open video gets the next links: one for another hub changes nothing, then enable
-        phone.app.startActivity(link("obd-enable/H1000FFFF"));
-        phone.run(3000);
+        phone.command("tap " + phone.app.getString(R.string.ok));
+        phone.command("open https://rearview.example/appcs/obd-enable/H1000FFFF");
+        phone.command("wait 3");
         assertEquals("disabled", TestPhone.hub.getOBDInterfaceState());
-        phone.app.startActivity(link("obd-enable/" + TestPhone.hub.serial));
-        assertTrue(phone.runUntil(() -> "".equals(TestPhone.hub.getOBDInterfaceState()), 10000));
+        assertEquals(1, obdResults(phone));
+        phone.command("open https://rearview.example/appcs/obd-enable/" + TestPhone.hub.serial);
+        phone.until("the hub's OBD interface on", 10, () -> "".equals(TestPhone.hub.getOBDInterfaceState()));
+        phone.until("the second result dialog", 5, () -> obdResults(phone) == 2);
     }
 }
