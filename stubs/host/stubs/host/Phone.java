@@ -181,6 +181,8 @@ public class Phone {
   public Application app;
   final List<Task> stack = new ArrayList<>();
   final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** Every start of one of the app's services, in order (tests read it). */
+  public final List<Intent> serviceStarted = new ArrayList<>();
   private int serviceStarts, toasts, screens;
   private final Set<Object> ownReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean alive;
@@ -624,6 +626,7 @@ public class Phone {
     boolean changed = false;
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
       String name = i.getComponent() == null ? null : i.getComponent().getClassName();
+      serviceStarted.add(i);
       try {
         ServiceController<? extends Service> s = services.get(name);
         if (s == null) {

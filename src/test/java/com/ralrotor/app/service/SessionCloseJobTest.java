@@ -1,16 +1,15 @@
 package com.ralrotor.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.Service;
+import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 
 import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
+import com.ralrotor.app.ui.activity.VideoActivity;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,52 +17,41 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.host.Radios;
-import stubs.host.Rig;
+import stubs.host.Gpu;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /**
  * Job 25: when the last screen of the app stops, HubConnectionService closes the hub session
  * (leaves the hub's Wi-Fi, schedules the uploads), and eight minutes later ResetAppReceiver closes
  * the screens left behind.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class SessionCloseJobTest {
-    @BeforeClass public static void hub() throws Exception {
-        Rig.hub();
+    @BeforeClass public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
+        TestPhone.standIns();
     }
 
     @Test public void leavingTheAppClosesTheHubSessionThenResetsTheApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Rig.onboard();
-        WifiManager wifi = app.getSystemService(WifiManager.class);
+        TestPhone phone = new TestPhone();
+        phone.onboard();
+        WifiManager wifi = phone.app.getSystemService(WifiManager.class);
+        phone.launch();
+        phone.until("the hub's video", 20, () -> phone.top() instanceof VideoActivity && Gpu.pictures() > 10);
+        phone.command("tap videoSurface");
+        phone.command("tap settings_btn");
+        phone.until("settings", 5, () -> phone.top() instanceof SettingsPreferenceActivity);
         assertEquals(SupplicantState.COMPLETED, wifi.getConnectionInfo().getSupplicantState());
 
-        ActivityController<SettingsPreferenceActivity> settings = Robolectric.buildActivity(SettingsPreferenceActivity.class).setup();
-        settings.pause().stop();
-        Service service = Rig.startedService();
-        Rig.until(() -> shadowOf(service).isStoppedBySelf(), 10);
-        Rig.until(() -> wifi.getConnectionInfo().getSupplicantState() == SupplicantState.DISCONNECTED, 5);
-
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        phone.command("sleep 9");
+        phone.until("the hub's Wi-Fi left", 5, () -> wifi.getConnectionInfo().getSupplicantState() == SupplicantState.DISCONNECTED);
+        assertNull("the session's service stopped itself", phone.service(HubConnectionService.class));
         Set<String> tasks = new HashSet<>();
-        ShadowAlarmManager.ScheduledAlarm reset = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            String tag = shadowOf(alarm.operation).getSavedIntent().getStringExtra("tag");
-            if (tag != null) tasks.add(tag);
-            if (ResetAppReceiver.ACTION_RESET_APP.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) reset = alarm;
-        }
+        for (Intent start : phone.serviceStarted) if (start.getStringExtra("tag") != null) tasks.add(start.getStringExtra("tag"));
         assertTrue(tasks.toString(), tasks.contains("ralrotor-hub-reg") && tasks.contains("ralrotor-app-log-upload")
                 && tasks.contains("ralrotor-crash-upload"));
-
-        alarms.fireAlarm(reset);
-        Rig.until(() -> settings.get().isFinishing(), 5);
+        assertNull("the reset closed the screens left behind", phone.top());
     }
 }
