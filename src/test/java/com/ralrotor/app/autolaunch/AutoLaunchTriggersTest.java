@@ -1,6 +1,7 @@
 package com.ralrotor.app.autolaunch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanSettings;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 
@@ -22,60 +20,68 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowSensor;
 
+import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 22's other triggers: the wake-up alarm, Bluetooth off and on, power connected and disconnected. */
-@RunWith(RobolectricTestRunner.class)
+/** Job 22's other triggers: the wake-up alarm armed, Bluetooth off and on, power connected and disconnected. */
+@RunWith(Phone.Runner.class)
 public class AutoLaunchTriggersTest {
 
     @BeforeClass
-    public static void hub() throws Exception {
-        TestPhone.startHub();
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
     private static List<ShadowBluetoothLeScanner.ScanParams> scans() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans();
     }
 
+    /** The app's pending wake-up alarm, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm wakeUp(TestPhone phone) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(phone.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (StartupBroadcastReceiver.ACTION_WAKE_UP.equals(shadowOf(a.operation).getSavedIntent().getAction())
+                    && a.triggerAtTime < Long.MAX_VALUE) return a;
+        }
+        return null;
+    }
+
     @Test
     public void alarmBluetoothAndPowerDriveTheMonitoring() throws Exception {
         TestPhone phone = new TestPhone();
-        phone.onboarded();
-        PreferencesManager.getInstance(phone.app).setAutoLaunchEnabled(true);
+        phone.onboard();
+        PreferencesManager.getInstance(phone.app).setAutoLaunchEnabled(true);  // the user's setting
         DeveloperPreferenceManager dev = DeveloperPreferenceManager.getInstance(phone.app);
         dev.setFastBleScan(true);
         dev.setPowerConnectAutoLaunchEnabled(true);
-        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);  // allowed at onboarding
         SensorManager sensors = phone.app.getSystemService(SensorManager.class);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED));
-        MagnetManager magnetManager = MagnetManager.getSharedInstance(phone.app);
+        TestPhone.Condition magnet = () -> shadowOf(sensors).hasListener(MagnetManager.getSharedInstance(phone.app));
+        long[] heard = {0};  // the magnetometer pauses 2 or 5 s between readings while it runs
+        TestPhone.Condition magnetStopped = () -> magnet.holds() ? (heard[0] = System.nanoTime()) < 0 : System.nanoTime() - heard[0] > 6e9;
 
-        // the wake-up alarm an earlier run armed; monitoring arms it again, 5 minutes out
-        phone.app.sendBroadcast(new Intent(StartupBroadcastReceiver.ACTION_WAKE_UP));
-        assertTrue("scanning", phone.runUntil(() -> scans().size() == 1, 10000));
+        // monitoring (from boot) scans slowly and arms the wake-up alarm, 5 minutes out
+        phone.command("boot");
+        phone.until("scanning", 10, () -> scans().size() == 1);
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scans().get(0).scanSettings().getScanMode());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(phone.app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        assertEquals(StartupBroadcastReceiver.ACTION_WAKE_UP, shadowOf(alarm.operation).getSavedIntent().getAction());
-        assertEquals(300, (alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 1000, 5);
-        assertTrue("hub seen", phone.runUntil(() -> shadowOf(sensors).hasListener(magnetManager), 10000));
-        phone.bluetooth(false);
-        assertTrue("magnet stopped", phone.runUntil(() -> !shadowOf(sensors).hasListener(magnetManager), 5000));
+        assertEquals(300, (wakeUp(phone).triggerAtTime - SystemClock.elapsedRealtime()) / 1000, 5);
+        phone.until("hub seen", 10, magnet);
+        phone.command("bluetooth off");
+        heard[0] = System.nanoTime();
+        phone.until("magnet stopped", 15, magnetStopped);
         assertTrue("scan stopped", scans().isEmpty());
+        assertNull("the wake-up alarm put off for good", wakeUp(phone));
 
         // plugged in: the magnetometer runs once the hub's Wi-Fi is in a scan, and BLE scans fast
-        phone.power(true);
-        assertTrue("magnet on power", phone.runUntil(() -> shadowOf(sensors).hasListener(magnetManager), 10000));
-        phone.bluetooth(true);
-        assertTrue("fast scan", phone.runUntil(() -> scans().size() == 1
-                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY, 10000));
-        phone.power(false);
-        assertTrue("slow scan", phone.runUntil(() -> scans().size() == 1
-                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_POWER, 10000));
+        phone.command("power on");
+        phone.until("magnet on power", 10, magnet);
+        phone.command("bluetooth on");
+        phone.until("fast scan", 10, () -> scans().size() == 1
+                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY);
+        phone.command("power off");
+        phone.until("slow scan", 10, () -> scans().size() == 1
+                && scans().get(0).scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_POWER);
     }
 }
