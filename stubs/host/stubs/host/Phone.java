@@ -39,6 +39,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -266,7 +267,7 @@ public class Phone {
 
   /**
    * The app's process ends: its activities and services end (without results), what it started
-   * and has not run yet is dropped, and so are its receivers registered at run time, its activity
+   * and has not run yet is dropped, and so are its service bindings, its receivers registered at run time, its activity
    * callbacks and its singletons; its stored data and its alarms stay.
    */
   public void kill() {
@@ -276,6 +277,7 @@ public class Phone {
     for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) {
       if (!ownReceivers.contains(r.broadcastReceiver)) app.unregisterReceiver(r.broadcastReceiver);
     }
+    for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(c);  // its bindings end, and the services only they kept
     ReflectionHelpers.<List<?>>getField(app, "mActivityLifecycleCallbacks").clear();
     timber.log.Timber.uprootAll();  // the log library's trees, planted again by onCreate
     forgetSingletons();

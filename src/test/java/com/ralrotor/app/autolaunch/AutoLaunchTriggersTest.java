@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 22's other triggers: the wake-up alarm armed, Bluetooth off and on, power connected and disconnected. */
+/** Job 22's other triggers: the wake-up alarm, Bluetooth off and on, power connected and disconnected. */
 @RunWith(Phone.Runner.class)
 public class AutoLaunchTriggersTest {
 
@@ -62,11 +62,17 @@ public class AutoLaunchTriggersTest {
         long[] heard = {0};  // the magnetometer pauses 2 or 5 s between readings while it runs
         TestPhone.Condition magnetStopped = () -> magnet.holds() ? (heard[0] = System.nanoTime()) < 0 : System.nanoTime() - heard[0] > 6e9;
 
-        // monitoring (from boot) scans slowly and arms the wake-up alarm, 5 minutes out
+        // boot's monitoring arms the wake-up alarm, 5 minutes out; with the process gone, the alarm starts it again
         phone.command("boot");
         phone.until("scanning", 10, () -> scans().size() == 1);
+        long due = wakeUp(phone).triggerAtTime;
+        assertEquals(300, (due - SystemClock.elapsedRealtime()) / 1000, 5);
+        phone.kill();
+        phone.until("the scan gone with the process", 5, () -> scans().isEmpty());
+        phone.command("sleep 5.5");
+        phone.until("scanning again", 10, () -> scans().size() == 1);
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scans().get(0).scanSettings().getScanMode());
-        assertEquals(300, (wakeUp(phone).triggerAtTime - SystemClock.elapsedRealtime()) / 1000, 5);
+        assertEquals("armed again, 5 minutes after it fired", 300, (wakeUp(phone).triggerAtTime - due) / 1000, 5);
         phone.until("hub seen", 10, magnet);
         phone.command("bluetooth off");
         heard[0] = System.nanoTime();
