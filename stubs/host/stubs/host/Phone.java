@@ -21,7 +21,8 @@
  *   show                            print the visible texts (#id-name), a WebView's page text, and write target/host/screen-N.png
  *   sleep <minutes>                 the phone lies unused: screen off (the top activity stops), the
  *                                   clock jumps ahead at once, firing each alarm that falls due and
- *                                   letting its work run a second, then the screen comes on again
+ *                                   letting its work run a second (or until the services it started
+ *                                   have stopped), then the screen comes on again
  *   boot, power on|off, bluetooth on|off, wifi on|off, tile, open <url>, lock, unlock, mount, unmount
  *                                   the system's events, and the phone's sensors, Play services and
  *                                   location (Events)
@@ -482,11 +483,22 @@ public class Phone {
       long step = Math.max(0, Math.min(end, nextAlarm()) - now);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
       ahead += step;
-      run(1000);
+      settle();
     }
     t = top();
     if (t != null && t.stopped) resume(t);
     Radios.log("screen on%s", t == null ? ": the home screen" : ": " + t.activity().getClass().getSimpleName());
+  }
+
+  /** Lets the work of the alarms due now run a second, or until the services they started have stopped. */
+  private void settle() throws InterruptedException {
+    int from = serviceStarted.size();
+    long end = System.nanoTime() + 1_000_000_000L;
+    for (boolean done = false; !done && System.nanoTime() < end; ) {
+      run(20);
+      done = serviceStarted.size() > from;
+      for (Intent i : serviceStarted.subList(from, serviceStarted.size())) done &= i.getComponent() != null && !services.containsKey(i.getComponent().getClassName());
+    }
   }
 
   /** The phone's clock an alarm of that type counts by. */

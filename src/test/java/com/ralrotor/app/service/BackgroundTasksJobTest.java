@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.BatteryManager;
 
 import com.ralrotor.app.PreferencesManager;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -19,40 +16,31 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.host.Radios;
-import stubs.host.Rig;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 import stubs.web.WebStub;
 
 /**
  * Job 24: the tasks the app schedules at its start run in PearlGcmTaskService when their alarms
  * fire. The URL store is reached through a relay that can alter the list on the way.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class BackgroundTasksJobTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
     private static volatile boolean tamper;
 
     @BeforeClass public static void standIns() throws Exception {
-        Rig.hub();
-        WebStub web = Rig.web(tmp.getRoot());
+        TestPhone.standIns();
         HttpsServer relay = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         relay.setHttpsConfigurator(new HttpsConfigurator(WebStub.sslContext()));
         relay.createContext("/", x -> {
             byte[] body;
-            try (InputStream in = new URL(web.getBaseUrl() + x.getRequestURI()).openStream()) {
+            try (InputStream in = new URL(TestPhone.web.getBaseUrl() + x.getRequestURI()).openStream()) {
                 body = in.readAllBytes();
             }
             if (tamper && x.getRequestURI().getPath().endsWith(".json")) body[body.length / 2] ^= 1;
@@ -65,32 +53,37 @@ public class BackgroundTasksJobTest {
     }
 
     @Test public void scheduledTasksSyncTheUrlListRegisterTheHubAndCleanUpLogs() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.getInstance(app);
-        Rig.onboard();
+        TestPhone phone = new TestPhone();
+        phone.onboard();
+        PreferencesManager prefs = PreferencesManager.getInstance(phone.app);
 
+        // the daily URL sync
         tamper = true;
-        Rig.runTask("ralrotor-url-sync");
+        phone.command("sleep 1441");
         assertNull("an altered list is refused", prefs.getCachedUrls());
         tamper = false;
-        Rig.runTask("ralrotor-url-sync");
-        assertTrue(prefs.getCachedUrls().getOtaUrl().startsWith(Rig.web.getBaseUrl()));
+        phone.command("sleep 1440");
+        assertTrue(prefs.getCachedUrls().getOtaUrl().startsWith(TestPhone.web.getBaseUrl()));
 
-        // the hourly upload waits for a charging phone on an unmetered network
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        // the hourly upload waits for a charging phone on an unmetered network (the phone has no
+        // command for a Wi-Fi with internet: on the hub's, the mobile network stays the active one)
+        assertFalse(prefs.didCompleteRegistration());
+        shadowOf(phone.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Rig.runTask("ralrotor-log-upload");
+        phone.command("power on");
+        phone.command("sleep 61");
         assertTrue(prefs.didCompleteRegistration());
-        assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "accounts.json").toPath())).contains(Rig.hub.serial));
+        try (InputStream in = new URL(TestPhone.web.getBaseUrl() + "/accounts/api/hubs").openStream()) {
+            assertTrue(new String(in.readAllBytes()).contains(TestPhone.hub.serial));
+        }
 
-        File old = new File(app.getFilesDir(), "logs/session-20200101-000000-000.log");
+        // the weekly clean-up
+        File old = new File(phone.app.getFilesDir(), "logs/session-20200101-000000-000.log");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile() && old.setLastModified(System.currentTimeMillis() - 8 * 86_400_000L));
-        File recent = new File(app.getFilesDir(), "logs/session-20200102-000000-000.log");
+        File recent = new File(phone.app.getFilesDir(), "logs/session-20200102-000000-000.log");
         assertTrue(recent.createNewFile() && recent.setLastModified(System.currentTimeMillis() - 6 * 86_400_000L));
-        Rig.runTask("ralrotor-disklogger-cleanup");
+        phone.command("sleep " + 7 * 1440);
         assertFalse("a week-old session log goes", old.exists());
         assertTrue("a recent one stays", recent.exists());
     }
