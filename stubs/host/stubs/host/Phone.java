@@ -469,7 +469,8 @@ public class Phone {
 
   /**
    * The phone lies unused for that long: the screen goes off (the top activity stops), the clocks
-   * jump from alarm to alarm, firing each and letting its work run a second, then the screen comes on.
+   * jump from alarm to alarm, firing each and letting its work run a second (or until the services
+   * it started have stopped), then the screen comes on.
    */
   public void sleep(long ms) throws InterruptedException {
     Task t = top();
