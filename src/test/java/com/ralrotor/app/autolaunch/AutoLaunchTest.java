@@ -26,6 +26,7 @@ public class AutoLaunchTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
         TestPhone.standIns();
     }
 

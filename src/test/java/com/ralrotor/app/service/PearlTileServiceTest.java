@@ -19,6 +19,7 @@ public class PearlTileServiceTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
         TestPhone.standIns();
     }
 
