@@ -21,7 +21,8 @@
  *   show                            print the visible texts (#id-name), a WebView's page text, and write target/host/screen-N.png
  *   sleep <minutes>                 the phone lies unused: screen off (the top activity stops), the
  *                                   clock jumps ahead at once, firing each alarm that falls due and
- *                                   letting its work run a second, then the screen comes on again
+ *                                   letting its work run a second (or until the services it started
+ *                                   have stopped), then the screen comes on again
  *   boot, power on|off, bluetooth on|off, wifi on|off, tile, open <url>, lock, unlock, mount, unmount
  *                                   the system's events, and the phone's sensors, Play services and
  *                                   location (Events)
@@ -44,6 +45,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -194,6 +196,8 @@ public class Phone {
   public Application app;
   final List<Task> stack = new ArrayList<>();
   final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** Every start of one of the app's services, in order (tests read it). */
+  public final List<Intent> serviceStarted = new ArrayList<>();
   private int serviceStarts, toasts, screens;
   private final Set<Object> ownReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean alive;
@@ -277,7 +281,7 @@ public class Phone {
 
   /**
    * The app's process ends: its activities and services end (without results), what it started
-   * and has not run yet is dropped, and so are its receivers registered at run time, its activity
+   * and has not run yet is dropped, and so are its service bindings, its receivers registered at run time, its activity
    * callbacks and its singletons; its stored data and its alarms stay.
    */
   public void kill() {
@@ -287,6 +291,7 @@ public class Phone {
     for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) {
       if (!ownReceivers.contains(r.broadcastReceiver)) app.unregisterReceiver(r.broadcastReceiver);
     }
+    for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(c);  // its bindings end, and the services only they kept
     ReflectionHelpers.<List<?>>getField(app, "mActivityLifecycleCallbacks").clear();
     timber.log.Timber.uprootAll();  // the log library's trees, planted again by onCreate
     forgetSingletons();
@@ -481,7 +486,8 @@ public class Phone {
 
   /**
    * The phone lies unused for that long: the screen goes off (the top activity stops), the clocks
-   * jump from alarm to alarm, firing each and letting its work run a second, then the screen comes on.
+   * jump from alarm to alarm, firing each and letting its work run a second (or until the services
+   * it started have stopped), then the screen comes on.
    */
   public void sleep(long ms) throws InterruptedException {
     Task t = top();
@@ -495,11 +501,22 @@ public class Phone {
       long step = Math.max(0, Math.min(end, nextAlarm()) - now);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
       ahead += step;
-      run(1000);
+      settle();
     }
     t = top();
     if (t != null && t.stopped) resume(t);
     Radios.log("screen on%s", t == null ? ": the home screen" : ": " + t.activity().getClass().getSimpleName());
+  }
+
+  /** Lets the work of the alarms due now run a second, or until the services they started have stopped. */
+  private void settle() throws InterruptedException {
+    int from = serviceStarted.size();
+    long end = System.nanoTime() + 1_000_000_000L;
+    for (boolean done = false; !done && System.nanoTime() < end; ) {
+      run(20);
+      done = serviceStarted.size() > from;
+      for (Intent i : serviceStarted.subList(from, serviceStarted.size())) done &= i.getComponent() != null && !services.containsKey(i.getComponent().getClassName());
+    }
   }
 
   /** The phone's clock an alarm of that type counts by. */
@@ -641,6 +658,7 @@ public class Phone {
     boolean changed = false;
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
       String name = i.getComponent() == null ? null : i.getComponent().getClassName();
+      serviceStarted.add(i);
       try {
         ServiceController<? extends Service> s = services.get(name);
         if (s == null) {

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,7 +34,6 @@ import org.apache.thrift.TDeserializer;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import stubs.hub.HubStub;
 import stubs.web.WebStub;
@@ -232,24 +229,5 @@ public class TestPhone extends Phone {
       v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
     run(500);
-  }
-
-  /** Plugs the phone in or out: the sticky battery state and the broadcast a phone sends. */
-  public void power(boolean plugged) {
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_USB : 0)
-        .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
-    app.sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
-  }
-
-  /** Turns Bluetooth on or off: the adapter (off ends its scans) and the broadcast a phone sends. */
-  public void bluetooth(boolean on) {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
-      if (!on) adapter.getBluetoothLeScanner().stopScan(scan.scanCallback());
-    }
-    shadowOf(adapter).setEnabled(on);
-    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
   }
 }

@@ -40,7 +40,7 @@ public class ClosestHubTest {
         phone.command("hub 2 back");
         phone.command("hub rssi -45");
         phone.command("hub 2 rssi -85");
-        phone.bluetooth(true);
+        phone.command("bluetooth on");
         phone.until("the first hub primary", 20, () -> near.beaconUuid.equals(prefs.getPrimaryHubBeaconUuid()));
 
         phone.command("hub rssi -90");

@@ -9,7 +9,6 @@ import com.ralrotor.app.ui.activity.VideoActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import stubs.host.Phone;
 import stubs.host.TestPhone;
@@ -20,6 +19,7 @@ public class PearlTileServiceTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
+        System.setProperty("hub.fw.number", "218");  // the firmware onboarding's update leaves
         TestPhone.standIns();
     }
 
@@ -28,8 +28,8 @@ public class PearlTileServiceTest {
         TestPhone phone = new TestPhone();
         phone.onboard();
 
-        Robolectric.setupService(PearlTileService.class).onClick();
-        phone.until(10, () -> phone.top() instanceof VideoActivity);
+        phone.command("tile");
+        phone.until("the video", 10, () -> phone.top() instanceof VideoActivity);
         assertTrue((phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
     }
 }
