@@ -1,6 +1,5 @@
 package stubs.host;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
