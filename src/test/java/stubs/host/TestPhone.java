@@ -1,6 +1,5 @@
 package stubs.host;
 
-
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
