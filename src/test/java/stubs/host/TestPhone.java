@@ -12,15 +12,21 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.RalroTorGLSurfaceView;
+import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
+import com.ralrotor.app.ui.activity.GeneralSettingsActivity;
+import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 import com.ralrotor.app.ui.activity.VideoActivity;
 import com.ralrotor.firemarshal.db.DatabaseManager;
 import com.ralrotor.firemarshal.hub.HubManager;
 import com.ralrotor.firemarshal.thrift.generated.infod.HubInfo;
 import com.ralrotor.firemarshal.thrift.generated.infod.Infod;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
@@ -52,6 +58,8 @@ import stubs.web.WebStub;
 public class TestPhone extends Phone {
   public static HubStub hub;
   public static WebStub web;
+  /** The web stand-in's data folder: builds it serves in builds/, logs uploaded to it in logs/. */
+  public static File webData;
   private static FileLock sink;
 
   /** Every activity the app asked for, its own and other apps' (which the phone only logs). */
@@ -68,7 +76,8 @@ public class TestPhone extends Phone {
     List<String> addresses = new ArrayList<>();
     if (System.getProperty("hub.address") == null) for (int n = 2; n < 250; n++) addresses.add("127.0.0." + n);
     hub = AppHost.startHub(addresses.toArray(new String[0]));
-    web = AppHost.startWeb(Files.createTempDirectory("webstub").toFile());
+    webData = Files.createTempDirectory("webstub").toFile();
+    web = AppHost.startWeb(webData);
   }
 
   public interface Condition {
@@ -125,6 +134,61 @@ public class TestPhone extends Phone {
     command(command);
   }
 
+  /** Whether a visible view of the top activity (its window or a dialog of it) shows this text. */
+  public boolean shows(String text) {
+    for (View root : windowsOfTop()) if (find(root, text) != null) return true;
+    return false;
+  }
+
+  /** Whether a visible view of the top activity (its window or a dialog of it) shows a text containing this one. */
+  public boolean showsPart(String part) {
+    for (View root : windowsOfTop()) if (shows(root, part)) return true;
+    return false;
+  }
+
+  /** The user scrolls the top activity's list until the view showing this text is wholly on the screen. */
+  public void scrollTo(String text) throws Exception {
+    View v = null;
+    for (View root : windowsOfTop()) if (v == null) v = find(root, text);
+    if (v == null) throw new AssertionError("nothing in the top activity reads '" + text + "'");
+    v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+    run(300);
+  }
+
+  private static View find(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View found = find(((ViewGroup) v).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private List<View> windowsOfTop() {
+    List<View> windows = new ArrayList<>();
+    Activity a = top();
+    if (a == null) return windows;
+    List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+    for (View root : new ArrayList<>(roots)) {
+      android.content.Context c = root.getContext();
+      while (c instanceof android.content.ContextWrapper && c != a) c = ((android.content.ContextWrapper) c).getBaseContext();
+      if (root == a.getWindow().getDecorView() || c == a) windows.add(root);
+    }
+    return windows;
+  }
+
+  private static boolean shows(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return false;
+    if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+    }
+    return false;
+  }
+
   /** Video on that video screen: its first usable frame has turned drawing on. */
   public static boolean playing(Activity video) {
     RalroTorGLSurfaceView surface = video.findViewById(R.id.videoSurface);
@@ -168,6 +232,25 @@ public class TestPhone extends Phone {
     com.ralrotor.firemarshal.PreferencesManager prefs = com.ralrotor.firemarshal.PreferencesManager.getInstance(app);
     until("the hub's serials read", 20, () -> prefs.getRsmSerialNumber() != null);
     return found[0];
+  }
+
+  /**
+   * The developer settings as a user reaches them: Settings, General, nine taps on the app's
+   * version (the app unlocks them and restarts: its relaunch alarm brings it back), then Settings
+   * again and Developer. Returns the developer settings' activity, on top.
+   */
+  public DeveloperPreferenceActivity developerSettings() throws Exception {
+    launch(new Intent(app, SettingsPreferenceActivity.class));
+    command("tap general");
+    until("General settings", 10, () -> top() instanceof GeneralSettingsActivity);
+    until("the app's version row", 10, () -> screen() != null && screen().getView() != null
+        && screen().getView().findViewById(R.id.app_row) != null);
+    for (int tap = 0; tap < 9; tap++) command("tap app_row");
+    until("the app restarted", 30, () -> top() != null && !(top() instanceof GeneralSettingsActivity));
+    launch(new Intent(app, SettingsPreferenceActivity.class));
+    command("tap developer");
+    until("Developer settings", 10, () -> top() instanceof DeveloperPreferenceActivity);
+    return (DeveloperPreferenceActivity) top();
   }
 
   /** Stores another hub as onboarding does (the first one stored becomes the primary hub). */

@@ -3,73 +3,60 @@ package com.ralrotor.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
-import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 import com.ralrotor.app.ui.fragment.settings.developer.DeveloperPreferenceFragment;
 import com.ralrotor.firemarshal.DeveloperPreferenceManager;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.host.Rig;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
-/** Job 18: the unlocked developer menu opens each of its screens and stores its switches. */
-@RunWith(RobolectricTestRunner.class)
+/** Job 18: the developer menu, unlocked as a user does, opens each of its screens and stores its switches. */
+@RunWith(Phone.Runner.class)
 public class DeveloperMenuJobTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass public static void web() throws Exception {
-        Rig.web(tmp.getRoot());
+    @BeforeClass
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
-    @Test public void developerMenuOpensItsScreensAndStoresItsSwitches() {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferencesManager.getInstance(app).setDevSettingsUnlocked(true);
-        SettingsPreferenceActivity settings = Robolectric.setupActivity(SettingsPreferenceActivity.class);
-        settings.findViewById(R.id.developer).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
-        DeveloperPreferenceActivity dev = Robolectric.buildActivity(DeveloperPreferenceActivity.class, intent).setup().get();
+    @Test
+    public void developerMenuOpensItsScreensAndStoresItsSwitches() throws Exception {
+        TestPhone phone = new TestPhone();
+        DeveloperPreferenceActivity dev = phone.developerSettings();
 
         int[] screens = {R.string.ota_settings, R.string.guidelines, R.string.video_stall_settings, R.string.app_logs,
                 R.string.ble_advertising_test, R.string.select_car, R.string.auto_launch_settings,
                 R.string.pending_feedback, R.string.urls_list, R.string.sticky_wifi, R.string.hub_halt_test};
         for (int screen : screens) {
-            Rig.tap(dev, dev.getString(screen));
-            Fragment shown = dev.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            phone.scrollTo(dev.getString(screen));
+            phone.command("tap " + dev.getString(screen));
+            Fragment shown = phone.screen();
             assertNotEquals(dev.getString(screen), DeveloperPreferenceFragment.class, shown.getClass());
             if (screen == R.string.ota_settings) {
-                Rig.tap(dev, dev.getString(R.string.download_status));
-                Rig.until(() -> Rig.showsPart(dev, "OTA in progress: false"), 10);
-                dev.onBackPressed();
-                Rig.until(() -> true, 1);
+                phone.command("tap " + dev.getString(R.string.download_status));
+                phone.until(10, () -> phone.showsPart("OTA in progress: false"));
+                phone.command("back");
             } else if (screen == R.string.urls_list) {
-                String ota = Rig.web.getBaseUrl().substring("https://".length()) + "/ota";
-                Rig.until(() -> Rig.shows(dev, ota), 10);
+                String ota = TestPhone.web.getBaseUrl().substring("https://".length()) + "/ota";
+                phone.until(10, () -> phone.shows(ota));
             } else if (screen == R.string.hub_halt_test) {
-                Rig.tap(dev, "3 days");
-                assertEquals(3, DeveloperPreferenceManager.getInstance(app).getHubHaltDay());
+                phone.command("tap 3 days");
+                assertEquals(3, DeveloperPreferenceManager.getInstance(phone.app).getHubHaltDay());
             }
-            dev.onBackPressed();
-            Rig.until(() -> true, 1);
+            phone.command("back");
         }
 
         // A switch is stored as it is flipped.
-        boolean before = DeveloperPreferenceManager.getInstance(app).areCrossTrafficAlertsEnabled();
-        Rig.tap(dev, dev.getString(R.string.cross_traffic));
-        assertTrue(DeveloperPreferenceManager.getInstance(app).areCrossTrafficAlertsEnabled() != before);
+        boolean before = DeveloperPreferenceManager.getInstance(phone.app).areCrossTrafficAlertsEnabled();
+        phone.scrollTo(dev.getString(R.string.cross_traffic));
+        phone.command("tap " + dev.getString(R.string.cross_traffic));
+        assertTrue(DeveloperPreferenceManager.getInstance(phone.app).areCrossTrafficAlertsEnabled() != before);
     }
 }
