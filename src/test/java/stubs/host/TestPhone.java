@@ -237,9 +237,16 @@ public class TestPhone extends Phone {
   /**
    * The developer settings as a user reaches them: Settings, General, nine taps on the app's
    * version (the app unlocks them and restarts: its relaunch alarm brings it back), then Settings
-   * again and Developer. Returns the developer settings' activity, on top.
+   * again and Developer. Returns the developer settings' activity, on top. When they are unlocked
+   * already (the app's preference set before), Settings, then Developer.
    */
   public DeveloperPreferenceActivity developerSettings() throws Exception {
+    if (com.ralrotor.app.PreferencesManager.getInstance(app).getDevSettingsUnlocked()) {
+      launch(new Intent(app, SettingsPreferenceActivity.class));
+      command("tap developer");
+      until("Developer settings", 10, () -> top() instanceof DeveloperPreferenceActivity);
+      return (DeveloperPreferenceActivity) top();
+    }
     launch(new Intent(app, SettingsPreferenceActivity.class));
     command("tap general");
     until("General settings", 10, () -> top() instanceof GeneralSettingsActivity);

@@ -3,7 +3,6 @@ package com.ralrotor.app.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 import com.ralrotor.app.R;
@@ -13,45 +12,44 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.host.Rig;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /**
  * Job 21 and the pending-feedback part of job 20: feedback picked in the feedback sheets is queued
  * with the session log, listed under Pending feedback and sent from there to the web stand-in.
  * The sheets' one entry in this build, the video screen's feedback button, is always hidden
  * (VideoChrome sets it GONE and TimedActivity adds no feedback button), so the test calls the
- * handler that button calls.
+ * handler that button calls, on the developer settings reached as a user does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class FeedbackJobTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass public static void web() throws Exception {
-        Rig.web(tmp.getRoot());
+    @BeforeClass
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
-    @Test public void feedbackIsQueuedThenSentFromPendingFeedback() throws Exception {
-        DeveloperPreferenceActivity dev = Robolectric.setupActivity(DeveloperPreferenceActivity.class);
+    @Test
+    public void feedbackIsQueuedThenSentFromPendingFeedback() throws Exception {
+        TestPhone phone = new TestPhone();
+        DeveloperPreferenceActivity dev = phone.developerSettings();
         dev.gatherAndSubmitFeedback();
         FragmentManager fm = dev.getSupportFragmentManager();
-        Rig.until(() -> fm.findFragmentByTag("Feedback Dialog") != null, 5);
-        ((DialogFragment) fm.findFragmentByTag("Feedback Dialog")).getView().findViewById(R.id.alert_feedback).performClick();
-        Rig.until(() -> fm.findFragmentByTag("Feedback Subtext") != null, 5);
-        ((DialogFragment) fm.findFragmentByTag("Feedback Subtext")).getView().findViewById(R.id.good_job).performClick();
+        phone.until(5, () -> fm.findFragmentByTag("Feedback Dialog") != null);
+        phone.command("tap alert_feedback");
+        phone.until(5, () -> fm.findFragmentByTag("Feedback Subtext") != null);
+        phone.command("tap good_job");
 
-        Rig.tap(dev, dev.getString(R.string.pending_feedback));
-        Rig.until(() -> Rig.shows(dev, "Video feedback"), 10);
-        dev.findViewById(R.id.sync_btn).performClick();
-        Rig.until(() -> dev.findViewById(R.id.no_items_tv).isShown(), 20);
+        phone.scrollTo(dev.getString(R.string.pending_feedback));
+        phone.command("tap " + dev.getString(R.string.pending_feedback));
+        phone.until(10, () -> phone.shows("Video feedback"));
+        phone.command("tap sync_btn");
+        phone.until(20, () -> dev.findViewById(R.id.no_items_tv).isShown());
 
-        File[] uploads = new File(tmp.getRoot(), "logs").listFiles();
+        File[] uploads = new File(TestPhone.webData, "logs").listFiles();
         assertEquals(1, uploads.length);
         String fields = new String(Files.readAllBytes(new File(uploads[0], "fields.txt").toPath()));
         assertTrue(fields, fields.contains("Alert: Good job"));
