@@ -2,12 +2,12 @@ package com.ralrotor.app.ota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 import com.ralrotor.app.ui.activity.OtaActivity;
@@ -18,65 +18,74 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import stubs.host.Downloads;
-import stubs.host.Radios;
-import stubs.host.Rig;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /**
  * Job 17: firmware updates run to completion on the hub stand-in, first the firmware bundled in
- * the app (the hub is older than the app needs), then a build from the OTA server.
+ * the app (the hub is older than the app needs: the video screen starts it), then a build from the
+ * OTA server, forced from the developer settings.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Radios.Wifi.class, Downloads.class})
+@RunWith(Phone.Runner.class)
 public class OtaJobTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass public static void standIns() throws Exception {
+    @BeforeClass
+    public static void standIns() throws Exception {
         System.setProperty("hub.ota.step_ms", "100");
         System.setProperty("hub.ota.reboot_ms", "100");
-        Rig.hub();
+        TestPhone.standIns();
         byte[] build = new byte[300_000];
         new Random(1).nextBytes(build);
-        File builds = tmp.newFolder("builds");
+        File builds = new File(TestPhone.webData, "builds");
+        builds.mkdirs();
         Files.write(new File(builds, "ota_release_230.tar.sig").toPath(), build);
-        Rig.web(tmp.getRoot());
     }
 
-    @Test public void bundledThenServerFirmwareIsInstalled() throws Exception {
-        Rig.onboard();
-        Intent compat = OtaActivity.createIntent(RuntimeEnvironment.getApplication(), OtaManager.COMPAT_OTA, false);
-        OtaActivity bundled = Robolectric.buildActivity(OtaActivity.class, compat).setup().get();
-        Rig.until(bundled::isFinishing, 60);
-        assertEquals(VideoActivity.class.getName(), shadowOf(bundled).getNextStartedActivity().getComponent().getClassName());
-        Rig.until(() -> Rig.hubInfo().sw_version.number == 218, 10);
+    /** The activity the app started after the first start of this one. */
+    private static String startedAfter(TestPhone phone, Class<?> activity) {
+        for (int i = 0; i < phone.started.size() - 1; i++) {
+            Intent intent = phone.started.get(i);
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                return phone.started.get(i + 1).getComponent().getClassName();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bundledThenServerFirmwareIsInstalled() throws Exception {
+        TestPhone phone = new TestPhone();
+        phone.onboard();
+        phone.launch();
+        // the video screen starts the update; the update screen ends, starting another
+        phone.until("the compatibility update's screen, then the next", 60,
+                () -> startedAfter(phone, OtaActivity.class) != null && !(phone.top() instanceof OtaActivity));
+        assertEquals(VideoActivity.class.getName(), startedAfter(phone, OtaActivity.class));
+        phone.until(10, () -> TestPhone.hubInfo().sw_version.number == 218);
         // the hub restarted on its new firmware, which takes its Wi-Fi away for a moment
-        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).disconnect();
+        phone.app.getSystemService(WifiManager.class).disconnect();
 
         // developer menu, OTA settings, force update: the server's build is listed, downloaded and installed
-
-        DeveloperPreferenceActivity dev = Robolectric.setupActivity(DeveloperPreferenceActivity.class);
-        Rig.tap(dev, dev.getString(R.string.ota_settings));
-        Rig.tap(dev, dev.getString(R.string.allow_cellular_downloads));
-        Rig.tap(dev, dev.getString(R.string.force_update));
-        Intent intent = shadowOf(dev).getNextStartedActivity();
-        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, intent).setup().get();
+        // Unlocked by the preference, not by the nine taps: after the unlock's restart of the app's
+        // process the server's list did not load in 20 s (cause not found yet).
+        PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
+        DeveloperPreferenceActivity dev = phone.developerSettings();
+        phone.command("tap " + dev.getString(R.string.ota_settings));
+        phone.command("tap " + dev.getString(R.string.allow_cellular_downloads));
+        phone.command("tap " + dev.getString(R.string.force_update));
+        phone.until(10, () -> phone.top() instanceof OtaActivity);
+        OtaActivity ota = (OtaActivity) phone.top();
 
         ListView list = ota.findViewById(R.id.listView);
-        Rig.until(() -> list.getAdapter() != null, 20);
+        phone.until(20, () -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        phone.until(5, () -> list.getChildCount() == 1);
+        phone.tap(list.getChildAt(0), 1);
 
-        Rig.until(ota::isFinishing, 60);
-        Rig.until(() -> Rig.hubInfo().sw_version.number == 230, 10);
+        phone.until(60, ota::isFinishing);
+        phone.until(10, () -> TestPhone.hubInfo().sw_version.number == 230);
         assertTrue(new File(OtaManager.getOtaFolder(ota), "ota_release_230.tar.sig").isFile());
     }
 }
