@@ -3,6 +3,7 @@ package com.ralrotor.app;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
@@ -18,40 +19,38 @@ import com.ralrotor.firemarshal.thrift.generated.video.VideoStream;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import stubs.host.Radios;
-import stubs.host.Rig;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /**
  * Job 29: the analytics events the app keeps in its EscargotLogs table are sent to the hub's
  * logger (escargot, port 17144) when a video stream stops, and leave the table once sent; a crash
  * closes the session log on it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class HubAnalyticsJobTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+    private static Path hubLogs;
 
-    @BeforeClass public static void hub() throws Exception {
-        System.setProperty("hub.log.dir", tmp.getRoot().getPath());
-        Rig.hub();
+    @BeforeClass
+    public static void standIns() throws Exception {
+        hubLogs = Files.createTempDirectory("hublogs");
+        System.setProperty("hub.log.dir", hubLogs.toString());
+        TestPhone.standIns();
     }
 
-    @Test public void analyticsReachTheHubLoggerWhenAStreamStops() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HubManager.Hub hub = Rig.onboard();
+    @Test
+    public void analyticsReachTheHubLoggerWhenAStreamStops() throws Exception {
+        TestPhone phone = new TestPhone();
+        Application app = phone.app;
+        HubManager.Hub hub = phone.onboard();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});  // the platform's, which the app's handler wraps
-        Robolectric.setupActivity(SettingsPreferenceActivity.class);  // a session start logs the device info
+        phone.launch(new Intent(app, SettingsPreferenceActivity.class));  // a session start logs the device info
 
         Object client = new Object();
         Result[] started = new Result[1];
@@ -61,13 +60,13 @@ public class HubAnalyticsJobTest {
                     @Override public void onStallEnd(VideoStallMonitor m) {}
                     @Override public void onDeepStallStart(VideoStallMonitor m) {}
                 }, client).subscribe(r -> started[0] = r);
-        Rig.until(() -> started[0] != null, 20);
+        phone.until(20, () -> started[0] != null);
         assertTrue(started[0].isSuccessful());
         hub.stopStream(client);
 
-        File log = new File(tmp.getRoot(), "app_droid_analytics.log");
-        Rig.until(() -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("DeviceInfo"), 20);
-        Rig.until(() -> DatabaseManager.getEscargoLogsDao(app).getAllEscargoLogs().toBlocking().first().isEmpty(), 10);
+        File log = new File(hubLogs.toFile(), "app_droid_analytics.log");
+        phone.until(20, () -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("DeviceInfo"));
+        phone.until(10, () -> DatabaseManager.getEscargoLogsDao(app).getAllEscargoLogs().toBlocking().first().isEmpty());
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("decoder gone");

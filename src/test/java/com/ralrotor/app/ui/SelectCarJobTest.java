@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.DialogInterface;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,30 +13,24 @@ import android.widget.TextView;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 import com.ralrotor.firemarshal.PreferencesManager;
-import com.ralrotor.firemarshal.db.DatabaseManager;
 import com.ralrotor.firemarshal.hub.HubManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.host.Radios;
-import stubs.host.Rig;
+import stubs.host.Phone;
+import stubs.host.TestPhone;
 
 /**
  * Job 19: the developer's Select car screen switches the primary hub and deletes hubs; deleting
  * the last one sends the app back to onboarding.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radios.Wifi.class)
+@RunWith(Phone.Runner.class)
 public class SelectCarJobTest {
-    @BeforeClass public static void hub() throws Exception {
-        Rig.hub();
+    @BeforeClass
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
     /** The row of the hub list showing this Wi-Fi name. */
@@ -51,33 +42,38 @@ public class SelectCarJobTest {
         throw new AssertionError("no row for " + ssid);
     }
 
-    private static void delete(RecyclerView list, String ssid) {
-        row(list, ssid).findViewById(R.id.delete_icon).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private static void delete(TestPhone phone, RecyclerView list, String ssid) throws Exception {
+        phone.tap(row(list, ssid).findViewById(R.id.delete_icon), 1);
+        phone.command("tap button1");  // the dialog's positive button
     }
 
-    @Test public void switchesTheHubThenDeletesBothHubs() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HubManager.Hub first = Rig.onboard();
-        DatabaseManager.getHubDao(app).addHub("C0:EE:00:00:00:02", "BEACON-2", "HUB-2", "secret2").toBlocking().first();
-        PreferencesManager prefs = PreferencesManager.getInstance(app);
+    @Test
+    public void switchesTheHubThenDeletesBothHubs() throws Exception {
+        TestPhone phone = new TestPhone();
+        HubManager.Hub first = phone.onboard();
+        phone.addHub("C0:EE:00:00:00:02", "BEACON-2", "HUB-2", "secret2");
+        PreferencesManager prefs = PreferencesManager.getInstance(phone.app);
 
-        DeveloperPreferenceActivity dev = Robolectric.setupActivity(DeveloperPreferenceActivity.class);
-        Rig.tap(dev, dev.getString(R.string.select_car));
+        // Unlocked before the app starts: the unlock's restart opens the video screen, which would
+        // first update the hub's old firmware and stream from the hub this test switches away from.
+        com.ralrotor.app.PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
+        DeveloperPreferenceActivity dev = phone.developerSettings();
+        phone.scrollTo(dev.getString(R.string.select_car));
+        phone.command("tap " + dev.getString(R.string.select_car));
         RecyclerView list = dev.findViewById(R.id.hub_items_list);
-        Rig.until(() -> list.getChildCount() == 2, 10);
+        phone.until(10, () -> list.getChildCount() == 2);
 
-        row(list, "HUB-2").findViewById(R.id.switch_hub).performClick();
+        phone.tap(row(list, "HUB-2").findViewById(R.id.switch_hub), 1);
         assertEquals("BEACON-2", prefs.getPrimaryHubBeaconUuid());
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        Rig.until(() -> wifi.getConnectionInfo().getSupplicantState() == SupplicantState.DISCONNECTED, 5);
+        WifiManager wifi = phone.app.getSystemService(WifiManager.class);
+        phone.until(5, () -> wifi.getConnectionInfo().getSupplicantState() == SupplicantState.DISCONNECTED);
 
-        delete(list, "HUB-2");
-        Rig.until(() -> first.bleBeaconUuid.equals(prefs.getPrimaryHubBeaconUuid()) && list.getChildCount() == 1, 10);
+        delete(phone, list, "HUB-2");
+        phone.until(10, () -> first.bleBeaconUuid.equals(prefs.getPrimaryHubBeaconUuid()) && list.getChildCount() == 1);
 
-        delete(list, first.wifiSsid);
-        Rig.until(dev::isFinishing, 10);
+        delete(phone, list, first.wifiSsid);
+        phone.until(10, dev::isFinishing);
         assertEquals(102, shadowOf(dev).getResultCode());
-        assertFalse(com.ralrotor.app.PreferencesManager.getInstance(app).didCompleteOnboarding());
+        assertFalse(com.ralrotor.app.PreferencesManager.getInstance(phone.app).didCompleteOnboarding());
     }
 }
