@@ -196,17 +196,17 @@ public class Events {
     return html == null ? "[web page: blank]" : "[web page] " + Html.fromHtml(html.replaceAll("(?is)<(head|style|script)\\b.*?</\\1>", ""), Html.FROM_HTML_MODE_COMPACT).toString().replaceAll("\\s+", " ").trim();
   }
 
-  /** Google Play services as a phone has them: present and current. */
+  /** Google Play services as a phone has them: present and current (missing with host.play=missing). */
   @Implements(GoogleApiAvailability.class)
   public static class Play {
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context) {
-      return ConnectionResult.SUCCESS;
+      return "missing".equals(System.getProperty("host.play")) ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SUCCESS;
     }
 
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context, int minVersion) {
-      return ConnectionResult.SUCCESS;
+      return isGooglePlayServicesAvailable(context);
     }
   }
 }

@@ -1,7 +1,5 @@
 package com.ralrotor.app.ui.settings;
 
-import static com.ralrotor.app.ui.settings.Screens.open;
-import static com.ralrotor.app.ui.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,33 +30,56 @@ import com.ralrotor.app.ui.fragment.settings.AppLauncherSettingsFragment;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.host.Phone;
+import stubs.host.TestPhone;
+
 /** The settings pages that need no hub: display (job 11), driving apps (12), general (15), support (16). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class SettingsPagesTest {
-    private SettingsPreferenceActivity settings;
+    private TestPhone phone;
     private PreferencesManager prefs;
 
-    @Before
-    public void openSettings() {
-        settings = Robolectric.setupActivity(SettingsPreferenceActivity.class);
-        prefs = PreferencesManager.getInstance(settings);
+    @BeforeClass
+    public static void standIns() throws Exception {
+        TestPhone.standIns();
     }
 
-    /** A list laid out on a phone-sized screen, so its rows exist. */
-    private static RecyclerView list(View root, int id) {
-        RecyclerView list = root.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+    @Before
+    public void openSettings() throws Exception {
+        phone = new TestPhone();
+        phone.launch(new Intent(phone.app, SettingsPreferenceActivity.class));
+        prefs = PreferencesManager.getInstance(phone.app);
+    }
+
+    @After
+    public void off() {
+        phone.off();
+        System.clearProperty("host.play");
+    }
+
+    /** Taps a row of the top activity and waits for the activity of that type it opens. */
+    private <T> T open(String row, Class<T> type) throws Exception {
+        phone.command("tap " + row);
+        phone.until(10, () -> type.isInstance(phone.top()));
+        phone.command("wait 1");  // its page shown
+        return type.cast(phone.top());
+    }
+
+    /** The intent of the activity the app last asked for. */
+    private Intent lastStarted() {
+        return phone.started.get(phone.started.size() - 1);
+    }
+
+    private RecyclerView list(int id) {
+        return phone.screen().getView().findViewById(id);
     }
 
     /** The row whose text view shows the text. */
@@ -77,12 +98,13 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void displayTogglesBrightnessAndRefusesNightModeWithoutItsRequirements() {
-        DisplayPreferenceActivity display = open(settings, R.id.display, DisplayPreferenceActivity.class);
-        display.findViewById(R.id.max_brightness).performClick();  // on by default
+    public void displayTogglesBrightnessAndRefusesNightModeWithoutItsRequirements() throws Exception {
+        System.setProperty("host.play", "missing");  // a phone without Google Play services
+        DisplayPreferenceActivity display = open("display", DisplayPreferenceActivity.class);
+        phone.command("tap max_brightness");  // on by default
         assertFalse(prefs.isMaxBrightness());
 
-        display.findViewById(R.id.auto_night_mode).performClick();
+        phone.command("tap auto_night_mode");
         assertFalse(((SwitchCompat) display.findViewById(R.id.auto_night_mode_switch)).isChecked());
         assertFalse(prefs.isAutoNightMode());
         assertEquals("Auto Night Mode requires you to install and update Google Play Services and grant Location Permission.",
@@ -90,9 +112,10 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void drivingAppsReorderChangeAnAppAndSetTheDelay() {
-        AppLauncherSettingsActivity apps = open(settings, R.id.driving_apps, AppLauncherSettingsActivity.class);
-        RecyclerView chosen = list(shown(apps).getView(), R.id.app_launcher_recycler_view);
+    public void drivingAppsReorderChangeAnAppAndSetTheDelay() throws Exception {
+        AppLauncherSettingsActivity apps = open("driving_apps", AppLauncherSettingsActivity.class);
+        RecyclerView chosen = list(R.id.app_launcher_recycler_view);
+        phone.until(5, () -> chosen.getChildCount() == 4);
 
         // Drag Google Maps by its handle below Waze.
         View first = chosen.getChildAt(0);
@@ -104,65 +127,78 @@ public class SettingsPagesTest {
         assertEquals(List.of("waze", "google_maps", "play_music", "spotify"), prefs.getChosenAppLaunchers());
 
         // Replace the third app; the apps in the other slots cannot be chosen again.
-        list(shown(apps).getView(), R.id.app_launcher_recycler_view).getChildAt(2).findViewById(R.id.modify_value_icon).performClick();
-        assertTrue(shown(apps) instanceof AppLauncherChangeFragment);
-        RecyclerView choices = list(shown(apps).getView(), R.id.app_launcher_choices);
+        phone.command("wait 1");
+        phone.tap(list(R.id.app_launcher_recycler_view).getChildAt(2).findViewById(R.id.modify_value_icon), 1);
+        assertTrue(phone.screen() instanceof AppLauncherChangeFragment);
+        RecyclerView choices = list(R.id.app_launcher_choices);
+        phone.until(5, () -> choices.getChildCount() > 0);
         assertFalse(row(choices, R.id.app_name, "Waze").isEnabled());
-        row(choices, R.id.app_name, "Google Podcasts").performClick();
-        assertTrue(shown(apps) instanceof AppLauncherSettingsFragment);
+        phone.scrollTo("Google Podcasts");
+        phone.command("tap Google Podcasts");
+        assertTrue(phone.screen() instanceof AppLauncherSettingsFragment);
         assertEquals(List.of("waze", "google_maps", "google_podcasts", "spotify"), prefs.getChosenAppLaunchers());
 
         // With the developer's "show all apps" on, the change page leads to every installed app.
         DeveloperPreferenceManager.getInstance(apps).setShowAllAppsForLauncher(true);
-        list(shown(apps).getView(), R.id.app_launcher_recycler_view).getChildAt(0).findViewById(R.id.modify_value_icon).performClick();
-        shown(apps).getView().findViewById(R.id.more_app_launchers).performClick();
-        assertTrue(shown(apps) instanceof AllAppLauncherFragment);
-        apps.onBackPressed();
-        apps.onBackPressed();
+        phone.until(5, () -> list(R.id.app_launcher_recycler_view).getChildCount() == 4);
+        phone.tap(list(R.id.app_launcher_recycler_view).getChildAt(0).findViewById(R.id.modify_value_icon), 1);
+        phone.scrollTo(apps.getString(R.string.more_app_launchers));
+        phone.command("tap more_app_launchers");
+        assertTrue(phone.screen() instanceof AllAppLauncherFragment);
+        phone.command("back");
+        phone.command("back");
 
         // Auto-off delay: 2 minutes instead of the default minute.
-        shown(apps).getView().findViewById(R.id.delay_settings).performClick();
-        assertTrue(shown(apps) instanceof AppLauncherDelayFragment);
-        RecyclerView delays = list(shown(apps).getView(), R.id.delay_options);
-        row(delays, R.id.delay_text, apps.getString(R.string.minutes, "2")).performClick();
+        phone.command("tap delay_settings");
+        assertTrue(phone.screen() instanceof AppLauncherDelayFragment);
+        String two = apps.getString(R.string.minutes, "2");
+        phone.until(5, () -> list(R.id.delay_options).getChildCount() > 0);
+        phone.command("tap " + two);
         assertEquals(120, prefs.getAutoOffTime());
-        assertEquals(View.VISIBLE, row(list(shown(apps).getView(), R.id.delay_options), R.id.delay_text,
-                apps.getString(R.string.minutes, "2")).findViewById(R.id.check_icon).getVisibility());
+        assertEquals(View.VISIBLE, row(list(R.id.delay_options), R.id.delay_text, two).findViewById(R.id.check_icon).getVisibility());
     }
 
     @Test
-    public void generalOpensTheTermsAndNineTapsUnlockTheDeveloperSettings() {
-        GeneralSettingsActivity general = open(settings, R.id.general, GeneralSettingsActivity.class);
-        View page = shown(general).getView();
-        page.findViewById(R.id.terms_of_use).performClick();  // no custom-tab browser here: the app's web view
-        Intent terms = shadowOf(general).getNextStartedActivity();
+    public void generalOpensTheTermsAndNineTapsUnlockTheDeveloperSettings() throws Exception {
+        GeneralSettingsActivity general = open("general", GeneralSettingsActivity.class);
+        phone.command("tap terms_of_use");  // no custom-tab browser here: the app's web view
+        Intent terms = lastStarted();
         assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(general.getString(R.string.url_terms), terms.getStringExtra("extra_url"));
-        page.findViewById(R.id.privacy_policy).performClick();
-        assertEquals(general.getString(R.string.url_privacy), shadowOf(general).getNextStartedActivity().getStringExtra("extra_url"));
+        phone.until(5, () -> phone.top() instanceof WebViewActivity);
+        phone.command("back");
+        phone.until(5, () -> phone.top() == general);
+        phone.command("tap privacy_policy");
+        assertEquals(general.getString(R.string.url_privacy), lastStarted().getStringExtra("extra_url"));
+        phone.until(5, () -> phone.top() instanceof WebViewActivity);
+        phone.command("back");
+        phone.until(5, () -> phone.top() == general);
 
-        for (int tap = 1; tap <= 8; tap++) page.findViewById(R.id.app_row).performClick();
+        for (int tap = 1; tap <= 8; tap++) phone.command("tap app_row");
         assertFalse(prefs.getDevSettingsUnlocked());
         assertEquals("Tap 1 more times to unlock Developer Settings", ShadowToast.getTextOfLatestToast());
-        page.findViewById(R.id.app_row).performClick();  // the ninth: unlocked, and the app restarts half a second later
+        phone.command("tap app_row");  // the ninth: unlocked, and the app restarts half a second later
         assertTrue(prefs.getDevSettingsUnlocked());
         assertEquals("Developer Settings Unlocked!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void supportTopicsOpenTheirPagesInTheWebView() {
-        SupportSettingsActivity support = open(settings, R.id.support, SupportSettingsActivity.class);
-        int[] sections = {R.id.installation, R.id.performance, R.id.connectivity, R.id.using};
-        for (int section : sections) {
-            shown(support).getView().findViewById(section).performClick();
-            shown(support).getView().findViewById(R.id.support_topic_1).performClick();
-            Intent page = shadowOf(support).getNextStartedActivity();
+    public void supportTopicsOpenTheirPagesInTheWebView() throws Exception {
+        SupportSettingsActivity support = open("support", SupportSettingsActivity.class);
+        String[] sections = {"installation", "performance", "connectivity", "using"};
+        for (String section : sections) {
+            phone.command("tap " + section);
+            phone.command("tap support_topic_1");
+            Intent page = lastStarted();
             assertTrue(page.getStringExtra("extra_data").contains("<"));
-            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+            phone.until(5, () -> phone.top() instanceof WebViewActivity);
+            WebViewActivity web = (WebViewActivity) phone.top();
             assertTrue(web.findViewById(R.id.web_view).isShown());
-            support.onBackPressed();
+            phone.command("back");  // the web view closes
+            phone.until(5, () -> phone.top() == support);
+            phone.command("back");  // the section's topics close
         }
-        shown(support).getView().findViewById(R.id.tech).performClick();
-        assertTrue(shadowOf(support).getNextStartedActivity().getStringExtra("extra_data").contains("<"));
+        phone.command("tap tech");
+        assertTrue(lastStarted().getStringExtra("extra_data").contains("<"));
     }
 }
