@@ -11,6 +11,7 @@ import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 import com.ralrotor.app.ui.activity.OtaActivity;
+import com.ralrotor.app.ui.fragment.settings.developer.OtaDevSettingsFragment;
 import com.ralrotor.app.ui.activity.VideoActivity;
 
 import java.io.File;
@@ -73,7 +74,12 @@ public class OtaJobTest {
         PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
         DeveloperPreferenceActivity dev = phone.developerSettings();
         phone.command("tap " + dev.getString(R.string.ota_settings));
+        phone.onScreen(OtaDevSettingsFragment.class, "wait 0");
+        phone.scrollTo(dev.getString(R.string.allow_cellular_downloads));
         phone.command("tap " + dev.getString(R.string.allow_cellular_downloads));
+        phone.until("cellular downloads allowed", 5,
+                () -> com.ralrotor.firemarshal.DeveloperPreferenceManager.getInstance(phone.app).isCellDownloadsAllowed());
+        phone.scrollTo(dev.getString(R.string.force_update));
         phone.command("tap " + dev.getString(R.string.force_update));
         phone.until(10, () -> phone.top() instanceof OtaActivity);
         OtaActivity ota = (OtaActivity) phone.top();
