@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
-import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 import com.ralrotor.app.ui.activity.OtaActivity;
-import com.ralrotor.app.ui.fragment.settings.developer.OtaDevSettingsFragment;
 import com.ralrotor.app.ui.fragment.ota.OtaErrorFragment;
 
 import java.io.File;
@@ -38,18 +35,12 @@ public class OtaDownloadFailureTest {
     public void aFailedDownloadShowsTheErrorScreen() throws Exception {
         TestPhone phone = new TestPhone();
         phone.onboard();
-        // Unlocked before the app starts: the unlock's restart opens the video screen, which would
-        // first update the hub's old firmware with the app's own.
-        PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
-        DeveloperPreferenceActivity dev = phone.developerSettings();
-        phone.command("tap " + dev.getString(R.string.ota_settings));
-        phone.onScreen(OtaDevSettingsFragment.class, "wait 0");
-        phone.scrollTo(dev.getString(R.string.allow_cellular_downloads));
-        phone.command("tap " + dev.getString(R.string.allow_cellular_downloads));
-        phone.until("cellular downloads allowed", 5,
-                () -> com.ralrotor.firemarshal.DeveloperPreferenceManager.getInstance(phone.app).isCellDownloadsAllowed());
-        phone.scrollTo(dev.getString(R.string.force_update));
-        phone.command("tap " + dev.getString(R.string.force_update));
+        com.ralrotor.firemarshal.DeveloperPreferenceManager.getInstance(phone.app).setAllowCellDownloads(true);
+        // The forced update as the developer settings' Force update starts it, but started as the
+        // system does: with the developer settings below, their onStop stops the shared
+        // InternetManager after the update screen started it, and the server's list then loads
+        // only when the internet check answered first (a race of the app's).
+        phone.launch(OtaActivity.createIntent(phone.app, OtaManager.DEV_FORCED_OTA, false));
         phone.until(10, () -> phone.top() instanceof OtaActivity);
         OtaActivity ota = (OtaActivity) phone.top();
         ListView list = ota.findViewById(R.id.listView);

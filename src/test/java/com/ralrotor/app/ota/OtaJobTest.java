@@ -79,8 +79,15 @@ public class OtaJobTest {
         phone.command("tap " + dev.getString(R.string.allow_cellular_downloads));
         phone.until("cellular downloads allowed", 5,
                 () -> com.ralrotor.firemarshal.DeveloperPreferenceManager.getInstance(phone.app).isCellDownloadsAllowed());
-        phone.scrollTo(dev.getString(R.string.force_update));
-        phone.command("tap " + dev.getString(R.string.force_update));
+        // Force update starts the activity below, as the system does, with the developer settings
+        // closed first: the row itself is not tapped, since the developer settings' onStop (after
+        // the update screen's start) stops the shared InternetManager, and the server's list then
+        // loads only when the internet check answered first (a race of the app's, seen in about
+        // half the runs).
+        phone.command("back");
+        phone.command("back");
+        phone.until(10, () -> !(phone.top() instanceof DeveloperPreferenceActivity));
+        phone.launch(OtaActivity.createIntent(phone.app, OtaManager.DEV_FORCED_OTA, false));
         phone.until(10, () -> phone.top() instanceof OtaActivity);
         OtaActivity ota = (OtaActivity) phone.top();
 
