@@ -66,10 +66,12 @@ public class TestPhone extends Phone {
    * Starts the stand-ins as the start does (AppHost), before the app reads its settings: the hub on
    * the first loopback address 127.0.0.N (N from 2) free in this machine, unless hub.address is
    * set, so test JVMs side by side each have their own; the web stand-in with its data in a new
-   * temporary folder.
+   * temporary folder. The hub's firmware update takes 100 ms a step and to reboot unless set: the app
+   * leaves its update screen at the update's first step, before the hub has rebooted.
    */
   public static void standIns() throws Exception {
     System.setProperty("robolectric.bindRealServices", "true");
+    for (String quick : new String[] {"hub.ota.step_ms", "hub.ota.reboot_ms"}) System.setProperty(quick, System.getProperty(quick, "100"));
     List<String> addresses = new ArrayList<>();
     if (System.getProperty("hub.address") == null) for (int n = 2; n < 250; n++) addresses.add("127.0.0." + n);
     hub = AppHost.startHub(addresses.toArray(new String[0]));

@@ -33,8 +33,6 @@ public class CompatibilityManagerTest {
     public static void standIns() throws Exception {
         System.setProperty("hub.fw.number", "150");          // older than the 200 the app needs
         System.setProperty("hub.fw.min_compatible", "219");  // works with apps from 219 on
-        System.setProperty("hub.ota.step_ms", "100");
-        System.setProperty("hub.ota.reboot_ms", "100");
         TestPhone.standIns();
     }
 

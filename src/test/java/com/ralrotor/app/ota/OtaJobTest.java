@@ -34,8 +34,6 @@ import stubs.host.TestPhone;
 public class OtaJobTest {
     @BeforeClass
     public static void standIns() throws Exception {
-        System.setProperty("hub.ota.step_ms", "100");
-        System.setProperty("hub.ota.reboot_ms", "100");
         TestPhone.standIns();
         byte[] build = new byte[300_000];
         new Random(1).nextBytes(build);
