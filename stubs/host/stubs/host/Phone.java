@@ -17,6 +17,7 @@
  *   tap <id-name or visible text>   touch the middle of that view (topmost window first)
  *   type <id-name> <text>           focus that text field and replace its text
  *   back                            press the back key
+ *   scroll <visible text>           scroll the top window's lists until the view with that text is on the screen
  *   wait <seconds>                  let the phone run
  *   show                            print the visible texts (#id-name), a WebView's page text, and write target/host/screen-N.png
  *   sleep <minutes>                 the phone lies unused: screen off (the top activity stops), the
@@ -416,6 +417,15 @@ public class Phone {
         run(SETTLE_MS);
         break;
       }
+      case "scroll": {
+        String text = line.substring(6).trim();
+        View v = anywhere(top(windows()), text);
+        if (v == null) throw new IllegalArgumentException("nothing in the top window reads '" + text + "'");
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        Radios.log("scrolled to %s", describe(v));
+        run(SETTLE_MS);
+        break;
+      }
       case "type": {
         View v = find(w[1], true);
         TextView field = (TextView) v;
@@ -729,6 +739,17 @@ public class Phone {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) visible(g.getChildAt(i), out);
     }
+  }
+
+  /** The shown view with that text, on the screen or scrolled off it. */
+  private static View anywhere(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = anywhere(((ViewGroup) v).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   private static String idName(View v) {
