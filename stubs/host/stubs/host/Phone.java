@@ -5,7 +5,9 @@
  * manifest's launcher activity on Android SDK 35 with native graphics, then acts as the phone's
  * system: keeps the main looper running in real time, starts the activities and services the app
  * asks for (activity results, singleTask / CLEAR_TOP / CLEAR_TASK, back stack, bound services are
- * Robolectric's real ones), answers permission requests as a user who allows them, shows toasts,
+ * Robolectric's real ones; an activity that a new one covers stops once the new one is resumed, its
+ * first frame drawn, the main thread idle and the framework's activity-opening transition over),
+ * answers permission requests as a user who allows them, shows toasts,
  * and runs the radios (Radios) and the graphics and video hardware (Gpu). It fires the app's
  * AlarmManager alarms when due (elapsed-time ones by SystemClock, wall-clock ones by the host's
  * clock plus the time slept), and finishAffinity ends the activities below too. The app's
@@ -24,7 +26,7 @@
  *                                   clock jumps ahead at once, firing each alarm that falls due and
  *                                   letting its work run a second (or until the services it started
  *                                   have stopped), then the screen comes on again
- *   boot, power on|off, bluetooth on|off, wifi on|off, tile, open <url>, lock, unlock, mount, unmount
+ *   boot, power on|off, bluetooth on|off, wifi on|off, wifi home on|off, tile, open <url>, lock, unlock, mount, unmount
  *                                   the system's events, and the phone's sensors, Play services and
  *                                   location (Events)
  *   hub [2] away | back | rssi <dBm> | event <name> [key=value ...]
@@ -50,6 +52,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -63,6 +66,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -182,6 +186,8 @@ public class Phone {
     final Activity caller;
     final int requestCode;
     boolean stopped;
+    long drawn = -1;  // when its first frame was drawn (SystemClock.uptimeMillis)
+    Task coveredBy;  // the new activity above it, once shown, stops it
 
     Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
       this.controller = controller;
@@ -203,7 +209,8 @@ public class Phone {
   private final Set<Object> ownReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean alive;
   private volatile boolean exited;
-  private long ahead;  // how far the phone's wall clock is ahead of the host's: the time slept
+  private long ahead;
+  private long transition = -1;  // how far the phone's wall clock is ahead of the host's: the time slept
   private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
   private long last = System.nanoTime();
 
@@ -463,7 +470,7 @@ public class Phone {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
       last = now;
       for (boolean changed = true; changed && !exited; ) {
-        changed = alarms() | activities() | services();
+        changed = alarms() | activities() | services() | covered();
         shadowOf(Looper.getMainLooper()).idle();
       }
       Radios.tick();
@@ -502,7 +509,7 @@ public class Phone {
   public void sleep(long ms) throws InterruptedException {
     Task t = top();
     if (t != null && !t.stopped) {
-      t.controller.pause();
+      pause(t);
       stop(t);
     }
     Radios.log("screen off for %s min", ms / 60_000.0);
@@ -612,7 +619,7 @@ public class Phone {
           finish(t, false);  // CLEAR_TOP alone: a new instance replaces it
           break;
         }
-        if (!t.stopped) t.controller.pause();
+        pause(t);
         t.controller.newIntent(intent);
         resume(t);
         Radios.log("brought %s to the front", t.activity().getClass().getSimpleName());
@@ -621,14 +628,18 @@ public class Phone {
       @SuppressWarnings("unchecked")
       Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(info.name);
       Task below = top();
-      if (below != null && !below.stopped) below.controller.pause();
+      if (below != null) pause(below);
       Task t = new Task(Robolectric.buildActivity(c, intent), requestCode >= 0 && below != null ? below.activity() : null,
           requestCode);
       stack.add(t);
       t.controller.create();  // a phone starts no activity that finished in onCreate
+      t.activity().getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(() -> {
+        if (t.drawn < 0) t.drawn = SystemClock.uptimeMillis();  // its first frame: the drawing follows at once
+        return true;
+      });
       if (!t.activity().isFinishing()) t.controller.start().postCreate(null).resume().visible(); else t.stopped = true;
       Radios.log("started %s", c.getSimpleName());
-      if (below != null) stop(below);
+      if (below != null) below.coveredBy = t;
     } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
       Radios.log("cannot start %s: %s", intent, e);
     }
@@ -638,21 +649,58 @@ public class Phone {
     return stack.isEmpty() ? null : stack.get(stack.size() - 1);
   }
 
+  private static void pause(Task t) {
+    if (t.activity().isResumed()) t.controller.pause();
+  }
+
   private void stop(Task t) {
     if (!t.stopped) t.controller.stop();
     t.stopped = true;
+    t.coveredBy = null;
   }
 
   private void resume(Task t) {
     if (t.stopped) t.controller.restart();
     t.stopped = false;
+    t.coveredBy = null;
     t.controller.resume();
+  }
+
+  /**
+   * Stops the activities that a new one covers, as Android does: once the new one is resumed, its
+   * first frame drawn, the main thread idle and Android's default activity-opening transition
+   * over. One whose new activity ended first is not stopped (it comes back).
+   */
+  private boolean covered() {
+    boolean changed = false;
+    for (Task t : new ArrayList<>(stack)) {
+      Task over = t.coveredBy;
+      if (over == null) continue;
+      if (!stack.contains(over) || over.activity().isFinishing()) {
+        t.coveredBy = null;
+      } else if (over.drawn >= 0 && shadowOf(Looper.getMainLooper()).isIdle()
+          && SystemClock.uptimeMillis() >= over.drawn + transition()) {
+        stop(t);
+        changed = true;
+      }
+    }
+    return changed;
+  }
+
+  /** Android's default activity-opening transition: the framework's own animation's length. */
+  private long transition() {
+    if (transition < 0) {
+      Resources system = Resources.getSystem();
+      transition = AnimationUtils.loadAnimation(app, system.getIdentifier("activity_open_enter", "anim", "android")).computeDurationHint();
+      Radios.log("an activity covered by a new one stops %d ms after the new one's first frame", transition);
+    }
+    return transition;
   }
 
   /** Ends an activity (finishing or cleared); the one below gets its result and, if asked, comes back. */
   private void finish(Task t, boolean resumeBelow) {
     boolean wasTop = top() == t;
-    if (wasTop && !t.stopped) t.controller.pause();
+    if (wasTop) pause(t);
     stack.remove(t);
     if (t.caller != null && !t.caller.isDestroyed()) {
       ShadowActivity s = shadowOf(t.activity());
@@ -699,7 +747,7 @@ public class Phone {
   // ---- the screen ----
 
   /** The windows of the top activity, bottom first: its own, then its dialogs and popups. */
-  private List<View> windows() {
+  List<View> windows() {
     List<View> windows = new ArrayList<>();
     if (stack.isEmpty()) return windows;
     Activity a = top().activity();
@@ -717,7 +765,7 @@ public class Phone {
     return windows.get(windows.size() - 1);
   }
 
-  private View find(String key, boolean field) {
+  View find(String key, boolean field) {
     List<View> windows = windows();
     for (int w = windows.size() - 1; w >= 0; w--) {
       List<View> views = new ArrayList<>();
@@ -732,7 +780,7 @@ public class Phone {
   }
 
   /** Views in drawing order, skipping hidden, transparent and off-screen ones (a WebView counts: its page is text to show). */
-  private static void visible(View v, List<View> out) {
+  static void visible(View v, List<View> out) {
     if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new Rect()) && !(v instanceof WebView)) return;  // Robolectric lays a WebView out 0x0
     out.add(v);
     if (v instanceof ViewGroup) {

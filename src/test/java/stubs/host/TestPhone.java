@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
@@ -49,7 +48,7 @@ import stubs.web.WebStub;
  * A new TestPhone is switched on (radios with the hub in range, GPU, the catch of the app's exit)
  * with no activity yet: {@link #launch()} taps the app's icon, {@link #launch(Intent)} starts an
  * activity as the system does. {@link #command(String)} is the start's commands (tap, type, back,
- * wait, sleep, show); {@link #until} lets the phone run until a condition holds; the phone runs the
+ * scroll, wait, sleep, show); {@link #until} lets the phone run until a condition holds; the phone runs the
  * activities and services the app starts and fires its alarms.
  */
 public class TestPhone extends Phone {
@@ -133,57 +132,22 @@ public class TestPhone extends Phone {
     command(command);
   }
 
-  /** Whether a visible view of the top activity (its window or a dialog of it) shows this text. */
+  /** Whether the screen of the top activity (its window or a dialog of it) shows a view with this text (the phone's find). */
   public boolean shows(String text) {
-    for (View root : windowsOfTop()) if (find(root, text) != null) return true;
-    return false;
+    try {
+      find(text, false);
+      return true;
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
   }
 
-  /** Whether a visible view of the top activity (its window or a dialog of it) shows a text containing this one. */
+  /** Whether the screen of the top activity (its window or a dialog of it) shows a text containing this one. */
   public boolean showsPart(String part) {
-    for (View root : windowsOfTop()) if (shows(root, part)) return true;
-    return false;
-  }
-
-  /** The user scrolls the top activity's list until the view showing this text is wholly on the screen. */
-  public void scrollTo(String text) throws Exception {
-    View v = null;
-    for (View root : windowsOfTop()) if (v == null) v = find(root, text);
-    if (v == null) throw new AssertionError("nothing in the top activity reads '" + text + "'");
-    v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
-    run(300);
-  }
-
-  private static View find(View v, String text) {
-    if (v.getVisibility() != View.VISIBLE) return null;
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View found = find(((ViewGroup) v).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
-  private List<View> windowsOfTop() {
-    List<View> windows = new ArrayList<>();
-    Activity a = top();
-    if (a == null) return windows;
-    List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
-    for (View root : new ArrayList<>(roots)) {
-      android.content.Context c = root.getContext();
-      while (c instanceof android.content.ContextWrapper && c != a) c = ((android.content.ContextWrapper) c).getBaseContext();
-      if (root == a.getWindow().getDecorView() || c == a) windows.add(root);
-    }
-    return windows;
-  }
-
-  private static boolean shows(View v, String text) {
-    if (v.getVisibility() != View.VISIBLE) return false;
-    if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+    for (View root : windows()) {
+      List<View> views = new ArrayList<>();
+      visible(root, views);
+      for (View v : views) if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
     }
     return false;
   }

@@ -44,7 +44,7 @@ public class AppLogsJobTest {
         PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
         DeveloperPreferenceActivity dev = phone.developerSettings();
         Timber.w("Video stalled twice");  // warnings reach the session file at once
-        phone.scrollTo(dev.getString(R.string.app_logs));
+        phone.command("scroll " + dev.getString(R.string.app_logs));
         phone.command("tap " + dev.getString(R.string.app_logs));
         RecyclerView logs = dev.findViewById(R.id.app_log_list);
         phone.until(10, () -> logs.getChildCount() == 1);

@@ -43,7 +43,7 @@ public class FeedbackJobTest {
         phone.until(5, () -> fm.findFragmentByTag("Feedback Subtext") != null);
         phone.command("tap good_job");
 
-        phone.scrollTo(dev.getString(R.string.pending_feedback));
+        phone.command("scroll " + dev.getString(R.string.pending_feedback));
         phone.command("tap " + dev.getString(R.string.pending_feedback));
         phone.until(10, () -> phone.shows("Video feedback"));
         phone.command("tap sync_btn");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
-import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
 import com.ralrotor.app.ui.activity.OtaActivity;
@@ -67,25 +66,15 @@ public class OtaJobTest {
         phone.app.getSystemService(WifiManager.class).disconnect();
 
         // developer menu, OTA settings, force update: the server's build is listed, downloaded and installed
-        // Unlocked by the preference, not by the nine taps: after the unlock's restart of the app's
-        // process the server's list did not load in 20 s (cause not found yet).
-        PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
         DeveloperPreferenceActivity dev = phone.developerSettings();
         phone.command("tap " + dev.getString(R.string.ota_settings));
         phone.onScreen(OtaDevSettingsFragment.class, "wait 0");
-        phone.scrollTo(dev.getString(R.string.allow_cellular_downloads));
+        phone.command("scroll " + dev.getString(R.string.allow_cellular_downloads));
         phone.command("tap " + dev.getString(R.string.allow_cellular_downloads));
         phone.until("cellular downloads allowed", 5,
                 () -> com.ralrotor.firemarshal.DeveloperPreferenceManager.getInstance(phone.app).isCellDownloadsAllowed());
-        // Force update starts the activity below, as the system does, with the developer settings
-        // closed first: the row itself is not tapped, since the developer settings' onStop (after
-        // the update screen's start) stops the shared InternetManager, and the server's list then
-        // loads only when the internet check answered first (a race of the app's, seen in about
-        // half the runs).
-        phone.command("back");
-        phone.command("back");
-        phone.until(10, () -> !(phone.top() instanceof DeveloperPreferenceActivity));
-        phone.launch(OtaActivity.createIntent(phone.app, OtaManager.DEV_FORCED_OTA, false));
+        phone.command("scroll " + dev.getString(R.string.force_update));
+        phone.command("tap " + dev.getString(R.string.force_update));
         phone.until(10, () -> phone.top() instanceof OtaActivity);
         OtaActivity ota = (OtaActivity) phone.top();
 

@@ -35,7 +35,7 @@ public class DeveloperMenuJobTest {
                 R.string.ble_advertising_test, R.string.select_car, R.string.auto_launch_settings,
                 R.string.pending_feedback, R.string.urls_list, R.string.sticky_wifi, R.string.hub_halt_test};
         for (int screen : screens) {
-            phone.scrollTo(dev.getString(screen));
+            phone.command("scroll " + dev.getString(screen));
             phone.command("tap " + dev.getString(screen));
             Fragment shown = phone.screen();
             assertNotEquals(dev.getString(screen), DeveloperPreferenceFragment.class, shown.getClass());
@@ -55,7 +55,7 @@ public class DeveloperMenuJobTest {
 
         // A switch is stored as it is flipped.
         boolean before = DeveloperPreferenceManager.getInstance(phone.app).areCrossTrafficAlertsEnabled();
-        phone.scrollTo(dev.getString(R.string.cross_traffic));
+        phone.command("scroll " + dev.getString(R.string.cross_traffic));
         phone.command("tap " + dev.getString(R.string.cross_traffic));
         assertTrue(DeveloperPreferenceManager.getInstance(phone.app).areCrossTrafficAlertsEnabled() != before);
     }

@@ -58,7 +58,7 @@ public class SelectCarJobTest {
         // first update the hub's old firmware and stream from the hub this test switches away from.
         com.ralrotor.app.PreferencesManager.getInstance(phone.app).setDevSettingsUnlocked(true);
         DeveloperPreferenceActivity dev = phone.developerSettings();
-        phone.scrollTo(dev.getString(R.string.select_car));
+        phone.command("scroll " + dev.getString(R.string.select_car));
         phone.command("tap " + dev.getString(R.string.select_car));
         RecyclerView list = dev.findViewById(R.id.hub_items_list);
         phone.until(10, () -> list.getChildCount() == 2);

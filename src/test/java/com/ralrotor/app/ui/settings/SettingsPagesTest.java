@@ -133,7 +133,7 @@ public class SettingsPagesTest {
         RecyclerView choices = list(R.id.app_launcher_choices);
         phone.until(5, () -> choices.getChildCount() > 0);
         assertFalse(row(choices, R.id.app_name, "Waze").isEnabled());
-        phone.scrollTo("Google Podcasts");
+        phone.command("scroll Google Podcasts");
         phone.command("tap Google Podcasts");
         assertTrue(phone.screen() instanceof AppLauncherSettingsFragment);
         assertEquals(List.of("waze", "google_maps", "google_podcasts", "spotify"), prefs.getChosenAppLaunchers());
@@ -142,7 +142,7 @@ public class SettingsPagesTest {
         DeveloperPreferenceManager.getInstance(apps).setShowAllAppsForLauncher(true);
         phone.until(5, () -> list(R.id.app_launcher_recycler_view).getChildCount() == 4);
         phone.tap(list(R.id.app_launcher_recycler_view).getChildAt(0).findViewById(R.id.modify_value_icon), 1);
-        phone.scrollTo(apps.getString(R.string.more_app_launchers));
+        phone.command("scroll " + apps.getString(R.string.more_app_launchers));
         phone.command("tap more_app_launchers");
         assertTrue(phone.screen() instanceof AllAppLauncherFragment);
         phone.command("back");
