@@ -11,6 +11,7 @@
  *   power on|off          plugged in or out: the battery's sticky state, ACTION_POWER_CONNECTED / _DISCONNECTED
  *   bluetooth on|off      the adapter (off ends its scans) and its STATE_CHANGED broadcast
  *   wifi on|off           WifiManager.setWifiEnabled as the system's switch (Radios: the state broadcast)
+ *   wifi home on|off      the phone's home Wi-Fi (internet, unmetered) in range or not (Radios)
  *   tile                  starts the manifest's quick-settings tile service and clicks it
  *   open <url>            another app's VIEW / BROWSABLE intent, resolved through the manifest
  *   lock | unlock         the screen locked with a secure lock (SCREEN_OFF), unlocked (USER_PRESENT)
@@ -130,7 +131,11 @@ public class Events {
         break;
       }
       case "wifi":
-        app.getSystemService(WifiManager.class).setWifiEnabled(on);
+        if ("home".equals(w[1])) {
+          ((Radios.Wifi) shadowOf(app.getSystemService(WifiManager.class))).home(w.length > 2 && "on".equals(w[2].trim()));
+        } else {
+          app.getSystemService(WifiManager.class).setWifiEnabled(on);
+        }
         break;
       case "tile": {
         List<ResolveInfo> tiles = app.getPackageManager().queryIntentServices(

@@ -8,7 +8,11 @@
  * Wi-Fi Network is connected in ConnectivityManager (mobile data stays the default route), with the
  * broadcasts a phone sends (supplicant state, network state, connectivity). A wrong key gets the
  * supplicant's authentication error; disableNetwork / removeNetwork / disconnect leave the network.
- * setWifiEnabled switches Wi-Fi with the state broadcast (off leaves the network). The battery's
+ * setWifiEnabled switches Wi-Fi with the state broadcast (off leaves the network). The phone's home
+ * Wi-Fi 'Home' (unmetered, with internet: the web stand-in on this machine) is out of range until
+ * "wifi home on" (Events; "wifi home off" takes it away): in range, the phone is on it, as the
+ * active network, whenever Wi-Fi is on and no hub's network is joined (a second after leaving one,
+ * as Android rejoins a saved network), and leaves it when the app joins a hub's. The battery's
  * sticky state is set too (not a radio, but the app reads it).
  * Bluetooth LE: on. Every second each running scan whose filters match sees the hub advertise, as
  * long as its infod answers: name hub.ble.name, service UUID 6970BA67-... (configured) or
@@ -301,8 +305,11 @@ public class Radios {
   /** The phone's Wi-Fi: Robolectric's WifiManager, joining only the hub's network with the hub's password. */
   @Implements(WifiManager.class)
   public static class Wifi extends ShadowWifiManager {
+    static final String HOME = "Home";
     private static int joined = -1, joining = -1;
     static HubStub on;  // the hub whose network the phone is on
+    private static boolean home, atHome;  // the home Wi-Fi in range; the phone on it
+    private static NetworkInfo mobile;  // the mobile network, active while the phone is not at home
 
     @Implementation
     @Override
@@ -340,6 +347,7 @@ public class Radios {
     protected boolean setWifiEnabled(boolean enabled) {
       if (!enabled) leave();
       boolean done = super.setWifiEnabled(enabled);
+      if (enabled) homeAgain();
       app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
           enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
       return done;
@@ -371,35 +379,11 @@ public class Radios {
               .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
           return;
         }
-        if (joined != -1) leave();
+        if (joined != -1 || atHome) leave();
         serve(h);
         joined = netId;
         on = h;
-        String phone = System.getProperty("host.phone.address", "127.0.0.1");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        ShadowWifiInfo s = shadowOf(info);
-        s.setSSID(ssid);
-        s.setBSSID(mac.toLowerCase());
-        s.setNetworkId(netId);
-        s.setSupplicantState(SupplicantState.COMPLETED);
-        s.setRssi(-50);
-        s.setFrequency(2437);
-        s.setLinkSpeed(65);
-        try {
-          s.setInetAddress(InetAddress.getByName(phone));
-        } catch (IOException e) {
-          throw new IllegalArgumentException(phone, e);
-        }
-        setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = ipv4(phone);
-        dhcp.gateway = dhcp.dns1 = dhcp.serverAddress = ipv4(h.address);
-        dhcp.netmask = ipv4("255.255.255.0");
-        setDhcpInfo(dhcp);
-        log("Wi-Fi: joined '%s' as %s", ssid, phone);
-        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-            .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
-        network(NetworkInfo.DetailedState.CONNECTED, info);
+        connected(ssid, mac.toLowerCase(), netId, h.address, false);
       }, 1000);
     }
 
@@ -411,24 +395,74 @@ public class Radios {
     }
 
     void leave() {
-      if (joined == -1) return;
+      if (joined == -1 && !atHome) return;
+      boolean wasHome = atHome;
       joined = -1;
+      atHome = false;
       WifiInfo info = ShadowWifiInfo.newInstance();
       shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
       setConnectionInfo(info);
       setDhcpInfo(new DhcpInfo());
-      log("Wi-Fi: left '%s'", on == null ? "" : on.ssid);
+      log("Wi-Fi: left '%s'", wasHome ? HOME : on == null ? "" : on.ssid);
       on = null;
-      network(NetworkInfo.DetailedState.DISCONNECTED, info);
+      network(NetworkInfo.DetailedState.DISCONNECTED, info, wasHome);
+      new Handler(Looper.getMainLooper()).postDelayed(this::homeAgain, 1000);
     }
 
-    /** The Wi-Fi Network's state in ConnectivityManager and the broadcasts that tell it. */
-    private static void network(NetworkInfo.DetailedState state, WifiInfo info) {
+    /** The home Wi-Fi comes in range or goes ("wifi home on|off"). */
+    void home(boolean inRange) {
+      home = inRange;
+      log("Wi-Fi: the home network '%s' is %s", HOME, inRange ? "in range" : "out of range");
+      if (inRange) homeAgain(); else if (atHome) leave();
+    }
+
+    /** The phone joins its home Wi-Fi when it is in range, Wi-Fi is on and no hub's network is joined. */
+    private void homeAgain() {
+      if (!home || atHome || joined != -1 || joining != -1 || !isWifiEnabled()) return;
+      atHome = true;
+      connected(HOME, null, -1, null, true);
+    }
+
+    /** On that network, with the phone's address (and the hub's as the gateway), and the broadcasts a phone sends. */
+    private void connected(String ssid, String bssid, int netId, String gateway, boolean internet) {
+      String phone = System.getProperty("host.phone.address", "127.0.0.1");
+      WifiInfo info = ShadowWifiInfo.newInstance();
+      ShadowWifiInfo s = shadowOf(info);
+      s.setSSID(ssid);
+      s.setBSSID(bssid);
+      s.setNetworkId(netId);
+      s.setSupplicantState(SupplicantState.COMPLETED);
+      s.setRssi(-50);
+      s.setFrequency(2437);
+      s.setLinkSpeed(65);
+      try {
+        s.setInetAddress(InetAddress.getByName(phone));
+      } catch (IOException e) {
+        throw new IllegalArgumentException(phone, e);
+      }
+      setConnectionInfo(info);
+      DhcpInfo dhcp = new DhcpInfo();
+      dhcp.ipAddress = ipv4(phone);
+      if (gateway != null) {
+        dhcp.gateway = dhcp.dns1 = dhcp.serverAddress = ipv4(gateway);
+        dhcp.netmask = ipv4("255.255.255.0");
+      }
+      setDhcpInfo(dhcp);
+      log("Wi-Fi: joined '%s' as %s%s", ssid, phone, internet ? " (internet, unmetered)" : "");
+      app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+          .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
+      network(NetworkInfo.DetailedState.CONNECTED, info, internet);
+    }
+
+    /** The Wi-Fi Network's state in ConnectivityManager (the home one, with internet, as the active network) and the broadcasts that tell it. */
+    private static void network(NetworkInfo.DetailedState state, WifiInfo info, boolean internet) {
       boolean up = state == NetworkInfo.DetailedState.CONNECTED;
       NetworkInfo wifi = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
           up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
       if (up) shadowOf(wifi).setExtraInfo(info.getSSID());
       ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+      if (mobile == null) mobile = cm.getActiveNetworkInfo();
+      if (internet) shadowOf(cm).setActiveNetworkInfo(up ? wifi : mobile);
       shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
       shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifi);
       app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)

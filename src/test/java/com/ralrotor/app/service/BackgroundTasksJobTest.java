@@ -3,10 +3,6 @@ package com.ralrotor.app.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.ralrotor.app.PreferencesManager;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -20,7 +16,6 @@ import java.net.URL;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.host.Phone;
 import stubs.host.TestPhone;
@@ -65,12 +60,14 @@ public class BackgroundTasksJobTest {
         phone.command("sleep 1440");
         assertTrue(prefs.getCachedUrls().getOtaUrl().startsWith(TestPhone.web.getBaseUrl()));
 
-        // the hourly upload waits for a charging phone on an unmetered network (the phone has no
-        // command for a Wi-Fi with internet: on the hub's, the mobile network stays the active one)
+        // the hourly upload waits for a charging phone on an unmetered network: at home, the car's
+        // hub out of range, the phone's home Wi-Fi
         assertFalse(prefs.didCompleteRegistration());
-        shadowOf(phone.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         phone.command("power on");
+        phone.command("hub away");
+        phone.command("sleep 61");
+        assertFalse("on mobile data it waits", prefs.didCompleteRegistration());
+        phone.command("wifi home on");
         phone.command("sleep 61");
         assertTrue(prefs.didCompleteRegistration());
         try (InputStream in = new URL(TestPhone.web.getBaseUrl() + "/accounts/api/hubs").openStream()) {
