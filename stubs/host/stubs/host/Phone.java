@@ -502,11 +502,12 @@ public class Phone {
   }
 
   /**
-   * The phone lies unused for that long: the screen goes off (the top activity stops), the clocks
-   * jump from alarm to alarm, firing each and letting its work run a second (or until the services
-   * it started have stopped), then the screen comes on.
+   * The phone lies unused for that long: the screen goes off (the activities a new one covers and
+   * the top activity stop), the clocks jump from alarm to alarm, firing each and letting its work
+   * run a second (or until the services it started have stopped), then the screen comes on.
    */
   public void sleep(long ms) throws InterruptedException {
+    for (Task covered : new ArrayList<>(stack)) if (covered.coveredBy != null) stop(covered);  // the screen off stops them at once
     Task t = top();
     if (t != null && !t.stopped) {
       pause(t);
