@@ -26,7 +26,8 @@
  *                                   clock jumps ahead at once, firing each alarm that falls due and
  *                                   letting its work run a second (or until the services it started
  *                                   have stopped), then the screen comes on again
- *   boot, power on|off, bluetooth on|off, wifi on|off, wifi home on|off, tile, open <url>, lock, unlock, mount, unmount
+ *   boot, power on|off, bluetooth on|off, wifi on|off, wifi home on|off, tile, open <url>, lock,
+ *   unlock, mount, unmount
  *                                   the system's events, and the phone's sensors, Play services and
  *                                   location (Events)
  *   hub [2] away | back | rssi <dBm> | event <name> [key=value ...]
@@ -209,8 +210,8 @@ public class Phone {
   private final Set<Object> ownReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean alive;
   private volatile boolean exited;
-  private long ahead;
-  private long transition = -1;  // how far the phone's wall clock is ahead of the host's: the time slept
+  private long ahead;  // how far the phone's wall clock is ahead of the host's: the time slept
+  private long transition = -1;  // the framework's activity-opening transition, in ms (read once)
   private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
   private long last = System.nanoTime();
 
