@@ -131,7 +131,7 @@ public class Events {
         break;
       }
       case "wifi":
-        if ("home".equals(w[1])) {
+        if (w.length > 1 && "home".equals(w[1])) {
           ((Radios.Wifi) shadowOf(app.getSystemService(WifiManager.class))).home(w.length > 2 && "on".equals(w[2].trim()));
         } else {
           app.getSystemService(WifiManager.class).setWifiEnabled(on);

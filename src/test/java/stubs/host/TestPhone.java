@@ -48,8 +48,8 @@ import stubs.web.WebStub;
  * A new TestPhone is switched on (radios with the hub in range, GPU, the catch of the app's exit)
  * with no activity yet: {@link #launch()} taps the app's icon, {@link #launch(Intent)} starts an
  * activity as the system does. {@link #command(String)} is the start's commands (tap, type, back,
- * scroll, wait, sleep, show); {@link #until} lets the phone run until a condition holds; the phone runs the
- * activities and services the app starts and fires its alarms.
+ * scroll, wait, sleep, show); {@link #until} lets the phone run until a condition holds; the phone
+ * runs the activities and services the app starts and fires its alarms.
  */
 public class TestPhone extends Phone {
   public static HubStub hub;
