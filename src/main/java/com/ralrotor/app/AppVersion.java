@@ -59,8 +59,7 @@ public class AppVersion implements java.io.Serializable {
     @Nullable
     private static AppVersion loadFromJson(Context context, String jsonFileName) {
         AppVersion appVersion = null;
-        try {
-            Reader reader = new InputStreamReader(context.getAssets().open(jsonFileName));
+        try (Reader reader = new InputStreamReader(context.getAssets().open(jsonFileName))) {
             Gson gson = new GsonBuilder().create();
             appVersion = gson.fromJson(reader, AppVersion.class);
         } catch (IOException e) {
