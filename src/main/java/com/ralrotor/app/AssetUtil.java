@@ -29,7 +29,11 @@ public class AssetUtil {
     private static String readStringFromInputStream(@NonNull InputStream is) {
         // "\\A" matches only at the start of input, so the whole stream is one token
         Scanner s = new Scanner(is).useDelimiter("\\A");
-        // hasNext is false only for empty input, which gives "" instead of an exception.
-        return s.hasNext() ? s.next() : "";
+        try {
+            // hasNext is false only for empty input, which gives "" instead of an exception.
+            return s.hasNext() ? s.next() : "";
+        } finally {
+            s.close();
+        }
     }
 }
