@@ -192,8 +192,8 @@ public class PreferencesManager extends BasePreferencesManager {
   }
 
   public long getTimeOfCharge(String hubBeaconUuid) {
-    // With no stored value for the primary hub, this returns the current time.
-    return getSpecificLong(TIME_OF_CHARGE_PREFIX, getHubUuid(), System.currentTimeMillis());
+    // With no stored value for the given hub, this returns the current time.
+    return getSpecificLong(TIME_OF_CHARGE_PREFIX, hubBeaconUuid, System.currentTimeMillis());
   }
 
   public boolean getNightMode() {
