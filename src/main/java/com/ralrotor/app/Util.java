@@ -192,8 +192,9 @@ public class Util {
      */
     public static String readHtmlFromAssets(Activity activity, String filepath) {
         String htmlStr = "";
+        InputStream is = null;
         try {
-            InputStream is = activity.getAssets().open(filepath);
+            is = activity.getAssets().open(filepath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String line = reader.readLine();
@@ -207,6 +208,13 @@ public class Util {
             Timber.e(uee, "support/html - unsupported encoding for file at " + filepath);
         } catch (IOException ioe) {
             Timber.e(ioe, "support/html - could not read from file at " + filepath);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return htmlStr;
     }
