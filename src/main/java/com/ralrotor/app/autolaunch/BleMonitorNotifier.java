@@ -156,6 +156,7 @@ public class BleMonitorNotifier implements MonitorNotifier {
         Timber.d("stopping ble monitor");
         startMonitoringSub = RxUtil.safeUnSubscribe(startMonitoringSub);
         monitorClosestHubSub = RxUtil.safeUnSubscribe(monitorClosestHubSub);
+        foundHubsMap.clear();
         regionBootstrap.disable();
         magnetManager.stop();
         autoLaunchAnalytics.clearData();
@@ -171,7 +172,7 @@ public class BleMonitorNotifier implements MonitorNotifier {
                     // The old region is removed first, so at most one primary hub region stays
                     // registered. With auto launch off, none is kept.
                     regionBootstrap.removeRegion(primaryHubForAutoLaunch);
-                    if (!prefsManager.isAutoLaunchEnabled()) {
+                    if (!isAutoLaunchAllowed()) {
                         primaryHubForAutoLaunch = null;
                         return false;
                     } else {
@@ -247,8 +248,9 @@ public class BleMonitorNotifier implements MonitorNotifier {
             Analytics.AutoLaunchAnalytics.getSharedInstance().addBeaconState(currRegion);
         } else if (region.equals(hubsForProximity)) {
             Timber.d("No hubs around. Stop checking for rssi values");
-            // foundHubsMap is not cleared here, so the last readings stay in it.
+            // foundHubsMap is cleared here, so no earlier readings stay in it.
             monitorClosestHubSub = RxUtil.safeUnSubscribe(monitorClosestHubSub);
+            foundHubsMap.clear();
         }
     }
 
@@ -312,6 +314,7 @@ public class BleMonitorNotifier implements MonitorNotifier {
         if (monitorClosestHubSub == null) {
             // Checks every 2 seconds, starting 2 seconds after the first proximity match.
             monitorClosestHubSub = Observable.interval(CHECK_RSSI_TIME_INTERVAL_S, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(tick -> checkRssiVals());
         }
     }
