@@ -156,8 +156,7 @@ public class MagnetManager implements SensorEventListener {
         // Readings taken before a pause must not count toward the next decision.
         numReadingsReceived = 0;
 
-        // Passing the main-looper handler delivers onSensorChanged on the main thread, even when
-        // startInner runs on the background scheduler.
+        // Passing the main-looper handler delivers onSensorChanged on the main thread.
         sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_FASTEST, handler);
     }
 
@@ -189,7 +188,11 @@ public class MagnetManager implements SensorEventListener {
         magnetReadingTimerSub = Observable.timer((isAutoLaunchCheck ? AUTO_LAUNCH_MAGNET_ALARM_TIME_MS : REMOVED_MOUNT_ALARM_TIME_MS),
                 TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.background)
-                .subscribe(time -> startInner());
+                .subscribe(time -> handler.post(() -> {
+                    if (started.get()) {
+                        startInner();
+                    }
+                }));
     }
 
     private void cancelMagnetReadingTimerSub() {
