@@ -107,7 +107,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                         },
                         throwable -> {
                             // Scan errors are only logged; nothing retries.
-                            Timber.e("Failed to scan Hub Wifi for Powered AutoLaunch", throwable);
+                            Timber.e(throwable, "Failed to scan Hub Wifi for Powered AutoLaunch");
                         });
     }
 
