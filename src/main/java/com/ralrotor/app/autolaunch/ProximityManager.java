@@ -67,9 +67,10 @@ public class ProximityManager implements SensorEventListener {
     }
 
     public void stop() {
-        if (started && AutoLaunchRequirementsManager.areProximityRequirementsSatisfied(context)) {
+        if (started) {
             started = false;
             sensorManager.unregisterListener(this, proximitySensor);
+            cancelProximityTimerSub();
         }
     }
 
