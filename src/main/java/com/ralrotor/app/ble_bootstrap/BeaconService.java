@@ -91,6 +91,7 @@ public class BeaconService extends Service {
     public void onDestroy() {
         Timber.i("onDestroy called.  stopping scanning");
         cycledScanner.stop();
+        executor.shutdown();
     }
 
     // implements beaconService api method
