@@ -127,7 +127,7 @@ public abstract class CycledLeScanner {
   /**
    * Start a timer that ends a scan cycle every 10 seconds
    */
-  private void scheduleScanCycleStop() {
+  private synchronized void scheduleScanCycleStop() {
       // Cancel any previous timer
       cancelScanCycleStop();
       // interval emits on RxJava's computation scheduler, so onCycleEnd runs off the main thread.
@@ -136,7 +136,7 @@ public abstract class CycledLeScanner {
           throwable -> Timber.w("Failed to start cycle end timer"));
   }
 
-  void scheduleScanCycleStopIfNotStarted() {
+  synchronized void scheduleScanCycleStopIfNotStarted() {
     // A null subscription means no cycle timer is running.
     if (cycleEndTimerSubscription == null) {
       scheduleScanCycleStop();
@@ -146,7 +146,7 @@ public abstract class CycledLeScanner {
   /**
    * Cancel the scan cycle timer
    */
-  void cancelScanCycleStop() {
+  synchronized void cancelScanCycleStop() {
     if (cycleEndTimerSubscription != null) {
       cycleEndTimerSubscription.unsubscribe();
       // Cleared so scheduleScanCycleStopIfNotStarted can tell that no timer is running.
