@@ -102,9 +102,8 @@ public class LauncherData {
     private static List<LauncherData> getLauncherItemsFromJson(Context context) {
 
         if (launcherItemsFromJson == null) {
-            try {
-                Reader reader
-                        = new InputStreamReader(context.getAssets().open("launcher_items.json"));
+            try (Reader reader
+                        = new InputStreamReader(context.getAssets().open("launcher_items.json"))) {
                 Gson gson = new GsonBuilder().create();
                 List<LauncherDataFromJson> launcherDataFromJsons
                         = gson.fromJson(reader, new TypeToken<List<LauncherDataFromJson>>() {
@@ -317,7 +316,7 @@ public class LauncherData {
      * From PreferencesManager, get the list of user chosen app ids.
      *
      * Ids that no longer resolve to any LauncherData are replaced with
-     * default apps that are not already chosen. The result is saved back.
+     * default apps that are not already chosen, while any remain. The result is saved back.
      */
     public static ArrayList<String> getUserSelectedApps(Context context) {
         PreferencesManager prefManager = PreferencesManager.getInstance(context);
@@ -335,6 +334,9 @@ public class LauncherData {
             }
         }
         for (int i = 0; i < replaceId.size(); i++) {
+            if (i >= defaultApps.size()) {
+                break;
+            }
             // indexOf finds the first occurrence. A repeated bad id is handled on its next pass,
             // because the earlier copy has already been replaced.
             int index = chosenApps.indexOf(replaceId.get(i));
