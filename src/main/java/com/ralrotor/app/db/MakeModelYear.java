@@ -21,4 +21,16 @@ public class MakeModelYear {
     public void setYear(long year) {
         this.year = year;
     }
+
+    public String getMake() {
+        return make;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public long getYear() {
+        return year;
+    }
 }
