@@ -57,6 +57,7 @@ public class Vehicle implements Serializable {
     public Vehicle() {}
 
     public Vehicle(Vehicle copy) {
+        this.id = copy.id;
         this.hub = copy.hub;
         this.make = copy.make;
         this.model = copy.model;
