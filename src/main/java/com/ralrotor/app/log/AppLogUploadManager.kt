@@ -68,10 +68,15 @@ class AppLogUploadManager(val context: Context) {
       numItemsSuccess.set(0)
       var totalToUpload = 0
       getItems()
+          .take(1)
           .observeOn(AndroidSchedulers.mainThread())
           .flatMap {
             //set up the total to upload
             totalToUpload = it.size
+            if (it.isEmpty()) {
+              isUploading.set(false)
+              appLogUploadResultListener?.onLogUploadComplete(true, 0)
+            }
             Observable.from(it)
           }
           .subscribe({
