@@ -33,15 +33,16 @@ val StreamStallLog = "VideoStallMonitor : Notified of new state "
 
 @Throws(IOException::class)
 fun analyzeAppLog(appLog: File): AppLogReport {
-    val logReader = BufferedReader(FileReader(appLog))
     val builder = StringBuilder()
 
-    do {
-        val line = logReader.readLine()
-        // readLine strips line terminators, so each line is rejoined with '\n'. This keeps the
-        // newline count used for start line numbers correct.
-        line?.let { builder.append(it).append('\n') }
-    } while (line != null)
+    BufferedReader(FileReader(appLog)).use { logReader ->
+        do {
+            val line = logReader.readLine()
+            // readLine strips line terminators, so each line is rejoined with '\n'. This keeps the
+            // newline count used for start line numbers correct.
+            line?.let { builder.append(it).append('\n') }
+        } while (line != null)
+    }
 
     val logContents = builder.toString()
     return analyzeAppLog(logContents)
