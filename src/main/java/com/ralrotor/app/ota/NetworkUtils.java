@@ -28,16 +28,20 @@ public class NetworkUtils {
      */
     public static Observable<Boolean> networkObserver = Observable.fromCallable(() -> {
         boolean connected;
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) new URL(CHECK_URL).openConnection();
+            urlc = (HttpURLConnection) new URL(CHECK_URL).openConnection();
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(TIMEOUT_MS);
             urlc.setReadTimeout(TIMEOUT_MS);
             connected = urlc.getResponseCode() == 204 && urlc.getContentLength() == 0;
-            urlc.disconnect();
         } catch (IOException e) {
             Timber.d("No internet: %s", e.getMessage());
             connected = false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return connected;
     });
