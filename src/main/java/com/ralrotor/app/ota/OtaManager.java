@@ -168,10 +168,11 @@ public class OtaManager {
             if (filesDir == null) throw new FileNotFoundException("Failed to find external files directory.");
             String otaFileDstPath = new File(filesDir, otaFileName).getAbsolutePath();
 
-            InputStream otaInputStream = context.getAssets().open("firmware/" + otaFileName);
             File otaFile = new File(otaFileDstPath);
 
-            Util.writeBytesToFile(otaInputStream, otaFile);
+            try (InputStream otaInputStream = context.getAssets().open("firmware/" + otaFileName)) {
+                Util.writeBytesToFile(otaInputStream, otaFile);
+            }
             // The file version and branch come from the app's own version, so a compatibility OTA
             // installs the firmware bundled with this build.
             otaInfo.setOtaFileProperties(otaFile, otaFileName, otaFileDstPath, appVersion.getNumber(), appVersion.getBranch());
@@ -532,10 +533,10 @@ public class OtaManager {
                         if (otaProgressListener != null) {
                             otaProgressListener.onProgressComplete();
                         }
-                        // Unlike the completion path below, this does not call reset().
-                        // Subscriptions and OtaProgressManager state stay as they are; only the
-                        // listener is dropped after being told the OTA is complete.
-                        otaProgressListener = null;
+                        // As in the completion path below, reset() clears the subscriptions and
+                        // OtaProgressManager state and drops the listener after it is told the
+                        // OTA is complete.
+                        reset();
                     }, () -> {
                         Timber.d("Update complete!");
                         if (otaProgressListener != null) {
