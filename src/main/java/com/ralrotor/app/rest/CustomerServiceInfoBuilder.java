@@ -79,7 +79,7 @@ public class CustomerServiceInfoBuilder {
 
           final Date eventTime = new Date();
           // Seconds since the epoch as a float. For example, 1500000000000 ms becomes 1.5E9.
-          final Float eventSeconds = eventTime.getTime() / 1000.0f;
+          final Double eventSeconds = eventTime.getTime() / 1000.0;
           root.add("event_time", new JsonPrimitive(eventSeconds));
 
           Observable<JsonObject> observable;
