@@ -152,9 +152,9 @@ public class RetrofitErrorHandler implements ErrorHandler {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(body.in()));
             StringBuilder out = new StringBuilder();
-            // Only the first line of the body is read.
-            String newLine = bufferedReader.readLine();
-            if (newLine != null) {
+            // Every line of the body is read.
+            String newLine;
+            while ((newLine = bufferedReader.readLine()) != null) {
                 out.append(newLine);
             }
             // A body with no lines yields an empty string; null means the read itself failed.
