@@ -257,9 +257,15 @@ public class RalroTorGLRenderer implements GLSurfaceView.Renderer {
             // Runs after this pass's video and guidelines are drawn. The readback re-renders video
             // only, so guidelines are not in the saved file. A pending request is kept until a
             // pass with drawing enabled.
-            if (frameSaveToFileRequest != null) {
-                _saveFrameToFile(frameSaveToFileRequest);
+            FrameSaveToFileRequest request;
+            synchronized (this) {
+                request = frameSaveToFileRequest;
                 frameSaveToFileRequest = null;
+            }
+            if (request != null) {
+                _saveFrameToFile(request);
+                drawVideo(false);
+                drawGuidelines();
             }
         }
     }
@@ -425,7 +431,9 @@ public class RalroTorGLRenderer implements GLSurfaceView.Renderer {
     public void saveFrameToFile(@NonNull File destination, int scalefactor,
                                 FrameSavedCallback callback) {
         // Replaces any request still pending; only one file save is queued at a time.
-        this.frameSaveToFileRequest = new FrameSaveToFileRequest(callback, destination, scalefactor);
+        synchronized (this) {
+            this.frameSaveToFileRequest = new FrameSaveToFileRequest(callback, destination, scalefactor);
+        }
     }
 
     /**
