@@ -244,10 +244,10 @@ public class RalroTorGLSurfaceView extends GLSurfaceView {
         gestureDetector.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // previousPan is kept so that a swipe recognized later, or a release that is not a
+                // tap, can undo this tentative selection.
+                previousPan = currentPan;
                 if (shouldHandlePanEvent(event)) {
-                    // previousPan is kept so that a swipe recognized later can undo this tentative
-                    // selection.
-                    previousPan = currentPan;
                     currentPan = getPanDirectionForMotionEvent(event);
                     addTouchOverlayForPanDirection(currentPan);
                 }
@@ -260,6 +260,7 @@ public class RalroTorGLSurfaceView extends GLSurfaceView {
                     wasBottomViewSwiped = false;
                     return false;
                 }
+                boolean panCommitted = false;
                 if (shouldHandlePanEvent(event)) {
                     float x = event.getX();
                     int panLeft;
@@ -272,11 +273,15 @@ public class RalroTorGLSurfaceView extends GLSurfaceView {
                     // in.
                     boolean eventIsWithinPanRegion = x > panLeft && x < panRight;
                     if (eventIsWithinPanRegion) {
+                        panCommitted = true;
                         if (panListener != null) {
                             animateToCurrentPan();
                             panListener.onPanRequested(currentPan);
                         }
                     }
+                }
+                if (!panCommitted) {
+                    currentPan = previousPan;
                 }
                 previousPan = currentPan;
                 break;
@@ -335,6 +340,7 @@ public class RalroTorGLSurfaceView extends GLSurfaceView {
                 // The listener is notified only when the pan actually changes.
                 if (stopPan != currentPan) {
                     currentPan = stopPan;
+                    previousPan = currentPan;
                     animateToCurrentPan();
                     result = true;
                     if (panListener != null) {
@@ -375,9 +381,9 @@ public class RalroTorGLSurfaceView extends GLSurfaceView {
         float x = motionEvent.getX();
         //compare the event location with the width of the surface
         //there are three possible panning directions: left, center and right
-        if (x < getWidth() * 0.33f) {
+        if (x < getWidth() / 3) {
             return PAN_LEFT;
-        } else if (x < getWidth() * 0.66f) {
+        } else if (x < (getWidth() / 3) * 2) {
             return PAN_CENTER;
         } else {
             return PAN_RIGHT;
