@@ -145,10 +145,11 @@ public class RippleVideoDisplay {
 
 	private int getCurrentRippleTexId()
 	{
-		if( !isAnimatingRipple() ) {
+		int idx = curRippleTextureIdx;
+		if( idx == TEXTURE_IDX_NO_TEXTURE ) {
 			return TEXTURE_IDX_NO_TEXTURE;
 		} else {
-			return rippleTextureIds[curRippleTextureIdx];
+			return rippleTextureIds[idx];
 		}
 	}
 
