@@ -204,7 +204,7 @@ public class VideoChrome {
         wifiInterferencePresent = isInterferencePresent;
         boolean shouldShow = shouldShowWifiInterference();
 
-        topGradient.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+        topGradient.setVisibility(shouldShow || state == State.PlayingWithChrome ? View.VISIBLE : View.GONE);
         wifiInterferenceWarning.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
     }
 
@@ -368,7 +368,7 @@ public class VideoChrome {
 
         boolean showWifiInterference = shouldShowWifiInterference();
         wifiInterferenceWarning.setVisibility(showWifiInterference ? View.VISIBLE : View.GONE);
-        topGradient.setVisibility(showWifiInterference ? View.VISIBLE : View.GONE);
+        topGradient.setVisibility(showWifiInterference || state == State.PlayingWithChrome ? View.VISIBLE : View.GONE);
     }
 
     private void updateHubFrameDependentViews(@NonNull HubFrame hubFrame) {
@@ -508,7 +508,7 @@ public class VideoChrome {
         topGradient.setVisibility(doShow ? View.VISIBLE : View.GONE);
         nightModeToggle.setVisibility(doShow ? View.VISIBLE : View.GONE);
         settingsBtn.setVisibility(doShow ? View.VISIBLE : View.GONE);
-        wideToggle.setVisibility(doShow ? View.VISIBLE : View.GONE);
+        wideToggle.setVisibility(doShow && hubFrame.hasUserAdjustablePanel() ? View.VISIBLE : View.GONE);
         feedbackBtn.setVisibility(View.GONE);
         adjustTiltToggle.setVisibility(doShow ? View.VISIBLE : View.GONE);
     }
