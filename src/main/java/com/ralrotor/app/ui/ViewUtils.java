@@ -2,6 +2,7 @@ package com.ralrotor.app.ui;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -96,9 +97,11 @@ public class ViewUtils {
                     public void onCustomTabsServiceConnected(ComponentName componentName,
                                                              CustomTabsClient customTabsClient) {
 
-                        // Set before anything else, so a timer already firing sees the flag and
-                        // skips its own launch.
-                        didReceiveCallback.set(true);
+                        // Claimed before anything else, so only one of timer and connection
+                        // launches the tab.
+                        if (!didReceiveCallback.compareAndSet(false, true)) {
+                            return;
+                        }
 
                         // CustomTabService connected!
                         if (timerSub != null) {
@@ -123,7 +126,7 @@ public class ViewUtils {
                         .subscribe(aLong -> {
                             // Launch without a session only when the service never connected, so
                             // the page still opens if binding is slow or fails.
-                            if (!didReceiveCallback.get()) {
+                            if (didReceiveCallback.compareAndSet(false, true)) {
                                 launchCustomTabsIntent(activity, null, packageName, url);
                             }
                         });
@@ -366,7 +369,7 @@ public class ViewUtils {
 
         try {
             customTabsIntent.launchUrl(activity, Uri.parse(url));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ActivityNotFoundException e) {
             // If the connection to the Custom Tabs Service was broken, and custom tabs is not
             // present, this can be unsupported URL scheme. Just fallback to WebViews for these
             // protocols. HTTP or HTTPS should be present.
