@@ -12,10 +12,12 @@ import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment1;
 import com.ralrotor.app.ui.fragment.settings.about.ConnectAnotherPhoneFragment2;
 import com.ralrotor.firemarshal.hub.HubManager;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class AboutSettingsActivity extends TimedActivity {
 	private FragmentManager fm;
+	private Subscription hubSubscription;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,7 +28,7 @@ public class AboutSettingsActivity extends TimedActivity {
 		// fragment, so the hubs are not queried again.
 		Fragment fragment = fm.findFragmentById(R.id.fragment_container);
 		if (fragment == null) {
-			HubManager.getSharedInstance(getApplicationContext())
+			hubSubscription = HubManager.getSharedInstance(getApplicationContext())
 				.getAllHubs()
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(hubList -> {
@@ -34,11 +36,18 @@ public class AboutSettingsActivity extends TimedActivity {
 						// directly.
 						if (hubList.size() > 1) {
 							showMultiHubFragment();
-						} else {
+						} else if (!hubList.isEmpty()) {
 							showSingleHubFragment(getString(R.string.about), hubList.get(0), false);
 						}
 					});
 		}
+	}
+
+	@Override protected void onDestroy() {
+		if (hubSubscription != null) {
+			hubSubscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 
 	/**
