@@ -18,6 +18,7 @@ import com.ralrotor.firemarshal.hub.HubManager.BleDeviceScan
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
@@ -32,6 +33,8 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
     private var configuredDevices: Collection<BleDeviceScan>? = null
 
     private var currentConnectedHubs = HashSet<String>()
+
+    private var allHubsSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +55,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
         hubManager?.let {
             // The set of known hubs fills in asynchronously, so only hubs already received are
             // filtered out of scan results.
-            it.allHubs?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
+            allHubsSubscription = it.allHubs?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
                 for (hub in it) {
                     currentConnectedHubs.add(hub.btleMac)
                 }
@@ -151,6 +154,11 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
     override fun onStop() {
         super.onStop()
         internetManager?.stop()
+    }
+
+    override fun onDestroy() {
+        allHubsSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun updateListIfVisible() {
