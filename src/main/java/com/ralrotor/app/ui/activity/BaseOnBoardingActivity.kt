@@ -121,14 +121,16 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
     }
 
     override fun onBackPressed() {
-        // The shown fragment gets first chance at back. The default handling runs only if it
-        // reports the press unhandled.
+        // The shown fragment gets first chance at back. The default handling runs if it
+        // reports the press unhandled or if no intro fragment is shown.
         val currentFragment = fm?.findFragmentById(R.id.fragment_container)
         if (currentFragment is AbstractIntroFragment) {
             val backPressHandled = currentFragment.onBackPressed()
             if (!backPressHandled) {
                 super.onBackPressed()
             }
+        } else {
+            super.onBackPressed()
         }
     }
 
@@ -206,9 +208,9 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
         // onSurfaceTextureAvailable sets it again.
         this.surface = null
 
-        // Returning false tells TextureView not to release the SurfaceTexture itself after this
+        // Returning true tells TextureView to release the SurfaceTexture itself after this
         // call.
-        return false
+        return true
     }
 
     /**
@@ -237,7 +239,11 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
                 mediaPlayer = MediaPlayer()
                 // Offset and length are needed because the asset is a slice of a larger file, not
                 // a file of its own.
-                mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                try {
+                    mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                } finally {
+                    afd.close()
+                }
                 mediaPlayer?.setSurface(surface)
                 // prepare() runs synchronously on the calling thread and must finish before
                 // start().
