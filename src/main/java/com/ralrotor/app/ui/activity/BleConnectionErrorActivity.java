@@ -31,8 +31,10 @@ public class BleConnectionErrorActivity extends TimedActivity implements Abstrac
         hubManager = HubManager.getSharedInstance(getApplicationContext());
 
         fm = getSupportFragmentManager();
-        fm.beginTransaction().replace(R.id.fragment_container, new BleConnectionErrorFragment())
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            fm.beginTransaction().replace(R.id.fragment_container, new BleConnectionErrorFragment())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
