@@ -189,7 +189,7 @@ public class GuidelinesSettingsActivity extends TimedActivity {
             fm.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commit();
-        });
+        }, throwable -> Timber.e(throwable, "Failed to reset guideline settings"));
 
     }
 
