@@ -39,9 +39,12 @@ public class SettingsPreferenceActivity extends AbstractSettingsActivity
         SettingsFragment settingsFragment = new SettingsFragment();
 
         // The tag lets the fragment be found again by its class's simple name.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, settingsFragment, SettingsFragment.class.getSimpleName())
-                .commit();
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, settingsFragment, SettingsFragment.class.getSimpleName())
+                    .commit();
+        }
     }
 
     @Override public void onStart()
