@@ -67,6 +67,7 @@ public class TimedActivity extends AppCompatActivity {
     private ViewGroup rootViewGroup;
 
     private boolean wasChangingConfigurations = false;
+    private boolean skipNextResumeCount = false;
     private Analytics.LaunchReason launchReason = Analytics.LaunchReason.Default;
     FeedbackSelectorDialogFragment feedbackSelectorDialogFragment;
 
@@ -81,6 +82,7 @@ public class TimedActivity extends AppCompatActivity {
         // since the instance it replaces also skipped its decrements in onStop and onPause.
         wasChangingConfigurations =
                 savedInstanceState != null && savedInstanceState.getBoolean(ARG_WAS_CHANGING_CONFIGS);
+        skipNextResumeCount = wasChangingConfigurations;
         setBlackNavigationBar();
         this.launchReason = Analytics.LaunchReason.Default;
     }
@@ -96,8 +98,10 @@ public class TimedActivity extends AppCompatActivity {
         }
 
         // Pairs with the isChangingConfigurations() check in onPause, so a configuration change
-        // neither increments nor decrements this count.
-        if (!wasChangingConfigurations && activitiesPauseResume.incrementAndGet() == 1) {
+        // neither increments nor decrements this count. Only the first resume after it is skipped.
+        boolean skipCount = skipNextResumeCount;
+        skipNextResumeCount = false;
+        if (!skipCount && activitiesPauseResume.incrementAndGet() == 1) {
             BleMonitorNotifier notifier = BleMonitorNotifier.getInstance(this);
             notifier.stop();
         }
