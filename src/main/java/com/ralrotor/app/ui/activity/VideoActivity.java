@@ -214,7 +214,7 @@ public class VideoActivity extends ImmersiveActivity {
     private void handleIntentUri(Uri data) {
         Timber.d("Got URI: %s", data);
         String host = data.getHost();
-        if (host.equals("rearview.example")) {
+        if ("rearview.example".equals(host)) {
             String path = data.getPath();
             String regex = "^/appcs/obd-(enable|disable)/(.+)$";
             Pattern p = Pattern.compile(regex);
