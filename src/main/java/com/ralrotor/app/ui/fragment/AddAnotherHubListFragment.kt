@@ -53,15 +53,15 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val unConfiguredDeviceList = arguments!!.getParcelableArray("unconfigured_devices") as Array<HubManager.BleDeviceScan>
-        val configuredDeviceList = arguments!!.getParcelableArray("configured_devices") as Array<HubManager.BleDeviceScan>
+        val unConfiguredDeviceList = arguments!!.getParcelableArray("unconfigured_devices")?.filterIsInstance<HubManager.BleDeviceScan>()
+        val configuredDeviceList = arguments!!.getParcelableArray("configured_devices")?.filterIsInstance<HubManager.BleDeviceScan>()
 
         val appContext = context!!.applicationContext
         val hubListRecyclerView = view.findViewById<View>(R.id.hub_list) as RecyclerView
         // The adapter sorts these lists in place, so it is given its own copies rather than the
         // argument arrays.
-        val unconfiguredList = ArrayList<HubManager.BleDeviceScan>(unConfiguredDeviceList.toMutableList())
-        val configuredList = ArrayList<HubManager.BleDeviceScan>(configuredDeviceList.toMutableList())
+        val unconfiguredList = unConfiguredDeviceList?.let { ArrayList<HubManager.BleDeviceScan>(it) }
+        val configuredList = configuredDeviceList?.let { ArrayList<HubManager.BleDeviceScan>(it) }
         hubListAdapter = HubListAdapter(appContext,
                 unconfiguredList,
                 configuredList,
