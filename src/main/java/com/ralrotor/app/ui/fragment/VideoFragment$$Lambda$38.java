@@ -2,8 +2,6 @@ package com.ralrotor.app.ui.fragment;
 
 import com.ralrotor.firemarshal.Result;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Action1;
 
 /**
@@ -21,7 +19,6 @@ final class VideoFragment$$Lambda$38 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object value) {
         // If anything other than a Result is emitted, this cast throws ClassCastException before
         // the handler runs.
