@@ -1165,6 +1165,7 @@ public class VideoFragment extends Fragment
         }
 
         // Show a wifi interference warning for a few seconds whenever wifi scan results arrive.
+        wifiScanSubscription = RxUtil.safeUnSubscribe(wifiScanSubscription);
         wifiScanSubscription =
         HubWifiManager.getSharedInstance(getContext().getApplicationContext()).observeScanResults()
 
@@ -1201,6 +1202,7 @@ public class VideoFragment extends Fragment
             int videoTimeoutMs = this.prefsManager.getAutoOffTime() * 1000;
             videoTimeoutMs = videoTimeoutMs - 4500;
             this.videoTimeoutSubscription = Observable.timer(videoTimeoutMs, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(time -> {
                         // An expired timer does nothing if the fragment is paused or no stream
                         // request was answered yet.
