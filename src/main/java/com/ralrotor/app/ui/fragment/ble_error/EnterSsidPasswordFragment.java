@@ -133,7 +133,9 @@ public class EnterSsidPasswordFragment extends AbstractBleErrorFragment {
                                 @Override
                                 public void call(HubManager.Hub hub) {
                                     Timber.d("Successfully connected to hub %s", hub);
-                                    listener.onSuccess();
+                                    if (listener != null) {
+                                        listener.onSuccess();
+                                    }
                                     nextButtonView.setLoading(false);
                                 }
                             }, new Action1<Throwable>() {
@@ -151,7 +153,7 @@ public class EnterSsidPasswordFragment extends AbstractBleErrorFragment {
                 } else {
                     errorTextView.setVisibility(View.VISIBLE);
                     errorTextView.setText(R.string.passcode_error);
-                    passcodeEditText.getBackground().mutate().setColorFilter(greyColor, PorterDuff.Mode.SRC_ATOP);
+                    passcodeEditText.getBackground().mutate().setColorFilter(tomatoColor, PorterDuff.Mode.SRC_ATOP);
                 }
             }
         });
@@ -176,7 +178,7 @@ public class EnterSsidPasswordFragment extends AbstractBleErrorFragment {
             switch (errorReason) {
                 case "authenticationError":
                     errorMsg = getString(R.string.passcode_error);
-                    passcodeEditText.getBackground().mutate().setColorFilter(greyColor, PorterDuff.Mode.SRC_ATOP);
+                    passcodeEditText.getBackground().mutate().setColorFilter(tomatoColor, PorterDuff.Mode.SRC_ATOP);
                     break;
                 default:
                     break;
