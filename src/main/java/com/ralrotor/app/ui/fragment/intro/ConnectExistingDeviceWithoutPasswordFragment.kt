@@ -19,6 +19,7 @@ import timber.log.Timber
  */
 class ConnectExistingDeviceWithoutPasswordFragment : AbstractIntroFragment() {
   private var connectSubscription: Subscription? = null
+  private var connectAttempt = 0
   private var nextButtonView: NextButtonView? = null
   private var selectedDevice: HubManager.BleDeviceScan? = null
 
@@ -55,27 +56,30 @@ class ConnectExistingDeviceWithoutPasswordFragment : AbstractIntroFragment() {
     super.onStop()
     // Stops the pending attempt; onStart starts a fresh one.
     connectSubscription = RxUtil.safeUnSubscribe(connectSubscription)
+    connectAttempt++
   }
 
   private fun initiateConnect() {
     // Drops any earlier attempt first, so retries and restarts never stack.
     connectSubscription = RxUtil.safeUnSubscribe(connectSubscription)
+    val attempt = ++connectAttempt
     if (activity is BleConnectionController && selectedDevice != null) {
-      // Left true: neither callback resets it.
+      // Reset when the attempt fails.
       nextButtonView?.setLoading(true)
       (activity as BleConnectionController).connectToUnConfiguredDevice(
           selectedDevice!!,
           object : OnConnectionCallback {
             override fun onSuccess() {
-              if (activity is OnFragmentInteractionListener) {
+              if (attempt == connectAttempt && activity is OnFragmentInteractionListener) {
                 (activity as OnFragmentInteractionListener).goToNextDisplay()
               }
             }
 
             override fun onFailed(throwable: Throwable) {
+              if (attempt != connectAttempt) return
               Timber.e(throwable, "Failed to connect to %s", selectedDevice?.address)
-              // Retries at once with no delay or limit.
-              initiateConnect()
+              // The user retries with the next button.
+              nextButtonView?.setLoading(false)
             }
           })
     }
