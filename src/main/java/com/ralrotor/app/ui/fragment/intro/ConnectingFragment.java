@@ -180,6 +180,7 @@ public class ConnectingFragment extends AbstractIntroFragment {
                         },
                         (Throwable throwable) -> {
                             Timber.e(throwable, "Failed to retrieve hub ssid/password");
+                            showGenericRetryError();
                         });
     }
 
