@@ -244,6 +244,8 @@ public class EnterPasswordFragment extends AbstractIntroFragment {
               } else {
                 showErrorUi(Util.safeGetString(getContext(), R.string.failed_to_connect, selectedDevice.deviceName));
               }
+            } else {
+              showErrorUi(Util.safeGetString(getContext(), R.string.failed_to_connect, selectedDevice.deviceName));
             }
           }
 
