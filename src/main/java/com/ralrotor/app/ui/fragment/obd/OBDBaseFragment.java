@@ -15,6 +15,8 @@ import com.ralrotor.app.R;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import rx.Subscription;
+
 /**
  * Base for the OBD lookup screens. The host activity must implement OnFragmentInteractionListener,
  * and each subclass supplies its title and display state.
@@ -42,6 +44,9 @@ public abstract class OBDBaseFragment extends Fragment {
     private Activity activity;
 
     OnFragmentInteractionListener listener;
+    // The screen's list query, cancelled with its view.
+    Subscription subscription;
+
     public interface OnFragmentInteractionListener {
         void onMakeChosen(String make);
         void onModelChosen(String model);
@@ -60,6 +65,15 @@ public abstract class OBDBaseFragment extends Fragment {
             throw new RuntimeException(
                     context.toString() + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+            subscription = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class OBDModelFragment extends OBDBaseFragment {
         1, true, R.color.obd_list_line_color));
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-    modelDao.getModelByMake(make).subscribeOn(Schedulers.background)
+    subscription = modelDao.getModelByMake(make).subscribeOn(Schedulers.background)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(modelNames -> {
           // updateModelList takes an ArrayList, so the result is copied into one.

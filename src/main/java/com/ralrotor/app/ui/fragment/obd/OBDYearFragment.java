@@ -71,7 +71,7 @@ public class OBDYearFragment extends OBDBaseFragment {
 
     // Years are looked up by make and model together. A failure only logs and leaves the list
     // empty.
-    modelDao.getYearByMakeModel(make, model).subscribeOn(Schedulers.background)
+    subscription = modelDao.getYearByMakeModel(make, model).subscribeOn(Schedulers.background)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(modelYears -> {
           // The result is copied first, so the reversal never touches the list the query returned,
