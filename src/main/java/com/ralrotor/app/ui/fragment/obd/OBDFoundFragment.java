@@ -99,9 +99,10 @@ public class OBDFoundFragment extends OBDBaseFragment {
         // Takes the first emission of matching models and emits each one. It looks up each model's
         // locations, again taking only the first emission, and merges them into one list without
         // duplicates.
-        modelDao.getItemByMakeModelYear(make, model, year).first()
+        subscription = modelDao.getItemByMakeModelYear(make, model, year).first()
                 .flatMap(Observable::from)
                 .flatMap(item -> obdDao.getLocationByModelId(String.valueOf(item.getModel_id())).first())
+                .defaultIfEmpty(new ArrayList<>())
                 .reduce((accumulatedObdLocations, justReceivedObdLocations) -> {
                     // accumulate all the locations we get back into a single list
                     for (Long obdLocation : justReceivedObdLocations) {
@@ -212,9 +213,9 @@ public class OBDFoundFragment extends OBDBaseFragment {
         @Override
         public Bitmap transform(Bitmap source) {
             Timber.d("TEMP - pre-checking dimensions: width/height is " + source.getWidth() + "/" + source.getHeight());
-            // The square's side is the source height, cut from the left edge. For example, 300x200
-            // gives 200x200 starting at x = 0.
-            int size = source.getHeight();
+            // The square's side is the shorter of width and height, cut from the left edge. For
+            // example, 300x200 gives 200x200 starting at x = 0.
+            int size = Math.min(source.getWidth(), source.getHeight());
             int x = 0;
             int y = 0;
             Bitmap result = Bitmap.createBitmap(source, x, y, size, size);
