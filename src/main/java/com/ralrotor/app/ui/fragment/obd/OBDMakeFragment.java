@@ -51,7 +51,7 @@ public class OBDMakeFragment extends OBDBaseFragment {
 
     // Runs the query in the background and binds on the main thread. The adapter is created only
     // once the list arrives; on error the grid stays empty and the failure is only logged.
-    makeDao.getMakeNamesImages()
+    subscription = makeDao.getMakeNamesImages()
         .subscribeOn(Schedulers.background)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(makeNamesImages -> {
@@ -111,7 +111,12 @@ public class OBDMakeFragment extends OBDBaseFragment {
           .replace("-", "_");
       // getIdentifier returns 0 when no drawable has this name.
       final int imageId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
-      Picasso.with(context).load(imageId).fit().into(holder.imageView);
+      if (imageId != 0) {
+        Picasso.with(context).load(imageId).fit().into(holder.imageView);
+      } else {
+        Picasso.with(context).cancelRequest(holder.imageView);
+        holder.imageView.setImageDrawable(null);
+      }
       final String makeName = makeNameImage.getMake_name();
       holder.textView.setText(makeName);
       // The click listener from onCreateViewHolder reads this tag.
