@@ -64,7 +64,7 @@ public class OtaErrorFragment extends AbstractOtaFragment {
         // This reads result, which is set only when the arguments below contain OTA_ERROR_RESULT.
         btn_next.setOnClickListener(v -> {
             // go back or retry depending on result type
-            if(result.thriftError==Error.InterfaceNotSupported) {
+            if(!recoverable || result.thriftError==Error.InterfaceNotSupported) {
                 if (activity != null && activity instanceof OnOtaListener) {
                     ((OnOtaListener) activity).onBack();
                 }
