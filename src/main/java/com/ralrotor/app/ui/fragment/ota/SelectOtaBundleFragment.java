@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrotor.app.AppVersion;
 import com.ralrotor.app.InternetManager;
@@ -164,9 +165,11 @@ public class SelectOtaBundleFragment extends AbstractOtaFragment {
 
             @Override
             public void failure(RetrofitError error) {
-                // A failure is only logged. The progress bar stays visible and the list keeps its
-                // earlier contents.
+                // A failure hides the progress bar and tells the user. The list keeps its earlier
+                // contents.
                 Timber.e("got a retrofit error during forced OTA update: " + error.toString());
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(appContext, "Could not load available OTAs", Toast.LENGTH_LONG).show();
             }
         });
     }
