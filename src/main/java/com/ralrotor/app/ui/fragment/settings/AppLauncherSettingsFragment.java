@@ -251,7 +251,7 @@ public class AppLauncherSettingsFragment extends AbstractSettingsFragment {
             });
 
             holder.modifyIcon.setOnClickListener(
-                    view -> onItemViewInteractedListener.onSelected(position, launcherId));
+                    view -> onItemViewInteractedListener.onSelected(holder.getAdapterPosition(), launcherId));
         }
 
         @Override
