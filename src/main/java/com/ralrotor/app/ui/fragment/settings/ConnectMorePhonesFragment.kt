@@ -13,6 +13,7 @@ import android.widget.Toast
 import com.ralrotor.app.R
 import com.ralrotor.firemarshal.hub.HubManager
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
@@ -21,6 +22,7 @@ class ConnectMorePhonesFragment: AbstractSettingsFragment() {
 
 
     var clipboardManager: ClipboardManager? = null
+    private var hubSubscription: Subscription? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws if the inflater is null.
@@ -35,7 +37,7 @@ class ConnectMorePhonesFragment: AbstractSettingsFragment() {
 
         // Hub result is moved to the main thread because it writes to a TextView. On error only a
         // warning is logged and the passcode text keeps its layout value.
-        HubManager.getSharedInstance(context).getPrimaryHub()
+        hubSubscription = HubManager.getSharedInstance(context).getPrimaryHub()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     passcodeTextView.text = it.wifiPassword
@@ -51,6 +53,12 @@ class ConnectMorePhonesFragment: AbstractSettingsFragment() {
             Toast.makeText(context, R.string.saved_to_clipboard, Toast.LENGTH_SHORT).show()
         }
 
+    }
+
+    override fun onDestroyView() {
+        hubSubscription?.unsubscribe()
+        hubSubscription = null
+        super.onDestroyView()
     }
 
     override fun getSettingsTitle(): String {
