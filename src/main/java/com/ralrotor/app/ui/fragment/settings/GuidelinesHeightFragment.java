@@ -125,9 +125,10 @@ public class GuidelinesHeightFragment extends AbstractGuidelinesFragment {
     public void onStart() {
         super.onStart();
 
-        // Each time the fragment starts it returns to the first step, so Next must show the
-        // pickers again before saving.
-        selectingHeight = false;
+        // Each time the fragment starts the step follows whether the pickers are shown, so Next
+        // shows them first when hidden and saves when they are already visible.
+        selectingHeight = numberPickerParent.getVisibility() == View.VISIBLE
+                && !ViewUtils.isAnimationRunning(hidePickerAnimator);
     }
 
     @Override
