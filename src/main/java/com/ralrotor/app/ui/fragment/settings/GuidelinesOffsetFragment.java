@@ -143,8 +143,10 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Each return to this screen starts again at the first step.
-        readyToInputMeasure = false;
+        // A return with the picker hidden starts again at the first step.
+        if (numberPickerParent.getVisibility() != View.VISIBLE) {
+            readyToInputMeasure = false;
+        }
     }
 
     @Override
