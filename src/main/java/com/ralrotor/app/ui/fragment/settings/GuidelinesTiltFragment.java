@@ -43,6 +43,7 @@ public class GuidelinesTiltFragment extends AbstractGuidelinesFragment {
   private Subscription tiltSub;
   private Subscription loadingDelaySub;
   Subscription goToNextFragmentDelaySub;
+  private Spring confirmSpring;
   private long startMeasureTime;
 
   @Override
@@ -107,6 +108,11 @@ public class GuidelinesTiltFragment extends AbstractGuidelinesFragment {
     tiltSub = RxUtil.safeUnSubscribe(tiltSub);
     goToNextFragmentDelaySub = RxUtil.safeUnSubscribe(goToNextFragmentDelaySub);
     loadingDelaySub = RxUtil.safeUnSubscribe(loadingDelaySub);
+    // A checkmark spring that comes to rest after stop would start the delay above again.
+    if (confirmSpring != null) {
+      confirmSpring.destroy();
+      confirmSpring = null;
+    }
   }
 
   @Override public String getSettingsTitle() {
@@ -161,6 +167,7 @@ public class GuidelinesTiltFragment extends AbstractGuidelinesFragment {
 
     SpringSystem scaleSpringSystem = SpringSystem.create();
     final Spring scaleSpring = scaleSpringSystem.createSpring();
+    confirmSpring = scaleSpring;
     final SpringConfig config = SpringConfig.fromBouncinessAndSpeed(15, 20);
     scaleSpring.setSpringConfig(config);
 
@@ -175,7 +182,7 @@ public class GuidelinesTiltFragment extends AbstractGuidelinesFragment {
       }
 
       @Override
-      public void onSpringEndStateChange(Spring spring) {
+      public void onSpringAtRest(Spring spring) {
         // Once the spring settles, the checkmark stays for CONFIRM_ICON_TIME_MS (700 ms) before
         // moving on and fading out.
         goToNextFragmentDelaySub = Observable.timer(CONFIRM_ICON_TIME_MS, TimeUnit.MILLISECONDS)
