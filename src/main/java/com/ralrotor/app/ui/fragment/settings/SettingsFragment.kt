@@ -133,6 +133,13 @@ class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
         }
     }
 
+    override fun onDestroyView() {
+        // The car data query is started in onViewCreated, so it ends with the view.
+        allowAccessToCarDataSub?.unsubscribe()
+        allowAccessToCarDataSub = null
+        super.onDestroyView()
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             R.id.display -> {
