@@ -110,8 +110,8 @@ class AboutListFragment : AbstractSettingsFragment() {
         }
 
         fun updateHubList(hubList: ArrayList<HubManager.Hub>) {
-            // The oldest date is taken from the second-to-last hub in the list
-            oldestDate = hubList.get((hubList.size)-2).dateAdded
+            // The oldest date is taken from the second-to-last hub in the list, if there is one
+            oldestDate = hubList.getOrNull((hubList.size)-2)?.dateAdded ?: 0L
             this.hubList = hubList
             // Every row is rebound, because each row's number depends on the list size and
             // fallback dates depend on oldestDate.
