@@ -238,9 +238,9 @@ public class AppLogFragment extends AbstractSettingsFragment
         // started yet.
         didSubmitLog = true;
 
-        // Every true emission uploads the log and offers it by email. A false emission does
-        // nothing.
-        internetManager.observeInternetConnectivity().subscribe(aBoolean -> {
+        // The first true emission uploads the log and offers it by email, then the subscription
+        // ends. A false emission does nothing.
+        internetManager.observeInternetConnectivity().filter(aBoolean -> aBoolean).take(1).subscribe(aBoolean -> {
             Timber.d("Internet connected!");
             if (aBoolean) {
 
