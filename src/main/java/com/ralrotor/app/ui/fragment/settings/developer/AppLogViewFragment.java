@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
@@ -44,6 +45,9 @@ public class AppLogViewFragment extends AbstractSettingsFragment implements AppL
     private TextView summaryTextView;
 
     private File logFile;
+
+    private Subscription logSubscription;
+    private Subscription uploadSubscription;
 
     /**
      * Builds the fragment with the log file in its arguments; File is Serializable, so it survives
@@ -64,6 +68,17 @@ public class AppLogViewFragment extends AbstractSettingsFragment implements AppL
         super.onStop();
         // Balances the start("TYPE_ANY") made in onStart.
         internetManager.stop();
+        if (logSubscription != null) {
+            logSubscription.unsubscribe();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -103,14 +118,15 @@ public class AppLogViewFragment extends AbstractSettingsFragment implements AppL
         internetManager.start("TYPE_ANY");
 
         // Read and analyze the log off the main thread, then show text and summary on the main thread
-        Observable.just(logFile)
+        logSubscription = Observable.just(logFile)
                 .observeOn(Schedulers.background)
                 .flatMap(new Func1<File, Observable<Pair<String, String>>>() {
                     @Override
                     public Observable<Pair<String, String>> call(File file) {
                         Observable<Pair<String, String>> result;
+                        BufferedReader br = null;
                         try {
-                            BufferedReader br = new BufferedReader(new FileReader(file));
+                            br = new BufferedReader(new FileReader(file));
                             StringBuilder sb = new StringBuilder();
                             String line;
                             // Every line gets "\n" appended, so line endings become "\n" and the
@@ -128,6 +144,14 @@ public class AppLogViewFragment extends AbstractSettingsFragment implements AppL
                             // Emitting nothing means the subscriber never runs, so both views keep
                             // their previous text.
                             result = Observable.empty();
+                        } finally {
+                            if (br != null) {
+                                try {
+                                    br.close();
+                                } catch (IOException e) {
+                                    Timber.e(e, "Failed to close log file");
+                                }
+                            }
                         }
 
                         return result;
@@ -162,8 +186,11 @@ public class AppLogViewFragment extends AbstractSettingsFragment implements AppL
     private void uploadLogWhenConnectivityAvailable(@NonNull File log,
                                                     @NonNull String title,
                                                     @NonNull String description) {
-        // Every true emission both uploads and emails the log.
-        internetManager.observeInternetConnectivity().subscribe(isConnected -> {
+        // The first true emission both uploads and emails the log.
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
+        uploadSubscription = internetManager.observeInternetConnectivity().takeFirst(isConnected -> isConnected).subscribe(isConnected -> {
             Timber.d("Internet connected!");
             if (isConnected) {
                 ArrayList<File> list = new ArrayList<>(1);
