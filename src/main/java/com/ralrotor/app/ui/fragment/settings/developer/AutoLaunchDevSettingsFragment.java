@@ -88,10 +88,7 @@ public class AutoLaunchDevSettingsFragment extends AbstractSettingsFragment {
 
         // Toggle first, then persist isChecked, so the stored value is the new state rather than
         // the old one.
-        view.findViewById(R.id.auto_launch_prox).setOnClickListener(v -> {
-            proximitySwitch.toggle();
-            devPreferenceManager.setProximityAutoLaunch(proximitySwitch.isChecked());
-        });
+        view.findViewById(R.id.auto_launch_prox).setOnClickListener(v -> toggleProximity());
         view.findViewById(R.id.fast_magnet_scan).setOnClickListener(v -> {
             fastMagnetometerScanSwitch.toggle();
             devPreferenceManager.setFastMagnetometerScan(fastMagnetometerScanSwitch.isChecked());
