@@ -104,9 +104,14 @@ public class BleAdvertisingTestFragment extends AbstractSettingsFragment {
     if (!PermissionManager.hasLocationPermission(getContext())) {
       Toast.makeText(getContext(), "No Location Permission. Please enable in settings", Toast.LENGTH_LONG).show();
     } else {
+      RxUtil.safeUnSubscribe(findPrimaryHubSub);
       findPrimaryHubSub = HubManager.getSharedInstance(getContext()).getPrimaryHub()
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(hub -> {
+            if (!bluetoothAdapter.isEnabled()) {
+              Toast.makeText(getContext(), "Bluetooth is still turning on. Please try again", Toast.LENGTH_LONG).show();
+              return;
+            }
             progressBar.setVisibility(View.VISIBLE);
             foundBleTextView.setVisibility(View.INVISIBLE);
             scanButton.setText("Stop Scan");
@@ -123,6 +128,7 @@ public class BleAdvertisingTestFragment extends AbstractSettingsFragment {
             // callback.
             bleScanner.startScan(new ArrayList<>(), getScanSettings(), hubScanCallback);
             // Report a failure if the hub has not been seen before the timeout
+            RxUtil.safeUnSubscribe(timeoutSub);
             timeoutSub = Observable.timer(SCAN_BLE_TIMEOUT_S, TimeUnit.SECONDS)
                                       .observeOn(AndroidSchedulers.mainThread())
                                       .subscribe(time -> {
