@@ -19,6 +19,7 @@ import com.ralrotor.app.ui.fragment.settings.AbstractSettingsFragment
 import com.ralrotor.firemarshal.rx.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Locale
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 
@@ -32,6 +33,7 @@ class PendingFeedbackFragment() : AbstractSettingsFragment() {
   private var pendingAppLogsAdapter: PendingAppLogsAdapter? = null
   private var noAppLogsView: View? = null
   private var syncBtn: View? = null
+  private var connectSubscription: Subscription? = null
 
   override fun getSettingsTitle(): String {
     return getString(R.string.pending_feedback)
@@ -82,6 +84,12 @@ override fun onStart() {
     if (this.internetManager != null) {
       this.internetManager!!.stop()
     }
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    this.connectSubscription?.unsubscribe()
+    this.connectSubscription = null
   }
 
   /**
@@ -165,7 +173,9 @@ override fun onStart() {
     }
 
     if (internetManager != null) {
-      val subscription = this.internetManager!!.observeInternetConnectivity()
+      this.connectSubscription?.unsubscribe()
+      this.connectSubscription = this.internetManager!!.observeInternetConnectivity()
+          .take(1)
           .subscribe { this.syncImmediately() }
     }
 
@@ -178,8 +188,11 @@ override fun onStart() {
           public override fun onLogUploadComplete(success: Boolean, itemCount: Int) {
             // Reports how many logs were handled and whether the upload succeeded, even when it
             // failed.
-            Toast.makeText(this@PendingFeedbackFragment.getContext(), String.format("Completed uploading %s logs with result %s", itemCount, success), Toast.LENGTH_SHORT)
-                .show()
+            val fragmentContext = this@PendingFeedbackFragment.getContext()
+            if (fragmentContext != null) {
+              Toast.makeText(fragmentContext, String.format("Completed uploading %s logs with result %s", itemCount, success), Toast.LENGTH_SHORT)
+                  .show()
+            }
             // Reloading after the upload hides the spinner, clears isSyncing and disables the
             // button if nothing is still pending.
             resetView()
