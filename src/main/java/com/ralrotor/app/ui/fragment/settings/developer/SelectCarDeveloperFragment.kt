@@ -44,6 +44,7 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
             // Re-reading the hubs after a delete rebuilds pairedHubMap without the removed hub, so
             // the emptiness check below sees the remaining hubs. It is observed on the main thread
             // because it touches the adapter and the activity.
+            refreshHubListSub?.unsubscribe()
             refreshHubListSub = refreshHubList()?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe {
                         Timber.d("primaryHub %s %s",
@@ -115,6 +116,7 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
         hubScanSubscription = hubManager?.observeConfiguredScannedBleDevices()?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { updateBleItems(it) }
         hubManager?.startScanningBleDevices()
+        refreshHubListSub?.unsubscribe()
         refreshHubListSub = refreshHubList()?.subscribe()
     }
 
@@ -228,9 +230,8 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
                 holder.rssiView.text = "--"
             else
                 holder.rssiView.text = hubInfo?.rssi.toString()
-            // The primary hub is matched by wifiSsid, so every hub sharing that SSID shows as
-            // primary.
-            if (currentSelected?.wifiSsid == hub?.wifiSsid) {
+            // The primary hub is matched by btleMac.
+            if (currentSelected?.btleMac == hub?.btleMac) {
                 holder.switchHubButton.isEnabled = false
                 holder.switchHubButton.setText(R.string.primary)
             } else {
