@@ -93,6 +93,7 @@ public class AppLauncherView extends LinearLayout {
                     startDownAnimation();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     startUpAnimation();
                     break;
             }
@@ -105,30 +106,32 @@ public class AppLauncherView extends LinearLayout {
         if (!ViewUtils.isAnimationRunning(downAnimation)) {
             if (ViewUtils.isAnimationRunning(upAnimation)) {
                 upAnimation.cancel();
+            } else {
+                imageWidth = iconImageView.getWidth();
+                imageHeight = iconImageView.getHeight();
+                startWeight = ((LayoutParams) getLayoutParams()).weight;
             }
-            imageWidth = iconImageView.getWidth();
-            imageHeight = iconImageView.getHeight();
-            startWeight = ((LayoutParams) getLayoutParams()).weight;
             float weightAddition = getWeightAddition();
-            ValueAnimator heightAnimator = ValueAnimator.ofFloat(startWeight, startWeight + weightAddition);
+            ValueAnimator heightAnimator = ValueAnimator.ofFloat(((LayoutParams) getLayoutParams()).weight, startWeight + weightAddition);
             heightAnimator.addUpdateListener(animation -> {
                         ((LayoutParams) getLayoutParams()).weight = (float) animation.getAnimatedValue();
                         requestLayout();
                     }
             );
-            ValueAnimator imageWidthAnimator = ValueAnimator.ofInt(imageWidth, imageWidth + expandImageView);
+            ValueAnimator imageWidthAnimator = ValueAnimator.ofInt(iconImageView.getWidth(), imageWidth + expandImageView);
             imageWidthAnimator.addUpdateListener(animation -> {
                         iconImageView.getLayoutParams().width = (int) animation.getAnimatedValue();
                         iconImageView.requestLayout();
                     }
             );
-            ValueAnimator imageHeightAnimator = ValueAnimator.ofInt(imageHeight, imageHeight + expandImageView);
+            ValueAnimator imageHeightAnimator = ValueAnimator.ofInt(iconImageView.getHeight(), imageHeight + expandImageView);
             imageHeightAnimator.addUpdateListener(animation -> {
                         iconImageView.getLayoutParams().height = (int) animation.getAnimatedValue();
                         iconImageView.requestLayout();
                     }
             );
 
+            downAnimation = new AnimatorSet();
             downAnimation.setInterpolator(INTERPOLATOR);
             downAnimation.playTogether(heightAnimator, imageHeightAnimator, imageWidthAnimator);
             downAnimation.setDuration(ANIMATION_DURATION_MS);
@@ -162,6 +165,7 @@ public class AppLauncherView extends LinearLayout {
                     }
             );
 
+            upAnimation = new AnimatorSet();
             upAnimation.setInterpolator(INTERPOLATOR);
             upAnimation.playTogether(widthAnimator, imageHeightAnimator, imageWidthAnimator);
             upAnimation.setDuration(ANIMATION_DURATION_MS);
