@@ -117,12 +117,12 @@ public class BarberPoleProgressView extends View implements ProgressView {
             barberStripeThickness = scaledHeight / 2;
             barberStripePaint.setStrokeWidth(barberStripeThickness);
             numBarberStripes = (scaledWidth / (barberStripeThickness * 2)) + 2;
-            makeBarberStripeCoords(numBarberStripes, barberStripeStartOffset);
             barberStripeYPad = barberStripeThickness / 4;
             barberStripeXPad = barberStripeThickness * 2;
             double angleA = Math.atan2(scaledHeight + (barberStripeYPad * 2), barberStripeThickness);
             double angleB = Math.PI / 2 - angleA;
             barberStripeXThickness = (float) (barberStripeThickness / (2.0 * Math.cos(angleB)));
+            makeBarberStripeCoords(numBarberStripes, barberStripeStartOffset);
             if (animationRequestedPreOnSizeChange) {
                 animateStripes();
             }
@@ -168,6 +168,23 @@ public class BarberPoleProgressView extends View implements ProgressView {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         setBarberPoleAnimationEnabled(visibility == View.VISIBLE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animationRequestedPreOnSizeChange && getVisibility() == View.VISIBLE) {
+            animateStripes();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (barberStripeAnimator != null && ViewUtils.isAnimationRunning(barberStripeAnimator)) {
+            animationRequestedPreOnSizeChange = true;
+        }
+        cancelAnimation();
+        super.onDetachedFromWindow();
     }
 
     private void setBarberPoleAnimationEnabled(boolean enabled) {
