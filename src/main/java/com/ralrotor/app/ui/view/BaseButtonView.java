@@ -101,6 +101,7 @@ public abstract class BaseButtonView extends FrameLayout {
             // Index 0 is the first attribute declared in R.styleable.BaseButtonView.
             final TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseButtonView, defStyleAttr, defStyleRes);
             color = styled.getColor(0, android.graphics.Color.WHITE);
+            styled.recycle();
         }
         setVisualColor(color);
     }
@@ -114,6 +115,23 @@ public abstract class BaseButtonView extends FrameLayout {
         } else {
             animatorSet.cancel();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The pulse stopped on detach starts again when the view is shown again.
+        if (pulsing && isEnabled() && (animatorSet == null || !animatorSet.isStarted())) {
+            animatePulsing();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pulsing && animatorSet != null) {
+            animatorSet.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setVisualColorRes(final @ColorRes int color) {
@@ -155,6 +173,9 @@ public abstract class BaseButtonView extends FrameLayout {
                     final boolean clickedY = y > 0 && y < getHeight();
                     clicked.set(clickedX && clickedY);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture contracts like a release but never clicks.
+                    clicked.set(false);
                 case MotionEvent.ACTION_UP:
                     // If an expand or contract animation is still running, contraction waits for
                     // it to end. The listener removes itself so the contraction runs only once.
