@@ -164,6 +164,22 @@ public class CircularProgressView extends View implements ProgressView {
     }
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulsing && pulseAnimator != null && !pulseAnimator.isStarted()) {
+            pulseAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void setPulsingEnabled(final boolean enabled) {
         if (!enabled && pulseAnimator != null) {
             pulseAnimator.cancel();
