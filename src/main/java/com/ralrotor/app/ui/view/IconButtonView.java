@@ -101,6 +101,7 @@ public class IconButtonView extends FrameLayout {
 
   public IconButtonView(Context context) {
     super(context);
+    init(context, null);
   }
   public IconButtonView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -263,6 +264,10 @@ public class IconButtonView extends FrameLayout {
           }
           setAlpha(1.0f);
           break;
+        case MotionEvent.ACTION_CANCEL:
+          clicked = false;
+          setAlpha(1.0f);
+          break;
       }
     }
     return true;
@@ -366,8 +371,7 @@ public class IconButtonView extends FrameLayout {
    */
   public void notifyTogglingTaskComplete() {
     // The state is toggled only after the exit animation has started. If this turns the button
-    // off, toggleState calls setTaskInProgress(false, true) again, which replaces the animator
-    // started here.
+    // off, toggleState leaves the animator started here running.
     if (taskInProgress) {
       setTaskInProgress(false, true);
       toggleState(true);
@@ -409,7 +413,9 @@ public class IconButtonView extends FrameLayout {
         imageView.setImageResource(notToggledDrawableResId);
       }
       if (toggleType == TYPE_TASK_TOGGLE) {
-        setTaskInProgress(false, true);
+        if (taskInProgress) {
+          setTaskInProgress(false, true);
+        }
         taskProgressBar.getIndeterminateDrawable().setColorFilter(
           getContext().getResources().getColor(android.R.color.white),
           PorterDuff.Mode.SRC_IN);
