@@ -53,9 +53,11 @@ public class NextButtonView extends BaseButtonView {
    */
   @NextButtonType private int currentType = STAR;
   private ValueAnimator rotateAnimator;
+  private boolean resumeRotation;
 
   public NextButtonView(Context context) {
     super(context, R.layout.view_next_button);
+    init();
   }
   public NextButtonView(Context context, AttributeSet attrs) {
     super(context, attrs, R.layout.view_next_button);
@@ -73,6 +75,20 @@ public class NextButtonView extends BaseButtonView {
 
   private void init() {
     setupNextButtonLoadingAnimation();
+  }
+
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (resumeRotation && loadingUi.getVisibility() == VISIBLE && !rotateAnimator.isStarted()) {
+      rotateAnimator.start();
+    }
+    resumeRotation = false;
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    resumeRotation = rotateAnimator.isStarted();
+    rotateAnimator.cancel();
+    super.onDetachedFromWindow();
   }
 
   /**
