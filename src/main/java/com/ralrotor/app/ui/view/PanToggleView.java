@@ -107,6 +107,10 @@ public class PanToggleView extends View {
                 setAlpha(1f);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                setAlpha(1f);
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 float x = event.getX();
                 float y = event.getY();
