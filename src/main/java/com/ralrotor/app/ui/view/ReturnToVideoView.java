@@ -88,6 +88,11 @@ public class ReturnToVideoView extends RelativeLayout {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                animateReturnToVideoTouchUp();
+                clicked = false;
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 clicked = x > 0 && x < getWidth()
                         && y > 0 && y < getHeight();
