@@ -76,7 +76,11 @@ public class RssiView extends View {
             final TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.RssiView, defStyleAttr, defStyleRes
             );
-            ringColor = a.getColor(0, WHITE_COLOR);
+            try {
+                ringColor = a.getColor(0, WHITE_COLOR);
+            } finally {
+                a.recycle();
+            }
         }
 
         whiteCirclePaint.setStyle(Paint.Style.STROKE);
