@@ -141,6 +141,9 @@ public class WideToggleView extends View {
                 clicked = true;
                 break;
             case MotionEvent.ACTION_UP:
+                if (isAnimatingToggle()) {
+                    break;
+                }
                 if (isAnimatingTouch()) {
                     // Cancelling leaves tdProgress at its last value, and setBgToggleProgress
                     // starts its blend from that value.
@@ -160,6 +163,14 @@ public class WideToggleView extends View {
                 // Dragging outside the bounds clears clicked, so a release there only reverses the
                 // touch feedback instead of toggling. Moving back inside sets it again.
                 clicked = x > 0 && x < getWidth() && y > 0 && y < getHeight();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (isAnimatingTouch()) {
+                    tdAnimator.cancel();
+                }
+                if (!isAnimatingToggle()) {
+                    animateTouchUp();
+                }
                 break;
         }
 
