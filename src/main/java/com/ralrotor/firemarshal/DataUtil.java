@@ -111,6 +111,7 @@ public class DataUtil {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.set(dateTime.year, dateTime.month-1, dateTime.day,
                 dateTime.hour, dateTime.minute, dateTime.second);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
 
