@@ -40,6 +40,7 @@ public class TSimpleStoppableServer extends TSimpleServer {
         return;
       }
 
+      stopped_ = false;
       serverThread = new Thread(() -> {
 
         if (eventHandler_ != null) {
