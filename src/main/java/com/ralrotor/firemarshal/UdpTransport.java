@@ -89,6 +89,9 @@ public class UdpTransport extends TTransport {
         socket.setSoTimeout(SO_TIMEOUT);
       }
       packet = new DatagramPacket(new byte[MAX_DATAGRAM_LEN], MAX_DATAGRAM_LEN);
+      if (requestAssembler == null) {
+        requestAssembler = new RequestAssembler();
+      }
       Timber.d("Created DatagramSocket on local port %d", socket.getLocalPort());
     } catch (IOException e) {
       // A bind failure is only logged. The transport stays closed and the next read() throws
