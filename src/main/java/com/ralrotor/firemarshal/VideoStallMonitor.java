@@ -228,16 +228,18 @@ public class VideoStallMonitor {
   }
 
   public void onFrameReceived() {
-    lastFrameTimeMs = System.currentTimeMillis();
-    long timeSinceStallMs = System.currentTimeMillis() - lastStallTimeMs;
+    synchronized (stateLock) {
+      lastFrameTimeMs = System.currentTimeMillis();
+      long timeSinceStallMs = System.currentTimeMillis() - lastStallTimeMs;
 
-    // Any frame clears STALL. DEEP_STALL clears only once deepStallRecoverThresholdMs has passed
-    // since the last recorded stall. Example with the 1000 ms default: last stall at t=0, a frame
-    // at t=800 keeps DEEP_STALL, and a frame at t=1200 clears it.
-    if (state == STATE_STALL ||
-        (state == STATE_DEEP_STALL && timeSinceStallMs > deepStallRecoverThresholdMs)) {
-      synchronized (stateLock) {
+      // Any frame clears STALL. DEEP_STALL clears only once deepStallRecoverThresholdMs has passed
+      // since the last recorded stall. Example with the 1000 ms default: last stall at t=0, a frame
+      // at t=800 keeps DEEP_STALL, and a frame at t=1200 clears it.
+      if (state == STATE_STALL ||
+          (state == STATE_DEEP_STALL && timeSinceStallMs > deepStallRecoverThresholdMs)) {
+        int oldState = state;
         state = STATE_NO_STALL;
+        handleDeepStallAnalytics(oldState, state);
         notifyListenerOfState(this.state);
       }
     }
@@ -265,8 +267,8 @@ public class VideoStallMonitor {
   private void notifyListenerOfState(@StallState int state) {
     // Synchronize use of main thread so listener will not interleave its event handlers
     try {
-      // The permit is released only inside the main-thread callback, so a caller blocks here until
-      // the previous notification has been delivered.
+      // The permit is held only while the notification is posted; the main thread delivers posts
+      // in order, so handlers still run one at a time.
       notifySemaphore.acquire();
 
       Observable.just(state)
@@ -284,8 +286,8 @@ public class VideoStallMonitor {
                 break;
             }
             Timber.d("Notified of new state %d", s);
-            notifySemaphore.release();
           });
+      notifySemaphore.release();
     } catch (InterruptedException e) {
       Timber.e(e, "Interrupted awaiting notify");
     }
