@@ -101,6 +101,10 @@ public class DecoderLollipopCore extends SurfaceDecoder.DecoderCore {
         if (availableBufferIdx == -1) {
 
             synchronized (queuedInputBuffers) {
+                availableBufferIdx = getAvailableInputBuffer();
+                if (availableBufferIdx != -1) {
+                    return _queueInputBuffer(frame, availableBufferIdx, frameInfo, flags);
+                }
                 if (queuedInputBuffers.size() < INPUT_BUFFER_QUEUE_SIZE) {
                     // Waiting frames are copied so they no longer depend on the caller's buffer
                     // after this returns; at most 3 wait, and a fourth is dropped and reported as
@@ -180,8 +184,8 @@ public class DecoderLollipopCore extends SurfaceDecoder.DecoderCore {
         int idx = -1;
         synchronized (inputBufferStatuses) {
             for (idx = 0; idx < inputBufferStatuses.size(); idx++) {
-                if (inputBufferStatuses.get(idx)) {
-                    return idx;
+                if (inputBufferStatuses.valueAt(idx)) {
+                    return inputBufferStatuses.keyAt(idx);
                 }
             }
         }
