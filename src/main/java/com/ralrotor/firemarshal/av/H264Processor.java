@@ -87,7 +87,7 @@ public class H264Processor {
 
         // The returned bytes begin with the 00 00 01 start code.
         byte[] data = pba.data;
-        byte[] preciseCopy = new byte[(int) Math.ceil(pba.getPosition() / 8)];
+        byte[] preciseCopy = new byte[(int) Math.ceil(pba.getPosition() / 8.0)];
         System.arraycopy(data, 0, preciseCopy, 0, preciseCopy.length);
         return preciseCopy;
     }
@@ -203,7 +203,7 @@ public class H264Processor {
                             parseScalingList(data,
                                     sps.ScalingList8x8[i - 6],
                                     sps.UseDefaultScalingMatrix8x8Flag[(i - 6) / 3],
-                                    0);
+                                    i - 6);
                         }
                     }
 
@@ -377,7 +377,7 @@ public class H264Processor {
         }
 
         byte[] data = pba.data;
-        byte[] preciseCopy = new byte[(int) Math.ceil(pba.getPosition() / 8)];
+        byte[] preciseCopy = new byte[(int) Math.ceil(pba.getPosition() / 8.0)];
         System.arraycopy(data, 0, preciseCopy, 0, preciseCopy.length);
         return preciseCopy;
     }
@@ -552,6 +552,10 @@ public class H264Processor {
         vui.aspect_ratio_info_present_flag = data.readBit();
         if (vui.aspect_ratio_info_present_flag) {
             vui.aspect_ratio_idc = data.readBits(8);
+            if (vui.aspect_ratio_idc == 255) {
+                vui.sar_width = data.readBits(16);
+                vui.sar_height = data.readBits(16);
+            }
         }
 
         vui.overscan_info_present_flag = data.readBit();
@@ -619,6 +623,10 @@ public class H264Processor {
         data.writeBit(vui.aspect_ratio_info_present_flag);
         if (vui.aspect_ratio_info_present_flag) {
             data.writeInt(vui.aspect_ratio_idc, 8);
+            if (vui.aspect_ratio_idc == 255) {
+                data.writeInt(vui.sar_width, 16);
+                data.writeInt(vui.sar_height, 16);
+            }
         }
 
         data.writeBit(vui.overscan_info_present_flag);
@@ -873,6 +881,8 @@ public class H264Processor {
          */
         public boolean aspect_ratio_info_present_flag;
         public int aspect_ratio_idc;
+        public int sar_width;
+        public int sar_height;
         public boolean overscan_info_present_flag;
         public boolean overscan_appropriate_flag;
         public boolean video_signal_type_present_flag;
