@@ -31,9 +31,9 @@ public class SurfaceDecoder implements StreamSink {
   private static final int NAL_UNIT_TYPE_PPS = 8;
 
   /**
-   * Scratch flags for NalUnitUtil.findNalUnit, shared by every instance.
+   * Scratch flags for NalUnitUtil.findNalUnit, owned by this instance.
    */
-  private static final boolean[] nalUnitFlags = new boolean[3];
+  private final boolean[] nalUnitFlags = new boolean[3];
 
   // Thread for the decoder callback handler, shared by all decoders.
   private static HandlerThread decoderCallbackThread =
@@ -135,8 +135,9 @@ public class SurfaceDecoder implements StreamSink {
           if (decoderCore != null) {
             stopDecoderCore();
           }
+          MediaCodec decoder = null;
           try {
-            MediaCodec decoder = MediaCodec.createDecoderByType(mime);
+            decoder = MediaCodec.createDecoderByType(mime);
             Analytics.getSharedInstance()
                 .addTimelineEvent(Analytics.EventType.InitDecoder);
 
@@ -150,6 +151,10 @@ public class SurfaceDecoder implements StreamSink {
                 .addTimelineEvent(Analytics.EventType.StartDecoder);
           } catch (IllegalStateException | IOException e) {
             // The waiting caller must be woken on failure too, or prepare would block forever.
+            if (decoder != null) {
+              decoder.release();
+            }
+            decoderCore = null;
             exception.set(e);
             synchronized (complete) {
               complete.set(true);
@@ -160,6 +165,7 @@ public class SurfaceDecoder implements StreamSink {
 
           // If we're saving to file, create a video recorder and prepare for recording.
           if (recordingFile != null) {
+            preparedRecorder = false;
             try {
               videoRecorder = new VideoRecorder(recordingFile);
             } catch (Exception e) {
@@ -171,6 +177,7 @@ public class SurfaceDecoder implements StreamSink {
         // Decoder codec config was either set successfully or a previous one was running.
         // Prepare to process data stream
         gotSpsPps = false;
+        mIsStopRequested = false;
         // Signal that the decoder has been prepared.
         synchronized (complete) {
           complete.set(true);
@@ -250,10 +257,11 @@ public class SurfaceDecoder implements StreamSink {
           mediaCodec.stop();
           // An IllegalStateException from an already released codec is logged and swallowed, so
           // stop may run twice.
-          mediaCodec.release();
         } catch (IllegalStateException ise) {
           Timber.w("IllegalStateException while closing MediaCodec."
               + "  MediaCodec has already been released. " + ise.getMessage());
+        } finally {
+          mediaCodec.release();
         }
       }
     }
