@@ -121,7 +121,7 @@ public abstract class HubBluetoothLeScanner
      */
     public final synchronized void start()
     {
-        if (!btAdapter.isEnabled())
+        if (btAdapter == null || !btAdapter.isEnabled())
         {
             Timber.e("Bluetooth is not enabled. Can't start scan");
         }
@@ -147,6 +147,9 @@ public abstract class HubBluetoothLeScanner
         if (!btAdapter.isEnabled())
         {
             Timber.e("Bluetooth is not enabled. Can't stop scan");
+            scanningRequested = false;
+            peripheralManager.close();
+            cancelScanRestartTimer();
         }
         else
         {
