@@ -38,9 +38,8 @@ public class JellyBeanBluetoothLeScanner extends HubBluetoothLeScanner
     {
         if (btAdapter != null && btAdapter.isEnabled() && !scanning)
         {
-            btAdapter.startLeScan(legacyScanCallback);
-            scanning = true;
-            Timber.d("Scanning started successfully");
+            scanning = btAdapter.startLeScan(legacyScanCallback);
+            Timber.d(scanning ? "Scanning started successfully" : "Scanning failed to start");
         }
         else if (btAdapter == null || !btAdapter.isEnabled())
         {
