@@ -88,6 +88,7 @@ public class LollipopBluetoothLeScanner extends HubBluetoothLeScanner
                 public void onScanFailed(int aErrorCode)
                 {
                     Timber.e("Scan failed with error " + aErrorCode);
+                    scanning = false;
                 }
 
                 /**
