@@ -229,16 +229,18 @@ public class BleHub {
     public void close() {
         // Close down all of the sockets
         Collection<HubSocket> sockets = new ArrayList<HubSocket>();
-        // Both maps are snapshotted before any socket closes, then cleared so the hub holds no
-        // sockets afterwards.
-        sockets.addAll(connectedSockets.values());
-        sockets.addAll(boundSockets.values());
+        // Both maps are snapshotted and cleared under the port lock before any socket closes, so
+        // the hub holds no sockets afterwards.
+        synchronized (portLock) {
+            sockets.addAll(connectedSockets.values());
+            sockets.addAll(boundSockets.values());
+
+            connectedSockets.clear();
+            boundSockets.clear();
+        }
 
         for (HubSocket socket : sockets) {
             socket.close();
         }
-
-        connectedSockets.clear();
-        boundSockets.clear();
     }
 }
