@@ -155,7 +155,7 @@ public class HubClientManager {
         // instead of opening a second socket. Callers who join get the first caller's
         // socketTimeoutMs, because that value is captured here.
         connecting =
-                Observable.just(new AtomicInteger(0))
+                Observable.defer(() -> Observable.just(new AtomicInteger(0)))
                 .observeOn(infodScheduler)
                 .flatMap((retryAttempt) -> {
                     // retry in place, sleeping a little longer after each failed attempt
