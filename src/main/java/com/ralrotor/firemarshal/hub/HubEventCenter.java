@@ -195,8 +195,8 @@ public class HubEventCenter implements EventSubscriber.Iface, TSimpleStoppableSe
 
 			try {
 				boolean success = client.subscribe(subscriberId, event);
-				subscribedEvents.get(event).add(observer); // add observer to the list for this event
 				if (success) {
+					subscribedEvents.get(event).add(observer); // add observer to the list for this event
 					Analytics.logSubscriptionEvent(Analytics.EventType.EventSubscription, "SubscribedToEvent", event);
 					return Observable.just(event);
 				} else {
@@ -209,7 +209,9 @@ public class HubEventCenter implements EventSubscriber.Iface, TSimpleStoppableSe
 				return Observable.error(e);
 			}
 		} else {
-			subscribedEvents.get(event).add(observer);
+			if (!existingObservers.contains(observer)) {
+				subscribedEvents.get(event).add(observer);
+			}
 			return Observable.just(event);
 		}
 	}
@@ -285,14 +287,16 @@ public class HubEventCenter implements EventSubscriber.Iface, TSimpleStoppableSe
 
 	@Override // Iface
 	public void handleEvent(String event, Map<String, CompositeValue> userInfo) throws TException {
-		List<HubEventObserver> existingObservers = subscribedEvents.get(event);
-		if (event.equals("visiond.alert") || event.equals("visiond.alert.audio.played") || event.equals("visiond.overheated")) {
-			lastAlertEvent = new AlertEvent(event, userInfo);
-		}
-		Analytics.getSharedInstance().countEvent(event);
-		for (HubEventObserver observer : existingObservers) {
-			observer.handleEvent(event, userInfo);
-		}
+		thriftExecutor.execute(() -> {
+			List<HubEventObserver> existingObservers = subscribedEvents.get(event);
+			if (event.equals("visiond.alert") || event.equals("visiond.alert.audio.played") || event.equals("visiond.overheated")) {
+				lastAlertEvent = new AlertEvent(event, userInfo);
+			}
+			Analytics.getSharedInstance().countEvent(event);
+			for (HubEventObserver observer : existingObservers) {
+				observer.handleEvent(event, userInfo);
+			}
+		});
 	}
 
 	private AlertEvent lastAlertEvent = null;
