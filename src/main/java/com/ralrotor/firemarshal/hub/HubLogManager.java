@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.util.Pair;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ralrotor.firemarshal.DataUtil;
 import com.ralrotor.firemarshal.HubWifiManager;
 import com.ralrotor.firemarshal.InstallationIdentifier;
@@ -383,7 +384,7 @@ public class HubLogManager {
                 .observeOn(controlPortScheduler)
                 .flatMap(client -> {
                     try {
-                        controlClient.setConfigs(configs, false);
+                        client.setConfigs(configs, false);
                         return Observable.just(true);
                     } catch (TException e) {
                         Timber.e(e, "Failed to set configs");
@@ -405,7 +406,7 @@ public class HubLogManager {
                 .flatMap(client -> {
 
                     try {
-                        return Observable.just(controlClient.getConfigs());
+                        return Observable.just(client.getConfigs());
                     } catch (TException e) {
                         Timber.e("Failed to get identConfigs");
 
@@ -424,7 +425,7 @@ public class HubLogManager {
                 .observeOn(controlPortScheduler)
                 .flatMap(client -> {
                     try {
-                        controlClient.checkpoint();
+                        client.checkpoint();
                         return Observable.just(true);
                     } catch (TException e) {
                         Timber.e(e, "Failed to set checkpoint");
@@ -492,6 +493,9 @@ public class HubLogManager {
                                 RearVisionUnavailable api = GSON.fromJson(message, RearVisionUnavailable.class);
 
                                 final ByteBuffer payload = encodeThriftObject(api);
+                                if (null == payload) {
+                                    throw new TException("Failed to encode thrift payload for " + tag);
+                                }
                                 loggerClient.logData((1000 * timestamp), LOG_FILE_NAME,
                                     Priority.findByValue(priority),
                                     tag, payload,
@@ -511,7 +515,7 @@ public class HubLogManager {
                         }
                         return Observable.just(rowIds);
                     }
-                    catch (TException e)
+                    catch (TException | JsonParseException e)
                     {
                         Timber.e(e,"Failed to send logs to escargot");
                         // delete the logs that were already sent before the failure
@@ -561,8 +565,10 @@ public class HubLogManager {
         try {
             // The default TSerializer writes with TBinaryProtocol, which matches the
             // THRIFT_BINARY_STRUCT artifact type used by the senders.
-            byte[] buffer = T_SERIALIZER.serialize(object);
-            messageBytes = ByteBuffer.wrap(buffer);
+            synchronized (T_SERIALIZER) {
+                byte[] buffer = T_SERIALIZER.serialize(object);
+                messageBytes = ByteBuffer.wrap(buffer);
+            }
 
         } catch (TException e) {
             // Failures are logged and swallowed, and the caller receives null instead of an
