@@ -1,7 +1,5 @@
 package com.ralrotor.firemarshal.hub;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Action1;
 
 /**
@@ -23,7 +21,6 @@ final class HubManager$$Lambda$4 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
         HubManager._lambda$startScanningBleDevices$3((HubManager.BleDeviceScan) obj);
     }
