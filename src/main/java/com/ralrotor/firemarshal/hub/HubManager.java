@@ -579,6 +579,9 @@ public class HubManager implements
                                     wifiInfo.getPassword()).map(hubId -> deviceAddress);
                         } catch (TException e) {
                             Timber.e(e, "Failed to query hub over BLE connection");
+                            infoSocket.close();
+                            bleHub.close();
+                            transport.close();
                             bleConnection.gatt.disconnect();
                             return Observable.error(e);
                         }
@@ -2342,7 +2345,9 @@ public class HubManager implements
                     });
             if(bluetoothDevice != null) {
                 // Clear the nearby hub list so the hub is treated as unknown when connecting
-                HubManager.this.nearbyHubMap.clear();
+                synchronized (HubManager.this.nearbyHubMap) {
+                    HubManager.this.nearbyHubMap.clear();
+                }
                 Analytics.getSharedInstance().addTimelineEvent(EventType.HolaBleConnectInit);
                 scanner.connectDevice(bluetoothDevice);
             }
@@ -2707,7 +2712,7 @@ public class HubManager implements
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                HttpURLConnection urlc;
+                HttpURLConnection urlc = null;
                 boolean connection;
                 try {
                     urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
@@ -2720,6 +2725,10 @@ public class HubManager implements
                 } catch (IOException e) {
                     Timber.e("Error while checking for network: " + e.getMessage());
                     connection = false;
+                } finally {
+                    if (urlc != null) {
+                        urlc.disconnect();
+                    }
                 }
                 subscriber.onNext(connection);
                 subscriber.onCompleted();
