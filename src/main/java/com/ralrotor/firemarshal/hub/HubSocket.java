@@ -161,8 +161,8 @@ public class HubSocket {
    * @param acceptHandler callback to call when new connection comes from the hub
    */
   public void acceptOnPort(int localPort, AcceptHandler acceptHandler) {
-    bleHub.bindAndListenSocket(this, localPort);
     this.acceptHandler = acceptHandler;
+    bleHub.bindAndListenSocket(this, localPort);
   }
 
 
@@ -220,6 +220,9 @@ public class HubSocket {
    */
   public void flush() {
     synchronized (writeLock) {
+      if (outBuffer == null) {
+        return;
+      }
       // The message carries offset 0 in arg1 and the buffered length in arg2, with the bytes as
       // obj.
       backgroundHandler.sendMessage(backgroundHandler.obtainMessage(FMTHubSocketHandler.MSG_WRITE, 0, outBuffer.size(), outBuffer.toByteArray()));
@@ -230,7 +233,7 @@ public class HubSocket {
         // longer than WRITE_TIMEOUT_MS, flush returns anyway and nothing reports it.
         writeLock.wait(WRITE_TIMEOUT_MS);
       } catch (InterruptedException e) {
-        Timber.e("Interrupted waiting for write to complete", e);
+        Timber.e(e, "Interrupted waiting for write to complete");
       }
     }
   }
