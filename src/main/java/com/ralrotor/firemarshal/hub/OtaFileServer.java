@@ -134,7 +134,10 @@ public class OtaFileServer implements Pigeon.Iface {
 
   public void addServedFile(@NonNull File fileToServe) throws FileNotFoundException {
     // Keyed by file name alone, so a second file with the same name replaces the first entry.
-    servedFiles.put(fileToServe.getName(), new ReadingFile(fileToServe));
+    ReadingFile previous = servedFiles.put(fileToServe.getName(), new ReadingFile(fileToServe));
+    if (previous != null) {
+      previous.close();
+    }
   }
 
   /**
