@@ -196,8 +196,8 @@ public class OtaProgressManager {
             // subscribing thread for that time.
             while (downloadInProgress) {
               Cursor dmCursor = dm.query(dmQuery);
-              // A null or empty cursor leaves downloadInProgress true, so the query simply
-              // repeats.
+              try {
+              // A null or empty cursor ends the watch with an error.
               if (dmCursor != null && dmCursor.moveToFirst()) {
                 int colIdxStatus = dmCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int colIdxReason = dmCursor.getColumnIndex(DownloadManager.COLUMN_REASON);
@@ -236,9 +236,16 @@ public class OtaProgressManager {
                     lastSafeProgress = downloadProgress;
                   }
                 }
-                dmCursor.close();
               } else {
                 Timber.e("Could not determine status of OTA download for id " + downloadId);
+                downloadInProgress = false;
+                subscriber.onError(new IllegalStateException(
+                    "Could not determine status of OTA download for id " + downloadId));
+              }
+              } finally {
+                if (dmCursor != null) {
+                  dmCursor.close();
+                }
               }
             }
           }
