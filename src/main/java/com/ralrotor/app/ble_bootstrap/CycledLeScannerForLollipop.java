@@ -64,7 +64,7 @@ public class CycledLeScannerForLollipop extends CycledLeScanner {
                 this.scanner.stopScan(leScanCallback);
               }
               catch (NullPointerException npe) {
-                Timber.e("Cannot stop scan.  Unexpected NPE.", npe);
+                Timber.e(npe, "Cannot stop scan.  Unexpected NPE.");
               }
             }
         }
@@ -81,7 +81,7 @@ public class CycledLeScannerForLollipop extends CycledLeScanner {
               this.scanner.startScan(getScanFilters(), getScanSettings(), leScanCallback);
             }
             catch (NullPointerException npe) {
-              Timber.w("Cannot start scan.  Unexpected NPE.", npe);
+              Timber.w(npe, "Cannot start scan.  Unexpected NPE.");
             }
           }
         }
