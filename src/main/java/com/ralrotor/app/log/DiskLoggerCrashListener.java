@@ -33,8 +33,7 @@ public class DiskLoggerCrashListener extends CrashManagerListener{
         final File sessionLog = logger.stopSession();
         if( sessionLog != null) {
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(sessionLog));
+            try (BufferedReader br = new BufferedReader(new FileReader(sessionLog))) {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while( (line = br.readLine()) != null ) {
@@ -43,7 +42,6 @@ public class DiskLoggerCrashListener extends CrashManagerListener{
                     sb.append(java.lang.System.getProperty("line.separator"));
                 }
 
-                br.close();
                 Timber.d("Attached %d char session log to crash", sb.length());
                 logContent = sb.toString();
             }
