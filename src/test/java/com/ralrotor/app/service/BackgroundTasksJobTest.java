@@ -1,10 +1,12 @@
 package com.ralrotor.app.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotor.app.PreferencesManager;
+import com.ralrotor.app.log.AppLogUploadManager;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +76,15 @@ public class BackgroundTasksJobTest {
         try (InputStream in = new URL(TestPhone.web.getBaseUrl() + "/accounts/api/hubs").openStream()) {
             assertTrue(new String(in.readAllBytes()).contains(TestPhone.hub.serial));
         }
+        // that run had no log to send; one queued later on mobile data waits for the next run at home
+        File uploads = new File(TestPhone.webData, "logs");
+        phone.command("wifi home off");
+        AppLogUploadManager.Companion.getSharedInstance(phone.app).addItem("Queued", "after an empty run", Collections.emptyList());
+        phone.command("wait 5");
+        assertEquals(0, uploads.list().length);
+        phone.command("wifi home on");
+        phone.command("sleep 61");
+        assertEquals(1, uploads.list().length);
 
         // the weekly clean-up
         File old = new File(phone.app.getFilesDir(), "logs/session-20200101-000000-000.log");
