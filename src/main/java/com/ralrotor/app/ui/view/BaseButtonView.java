@@ -226,7 +226,7 @@ public abstract class BaseButtonView extends FrameLayout {
     protected AnimatorListenerAdapter contractionAnimationListener = new AnimatorListenerAdapter() {
 
         // Starts at 0, so the first click always passes the throttle.
-        private long lastLickTimeMs;
+        private long lastClickTimeMs;
         private final int CLICK_THROTTLE_MS = 250;
 
         @Override
@@ -235,8 +235,8 @@ public abstract class BaseButtonView extends FrameLayout {
             // The time check runs first. A throttled end leaves clicked set: a click at 1000 ms
             // followed by an end at 1200 ms (200 < 250) neither clicks nor clears the flag.
             // compareAndSet clears the flag, so a repeated end event cannot click twice.
-            if (nowTime - lastLickTimeMs > CLICK_THROTTLE_MS && clicked.compareAndSet(true, false)) {
-                lastLickTimeMs = nowTime;
+            if (nowTime - lastClickTimeMs > CLICK_THROTTLE_MS && clicked.compareAndSet(true, false)) {
+                lastClickTimeMs = nowTime;
                 performClick();
             } else {
                 if (animatorSet != null) {
