@@ -72,8 +72,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @SuppressWarnings("WeakerAccess")
     public DividerItemDecoration(Context context, @DividerStyle int style, boolean addStartLine,
-                                 @ColorRes int dividerColor, int paddingStartDp) {
-        dividerPaddingStart = paddingStartDp;
+                                 @ColorRes int dividerColor, int paddingStartPx) {
+        dividerPaddingStart = paddingStartPx;
         int paddingEndPx = ViewUtils.dpToPixel(context, 1);
         dividerPaddingEnd = paddingEndPx;
         thicknessPx = ViewUtils.dpToPixel(context, DIVIDER_THICKNESS_DIP);
