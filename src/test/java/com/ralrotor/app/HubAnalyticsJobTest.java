@@ -29,7 +29,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 29: the analytics events the app keeps in its EscargotLogs table are sent to the hub's
+ * The analytics events the app keeps in its EscargotLogs table are sent to the hub's
  * logger (escargot, port 17144) when a video stream stops, and leave the table once sent; a crash
  * closes the session log on it.
  */

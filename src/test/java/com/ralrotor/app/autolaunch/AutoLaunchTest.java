@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 22: the video opens by itself when the phone is put on the car mount near the hub. */
+/** The video opens by itself when the phone is put on the car mount near the hub. */
 @RunWith(Phone.Runner.class)
 public class AutoLaunchTest {
 

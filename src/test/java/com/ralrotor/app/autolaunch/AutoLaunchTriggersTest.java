@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 22's other triggers: the wake-up alarm, Bluetooth off and on, power connected and disconnected. */
+/** Auto-launch's other triggers: the wake-up alarm, Bluetooth off and on, power connected and disconnected. */
 @RunWith(Phone.Runner.class)
 public class AutoLaunchTriggersTest {
 

@@ -16,7 +16,7 @@ import stubs.host.TestPhone;
 import stubs.hub.HubStub;
 
 /**
- * Job 23: with the developer's "connect to the closest hub" on and two stored hubs in range, the
+ * With the developer's "connect to the closest hub" on and two stored hubs in range, the
  * one with the stronger Bluetooth signal becomes the primary hub, and it follows the signals.
  */
 @RunWith(Phone.Runner.class)

@@ -29,7 +29,7 @@ import stubs.host.TestPhone;
 
 import timber.log.Timber;
 
-/** Job 20: the developer's App logs screen shows a session log, uploads it and offers it by e-mail. */
+/** The developer's App logs screen shows a session log, uploads it and offers it by e-mail. */
 @RunWith(Phone.Runner.class)
 public class AppLogsJobTest {
     @BeforeClass

@@ -19,7 +19,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 21 and the pending-feedback part of job 20: feedback picked in the feedback sheets is queued
+ * Feedback picked in the feedback sheets is queued
  * with the session log, listed under Pending feedback and sent from there to the web stand-in.
  * The sheets' one entry in this build, the video screen's feedback button, is always hidden
  * (VideoChrome sets it GONE and TimedActivity adds no feedback button), so the test calls the

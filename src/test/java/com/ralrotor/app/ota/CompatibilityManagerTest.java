@@ -22,7 +22,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 5's compatibility answer: the video screen checks the hub's firmware against this app
+ * The live video's compatibility answer: the video screen checks the hub's firmware against this app
  * (release 218, needing firmware 200): a hub too old for the app gets the bundled firmware (the OTA
  * screen) and then shows video; a hub whose firmware needs a newer app asks the user to update the app.
  */

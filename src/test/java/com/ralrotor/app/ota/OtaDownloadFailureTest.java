@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 17's error path: a build that cannot be downloaded ends on the OTA error screen, the hub untouched. */
+/** A firmware update's error path: a build that cannot be downloaded ends on the OTA error screen, the hub untouched. */
 @RunWith(Phone.Runner.class)
 public class OtaDownloadFailureTest {
     @BeforeClass

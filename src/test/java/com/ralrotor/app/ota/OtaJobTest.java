@@ -25,7 +25,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 17: firmware updates run to completion on the hub stand-in, first the firmware bundled in
+ * Firmware updates run to completion on the hub stand-in, first the firmware bundled in
  * the app (the hub is older than the app needs: the video screen starts it), then a build from the
  * OTA server, forced from the developer settings.
  */

@@ -25,7 +25,7 @@ import stubs.host.TestPhone;
 import stubs.web.WebStub;
 
 /**
- * Job 24: the tasks the app schedules at its start run in PearlGcmTaskService when their alarms
+ * The tasks the app schedules at its start run in PearlGcmTaskService when their alarms
  * fire. The URL store is reached through a relay that can alter the list on the way.
  */
 @RunWith(Phone.Runner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 26: tapping the quick-settings tile opens the video over the lock screen. */
+/** Tapping the quick-settings tile opens the video over the lock screen. */
 @RunWith(Phone.Runner.class)
 public class PearlTileServiceTest {
 

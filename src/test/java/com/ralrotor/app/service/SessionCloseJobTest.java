@@ -23,7 +23,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 25: when the last screen of the app stops, HubConnectionService closes the hub session
+ * When the last screen of the app stops, HubConnectionService closes the hub session
  * (leaves the hub's Wi-Fi, schedules the uploads), and eight minutes later ResetAppReceiver closes
  * the screens left behind.
  */

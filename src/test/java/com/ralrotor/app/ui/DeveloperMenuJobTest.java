@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 18: the developer menu, unlocked as a user does, opens each of its screens and stores its switches. */
+/** The developer menu, unlocked as a user does, opens each of its screens and stores its switches. */
 @RunWith(Phone.Runner.class)
 public class DeveloperMenuJobTest {
     @BeforeClass

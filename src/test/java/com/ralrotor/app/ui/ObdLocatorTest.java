@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Make, model and year from the shipped models.db, then the OBD port's place (job 4), from the install help. */
+/** Make, model and year from the shipped models.db, then the OBD port's place, from the install help. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdLocatorTest {
 

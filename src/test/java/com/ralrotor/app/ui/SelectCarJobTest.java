@@ -23,7 +23,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 19: the developer's Select car screen switches the primary hub and deletes hubs; deleting
+ * The developer's Select car screen switches the primary hub and deletes hubs; deleting
  * the last one sends the app back to onboarding.
  */
 @RunWith(Phone.Runner.class)

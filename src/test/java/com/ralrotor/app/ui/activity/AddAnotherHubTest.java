@@ -27,7 +27,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 2: a phone onboarded to a hub elsewhere adds the hub in range from the developer menu's
+ * A phone onboarded to a hub elsewhere adds the hub in range from the developer menu's
  * "set up new hub" (the settings row for it is hidden): scan, connect, passcode, firmware update,
  * and the new hub becomes the primary one beside the first.
  */

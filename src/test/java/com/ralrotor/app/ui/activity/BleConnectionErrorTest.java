@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 3: a new hub that Bluetooth cannot reach is joined by its Wi-Fi name and passcode, and onboarding completes. */
+/** A new hub that Bluetooth cannot reach is joined by its Wi-Fi name and passcode, and onboarding completes. */
 @RunWith(Phone.Runner.class)
 public class BleConnectionErrorTest {
     @BeforeClass

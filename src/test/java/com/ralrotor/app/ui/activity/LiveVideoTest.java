@@ -13,7 +13,7 @@ import stubs.host.Gpu;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 5: the launcher opens live video; the hub's frames reach the decoder and its surface. */
+/** The launcher opens live video; the hub's frames reach the decoder and its surface. */
 @RunWith(Phone.Runner.class)
 public class LiveVideoTest {
     @BeforeClass

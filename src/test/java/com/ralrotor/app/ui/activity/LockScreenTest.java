@@ -18,7 +18,7 @@ import stubs.host.Gpu;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 28: the video shows over the lock screen, and its settings ask for an unlock first. */
+/** The video shows over the lock screen, and its settings ask for an unlock first. */
 @RunWith(Phone.Runner.class)
 public class LockScreenTest {
 

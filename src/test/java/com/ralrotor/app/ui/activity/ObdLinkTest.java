@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 27: a link opens the video and turns the hub's car-data (OBD) interface on or off. */
+/** A link opens the video and turns the hub's car-data (OBD) interface on or off. */
 @RunWith(Phone.Runner.class)
 public class ObdLinkTest {
 

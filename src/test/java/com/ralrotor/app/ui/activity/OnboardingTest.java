@@ -26,7 +26,7 @@ import stubs.host.Phone;
 import stubs.host.TestPhone;
 
 /**
- * Job 1: a new user's first run from the launcher: welcome, radios and location, the camera found,
+ * A new user's first run from the launcher: welcome, radios and location, the camera found,
  * terms, the account's hubs (none), a passcode the hub refuses and then the right one, the bundled
  * firmware update, and the video screen.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 7: the hub's alert, battery and overheat events shown on the video; speed and another phone end it. */
+/** The hub's alert, battery and overheat events shown on the video; speed and another phone end it. */
 @RunWith(Phone.Runner.class)
 public class VideoAlertsTest {
     @BeforeClass

@@ -23,7 +23,7 @@ import stubs.host.Gpu;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 6: night mode, wide view, tilt and stop, tapped on the live video; the hub's stream takes each (what it received). */
+/** Night mode, wide view, tilt and stop, tapped on the live video; the hub's stream takes each (what it received). */
 @RunWith(Phone.Runner.class)
 public class VideoControlsTest {
     @BeforeClass

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 8: the auto-off time ends the video; the video-end screen launches the driving apps and returns to video. */
+/** The auto-off time ends the video; the video-end screen launches the driving apps and returns to video. */
 @RunWith(Phone.Runner.class)
 public class VideoEndTest {
     @BeforeClass

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Job 9: Wi-Fi off, a hub that lost the stream and a hub out of range each lead to their screen. */
+/** Wi-Fi off, a hub that lost the stream and a hub out of range each lead to their screen. */
 @RunWith(Phone.Runner.class)
 public class VideoErrorScreensTest {
     @BeforeClass

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** About (job 14) from Settings: the hub's firmware and battery, its passcode, connecting another phone. */
+/** About from Settings: the hub's firmware and battery, its passcode, connecting another phone. */
 @RunWith(Phone.Runner.class)
 public class AboutSettingsTest {
     @BeforeClass

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** Parking-guidelines set-up (job 13) from Settings, saved on the hub stand-in. */
+/** Parking-guidelines set-up from Settings, saved on the hub stand-in. */
 @RunWith(Phone.Runner.class)
 public class GuidelinesSettingsTest {
     @BeforeClass

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** The settings pages that need no hub: display (job 11), driving apps (12), general (15), support (16). */
+/** The settings pages that need no hub: display, driving apps, general, support. */
 @RunWith(Phone.Runner.class)
 public class SettingsPagesTest {
     private TestPhone phone;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.host.Phone;
 import stubs.host.TestPhone;
 
-/** The settings root (job 10) in an app onboarded to the hub stand-in. */
+/** The settings root in an app onboarded to the hub stand-in. */
 @RunWith(Phone.Runner.class)
 public class SettingsRootTest {
     @BeforeClass
