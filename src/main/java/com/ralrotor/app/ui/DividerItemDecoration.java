@@ -74,8 +74,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public DividerItemDecoration(Context context, @DividerStyle int style, boolean addStartLine,
                                  @ColorRes int dividerColor, int paddingStartPx) {
         dividerPaddingStart = paddingStartPx;
-        int paddingEndPx = ViewUtils.dpToPixel(context, 1);
-        dividerPaddingEnd = paddingEndPx;
+        dividerPaddingEnd = ViewUtils.dpToPixel(context, 1);
         thicknessPx = ViewUtils.dpToPixel(context, DIVIDER_THICKNESS_DIP);
         this.addStartLine = addStartLine;
 
