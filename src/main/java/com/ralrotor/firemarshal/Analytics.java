@@ -149,13 +149,13 @@ public class Analytics {
      * Begin a transition timeline of the given type. Timer starts now until the matching
      * transition timeline is ended.
      */
-    public synchronized void beginTransitionTimeline(@ConfigureVideoEvent int transtitionType) {
+    public synchronized void beginTransitionTimeline(@ConfigureVideoEvent int transitionType) {
         // Any other type, including EVENT_STARTUP, is ignored.
-        if(transtitionType==EVENT_ROTATION){
+        if(transitionType==EVENT_ROTATION){
             rotationTimeline.clear();
             rotationTimelineStart = new Date();
         }
-        else if(transtitionType ==EVENT_NIGHT_MODE_TOGGLE){
+        else if(transitionType ==EVENT_NIGHT_MODE_TOGGLE){
             nightModeTimeline.clear();
             nightModeTimelineStart = new Date();
         }
