@@ -126,11 +126,11 @@ public class DeveloperPreferenceManager extends BasePreferencesManager {
     }
 
     /**
-     * Writes only the unlivable key, whatever the parameter name says. It is separate from the
+     * Writes only the unlivable key. It is separate from the
      * unreleased flag below.
      */
-    public void setAllowUnlivableAutoUpdates(boolean allowUnreleasedAutoUpdates) {
-        editor.putBoolean(PREF_ALLOW_UNLIVABLE_AUTO_UPDATES, allowUnreleasedAutoUpdates).apply();
+    public void setAllowUnlivableAutoUpdates(boolean allowUnlivableAutoUpdates) {
+        editor.putBoolean(PREF_ALLOW_UNLIVABLE_AUTO_UPDATES, allowUnlivableAutoUpdates).apply();
     }
 
     public boolean areUnlivaledAutoUpdatesAllowed() {
@@ -172,8 +172,8 @@ public class DeveloperPreferenceManager extends BasePreferencesManager {
         return sharedPrefs.getBoolean(PREF_STICKY_WIFI, false);
     }
 
-    public void setStickToWifiWhenInternet(boolean stickToHubWifi) {
-        editor.putBoolean(PREF_STICKY_WIFI_INTERNET, stickToHubWifi).apply();
+    public void setStickToWifiWhenInternet(boolean stickToWifiWhenInternet) {
+        editor.putBoolean(PREF_STICKY_WIFI_INTERNET, stickToWifiWhenInternet).apply();
     }
 
     public boolean getStickToWifiWhenInternet() {
