@@ -133,7 +133,7 @@ public class DeveloperPreferenceManager extends BasePreferencesManager {
         editor.putBoolean(PREF_ALLOW_UNLIVABLE_AUTO_UPDATES, allowUnlivableAutoUpdates).apply();
     }
 
-    public boolean areUnlivaledAutoUpdatesAllowed() {
+    public boolean areUnlivableAutoUpdatesAllowed() {
         return sharedPrefs.getBoolean(PREF_ALLOW_UNLIVABLE_AUTO_UPDATES, false);
     }
 

@@ -146,7 +146,7 @@ public class SelectOtaBundleFragment extends AbstractOtaFragment {
     private void fetchAvailableOtas() {
         DeveloperPreferenceManager devPrefManager = DeveloperPreferenceManager.getInstance(getContext().getApplicationContext());
         boolean josh = true;
-        boolean unlivable = devPrefManager.areUnlivaledAutoUpdatesAllowed();
+        boolean unlivable = devPrefManager.areUnlivableAutoUpdatesAllowed();
         boolean allowUnreleased = devPrefManager.areUnreleasedAutoUpdatesAllowed();
         AppVersion appVersion = AppVersion.getSharedInstance(appContext);
 

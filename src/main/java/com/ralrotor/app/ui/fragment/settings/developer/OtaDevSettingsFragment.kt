@@ -69,7 +69,7 @@ class OtaDevSettingsFragment : AbstractDevPreferenceFragment() {
                     }
                 })
         addViewWithToggle(R.string.allow_unlivable_auto_updates,
-                devPreferenceManager.areUnlivaledAutoUpdatesAllowed(),
+                devPreferenceManager.areUnlivableAutoUpdatesAllowed(),
                 object : AbstractDevPreferenceFragment.ToggleListener {
                     override fun onToggled(switchCompat: SwitchCompat) {
                         devPreferenceManager.setAllowUnlivableAutoUpdates(switchCompat.isChecked)
