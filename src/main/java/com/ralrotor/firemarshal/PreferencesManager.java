@@ -20,7 +20,7 @@ import timber.log.Timber;
  * Note we use hub id as the context for all of the other hub/primary hub/rsm info...
  */
 public class PreferencesManager extends BasePreferencesManager {
-    private static final boolean STICKY_WIFI_DEFAULT = false;
+    private static final boolean FW_DIRTY_DEFAULT = false;
 
     private static final String UNKNOWN_STRING = "";
     private static final String OBD_DEFAULT_STATE = "";
@@ -248,7 +248,7 @@ public class PreferencesManager extends BasePreferencesManager {
         version.number = getSpecificInt(PREF_HUB_FW_NUMBER,beaconUuid,UNKNOWN_INT);
         version.configuration = getSpecificString(PREF_HUB_FW_CONFIGURATION,beaconUuid,null);
         version.commit = getSpecificString(PREF_HUB_FW_COMMIT,beaconUuid,null);
-        version.dirty = getSpecificBoolean(PREF_HUB_FW_DIRTY,beaconUuid,STICKY_WIFI_DEFAULT);
+        version.dirty = getSpecificBoolean(PREF_HUB_FW_DIRTY,beaconUuid,FW_DIRTY_DEFAULT);
         version.minimumCompatibleNumber = getSpecificInt(PREF_HUB_FW_MIN_COMPAT_NUMBER,beaconUuid,UNKNOWN_INT);
         return version;
     }
@@ -317,7 +317,7 @@ public class PreferencesManager extends BasePreferencesManager {
         version.number = getSpecificInt(PREF_RSM_FW_NUMBER,beaconUuid,UNKNOWN_INT);
         version.configuration = getSpecificString(PREF_RSM_FW_CONFIGURATION,beaconUuid,null);
         version.commit = getSpecificString(PREF_RSM_FW_COMMIT,beaconUuid,null);
-        version.dirty = getSpecificBoolean(PREF_RSM_FW_DIRTY,beaconUuid,STICKY_WIFI_DEFAULT);
+        version.dirty = getSpecificBoolean(PREF_RSM_FW_DIRTY,beaconUuid,FW_DIRTY_DEFAULT);
         version.minimumCompatibleNumber = getSpecificInt(PREF_RSM_FW_MIN_COMPAT_NUMBER,beaconUuid,UNKNOWN_INT);
         return version;
     }
