@@ -67,8 +67,8 @@ public class H264Processor {
             throw new IllegalStateException("Unimplemented param value. Cannot write");
         }
 
-        pba.writeUnsignedExpGolombCodedInt(pps.num_ref_idx_10_default_active_minus1);
-        pba.writeUnsignedExpGolombCodedInt(pps.num_ref_idx_11_default_active_minus1);
+        pba.writeUnsignedExpGolombCodedInt(pps.num_ref_idx_l0_default_active_minus1);
+        pba.writeUnsignedExpGolombCodedInt(pps.num_ref_idx_l1_default_active_minus1);
         pba.writeBit(pps.weighted_pred_flag);
         pba.writeInt(pps.weighted_bipred_idc, 2);
         pba.writeSignedExpGolombCodedInt(pps.pic_init_qp_minus26);
@@ -117,8 +117,8 @@ public class H264Processor {
             throw new IllegalStateException("Unimplemented param value. Cannot capture");
         }
 
-        pps.num_ref_idx_10_default_active_minus1 = data.readUnsignedExpGolombCodedInt();
-        pps.num_ref_idx_11_default_active_minus1 = data.readUnsignedExpGolombCodedInt();
+        pps.num_ref_idx_l0_default_active_minus1 = data.readUnsignedExpGolombCodedInt();
+        pps.num_ref_idx_l1_default_active_minus1 = data.readUnsignedExpGolombCodedInt();
         pps.weighted_pred_flag = data.readBit();
         pps.weighted_bipred_idc = data.readBits(2);
         pps.pic_init_qp_minus26 = data.readSignedExpGolombCodedInt();
@@ -175,7 +175,7 @@ public class H264Processor {
                 sps.separate_colour_plane_flag = data.readBit();
             }
 
-            sps.bit_depth_lumna_minus8 = data.readUnsignedExpGolombCodedInt();
+            sps.bit_depth_luma_minus8 = data.readUnsignedExpGolombCodedInt();
             sps.bit_depth_chroma_minus8 = data.readUnsignedExpGolombCodedInt();
             sps.qpprime_y_zero_transform_bypass_flag = data.readBit();
             sps.seq_scaling_matrix_present_flag = data.readBit();
@@ -319,7 +319,7 @@ public class H264Processor {
                 pba.writeBit(sps.separate_colour_plane_flag);
             }
 
-            pba.writeUnsignedExpGolombCodedInt(sps.bit_depth_lumna_minus8);
+            pba.writeUnsignedExpGolombCodedInt(sps.bit_depth_luma_minus8);
             pba.writeUnsignedExpGolombCodedInt(sps.bit_depth_chroma_minus8);
             pba.writeBit(sps.qpprime_y_zero_transform_bypass_flag);
             pba.writeBit(sps.seq_scaling_matrix_present_flag);
@@ -392,7 +392,7 @@ public class H264Processor {
         StringBuilder lastBits = new StringBuilder();
         while (pba.getPosition() < origPos) {
             lastBits.append(pba.readBit() ? "1" : "0");
-            if (isPositionByteAlligned(pba.getPosition()))
+            if (isPositionByteAligned(pba.getPosition()))
                 lastBits.append(' ');
         }
         Timber.d("Last %d bits: %s", numBits, lastBits.toString());
@@ -426,7 +426,7 @@ public class H264Processor {
         if (stopBit) {
             int stopBitPos = data.getPosition();
             while (true) {
-                if (H264Processor.isPositionByteAlligned(data.getPosition())) {
+                if (H264Processor.isPositionByteAligned(data.getPosition())) {
                     Timber.d("Read %d trailing 0 bits successfully! Byte-aligned: %b", data.getPosition() - stopBitPos,
                             data.getPosition() % 8 == 0);
                     return;
@@ -454,7 +454,7 @@ public class H264Processor {
         data.writeBit(true);
         int stopPos = data.getPosition();
         while (true) {
-            if (H264Processor.isPositionByteAlligned(data.getPosition())) {
+            if (H264Processor.isPositionByteAligned(data.getPosition())) {
                 Timber.d("Wrote %d trailing bits. Stop is byte-aligned: %b", data.getPosition() - stopPos,
                         data.getPosition() % 8 == 0);
                 return;
@@ -467,7 +467,7 @@ public class H264Processor {
     /**
      * The position is in bits, so 0, 8 and 16 count as aligned.
      */
-    private static boolean isPositionByteAlligned(int position) {
+    private static boolean isPositionByteAligned(int position) {
         return position % 8 == 0;
     }
 
@@ -766,8 +766,8 @@ public class H264Processor {
         public boolean entropy_coding_mode_flag;
         public boolean bottom_field_pic_order_in_frame_present_flag;
         public int num_slice_groups_minus1;
-        public int num_ref_idx_10_default_active_minus1;
-        public int num_ref_idx_11_default_active_minus1;
+        public int num_ref_idx_l0_default_active_minus1;
+        public int num_ref_idx_l1_default_active_minus1;
         public boolean weighted_pred_flag;
         public int weighted_bipred_idc;
         public int pic_init_qp_minus26;
@@ -799,7 +799,7 @@ public class H264Processor {
         public int seq_parameter_set_id;
         public int chroma_format_idc;
         public boolean separate_colour_plane_flag;
-        public int bit_depth_lumna_minus8;
+        public int bit_depth_luma_minus8;
         public int bit_depth_chroma_minus8;
         public boolean qpprime_y_zero_transform_bypass_flag;
         public boolean seq_scaling_matrix_present_flag;
@@ -842,7 +842,7 @@ public class H264Processor {
                     ", seq_parameter_set_id=" + seq_parameter_set_id +
                     ", chroma_format_idc=" + chroma_format_idc +
                     ", separate_colour_plane_flag=" + separate_colour_plane_flag +
-                    ", bit_depth_lumna_minus8=" + bit_depth_lumna_minus8 +
+                    ", bit_depth_lumna_minus8=" + bit_depth_luma_minus8 +
                     ", bit_depth_chroma_minus8=" + bit_depth_chroma_minus8 +
                     ", qpprime_y_zero_transform_bypass_flag=" + qpprime_y_zero_transform_bypass_flag +
                     ", seq_scaling_matrix_present_flag=" + seq_scaling_matrix_present_flag +
