@@ -241,7 +241,6 @@ public class H264Processor {
         sps.pic_width_in_mbs_minus1 = data.readUnsignedExpGolombCodedInt();
         sps.pic_height_in_map_units_minus1 = data.readUnsignedExpGolombCodedInt();
         sps.frame_mbs_only_flag = data.readBit();
-        int PicHeightInMapUnits = (2 - (sps.frame_mbs_only_flag ? 1 : 0)) * sps.pic_height_in_map_units_minus1;
         // mb_adaptive_frame_field_flag exists only when frame_mbs_only_flag is 0.
         if (!sps.frame_mbs_only_flag) {
             sps.mb_adaptive_frame_field_flag = data.readBit();
