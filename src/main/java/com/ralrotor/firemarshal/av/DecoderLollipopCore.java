@@ -39,22 +39,22 @@ public class DecoderLollipopCore extends SurfaceDecoder.DecoderCore {
         // mode.
         mediaCodec.setCallback(new MediaCodec.Callback() {
             @Override
-            public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i) {
+            public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int index) {
                 // Under this lock a freed codec buffer either takes the oldest waiting frame or is
                 // recorded as free, so a frame added to the waiting queue at the same moment is
                 // not left behind with a free buffer unused.
                 synchronized (queuedInputBuffers) {
                     if (queuedInputBuffers.size() > 0) {
                         DecoderInput input = queuedInputBuffers.poll();
-                        _queueInputBuffer(input.frame, i, input.frameInfo, input.flags);
+                        _queueInputBuffer(input.frame, index, input.frameInfo, input.flags);
                     } else {
-                        markInputBufferAvailable(i);
+                        markInputBufferAvailable(index);
                     }
                 }
             }
 
             @Override
-            public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int i, @NonNull MediaCodec.BufferInfo bufferInfo) {
+            public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int index, @NonNull MediaCodec.BufferInfo bufferInfo) {
                 synchronized (mediaCodecLock) {
                     if (!isStopped) {
                         long timestamp = bufferInfo.presentationTimeUs;
@@ -65,9 +65,9 @@ public class DecoderLollipopCore extends SurfaceDecoder.DecoderCore {
                         try {
                             // render=true sends the decoded frame to the Surface passed to
                             // configure().
-                            mediaCodec.releaseOutputBuffer(i, true /* render */);
+                            mediaCodec.releaseOutputBuffer(index, true /* render */);
                         } catch (IllegalStateException e) {
-                            Timber.w("Unable to release MediaCodec buffer at index %d", i);
+                            Timber.w("Unable to release MediaCodec buffer at index %d", index);
                         }
                     }
                 }
