@@ -333,7 +333,7 @@ public class SurfaceDecoder implements StreamSink {
    * at 0 to 14 and PPS at 14 to 20 give position 20.
    */
   private void skipSpsAndPps(ByteBuffer buffer) {
-    int endOfSps = 0;
+    int endOfCsd = 0;
     byte[] data = buffer.array();
     int len = buffer.limit();
     boolean sps = false;
@@ -350,17 +350,17 @@ public class SurfaceDecoder implements StreamSink {
       if (type == NAL_UNIT_TYPE_PPS) {
         Timber.d("Got pps at nal %d offset %d/%d", n, offset, len);
         int end = NalUnitUtil.findNalUnit(data, offset + 1, len, nalUnitFlags);
-        endOfSps = Math.max(endOfSps, end);
+        endOfCsd = Math.max(endOfCsd, end);
         pps = true;
       } else if (type == NAL_UNIT_TYPE_SPS) {
         Timber.d("Got sps at nal %d offset %d/%d", n, offset, len);
         int end = NalUnitUtil.findNalUnit(data, offset + 1, len, nalUnitFlags);
-        endOfSps = Math.max(endOfSps, end);
+        endOfCsd = Math.max(endOfCsd, end);
         sps = true;
       }
       n++;
     } while ((!sps || !pps) && ++offset < len);
-    ((Buffer) buffer).position(endOfSps);
+    ((Buffer) buffer).position(endOfCsd);
   }
 
   /**
@@ -372,7 +372,7 @@ public class SurfaceDecoder implements StreamSink {
     boolean sps = false;
     byte[] spsBuffer = null;
     byte[] ppsBuffer = null;
-    int endOfSps = 0;
+    int endOfCsd = 0;
     for (int offset = startOffset; offset != endOffset;) {
       offset = NalUnitUtil.findNalUnit(input, offset, endOffset, nalUnitFlags);
       if (offset == endOffset) {
@@ -384,7 +384,7 @@ public class SurfaceDecoder implements StreamSink {
         int end = NalUnitUtil.findNalUnit(input, offset + 1, endOffset, nalUnitFlags);
         ppsBuffer = new byte[end - offset];
         System.arraycopy(input, offset, ppsBuffer, 0, ppsBuffer.length);
-        endOfSps = Math.max(endOfSps, end);
+        endOfCsd = Math.max(endOfCsd, end);
         pps = true;
       } else if (type == NAL_UNIT_TYPE_SPS) {
         int end = NalUnitUtil.findNalUnit(input, offset + 1, endOffset, nalUnitFlags);
@@ -404,7 +404,7 @@ public class SurfaceDecoder implements StreamSink {
           }
           spsBuffer = H264Processor.writeSps(parsedSps, true);
         }
-        endOfSps = Math.max(endOfSps, end);
+        endOfCsd = Math.max(endOfCsd, end);
         sps = true;
       }
       // Steps past the current start code so the next search finds the following unit.
@@ -412,7 +412,7 @@ public class SurfaceDecoder implements StreamSink {
     }
 
     if (sps && pps) {
-      return new H264Metadata(spsBuffer, ppsBuffer, endOfSps);
+      return new H264Metadata(spsBuffer, ppsBuffer, endOfCsd);
     }
     return null;
   }
