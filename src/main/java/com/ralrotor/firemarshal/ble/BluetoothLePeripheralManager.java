@@ -418,9 +418,9 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
 
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
             }
         } catch (Exception e) {
             Timber.e(e, "Failed to refresh Bluetooth device cache via private API");
@@ -509,8 +509,8 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
                     Timber.w("onDeviceConnected called in unexpected state %s", currentState);
                 }
                 String deviceAddress = gatt.getDevice().getAddress();
-                boolean wasLogged = connectingDevices.remove(deviceAddress) != null;
-                if (!wasLogged) {
+                boolean wasConnecting = connectingDevices.remove(deviceAddress) != null;
+                if (!wasConnecting) {
                     Timber.w("Was not connecting to device %s onDeviceConnected", deviceAddress);
                 }
                 // The device stays in connectedDevices even after it becomes ready. As a result,
