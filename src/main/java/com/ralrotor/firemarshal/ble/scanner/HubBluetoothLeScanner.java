@@ -60,9 +60,9 @@ public abstract class HubBluetoothLeScanner
 
     private boolean scanningRequested = false;
 
-    public void setConnectionGovernor(ConnectionGovernor government)
+    public void setConnectionGovernor(ConnectionGovernor governor)
     {
-        connectionGovernor = government;
+        connectionGovernor = governor;
     }
 
     // BLE
@@ -205,11 +205,11 @@ public abstract class HubBluetoothLeScanner
         callbackWrapper.onConfiguredPeripheralDiscovered(aDevice, rssi, deviceName);
     }
 
-    public void connectDevice(final @NonNull BluetoothDevice aDeviceAddress)
+    public void connectDevice(final @NonNull BluetoothDevice aDevice)
     {
-        if (shouldConnectDevice(aDeviceAddress))
+        if (shouldConnectDevice(aDevice))
         {
-            _connectDevice(aDeviceAddress);
+            _connectDevice(aDevice);
         }
     }
 
