@@ -45,7 +45,7 @@ public class HubSerialDatagramTransportHeader {
      * @return data size encoded in the header or -1 on error
      */
     public static short validateHeader(@NonNull byte[] headerPrefixedBuffer) {
-        short headerCheck = -1;
+        short dataSize;
 
         // Build properly sized buffer with data from header
         byte[] thisMagicString = new byte[MAGIC_STRING.length];
@@ -61,8 +61,8 @@ public class HubSerialDatagramTransportHeader {
         }
 
         // Get the data length
-        headerCheck = headerBuffer.getShort();
+        dataSize = headerBuffer.getShort();
 
-        return headerCheck;
+        return dataSize;
     }
 }
