@@ -19,33 +19,33 @@ public final class HubMapper {
             // Columns are looked up by name, so their order in the SELECT does not matter.
             // getColumnIndexOrThrow throws if any of the six is missing, which is why HubDao
             // selects "*".
-            int _wifiSsid = cursor.getColumnIndexOrThrow(Hub.COLUMN_WIFI_SSID);
-            int _dateAdded = cursor.getColumnIndexOrThrow(Hub.COLUMN_DATE_ADDED);
-            int _beaconUuid = cursor.getColumnIndexOrThrow(Hub.COLUMN_BEACON_UUID);
-            int _btleMac = cursor.getColumnIndexOrThrow(Hub.COLUMN_BTLE_MAC);
-            int _wifiPass = cursor.getColumnIndexOrThrow(Hub.COLUMN_WIFI_PASS);
-            int _id = cursor.getColumnIndexOrThrow(Hub.COLUMN_ID);
+            int wifiSsidIndex = cursor.getColumnIndexOrThrow(Hub.COLUMN_WIFI_SSID);
+            int dateAddedIndex = cursor.getColumnIndexOrThrow(Hub.COLUMN_DATE_ADDED);
+            int beaconUuidIndex = cursor.getColumnIndexOrThrow(Hub.COLUMN_BEACON_UUID);
+            int btleMacIndex = cursor.getColumnIndexOrThrow(Hub.COLUMN_BTLE_MAC);
+            int wifiPassIndex = cursor.getColumnIndexOrThrow(Hub.COLUMN_WIFI_PASS);
+            int idIndex = cursor.getColumnIndexOrThrow(Hub.COLUMN_ID);
 
             Hub object = new Hub();
 
-            if (_wifiSsid >= 0) {
-                object.wifiSsid = cursor.getString(_wifiSsid);
+            if (wifiSsidIndex >= 0) {
+                object.wifiSsid = cursor.getString(wifiSsidIndex);
             }
-            if (_dateAdded >= 0) {
-                object.dateAdded = cursor.getLong(_dateAdded);
+            if (dateAddedIndex >= 0) {
+                object.dateAdded = cursor.getLong(dateAddedIndex);
             }
-            if (_beaconUuid >= 0) {
-                object.beaconUuid = cursor.getString(_beaconUuid);
+            if (beaconUuidIndex >= 0) {
+                object.beaconUuid = cursor.getString(beaconUuidIndex);
             }
-            if (_btleMac >= 0) {
-                object.btleMac = cursor.getString(_btleMac);
+            if (btleMacIndex >= 0) {
+                object.btleMac = cursor.getString(btleMacIndex);
             }
-            if (_wifiPass >= 0) {
-                object.wifiPass = cursor.getString(_wifiPass);
+            if (wifiPassIndex >= 0) {
+                object.wifiPass = cursor.getString(wifiPassIndex);
             }
-            if (_id >= 0) {
+            if (idIndex >= 0) {
                 // id is read with getInt and stored through setId(int) into the long field.
-                object.setId(cursor.getInt(_id));
+                object.setId(cursor.getInt(idIndex));
             }
             return object;
         }
