@@ -213,9 +213,9 @@ public class HubLogManager {
                             // offset, so the two agree.
                             final long localTimeMs = System.currentTimeMillis();
 
-                            final List<String> identMeatadataSpec = new ArrayList<String>();
-                            identMeatadataSpec.add(LOG_FILE_NAME);
-                            identMeatadataSpec.add("magnetometer");
+                            final List<String> identMetadataSpec = new ArrayList<String>();
+                            identMetadataSpec.add(LOG_FILE_NAME);
+                            identMetadataSpec.add("magnetometer");
                             final String identMetadataTypeStr =
                                     "firemarshal.analytics.ttypes.AppIdentMetadata";
                             final AppIdentMetadata identMetadata = new AppIdentMetadata();
@@ -245,7 +245,7 @@ public class HubLogManager {
                             final ByteBuffer identPayload = encodeThriftObject(identMetadata);
 
                             loggerClient.setIdentMetaData(
-                                    localTimeMs, identMeatadataSpec, identMetadataTypeStr,
+                                    localTimeMs, identMetadataSpec, identMetadataTypeStr,
                                     identPayload);
 
                             return Observable.just(loggerClient);
@@ -490,9 +490,9 @@ public class HubLogManager {
                                 // Only tags containing this type name are parsed from JSON into
                                 // the Thrift struct and sent as binary. Every other blob goes out
                                 // as its UTF-8 JSON text.
-                                RearVisionUnavailable api = GSON.fromJson(message, RearVisionUnavailable.class);
+                                RearVisionUnavailable rearVisionUnavailable = GSON.fromJson(message, RearVisionUnavailable.class);
 
-                                final ByteBuffer payload = encodeThriftObject(api);
+                                final ByteBuffer payload = encodeThriftObject(rearVisionUnavailable);
                                 if (null == payload) {
                                     throw new TException("Failed to encode thrift payload for " + tag);
                                 }
