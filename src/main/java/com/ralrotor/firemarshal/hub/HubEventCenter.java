@@ -306,9 +306,9 @@ public class HubEventCenter implements EventSubscriber.Iface, TSimpleStoppableSe
 	}
 
 	public class AlertEvent {
-		public AlertEvent(String s, Map<String, CompositeValue> map) {
-			this.event = s;
-			this.userInfo = map;
+		public AlertEvent(String event, Map<String, CompositeValue> userInfo) {
+			this.event = event;
+			this.userInfo = userInfo;
 		}
 		public String event;
 		public Map<String, CompositeValue> userInfo;
@@ -324,7 +324,7 @@ public class HubEventCenter implements EventSubscriber.Iface, TSimpleStoppableSe
 					.subscribeOn(com.ralrotor.firemarshal.rx.Schedulers.background)
 					.observeOn(rx.schedulers.Schedulers.from(thriftExecutor))
 					.subscribe(
-									joinGroupResult -> {},
+									subscriberId -> {},
 									throwable -> Timber.e(throwable, "exception thrown while trying to restart event server"));
 	}
 
