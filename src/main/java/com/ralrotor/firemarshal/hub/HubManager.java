@@ -772,7 +772,7 @@ public class HubManager implements
      * Only the database row is deleted. nearbyHubMap, primaryHubCache and the stored primary
      * beacon are left as they are.
      */
-    public Observable<Integer> removeHubByBtlMac(String btleMac) {
+    public Observable<Integer> removeHubByBtleMac(String btleMac) {
         return hubDao.deleteHubByBtleMac(btleMac);
     }
 

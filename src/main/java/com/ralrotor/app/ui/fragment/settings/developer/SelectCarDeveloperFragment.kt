@@ -261,7 +261,7 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
                         AlertDialog.Builder(activity).setTitle(String.format("Delete %s?", hub?.wifiSsid))
                                 .setMessage(String.format("Are you sure you want to delete %s", hub?.wifiSsid))
                                 .setPositiveButton("Yes", DialogInterface.OnClickListener { _, _ ->
-                                    hubManager.removeHubByBtlMac(hub?.btleMac)
+                                    hubManager.removeHubByBtleMac(hub?.btleMac)
                                             .subscribe {
                                                 // The fragment is notified only after the removal
                                                 // emits.
