@@ -234,8 +234,8 @@ public class HubManager implements
 
             PublishSubject<Hub> discoveryExceptionSubject = PublishSubject.create();
             connectToHubWifiSubscription = observeHubSsid(device)
-                    .flatMap(wifiSsd ->
-                            wifiManager.connectToWpaSsid(wifiSsd, wifiPassword)
+                    .flatMap(wifiSsid ->
+                            wifiManager.connectToWpaSsid(wifiSsid, wifiPassword)
                                     .filter(wiFiConnection -> wiFiConnection.connected)
                                     .flatMap(this::testHubWifiConnection)
                                     .first()
@@ -1112,13 +1112,13 @@ public class HubManager implements
          * @param videoStream      The entry descriptor for the stream to receive.
          * @param hubFrame         The frame/panel information requested by this stream.
          * @param decoder          The decoder to configure.
-         * @param videoStallMonitor The listener to video stall violations.
+         * @param stallListener The listener to video stall violations.
          * @return On receipt of a Thrift video{@code startStream} response.
          */
         public Observable<Result> startStream(@NonNull VideoStream videoStream,
                                               @NonNull HubFrame hubFrame,
                                               @NonNull SurfaceDecoder decoder,
-                                              @NonNull VideoStallMonitor.OnVideoStallListener videoStallMonitor,
+                                              @NonNull VideoStallMonitor.OnVideoStallListener stallListener,
                                               @NonNull Object requestingClient) {
             // Held weakly so a client released during the blocking start call is noticed
             // afterwards and the stream is stopped.
@@ -1145,7 +1145,7 @@ public class HubManager implements
                             analytics.setStoppedVideoReason(EventType.Unknown);
                             streamSource.stop();
                         }
-                        streamSource = new ThriftStreamSource(context, hubFrame, decoder, videoStallMonitor);
+                        streamSource = new ThriftStreamSource(context, hubFrame, decoder, stallListener);
 
                         // An existing video server is reused; only its sink is switched to the new
                         // source.
@@ -1276,13 +1276,13 @@ public class HubManager implements
          * @param videoStream      The entry descriptor for the stream to receive.
          * @param hubFrame         The frame/panel information requested by this stream.
          * @param decoder          The decoder to configure.
-         * @param videoStallMonitor The listener to video stall violations.
+         * @param stallListener The listener to video stall violations.
          * @return On receipt of a Thrift video{@code configureStream} response.
          */
         public Observable<Result> configureStream(@NonNull VideoStream videoStream,
                                                   @NonNull HubFrame hubFrame,
                                                   @Nullable SurfaceDecoder decoder,
-                                                  @Nullable VideoStallMonitor.OnVideoStallListener videoStallMonitor,
+                                                  @Nullable VideoStallMonitor.OnVideoStallListener stallListener,
                                                   @NonNull Object requestingClient) {
             // Refuses with StreamNotStartedException until startStream has set
             // startStreamInitiated. Any failed result or exception stops the stream entirely.
@@ -1295,7 +1295,7 @@ public class HubManager implements
                         }
 
                         try {
-                            Result result = configureStreamPicker(videoStream, hubFrame, decoder, videoStallMonitor, requestingClient)
+                            Result result = configureStreamPicker(videoStream, hubFrame, decoder, stallListener, requestingClient)
                                     .toBlocking()
                                     .first();
 
@@ -1319,20 +1319,20 @@ public class HubManager implements
         private Observable<Result> configureStreamPicker(@NonNull VideoStream videoStream,
                                                          @NonNull HubFrame hubFrame,
                                                          @Nullable SurfaceDecoder decoder,
-                                                         @Nullable VideoStallMonitor.OnVideoStallListener videoStallMonitor,
+                                                         @Nullable VideoStallMonitor.OnVideoStallListener stallListener,
                                                          @NonNull Object requestingClient) {
             return decoder == null
                     ? configureStreamWithoutDecoder(videoStream, hubFrame, requestingClient)
-                    : videoStallMonitor == null
+                    : stallListener == null
                     ? Observable.error(new Exception("Failed to configure stream with new deocoder. Missing videoStallMonitor"))
-                    : configureStreamWithDecoder(videoStream, hubFrame, decoder, videoStallMonitor, requestingClient);
+                    : configureStreamWithDecoder(videoStream, hubFrame, decoder, stallListener, requestingClient);
 
         }
 
         private Observable<Result> configureStreamWithDecoder(@NonNull VideoStream videoStream,
                                                               @NonNull HubFrame hubFrame,
                                                               @NonNull SurfaceDecoder decoder,
-                                                              @NonNull VideoStallMonitor.OnVideoStallListener videoStallMonitor,
+                                                              @NonNull VideoStallMonitor.OnVideoStallListener stallListener,
                                                               @NonNull Object requestingClient) {
 
             WeakReference<Object> weakRequestingClient = new WeakReference<>(requestingClient);
@@ -1344,7 +1344,7 @@ public class HubManager implements
                         // With no source, the call falls through to a full startStream.
                         if (streamSource == null) {
                             Timber.w("Attempt to configure stream with null StreamSource. Calling startStream. May produce EADDRINUSE");
-                            return startStream(videoStream, hubFrame, decoder, videoStallMonitor, requestingClient);
+                            return startStream(videoStream, hubFrame, decoder, stallListener, requestingClient);
                         }
                         streamSource.setDecoder(decoder);
                         streamSource.setHubFrame(hubFrame);
@@ -2040,8 +2040,8 @@ public class HubManager implements
                         }
 
                         return testHubWifiConnection(wiFiConnection)
-                                .doOnNext(wiFiConnection1 -> {
-                                    lastTestedWifiConnection = wiFiConnection1;
+                                .doOnNext(testedConnection -> {
+                                    lastTestedWifiConnection = testedConnection;
                                     setHubTime();
                                     if (!PreferencesManager.getInstance(context).didRegisterPhoneWithHub()) {
                                         registerPhone(InstallationIdentifier.getUuid(context));
@@ -2538,13 +2538,13 @@ public class HubManager implements
     }
 
     @Override
-    public void onError(BluetoothDevice device, int status) {
+    public void onError(BluetoothDevice device, int error) {
         Throwable connectionThrowable;
         String logMessage = null;
-        if (status == -100 /* Bluetooth Stalled */) {
+        if (error == -100 /* Bluetooth Stalled */) {
             logMessage = "Bluetooth Stack Error. Retrying...";
             connectionThrowable = new StalledConnectionException(device);
-        } else if (status == -101 /* Bluetooth Disabled */) {
+        } else if (error == -101 /* Bluetooth Disabled */) {
             logMessage = "Bluetooth is disabled";
             connectionThrowable = new IllegalStateException("Bluetooth is disabled");
         } else {
@@ -2712,25 +2712,25 @@ public class HubManager implements
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                HttpURLConnection urlc = null;
-                boolean connection;
+                HttpURLConnection urlConnection = null;
+                boolean reachable;
                 try {
-                    urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
+                    urlConnection = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
                             .openConnection());
-                    urlc.setRequestProperty("User-Agent", "Android");
-                    urlc.setRequestProperty("Connection", "close");
-                    urlc.setConnectTimeout(500);
-                    urlc.connect();
-                    connection = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                    urlConnection.setRequestProperty("User-Agent", "Android");
+                    urlConnection.setRequestProperty("Connection", "close");
+                    urlConnection.setConnectTimeout(500);
+                    urlConnection.connect();
+                    reachable = (urlConnection.getResponseCode() == 204 && urlConnection.getContentLength() == 0);
                 } catch (IOException e) {
                     Timber.e("Error while checking for network: " + e.getMessage());
-                    connection = false;
+                    reachable = false;
                 } finally {
-                    if (urlc != null) {
-                        urlc.disconnect();
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
                     }
                 }
-                subscriber.onNext(connection);
+                subscriber.onNext(reachable);
                 subscriber.onCompleted();
             }
         });
