@@ -85,7 +85,7 @@ public class Analytics {
         FlurryAgent.setCaptureUncaughtExceptions(true);
         FlurryAgent.init(context, "FLURRY_API_KEY_PLACEHOLDER");
 
-        escargotLogsDao = DatabaseManager.getEscargoLogsDao(context);
+        escargotLogsDao = DatabaseManager.getEscargotLogsDao(context);
     }
 
     public static void startSession(@NonNull LaunchReason reason) {
@@ -408,7 +408,7 @@ public class Analytics {
         Timber.d("adding event %s %s %s", priority, message, paramsStr);
 
         // escargotLogsDao is assigned only in init, so init must run before any event is logged.
-        escargotLogsDao.addEscargoLogs(new Date().getTime(), priority, message, paramsStr)
+        escargotLogsDao.addEscargotLogs(new Date().getTime(), priority, message, paramsStr)
                 .subscribe(
                         row -> Timber.d("Successfully inserted db row %s", row),
                         throwable -> Timber.e(throwable, "Failed to insert db row")

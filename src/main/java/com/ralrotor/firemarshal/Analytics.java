@@ -124,7 +124,7 @@ public class Analytics {
         FlurryAgent.setCaptureUncaughtExceptions(true); // crash reporting
         FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
         hubLogManager = HubLogManager.getSharedInstance(context);
-        escargotLogsDao = DatabaseManager.getEscargoLogsDao(context);
+        escargotLogsDao = DatabaseManager.getEscargotLogsDao(context);
     }
 
     public void logEvent(@NonNull EventType eventType, Map<String, String> eventParams, boolean timed) {
@@ -421,7 +421,7 @@ public class Analytics {
         Collections.sort(groups);
 
         HashMap<String, String> videoStoppedEventParams = new HashMap<>(groups.size());
-        HashMap<String, Integer> escargoVideoStoppedParams = new HashMap<>(groups.size());
+        HashMap<String, Integer> escargotVideoStoppedParams = new HashMap<>(groups.size());
 
         for (int group : groups) {
             String key = ">" + group + "ms:";
@@ -436,13 +436,13 @@ public class Analytics {
             // not a percentage.
             key = String.format(Locale.US, "%.3f", group / 100.0f);
             int escValue = interFrameTimeHistogram.get(group);
-            escargoVideoStoppedParams.put(key, escValue);
+            escargotVideoStoppedParams.put(key, escValue);
         }
 
-        escargoVideoStoppedParams.put("total", totalStreamSessionFrames);
+        escargotVideoStoppedParams.put("total", totalStreamSessionFrames);
 
         logEvent(EventType.VideoStopped, videoStoppedEventParams, false);
-        logEvent(new Date().getTime(), Priority.ESC_INFO, EventType.VideoPerf, escargoVideoStoppedParams);
+        logEvent(new Date().getTime(), Priority.ESC_INFO, EventType.VideoPerf, escargotVideoStoppedParams);
     }
 
     private void logHistogramToConsole() {
@@ -533,7 +533,7 @@ public class Analytics {
 
         // escargotLogsDao is assigned only in init(). Insert failures are only logged and never
         // reach the caller.
-        escargotLogsDao.addEscargoLogs(
+        escargotLogsDao.addEscargotLogs(
                 timeInMillis,
                 priority,
                 message,
@@ -923,7 +923,7 @@ public class Analytics {
      * are kept.
      */
     public void logRvu(RearVisionUnavailable rearVisionUnavailable) {
-        escargotLogsDao.addEscargoLogs(
+        escargotLogsDao.addEscargotLogs(
                 System.currentTimeMillis(),
                 Priority.ESC_INFO.getValue(),
                 "firemarshal.analytics.ttypes.RearVisionUnavailable",

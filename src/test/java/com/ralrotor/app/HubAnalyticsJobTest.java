@@ -66,7 +66,7 @@ public class HubAnalyticsJobTest {
 
         File log = new File(hubLogs.toFile(), "app_droid_analytics.log");
         phone.until(20, () -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("DeviceInfo"));
-        phone.until(10, () -> DatabaseManager.getEscargoLogsDao(app).getAllEscargoLogs().toBlocking().first().isEmpty());
+        phone.until(10, () -> DatabaseManager.getEscargotLogsDao(app).getAllEscargotLogs().toBlocking().first().isEmpty());
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("decoder gone");

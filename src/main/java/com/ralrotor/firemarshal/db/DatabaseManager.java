@@ -66,7 +66,7 @@ public class DatabaseManager {
         return hubDao;
     }
 
-    public static EscargotLogsDao getEscargoLogsDao(@NonNull Context context) {
+    public static EscargotLogsDao getEscargotLogsDao(@NonNull Context context) {
         getDaoManager(context.getApplicationContext());
         return  escargotLogsDao;
     }

@@ -55,7 +55,7 @@ public class EscargotLogsDao extends Dao {
      * Emits the whole table as a list. As a SQLBrite query, it emits again whenever the table
      * changes.
      */
-    public Observable<List<EscargotLogs>> getAllEscargoLogs() {
+    public Observable<List<EscargotLogs>> getAllEscargotLogs() {
         return query(SELECT(EscargotLogs.COLUMN_ID, EscargotLogs.COLUMN_TIMESTAMP, EscargotLogs.COLUMN_PRIORITY,
                 EscargotLogs.COLUMN_MESSAGE, EscargotLogs.COLUMN_DATABLOB)
                 .FROM(EscargotLogs.TABLE_NAME))
@@ -66,7 +66,7 @@ public class EscargotLogsDao extends Dao {
     /**
      * Emits the new row id. id is not put in the values, so AUTOINCREMENT assigns it.
      */
-    public Observable<Long> addEscargoLogs(long timestamp, int priority,
+    public Observable<Long> addEscargotLogs(long timestamp, int priority,
                                            String message, String dataBlob) {
         ContentValues contentValues =
                 EscargotLogsMapper.contentValues()

@@ -18,7 +18,7 @@ public final class EscargotLogsMapper {
         @Override
         public EscargotLogs call(Cursor cursor) {
             // getColumnIndexOrThrow throws IllegalArgumentException for a missing column, so the
-            // query must select all five columns. getAllEscargoLogs selects exactly these.
+            // query must select all five columns. getAllEscargotLogs selects exactly these.
             int idIndex = cursor.getColumnIndexOrThrow(EscargotLogs.COLUMN_ID);
             int priorityIndex = cursor.getColumnIndexOrThrow(EscargotLogs.COLUMN_PRIORITY);
             int messageIndex = cursor.getColumnIndexOrThrow(EscargotLogs.COLUMN_MESSAGE);

@@ -108,7 +108,7 @@ public class HubLogManager {
         // The application context is kept so the singleton does not hold on to an Activity passed
         // in by a caller.
         this.context = context.getApplicationContext();
-        this.escargotLogsDao = DatabaseManager.getEscargoLogsDao(context);
+        this.escargotLogsDao = DatabaseManager.getEscargotLogsDao(context);
     }
 
     /**
@@ -448,7 +448,7 @@ public class HubLogManager {
         // Both sources are cut to one emission with first(), so combineLatest emits a single pair:
         // one database snapshot and one logger client. Rows added after the snapshot wait for the
         // next call.
-        Observable.combineLatest(this.escargotLogsDao.getAllEscargoLogs().first(),
+        Observable.combineLatest(this.escargotLogsDao.getAllEscargotLogs().first(),
                 this.getLoggerClient().first(),(escargotlogs, loggerClient) -> new Pair(escargotlogs, loggerClient))
                 .observeOn(loggerPortScheduler)
                 .flatMap(escargotLogsAndLoggerClient -> {
