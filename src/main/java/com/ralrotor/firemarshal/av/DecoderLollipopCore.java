@@ -208,7 +208,7 @@ public class DecoderLollipopCore extends SurfaceDecoder.DecoderCore {
     private static long timeStampFromFrameInfo(FrameInfo frameInfo) {
         // A null FrameInfo gives timestamp 0, so all such frames share one key in
         // decodingFrameInfos.
-        return frameInfo == null ? 0 : (long) frameInfo.getTimestamp();
+        return frameInfo == null ? 0 : frameInfo.getTimestamp();
     }
 
     class DecoderInput {

@@ -91,7 +91,7 @@ public class EscargotLogsDao extends Dao {
         // The delete is subscribed to here, so the caller gets no result back; success or failure
         // is only logged.
         delete(EscargotLogs.TABLE_NAME, EscargotLogs.COLUMN_ID+" IN ( "+IDs+")")
-                .subscribe(deleted -> Timber.d("Successfully deleted db row %s", (Object) deleted),
+                .subscribe(deleted -> Timber.d("Successfully deleted db row %s", deleted),
                         throwable -> Timber.e(throwable, "Failed to delete db row"));
 
 

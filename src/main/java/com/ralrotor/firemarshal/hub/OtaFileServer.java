@@ -252,7 +252,7 @@ public class OtaFileServer implements Pigeon.Iface {
         String md5Hash = DataUtil.bytesToHex(bytes, false);
 
         Timber.d("Reporting Hash %s for file %s", md5Hash, readingFile.file.getName());
-        return md5Hash.toString();
+        return md5Hash;
       } catch (NoSuchAlgorithmException | IOException e) {
         Timber.e(e, "Failed to generate hash for %s", readingFile.file.getName());
       }
