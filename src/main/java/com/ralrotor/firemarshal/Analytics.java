@@ -435,8 +435,7 @@ public class Analytics {
             // 1000. For example, group 4 gives "0.040". The value stored here is the raw count,
             // not a percentage.
             key = String.format(Locale.US, "%.3f", group / 100.0f);
-            int escValue = interFrameTimeHistogram.get(group);
-            escargotVideoStoppedParams.put(key, escValue);
+            escargotVideoStoppedParams.put(key, interFrameTimeHistogram.get(group));
         }
 
         escargotVideoStoppedParams.put("total", totalStreamSessionFrames);
