@@ -510,7 +510,7 @@ public class HubPanel {
         }
 
         // 180 marks that no angle has been saved
-        if (adjustedAngle != 180.0) {
+        if (adjustedAngle != PreferencesManager.UNKNOWN_ANGLE) {
             Timber.d("PTZ - found saved angle, applying to panel");
             updateVPan(adjustedAngle);
         } else {
