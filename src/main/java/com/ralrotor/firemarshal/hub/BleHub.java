@@ -142,7 +142,7 @@ public class BleHub {
      * the datagram is routed by its ports.
      */
     public void handleIncomingData(byte[] data, int offset, int length) {
-        if (!datagramHeaderReceived && data.length < 8 + DATA_HEADER_SIZE_BYTES) {
+        if (!datagramHeaderReceived && data.length < HubSerialDatagramTransportHeader.HEADER_SIZE + DATA_HEADER_SIZE_BYTES) {
             throw new IllegalArgumentException("Invalid packet received with length " + length);
         }
 
@@ -154,7 +154,7 @@ public class BleHub {
             }
 
             // Skip the transport header
-            int headerSize = 8;
+            int headerSize = HubSerialDatagramTransportHeader.HEADER_SIZE;
             // With a header size of 14, a 20-byte first chunk carries 12 payload bytes, and a
             // second chunk of 2 completes it.
             int payloadLength = length - headerSize;
