@@ -23,7 +23,7 @@ class VideoSinkServer(val context: Context) : VideoSink.Iface {
 
   private var lastKeyFrame: CachedFrame? = null
 
-  private val PORT = 9501
+  private val PORT = ThriftStreamSource.PORT
 
   var videoSink: VideoSink.Iface? = null
     set(sink) {

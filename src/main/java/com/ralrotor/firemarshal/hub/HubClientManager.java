@@ -3,6 +3,7 @@ package com.ralrotor.firemarshal.hub;
 import android.content.Context;
 
 import com.ralrotor.firemarshal.HubWifiManager;
+import com.ralrotor.firemarshal.av.ThriftStreamSource;
 import com.ralrotor.firemarshal.thrift.BoundTSocket;
 import com.ralrotor.firemarshal.thrift.TSafeBinaryProtocol;
 import com.ralrotor.firemarshal.thrift.generated.acceld.Acceld;
@@ -299,8 +300,8 @@ public class HubClientManager {
                             String phoneAddr = HubWifiManager.stringifyIpAddress(wiFiConnection.ipAddress);
                             // The task receives the phone's own address on the hub network with
                             // port 8282, alongside the hub client.
-                            Host pigeonHost = new Host(phoneAddr, 8282);
-                            Timber.d("created host for OTA update at %s:%d", phoneAddr, 8282);
+                            Host pigeonHost = new Host(phoneAddr, OtaFileServer.PORT);
+                            Timber.d("created host for OTA update at %s:%d", phoneAddr, OtaFileServer.PORT);
                             pigeonConnectionInfo = new PigeonConnectionInfo(pigeonHost, client, server, transport);
                         } catch (TTransportException e) {
                             Timber.e(e, "Failed to open pigeon client/server");
@@ -381,10 +382,10 @@ public class HubClientManager {
                                 9500,
                                 hubWifiManager.getWifiNetwork());
                         String host = HubWifiManager.stringifyIpAddress(wiFiConnection.ipAddress);
-                        Timber.d("startStream with host %s:%d", host, 9501);
+                        Timber.d("startStream with host %s:%d", host, ThriftStreamSource.PORT);
                         // The task receives the phone's address with port 9501, together with the
                         // hub client on port 9500.
-                        Host videoHost = new Host(host, 9501);
+                        Host videoHost = new Host(host, ThriftStreamSource.PORT);
                         TProtocol protocol = new TSafeBinaryProtocol(transport);
                         VideoSource.Client client = new VideoSource.Client.Factory().getClient(protocol);
                         Timber.d("Opening VideoSource client videoSocket");
