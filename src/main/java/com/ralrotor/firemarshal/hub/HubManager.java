@@ -29,6 +29,7 @@ import com.ralrotor.firemarshal.av.HubPanel;
 import com.ralrotor.firemarshal.av.SurfaceDecoder;
 import com.ralrotor.firemarshal.av.ThriftStreamSource;
 import com.ralrotor.firemarshal.av.VideoSinkServer;
+import com.ralrotor.firemarshal.ble.BluetoothLePeripheralManager;
 import com.ralrotor.firemarshal.ble.scanner.HubBluetoothLeScanner;
 import com.ralrotor.firemarshal.ble.scanner.LollipopBluetoothLeScanner;
 import com.ralrotor.firemarshal.db.DatabaseManager;
@@ -1348,7 +1349,7 @@ public class HubManager implements
                         }
                         streamSource.setDecoder(decoder);
                         streamSource.setHubFrame(hubFrame);
-                        return issueConfigureStream(wiFiConnection, hubFrame, videoStream, 1);
+                        return issueConfigureStream(wiFiConnection, hubFrame, videoStream, Analytics.EVENT_ROTATION);
                     })
                     .doOnNext(ignored -> {
                         if (weakRequestingClient.get() == null) {
@@ -1371,7 +1372,7 @@ public class HubManager implements
             return connectHubWiFi().first()
                     .flatMap(wifiConnection -> {
                         Timber.d("configureStream - WiFi connected");
-                        return issueConfigureStream(wifiConnection, hubFrame, videoStream, 2);
+                        return issueConfigureStream(wifiConnection, hubFrame, videoStream, Analytics.EVENT_NIGHT_MODE_TOGGLE);
                     })
                     .doOnNext(ignored -> {
                         if (weakRequestingClient.get() == null) {
@@ -1631,7 +1632,7 @@ public class HubManager implements
                                 OtaProgressManager.OtaUpdateState otaUpdateState = OtaProgressManager
                                         .getSharedInstance(context)
                                         .getOtaUpdateState();
-                                otaUpdateState.setProgressStateIdx(14);
+                                otaUpdateState.setProgressStateIdx(OtaJobStateHelper.OtaJobStateSendingOtaToHub);
                                 OtaFileServer server = pigeonConnectionInfo.server;
                                 try {
                                     Timber.d("Sending OTA File: " + otaFile.getAbsolutePath());
@@ -1654,9 +1655,9 @@ public class HubManager implements
                                     if (error == com.ralrotor.firemarshal.thrift.generated.common.Error.NoError) {
                                         PreferencesManager prefs = PreferencesManager.getInstance(context);
                                         prefs.setCurrHubOtaFileNumber(otaVersion);
-                                        otaUpdateState.setProgress(60.0F);
+                                        otaUpdateState.setProgress(OtaProgressManager.PROGRESS_WITHOUT_HUB_REBOOT);
                                         otaUpdateState.setResult(Result.createWithSuccess());
-                                        OtaProgressManager.getSharedInstance(context).setLastCompletedProgressState(60);
+                                        OtaProgressManager.getSharedInstance(context).setLastCompletedProgressState(OtaProgressManager.PROGRESS_WITHOUT_HUB_REBOOT);
 
                                     } else {
                                         otaUpdateState.setResult(Result.createWithThriftError(error));
@@ -2541,10 +2542,10 @@ public class HubManager implements
     public void onError(BluetoothDevice device, int error) {
         Throwable connectionThrowable;
         String logMessage = null;
-        if (error == -100 /* Bluetooth Stalled */) {
+        if (error == BluetoothLePeripheralManager.ERROR_CONNECTION_STALLED /* Bluetooth Stalled */) {
             logMessage = "Bluetooth Stack Error. Retrying...";
             connectionThrowable = new StalledConnectionException(device);
-        } else if (error == -101 /* Bluetooth Disabled */) {
+        } else if (error == BluetoothLePeripheralManager.ERROR_BLUETOOTH_DISABLED /* Bluetooth Disabled */) {
             logMessage = "Bluetooth is disabled";
             connectionThrowable = new IllegalStateException("Bluetooth is disabled");
         } else {
@@ -2721,7 +2722,7 @@ public class HubManager implements
                     urlConnection.setRequestProperty("Connection", "close");
                     urlConnection.setConnectTimeout(500);
                     urlConnection.connect();
-                    reachable = (urlConnection.getResponseCode() == 204 && urlConnection.getContentLength() == 0);
+                    reachable = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlConnection.getContentLength() == 0);
                 } catch (IOException e) {
                     Timber.e("Error while checking for network: " + e.getMessage());
                     reachable = false;
