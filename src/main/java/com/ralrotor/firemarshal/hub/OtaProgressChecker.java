@@ -48,11 +48,11 @@ class OtaProgressChecker implements Func1<HubWifiManager.WiFiConnection, Observa
               int phaseIdx = OtaJobStateHelper.getSharedInstance(hubManager.context).getJobStateIdxFromKey(progressPhase);
               // Phase 1 spans 375 starting from 0; any other phase spans 30 starting from 30
               float maxScale, lastCompletedDownloadProgress;
-              if (phaseIdx == 1) {
+              if (phaseIdx == OtaJobStateHelper.OtaJobStateNew) {
                 maxScale = 375.0F;
-                OtaProgressManager.getSharedInstance(hubManager.context).setLastCompletedProgressState(0);
+                OtaProgressManager.getSharedInstance(hubManager.context).setLastCompletedProgressState(OtaProgressManager.PROGRESS_ZERO);
               } else {
-                OtaProgressManager.getSharedInstance(hubManager.context).setLastCompletedProgressState(30);
+                OtaProgressManager.getSharedInstance(hubManager.context).setLastCompletedProgressState(OtaProgressManager.PROGRESS_SEND_COMPLETE);
                 maxScale = 30.0F;
               }
               // Read back right after being set above, so this is 0 for phase 1 and 30 otherwise.
