@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
@@ -50,8 +51,7 @@ public class LollipopBluetoothLeScanner extends HubBluetoothLeScanner
             {
                 //Make sure we have the "ACCESS_COARSE_LOCATION" permission
                 int permissionCheck = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (permissionCheck != 0)
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 {
                     Timber.w("startScanning called without ACCESS_COARSE_LOCATION permission. Scanning will not start. Obtain permission and call again.");
                     return;
