@@ -106,7 +106,7 @@ public class BoundDatagramSocket extends DatagramSocket {
 
         if (network != null) {
             // Network.bindSocket for datagram sockets is only called from API 22 on.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     // Bind this socket to the given network.
                     network.bindSocket(BoundDatagramSocket.this);

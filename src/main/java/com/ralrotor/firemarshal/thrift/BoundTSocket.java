@@ -111,7 +111,7 @@ public class BoundTSocket extends TSocket {
 
             // The Socket variant of bindSocket is used from API 21, one level below the datagram
             // variant.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     // Bind this socket to the given network.
                     network.bindSocket(socket);

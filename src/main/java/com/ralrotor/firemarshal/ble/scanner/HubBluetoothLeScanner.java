@@ -246,7 +246,7 @@ public abstract class HubBluetoothLeScanner
     {
         cancelScanRestartTimer();
 
-        long scanRestartInterval = (Build.VERSION.SDK_INT >= 24) ? SCAN_RESTART_INTERVAL_N_MS : SCAN_RESTART_INTERVAL_MS;
+        long scanRestartInterval = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? SCAN_RESTART_INTERVAL_N_MS : SCAN_RESTART_INTERVAL_MS;
 
         // interval emits after the first full period, so the first restart comes 6000 ms after
         // start on API 24 and above and 2000 ms after start otherwise. Ticks are handled on the
