@@ -15,12 +15,12 @@ public interface MonitorNotifier {
     /**
      *  Called when a monitored region is entered.
      */
-    void didEnterRegion(Region region, MonitoringStatus.MatchedRegionInfo iBeacons);
+    void didEnterRegion(Region region, MonitoringStatus.MatchedRegionInfo matchedRegionInfo);
 
     /**
      *  Called when a monitored region is exited; the match info may be null.
      */
-    void didExitRegion(Region region, @Nullable MonitoringStatus.MatchedRegionInfo iBeacons);
+    void didExitRegion(Region region, @Nullable MonitoringStatus.MatchedRegionInfo matchedRegionInfo);
 
   /**
    * Implementations of didExitRegion must accept null match info.
