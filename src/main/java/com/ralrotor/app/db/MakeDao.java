@@ -52,15 +52,15 @@ public class MakeDao extends Dao {
     public static final Func1<Cursor, String> nameMapper = new Func1<Cursor, String>() {
         @Override
         public String call(Cursor cursor) {
-            int make_name    = cursor.getColumnIndexOrThrow("name");
+            int nameIndex    = cursor.getColumnIndexOrThrow("name");
 
-            String make_str = new String();;
+            String name = new String();;
 
-            if (make_name >= 0){
-                make_str = cursor.getString(make_name);
+            if (nameIndex >= 0){
+                name = cursor.getString(nameIndex);
             }
 
-            return make_str;
+            return name;
         }
     };
 
@@ -78,15 +78,15 @@ public class MakeDao extends Dao {
     public static final Func1<Cursor, String> imageMapper = new Func1<Cursor, String>() {
         @Override
         public String call(Cursor cursor) {
-            int make_image    = cursor.getColumnIndexOrThrow("image");
+            int imageIndex    = cursor.getColumnIndexOrThrow("image");
 
-            String image_str = new String();;
+            String image = new String();;
 
-            if (make_image >= 0){
-                image_str = cursor.getString(make_image);
+            if (imageIndex >= 0){
+                image = cursor.getString(imageIndex);
             }
 
-            return image_str;
+            return image;
         }
     };
     public Observable<List<String>> getMakeImages() {
@@ -104,17 +104,17 @@ public class MakeDao extends Dao {
     public static final Func1<Cursor, MakeNameImage> makeNameImageMapper = new Func1<Cursor, MakeNameImage>() {
         @Override
         public MakeNameImage call(Cursor cursor) {
-            int make_name = cursor.getColumnIndexOrThrow("name");
-            int make_image    = cursor.getColumnIndexOrThrow("image");
+            int nameIndex = cursor.getColumnIndexOrThrow("name");
+            int imageIndex    = cursor.getColumnIndexOrThrow("image");
 
             MakeNameImage makenameimage = new MakeNameImage();
 
-            if (make_name >= 0){
-                makenameimage.setMake_name(cursor.getString(make_name));
+            if (nameIndex >= 0){
+                makenameimage.setMake_name(cursor.getString(nameIndex));
             }
 
-            if (make_image >= 0){
-                makenameimage.setMake_image(cursor.getString(make_image));
+            if (imageIndex >= 0){
+                makenameimage.setMake_image(cursor.getString(imageIndex));
             }
 
             return makenameimage;

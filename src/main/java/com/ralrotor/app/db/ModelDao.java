@@ -33,12 +33,12 @@ public class ModelDao extends Dao {
   public static final Func1<Cursor, String> nameMapper = new Func1<Cursor, String>() {
     @Override
     public String call(Cursor cursor) {
-      int model_name = cursor.getColumnIndexOrThrow(Model.COLUMN_NAME);
-      String model_str = new String();;
-      if (model_name >= 0) {
-        model_str = cursor.getString(model_name);
+      int nameIndex = cursor.getColumnIndexOrThrow(Model.COLUMN_NAME);
+      String name = new String();;
+      if (nameIndex >= 0) {
+        name = cursor.getString(nameIndex);
       }
-      return model_str;
+      return name;
     }
   };
 
@@ -73,12 +73,12 @@ public class ModelDao extends Dao {
   public static final Func1<Cursor, Long> yearMapper = new Func1<Cursor, Long>() {
     @Override
     public Long call(Cursor cursor) {
-      int model_year = cursor.getColumnIndexOrThrow(Model.COLUMN_YEAR);
-      Long model_year_str = new Long(0);;
-      if (model_year >= 0) {
-        model_year_str = new Long(cursor.getString(model_year));
+      int yearIndex = cursor.getColumnIndexOrThrow(Model.COLUMN_YEAR);
+      Long year = new Long(0);;
+      if (yearIndex >= 0) {
+        year = new Long(cursor.getString(yearIndex));
       }
-      return model_year_str;
+      return year;
     }
   };
 
@@ -172,15 +172,15 @@ public class ModelDao extends Dao {
   public static final Func1<Cursor, MakeModelYear> makeModelYearMapper = new Func1<Cursor, MakeModelYear>() {
     @Override
     public MakeModelYear call(Cursor cursor) {
-      int make_name    = cursor.getColumnIndexOrThrow("make_name");
-      int model_name    = cursor.getColumnIndexOrThrow("model_name");
-      int model_year    = cursor.getColumnIndexOrThrow("model.year");
+      int makeNameIndex    = cursor.getColumnIndexOrThrow("make_name");
+      int modelNameIndex    = cursor.getColumnIndexOrThrow("model_name");
+      int yearIndex    = cursor.getColumnIndexOrThrow("model.year");
 
       MakeModelYear modelYear = new MakeModelYear();
 
-      if (make_name   >= 0) { modelYear.setMake(cursor.getString(make_name)); }
-      if (model_name  >= 0) { modelYear.setModel(cursor.getString(model_name)); }
-      if (model_year  >= 0) { modelYear.setYear(cursor.getLong(model_year)); }
+      if (makeNameIndex   >= 0) { modelYear.setMake(cursor.getString(makeNameIndex)); }
+      if (modelNameIndex  >= 0) { modelYear.setModel(cursor.getString(modelNameIndex)); }
+      if (yearIndex  >= 0) { modelYear.setYear(cursor.getLong(yearIndex)); }
 
       return modelYear;
     }

@@ -32,12 +32,12 @@ public class ObdDao extends Dao {
   public static final Func1<Cursor, Long> locationMapper = new Func1<Cursor, Long>() {
     @Override
     public Long call(Cursor cursor) {
-      int model_name = cursor.getColumnIndexOrThrow(Obd.COLUMN_LOCATION);
-      Long model_str = new Long(0);;
-      if (model_name >= 0) {
-        model_str = new Long(cursor.getLong(model_name));
+      int locationIndex = cursor.getColumnIndexOrThrow(Obd.COLUMN_LOCATION);
+      Long location = new Long(0);;
+      if (locationIndex >= 0) {
+        location = new Long(cursor.getLong(locationIndex));
       }
-      return model_str;
+      return location;
     }
   };
   /**
