@@ -33,9 +33,9 @@ public class ObdDao extends Dao {
     @Override
     public Long call(Cursor cursor) {
       int locationIndex = cursor.getColumnIndexOrThrow(Obd.COLUMN_LOCATION);
-      Long location = new Long(0);;
+      Long location = 0L;
       if (locationIndex >= 0) {
-        location = new Long(cursor.getLong(locationIndex));
+        location = cursor.getLong(locationIndex);
       }
       return location;
     }
