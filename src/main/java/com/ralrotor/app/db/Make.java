@@ -8,7 +8,7 @@ public class Make {
 
   public static final String TABLE_NAME = "make";
 
-  public static final String COLUMN_MAME_MAKE_ID = "make_make_id";
+  public static final String COLUMN_MAKE_MAKE_ID = "make_make_id";
   public static final String COLUMN_NAME = "name";
   public static final String COLUMN_IMAGE = "image";
   public static final String COLUMN_MAKE_NAME = "make_name";
