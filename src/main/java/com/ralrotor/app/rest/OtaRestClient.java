@@ -21,19 +21,19 @@ public class OtaRestClient extends RetrofitClient {
         otaResponseInterface = getRestAdapter().create(OtaResponseInterface.class);
     }
 
-    public void getOtaResponse(String currentUpdateChannel,
-            boolean didReportUpdateSuccess,
-            boolean isUpdateAvailableCheck,
-            boolean isInitialStartup,
+    public void getOtaResponse(String branch,
+            boolean unlivableIncluded,
+            boolean unreleasedIncluded,
+            boolean caseyVersionIncluded,
             Callback<OtaResponse> callback) {
 
         // The call is handed to invokeHttpRequest as a lambda; the four flags are forwarded in
         // this order, and the outcome arrives only through callback.
         invokeHttpRequest((Void) -> otaResponseInterface
-                .getOtaResponse(currentUpdateChannel,
-                        didReportUpdateSuccess,
-                        isUpdateAvailableCheck,
-                        isInitialStartup,
+                .getOtaResponse(branch,
+                        unlivableIncluded,
+                        unreleasedIncluded,
+                        caseyVersionIncluded,
                         callback));
     }
 
