@@ -29,7 +29,7 @@ public class OtaRestClient extends RetrofitClient {
 
         // The call is handed to invokeHttpRequest as a lambda; the four flags are forwarded in
         // this order, and the outcome arrives only through callback.
-        invokeHttpRequest((Void) -> otaResponseInterface
+        invokeHttpRequest((loaded) -> otaResponseInterface
                 .getOtaResponse(branch,
                         unlivableIncluded,
                         unreleasedIncluded,
