@@ -109,7 +109,7 @@ public class OtaManager {
 
     public interface OtaProgressListener {
         void onError(Result result);
-        void onProgressUpdated(float progress, int progressStateTitleRes);
+        void onProgressUpdated(float progress, int progressStateIdx);
         void onProgressComplete();
     }
 
