@@ -15,6 +15,7 @@ import com.ralrotor.firemarshal.Result;
 import com.ralrotor.firemarshal.RxUtil;
 import com.ralrotor.firemarshal.hub.HubManager;
 import com.ralrotor.firemarshal.hub.OtaBuild;
+import com.ralrotor.firemarshal.hub.OtaJobStateHelper;
 import com.ralrotor.firemarshal.hub.OtaProgressManager;
 import com.ralrotor.firemarshal.rx.Schedulers;
 
@@ -413,7 +414,7 @@ public class OtaManager {
             OtaProgressManager.OtaUpdateState otaUpdateState = OtaProgressManager.getSharedInstance(context).getOtaUpdateState();
             otaProgressListener.onProgressUpdated(otaUpdateState.getProgress(), otaUpdateState.getProgressStateIdx());
 
-            if (otaUpdateState.getProgressStateIdx() == 13) {
+            if (otaUpdateState.getProgressStateIdx() == OtaJobStateHelper.OtaJobStateCompletingProgress) {
                 return;
             }
         }
@@ -435,7 +436,7 @@ public class OtaManager {
                                         // At state index 7 the watcher ends itself and hands the
                                         // remaining progress to the completion timer. Clearing the
                                         // field lets a later call subscribe again.
-                                        if (state.getProgressStateIdx() == 7) {
+                                        if (state.getProgressStateIdx() == OtaJobStateHelper.OtaJobStateSuccess) {
                                             RxUtil.safeUnSubscribe(otaProgressWatcherSubscription);
                                             otaProgressWatcherSubscription = null;
                                             startProgressCompletionTimer();
@@ -494,7 +495,7 @@ public class OtaManager {
                                             // Success is recorded as RESULT_OTA_SUCCESS (0) along
                                             // with the branch and version held in otaInfo.
                                             saveLastOtaInfoToPreferences(otaInfo, RESULT_OTA_SUCCESS);
-                                            OtaProgressManager.getSharedInstance(context).setLastCompletedProgressState(60);
+                                            OtaProgressManager.getSharedInstance(context).setLastCompletedProgressState(OtaProgressManager.PROGRESS_WITHOUT_HUB_REBOOT);
                                         } else {
                                             Timber.d("Update failed with result: %s", otaUpdateState.getResult().toString());
                                             if (otaProgressListener != null) {
