@@ -57,9 +57,9 @@ class UrlLoader private constructor(private val context: Context) {
       Timber.d("App has in memory list of urls %s", urlListInfo)
       return rx.Observable.just(urlListInfo)
     } else {
-      val cachedHubUrls = preferenceManager.cachedUrls
-      if (cachedHubUrls != null) {
-        urlListInfo = cachedHubUrls
+      val cachedUrls = preferenceManager.cachedUrls
+      if (cachedUrls != null) {
+        urlListInfo = cachedUrls
         Timber.d("App has stored cache of url list %s", urlListInfo)
         return rx.Observable.just(urlListInfo)
       }
