@@ -46,8 +46,8 @@ abstract class RetrofitClient(val context: Context, var logLevel: RestAdapter.Lo
         .getUrls()
         .subscribeOn(Schedulers.background)
         .observeOn(AndroidSchedulers.mainThread())
-        .map(Func1<UrlListInfo, Boolean> { urlRestInfo ->
-          restEndpoint.endPointUrl = getUrl(urlRestInfo)
+        .map(Func1<UrlListInfo, Boolean> { urlListInfo ->
+          restEndpoint.endPointUrl = getUrl(urlListInfo)
           true
         }).flatMap(func)
   }
@@ -60,8 +60,8 @@ abstract class RetrofitClient(val context: Context, var logLevel: RestAdapter.Lo
         .getUrls()
         .subscribeOn(Schedulers.background)
         .observeOn(AndroidSchedulers.mainThread())
-        .map(Func1<UrlListInfo, Boolean> { urlRestInfo ->
-          restEndpoint.endPointUrl = getUrl(urlRestInfo)
+        .map(Func1<UrlListInfo, Boolean> { urlListInfo ->
+          restEndpoint.endPointUrl = getUrl(urlListInfo)
           true
         })
         .subscribe(action, Action1<Throwable> { t -> Timber.w("Failed to send action to server")})
