@@ -22,7 +22,7 @@ public class StreamDao extends Dao {
    * Created once at class load, so it keeps the default time zone of that moment. addStream resets
    * its time before every read.
    */
-  private static Calendar c = Calendar.getInstance();
+  private static Calendar calendar = Calendar.getInstance();
 
   @Override public void createTable(SQLiteDatabase database) {
     CREATE_TABLE(Stream.TABLE_NAME, "id INTEGER PRIMARY KEY AUTOINCREMENT",
@@ -109,13 +109,13 @@ public class StreamDao extends Dao {
   public Observable<Long> addStream(long time, int code, String hubUuid) {
     // time is in epoch milliseconds. For example, time 0 in a UTC zone gives year 1970, month 1,
     // day 1.
-    c.setTimeInMillis(time);
+    calendar.setTimeInMillis(time);
     // Calendar.MONTH counts from 0, hence the 1+. January is stored as 1 and December as 12.
     ContentValues contentValues = StreamMapper.contentValues()
         .time(time)
-        .year(c.get(Calendar.YEAR))
-        .month(1+c.get(Calendar.MONTH))
-        .day(c.get(Calendar.DAY_OF_MONTH))
+        .year(calendar.get(Calendar.YEAR))
+        .month(1+calendar.get(Calendar.MONTH))
+        .day(calendar.get(Calendar.DAY_OF_MONTH))
         .code(code)
         .hubBleUuid(hubUuid)
         .build();
