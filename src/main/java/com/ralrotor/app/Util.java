@@ -150,16 +150,16 @@ public class Util {
             if (c != null) {
                 PackageManager pm = c.getPackageManager();
                 if (pm != null) {
-                    Intent mStartActivity = pm.getLaunchIntentForPackage(c.getPackageName());
-                    if (mStartActivity != null) {
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        int mPendingIntentId = 223344;
+                    Intent launchIntent = pm.getLaunchIntentForPackage(c.getPackageName());
+                    if (launchIntent != null) {
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        int pendingIntentId = 223344;
                         // FLAG_CANCEL_CURRENT replaces any pending intent still held under the
                         // same id, so this launch intent is the one that fires.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(c, mPendingIntentId, mStartActivity,
+                        PendingIntent pendingIntent = PendingIntent.getActivity(c, pendingIntentId, launchIntent,
                                 PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager mgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, mPendingIntent);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
                         System.exit(0);
                     } else {
                         Timber.e("Was not able to restart application, mStartActivity null");
