@@ -52,9 +52,9 @@ public class AutoLaunchRequirementsManager {
      * @return returns the state of Bluetooth on the device.
      */
     public static boolean isBluetoothEnabled() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A device with no Bluetooth adapter counts as Bluetooth disabled.
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     public static boolean isLocationServiceEnabled(Context context) {
