@@ -127,8 +127,7 @@ public class PreferencesManager extends BasePreferencesManager {
   private Context context;
 
   private PreferencesManager(Context context) {
-    // Mode 0 is Context.MODE_PRIVATE.
-    super(context.getSharedPreferences(SHARED_PREFS_NAME, 0));
+    super(context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE));
     this.context = context;
     // Keys handed to the base class as hub-keyed preferences. TIME_OF_CHARGE_PREFIX is listed here
     // by its prefix.
