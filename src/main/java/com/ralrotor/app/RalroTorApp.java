@@ -58,15 +58,15 @@ public class RalroTorApp extends MultiDexApplication {
             // launch until one is stored.
             if (hubUuid == null) {
                 Timber.d("no hub uuid found, cannot perform migration");
-            } else if (2 > preferencesManager.getCurrentPreferencesVersion()) {
+            } else if (AppConstants.PREFERENCES_VERSION > preferencesManager.getCurrentPreferencesVersion()) {
                 Timber.d("migrating existing preferences (%s -> %s)",
-                        preferencesManager.getCurrentPreferencesVersion(), 2);
+                        preferencesManager.getCurrentPreferencesVersion(), AppConstants.PREFERENCES_VERSION);
                 preferencesManager.migratePreferences(hubUuid);
                 fmPreferencesManager.migratePreferences(hubUuid);
                 DeveloperPreferenceManager.getInstance(getApplicationContext()).migratePreferences(hubUuid);
                 // Bumped only after all three managers migrate; if any migration throws, the next
                 // launch repeats all three.
-                preferencesManager.setCurrentPreferencesVersion(2);
+                preferencesManager.setCurrentPreferencesVersion(AppConstants.PREFERENCES_VERSION);
             }
 
             if (DeveloperPreferenceManager.getInstance(getApplicationContext()).getLeakCanary()) {
