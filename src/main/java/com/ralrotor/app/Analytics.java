@@ -164,7 +164,7 @@ public class Analytics {
                 // time zone.
                 eventParams.put("time", dateFormat.format(new Date(startData.startTime)));
                 String appName = "1.5.0".contains("beta") ? "Pearl Beta" : "Pearl";
-                eventParams.put(appName, String.valueOf(218));
+                eventParams.put(appName, String.valueOf(BuildConfig.VERSION_CODE));
             }
         } catch (JSONException e) {
             Timber.w("Failed to create AppLaunch params");
