@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.ralrotor.app.AppConstants;
 import com.ralrotor.app.AppVersion;
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.db.DatabaseManager;
@@ -126,7 +127,7 @@ public class CustomerServiceInfoBuilder {
 
           JsonObject root = new JsonObject();
           // schema_version 7 is added to every payload.
-          root.add("schema_version", new JsonPrimitive(7));
+          root.add("schema_version", new JsonPrimitive(AppConstants.CUSTOMER_SERVICE_INFO_VERSION));
           if (lastOta != null) {
             root.add("last_ota", lastOta);
           }
