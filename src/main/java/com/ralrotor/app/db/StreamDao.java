@@ -38,7 +38,7 @@ public class StreamDao extends Dao {
     // Only a version 1 database is altered. Any other old version is left unchanged.
     switch (oldVersion) {
       // version 1 had no hub column
-      case 1:
+      case DatabaseManager.FIRST_VERSION:
         // Existing rows get NULL here, and "= ?" never matches NULL, so those rows drop out of
         // every per-hub query.
         ALTER_TABLE(Stream.TABLE_NAME).ADD_COLUMN("hubBleUuid TEXT").execute(db);
