@@ -34,7 +34,7 @@ public class NetworkUtils {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(TIMEOUT_MS);
             urlc.setReadTimeout(TIMEOUT_MS);
-            connected = urlc.getResponseCode() == 204 && urlc.getContentLength() == 0;
+            connected = urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0;
         } catch (IOException e) {
             Timber.d("No internet: %s", e.getMessage());
             connected = false;
