@@ -53,7 +53,7 @@ public abstract class CycledLeScanner {
   static CycledLeScanner createScanner(Context context, CycledLeScanCallback cycledLeScanCallback) {
     CycledLeScanner scanner;
     // The pre-21 scanner ignores scan filters and power mode.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Timber.i("This is not Android L.  We are using old scanning APIs");
       scanner = new CycledLeScannerForJellyBeanMr2(context, cycledLeScanCallback);
     } else {
