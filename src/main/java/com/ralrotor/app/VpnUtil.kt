@@ -42,8 +42,6 @@ fun showVpnDialogIfNecessary(activity: Activity?, onDismissListener: DialogInter
  * SocketException while listing interfaces counts as no VPN.
  */
 private fun hasVpnConnection(context: Context): Boolean {
-    val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-
     try {
         val networkInterfaces = NetworkInterface.getNetworkInterfaces()
         for (netInf in networkInterfaces) {
