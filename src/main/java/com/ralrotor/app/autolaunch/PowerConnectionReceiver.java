@@ -120,9 +120,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         Intent batteryStatus = context.registerReceiver(null, ifilter);
 
         // Are we charging / charged?
-        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // A BatteryManager.BATTERY_STATUS_* value, or -1 when the extra is absent.
-        return status;
+        return batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
     }
 
     public static boolean isDevicePowerSaverModeOn(Context context) {
