@@ -302,7 +302,6 @@ public class MagnetManager implements SensorEventListener {
      * y=300, z=100 is off.
      */
     private boolean isOnMagnet(float[] values) {
-        float currentX = values[0]; // x is not used
         float currentY = values[1];
         float currentZ = values[2];
 
