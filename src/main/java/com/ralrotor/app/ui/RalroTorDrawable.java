@@ -108,7 +108,7 @@ public class RalroTorDrawable {
 
     }
 
-    public static float getBottomRectdHeightPercentage() {
+    public static float getBottomRectHeightPercentage() {
         return getRectHeightPercentage(BOTTOM_RECTANGLE_COORDS);
     }
 

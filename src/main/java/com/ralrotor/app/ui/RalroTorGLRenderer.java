@@ -99,7 +99,7 @@ public class RalroTorGLRenderer implements GLSurfaceView.Renderer {
      * tall surface this gives 1440.
      */
     public int getBottomTextureTop() {
-        return (int) (currentHeight - currentHeight * RalroTorDrawable.getBottomRectdHeightPercentage());
+        return (int) (currentHeight - currentHeight * RalroTorDrawable.getBottomRectHeightPercentage());
     }
 
     public void setPlaceholderLandscapeCylinder(@NonNull HubPanel landscapeCylinder) {
