@@ -113,12 +113,12 @@ public class AddButtonView extends BaseButtonView {
         ObjectAnimator outerCircleAnimator = ObjectAnimator.ofFloat(vCircle,
                 CircleView.OUTER_CIRCLE_RADIUS_PROGRESS, outerFrom, outerTo);
         outerCircleAnimator.setDuration(outerDuration);
-        outerCircleAnimator.setInterpolator(DECCELERATE_INTERPOLATOR);
+        outerCircleAnimator.setInterpolator(DECELERATE_INTERPOLATOR);
 
         ObjectAnimator innerCircleAnimator = ObjectAnimator.ofFloat(vCircle,
                 CircleView.INNER_CIRCLE_RADIUS_PROGRESS, innerFrom, innerTo);
         innerCircleAnimator.setDuration(innerDuration);
-        innerCircleAnimator.setInterpolator(DECCELERATE_INTERPOLATOR);
+        innerCircleAnimator.setInterpolator(DECELERATE_INTERPOLATOR);
 
         // With infinite repeats the set never ends by itself; only a cancel or the next
         // animateCircles call stops it.

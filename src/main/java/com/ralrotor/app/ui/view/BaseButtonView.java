@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class BaseButtonView extends FrameLayout {
     // Interpolator
-    protected static final DecelerateInterpolator DECCELERATE_INTERPOLATOR = new DecelerateInterpolator();
+    protected static final DecelerateInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     // Constants
     protected static final float restingInnerRadiusProgress = 0.93f;

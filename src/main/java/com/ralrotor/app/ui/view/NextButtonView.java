@@ -211,11 +211,11 @@ public class NextButtonView extends BaseButtonView {
 
     ObjectAnimator outerCircleAnimation = ObjectAnimator.ofFloat(vCircle, CircleView.OUTER_CIRCLE_RADIUS_PROGRESS, new float[]{outerCircleRadiusStart, outerCircleRadiusStop});
     outerCircleAnimation.setDuration(outerCircleAnimationDurationMs);
-    outerCircleAnimation.setInterpolator(DECCELERATE_INTERPOLATOR);
+    outerCircleAnimation.setInterpolator(DECELERATE_INTERPOLATOR);
 
     ObjectAnimator innerCircleAnimation = ObjectAnimator.ofFloat(vCircle, CircleView.INNER_CIRCLE_RADIUS_PROGRESS, new float[]{innerCircleRadiusStart, innerCircleRadiusStop});
     innerCircleAnimation.setDuration(innerCircleAnimationDurationMs);
-    innerCircleAnimation.setInterpolator(DECCELERATE_INTERPOLATOR);
+    innerCircleAnimation.setInterpolator(DECELERATE_INTERPOLATOR);
 
     if (isLoopedAnimation) {
       // With infinite repeats the set never ends by itself, so it only finishes through a cancel.
