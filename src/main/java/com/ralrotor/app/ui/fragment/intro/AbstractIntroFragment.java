@@ -59,7 +59,7 @@ public abstract class AbstractIntroFragment extends Fragment {
     Activity activity;
 
     private boolean performedEnterAnimation;
-    private boolean shouldPreformEnterAnimation = true;
+    private boolean shouldPerformEnterAnimation = true;
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface DisplayState {
@@ -91,7 +91,7 @@ public abstract class AbstractIntroFragment extends Fragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            shouldPreformEnterAnimation = args.getBoolean(EXTRA_SHOULD_PERFORM_ENTER_ANIMATION, true);
+            shouldPerformEnterAnimation = args.getBoolean(EXTRA_SHOULD_PERFORM_ENTER_ANIMATION, true);
         }
 
 
@@ -134,7 +134,7 @@ public abstract class AbstractIntroFragment extends Fragment {
         // The entrance animation runs at most once per fragment instance, so returning from
         // another screen does not replay it. The EXTRA_SHOULD_PERFORM_ENTER_ANIMATION argument can
         // turn it off.
-        if (!performedEnterAnimation && shouldPreformEnterAnimation) {
+        if (!performedEnterAnimation && shouldPerformEnterAnimation) {
             performedEnterAnimation = true;
             onPerformEntranceAnimation();
         }
