@@ -94,7 +94,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
     class HubListAdapter(val context: Context,
                          var unConfiguredDevices: MutableList<HubManager.BleDeviceScan>?,
                          var configuredDevices: MutableList<HubManager.BleDeviceScan>?,
-                         onDeviceSelectedLister: AbstractIntroFragment.BleConnectionController) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                         onDeviceSelectedListener: AbstractIntroFragment.BleConnectionController) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val inflater = LayoutInflater.from(context)
 
         var UN_CONFIGURED_TYPE = 0
@@ -105,7 +105,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
          * Held weakly so the adapter does not keep the listener alive; once it is collected,
          * clicks are ignored.
          */
-        val onDeviceSelectedListerWeakReference = WeakReference(onDeviceSelectedLister)
+        val onDeviceSelectedListenerWeakReference = WeakReference(onDeviceSelectedListener)
 
         init {
             // Sort the scanned lists by their natural order.
@@ -154,7 +154,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
                 unConfiguredHubViewHolder.setUpButton.setOnClickListener {
                     if (null != bleDevice) {
                         // Unconfigured rows pass false; configured rows pass true.
-                        onDeviceSelectedListerWeakReference.get()?.selectedDevice(bleDevice, false)
+                        onDeviceSelectedListenerWeakReference.get()?.selectedDevice(bleDevice, false)
                     }
                 }
 
@@ -172,7 +172,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
                 configuredHubViewHolder.hubNameTextView.text = context.getString(R.string.join_an_exising_rv)
                 configuredHubViewHolder.itemView.setOnClickListener {
                     if (null != bleDevice) {
-                        onDeviceSelectedListerWeakReference.get()?.selectedDevice(bleDevice, true)
+                        onDeviceSelectedListenerWeakReference.get()?.selectedDevice(bleDevice, true)
                     }
                 }
             }
