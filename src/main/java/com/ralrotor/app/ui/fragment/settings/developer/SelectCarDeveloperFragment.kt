@@ -145,13 +145,13 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
         var closestRssi = -1000
         var closestHub: String? = null
         for (bleDeviceScan in bleDeviceScanList) {
-            val btlMac = bleDeviceScan.device.address
-            if (pairedHubMap.containsKey(btlMac)) {
+            val btleMac = bleDeviceScan.device.address
+            if (pairedHubMap.containsKey(btleMac)) {
                 updatedValue = true
                 val rssi = bleDeviceScan.rssi
-                pairedHubMap[btlMac]?.rssi = rssi
+                pairedHubMap[btleMac]?.rssi = rssi
                 if (rssi > closestRssi) {
-                    closestHub = btlMac
+                    closestHub = btleMac
                     closestRssi = rssi
                 }
             }
