@@ -525,13 +525,13 @@ public class VideoFragment extends Fragment
                 .doOnNext(speed -> Timber.d("Got speed event (monzad): %d kmph", speed));
     }
 
-    final void handleSpeedUpdate(int speedKpmh) {
+    final void handleSpeedUpdate(int speedKmph) {
         // An integer speed is compared with a fractional threshold, so 17 kmph and above stops
         // video while 16 does not. Zero leaves the auto-off timer running; any other speed below
         // the threshold restarts it.
-        if (speedKpmh >= SPEED_THRESHOLD_KMPH) {
+        if (speedKmph >= SPEED_THRESHOLD_KMPH) {
             speedThresholdExceeded();
-        } else if (speedKpmh > 0) {
+        } else if (speedKmph > 0) {
             startVideoTimer();
         }
     }
