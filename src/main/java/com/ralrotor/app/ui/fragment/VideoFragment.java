@@ -876,28 +876,28 @@ public class VideoFragment extends Fragment
         Context context = getContext().getApplicationContext();
         // Both current angles are converted to degrees before the increment is applied, so the
         // update calls and the log lines work in degrees.
-        double hPanRad = Math.toDegrees(preadjustedHubPanel.getHpan());
-        double vPanRad = Math.toDegrees(preadjustedHubPanel.getVpan());
+        double hPanDegrees = Math.toDegrees(preadjustedHubPanel.getHpan());
+        double vPanDegrees = Math.toDegrees(preadjustedHubPanel.getVpan());
         double panInc = preadjustedHubPanel.getPanIncrement();
         int limitCheck;
         switch (direction) {
             case Up:
                 // Vertical changes are saved through updateVPanAndSave. Horizontal ones only
                 // change the panel.
-                limitCheck = preadjustedHubPanel.updateVPanAndSave(context, vPanRad + panInc, direction);
-                Timber.d("PTZ - vPan from %f to %f", vPanRad, Math.toDegrees(preadjustedHubPanel.getVpan()));
+                limitCheck = preadjustedHubPanel.updateVPanAndSave(context, vPanDegrees + panInc, direction);
+                Timber.d("PTZ - vPan from %f to %f", vPanDegrees, Math.toDegrees(preadjustedHubPanel.getVpan()));
                 break;
             case Down:
-                limitCheck = preadjustedHubPanel.updateVPanAndSave(context, vPanRad - panInc, direction);
-                Timber.d("PTZ - vPan from %f to %f", vPanRad, Math.toDegrees(preadjustedHubPanel.getVpan()));
+                limitCheck = preadjustedHubPanel.updateVPanAndSave(context, vPanDegrees - panInc, direction);
+                Timber.d("PTZ - vPan from %f to %f", vPanDegrees, Math.toDegrees(preadjustedHubPanel.getVpan()));
                 break;
             case Left:
-                limitCheck = preadjustedHubPanel.updateHPan(hPanRad - panInc);
-                Timber.d("PTZ - hPan from %f to %f", hPanRad, Math.toDegrees(preadjustedHubPanel.getHpan()));
+                limitCheck = preadjustedHubPanel.updateHPan(hPanDegrees - panInc);
+                Timber.d("PTZ - hPan from %f to %f", hPanDegrees, Math.toDegrees(preadjustedHubPanel.getHpan()));
                 break;
             case Right:
-                limitCheck = preadjustedHubPanel.updateHPan(hPanRad + panInc);
-                Timber.d("PTZ - hPan from %f to %f", hPanRad, Math.toDegrees(preadjustedHubPanel.getHpan()));
+                limitCheck = preadjustedHubPanel.updateHPan(hPanDegrees + panInc);
+                Timber.d("PTZ - hPan from %f to %f", hPanDegrees, Math.toDegrees(preadjustedHubPanel.getHpan()));
                 break;
             default:
                 return false;
