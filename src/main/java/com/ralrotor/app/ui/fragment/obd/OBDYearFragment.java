@@ -96,7 +96,7 @@ public class OBDYearFragment extends OBDBaseFragment {
     return 2;
   }
 
-  static class YearAdapter extends RecyclerView.Adapter<YearViewAdapter> {
+  static class YearAdapter extends RecyclerView.Adapter<YearViewHolder> {
     private List<Long> years;
     private LayoutInflater inflater;
     private OnFragmentInteractionListener listener;
@@ -106,17 +106,17 @@ public class OBDYearFragment extends OBDBaseFragment {
       this.listener = listener;
     }
 
-    @Override public YearViewAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public YearViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       final View view = inflater.inflate(R.layout.obd_model_year_item, parent, false);
-      return new YearViewAdapter(view);
+      return new YearViewHolder(view);
     }
 
-    @Override public void onBindViewHolder(YearViewAdapter view, int position) {
+    @Override public void onBindViewHolder(YearViewHolder holder, int position) {
       // Unboxed to a primitive so the click lambda captures this row's year.
       final long year = years.get(position);
-      view.textView.setText(String.valueOf(year));
+      holder.textView.setText(String.valueOf(year));
       // Re-set on every bind so a recycled row reports its current year.
-      view.itemView.setOnClickListener(viewItem -> {
+      holder.itemView.setOnClickListener(viewItem -> {
         if (listener != null) {
           // The year reaches the listener as text, for example 2017 becomes "2017".
           listener.onYearChosen(String.valueOf(year));
@@ -136,10 +136,10 @@ public class OBDYearFragment extends OBDBaseFragment {
     }
   }
 
-  private static class YearViewAdapter extends RecyclerView.ViewHolder {
+  private static class YearViewHolder extends RecyclerView.ViewHolder {
     TextView textView;
 
-    public YearViewAdapter(View itemView) {
+    public YearViewHolder(View itemView) {
       super(itemView);
       textView = (TextView) itemView.findViewById(R.id.model_year_text);
     }
