@@ -310,13 +310,13 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
         // This is read before the replace so it describes the outgoing fragment.
         val curFragHasVideo = currentDisplay?.movieAsset != null
         val nextFragHasVideo = fragment.movieAsset != null
-        val fm = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
                 .replace(R.id.fragment_container, fragment)
                 .addToBackStack(null)
         // The commit may run after the state is saved. In that case the transaction can be lost
         // when the activity is restored, but no exception is thrown.
-        fm.commitAllowingStateLoss()
+        transaction.commitAllowingStateLoss()
 
         val movieAsset = fragment.movieAsset
 
