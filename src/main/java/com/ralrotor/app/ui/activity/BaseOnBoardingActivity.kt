@@ -396,22 +396,22 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
         return hubManager?.let { manager ->
             manager.scanWiFiNetworkMatchingBleHostName(bleDeviceScan.deviceName)
                     .flatMap { scanResults ->
-                        val hubSsid: Observable<HubManager.Hub>
+                        val hubConnection: Observable<HubManager.Hub>
                         // The fallback connects only on exactly one matching network. With zero or
                         // several matches it re-emits the first connection error, not an error
                         // about the scan, so callers see the same failure as without the fallback.
                         if (scanResults.size == 1) {
 
-                            hubSsid = manager.connectToHubWiFi(
+                            hubConnection = manager.connectToHubWiFi(
                                     scanResults[0].SSID,
                                     wifiPassword,
                                     bleDeviceScan.address)
                         } else {
 
                             Timber.w("Configured hub Wifi fallback returned %d results. Treating as failure", scanResults.size)
-                            hubSsid = Observable.error(initialError)
+                            hubConnection = Observable.error(initialError)
                         }
-                        hubSsid
+                        hubConnection
                     }
         }
     }
