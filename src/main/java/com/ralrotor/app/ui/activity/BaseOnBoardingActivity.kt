@@ -255,10 +255,10 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
                 Timber.e(e, "Error preparing video")
             } catch (se: SecurityException) {
                 Timber.e(se, "Error preparing video")
-            } catch (ise: IOException) {
+            } catch (ioe: IOException) {
+                Timber.e(ioe, "Error preparing video")
+            } catch (ise: IllegalStateException) {
                 Timber.e(ise, "Error preparing video")
-            } catch (ie: IllegalStateException) {
-                Timber.e(ie, "Error preparing video")
             }
 
         } // else this is a fragment without a movieAsset. It is okay not to have video. Don't update.
