@@ -35,7 +35,7 @@ public class AppLauncherView extends LinearLayout {
     private float startTranslation;
     private int imageWidth;
     private int imageHeight;
-    private int expandImageView;
+    private int imageExpansionPx;
     private AnimatorSet downAnimation = new AnimatorSet();
     private AnimatorSet upAnimation = new AnimatorSet();
     private Context context;
@@ -69,7 +69,7 @@ public class AppLauncherView extends LinearLayout {
         setGravity(Gravity.CENTER);
         requestLayout();
         iconImageView = (ImageView) findViewById(R.id.item_image);
-        expandImageView = ViewUtils.dpToPixel(context, 5f);
+        imageExpansionPx = ViewUtils.dpToPixel(context, 5f);
     }
 
     public void setIcon(Drawable icon) {
@@ -118,13 +118,13 @@ public class AppLauncherView extends LinearLayout {
                         requestLayout();
                     }
             );
-            ValueAnimator imageWidthAnimator = ValueAnimator.ofInt(iconImageView.getWidth(), imageWidth + expandImageView);
+            ValueAnimator imageWidthAnimator = ValueAnimator.ofInt(iconImageView.getWidth(), imageWidth + imageExpansionPx);
             imageWidthAnimator.addUpdateListener(animation -> {
                         iconImageView.getLayoutParams().width = (int) animation.getAnimatedValue();
                         iconImageView.requestLayout();
                     }
             );
-            ValueAnimator imageHeightAnimator = ValueAnimator.ofInt(iconImageView.getHeight(), imageHeight + expandImageView);
+            ValueAnimator imageHeightAnimator = ValueAnimator.ofInt(iconImageView.getHeight(), imageHeight + imageExpansionPx);
             imageHeightAnimator.addUpdateListener(animation -> {
                         iconImageView.getLayoutParams().height = (int) animation.getAnimatedValue();
                         iconImageView.requestLayout();
