@@ -112,8 +112,8 @@ public class AppLauncherView extends LinearLayout {
                 startWeight = ((LayoutParams) getLayoutParams()).weight;
             }
             float weightAddition = getWeightAddition();
-            ValueAnimator heightAnimator = ValueAnimator.ofFloat(((LayoutParams) getLayoutParams()).weight, startWeight + weightAddition);
-            heightAnimator.addUpdateListener(animation -> {
+            ValueAnimator weightAnimator = ValueAnimator.ofFloat(((LayoutParams) getLayoutParams()).weight, startWeight + weightAddition);
+            weightAnimator.addUpdateListener(animation -> {
                         ((LayoutParams) getLayoutParams()).weight = (float) animation.getAnimatedValue();
                         requestLayout();
                     }
@@ -133,7 +133,7 @@ public class AppLauncherView extends LinearLayout {
 
             downAnimation = new AnimatorSet();
             downAnimation.setInterpolator(INTERPOLATOR);
-            downAnimation.playTogether(heightAnimator, imageHeightAnimator, imageWidthAnimator);
+            downAnimation.playTogether(weightAnimator, imageHeightAnimator, imageWidthAnimator);
             downAnimation.setDuration(ANIMATION_DURATION_MS);
             downAnimation.start();
         }
@@ -144,9 +144,9 @@ public class AppLauncherView extends LinearLayout {
             if (ViewUtils.isAnimationRunning(downAnimation)) {
                 downAnimation.cancel();
             }
-            ValueAnimator widthAnimator = ValueAnimator.ofFloat(((LayoutParams)
+            ValueAnimator weightAnimator = ValueAnimator.ofFloat(((LayoutParams)
                     getLayoutParams()).weight, startWeight);
-            widthAnimator.addUpdateListener(animation -> {
+            weightAnimator.addUpdateListener(animation -> {
                         ((LayoutParams) getLayoutParams()).weight = (float) animation.getAnimatedValue();
                         requestLayout();
                     }
@@ -167,7 +167,7 @@ public class AppLauncherView extends LinearLayout {
 
             upAnimation = new AnimatorSet();
             upAnimation.setInterpolator(INTERPOLATOR);
-            upAnimation.playTogether(widthAnimator, imageHeightAnimator, imageWidthAnimator);
+            upAnimation.playTogether(weightAnimator, imageHeightAnimator, imageWidthAnimator);
             upAnimation.setDuration(ANIMATION_DURATION_MS);
             upAnimation.start();
         }
