@@ -176,7 +176,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
             int contentOffset = ViewUtils.dpToPixel(getContext(), 65);
             // Both are moved above the top edge by their full heights, so they end off screen.
             ObjectAnimator animatorTitle =  ObjectAnimator.ofInt(title, "top", titleTopOrig, -(title.getHeight() + summaryText.getHeight()));
-            ObjectAnimator animatorBtn = ObjectAnimator.ofInt(summaryText, "top", textTopOrig, -summaryText.getHeight());
+            ObjectAnimator animatorSummaryText = ObjectAnimator.ofInt(summaryText, "top", textTopOrig, -summaryText.getHeight());
             ObjectAnimator animatorImage = ObjectAnimator.ofInt(measureOffsetImage, "top", imageTopOrig, contentOffset);
             // Slides in from the bottom edge of the root to the recorded laid-out Y.
             ObjectAnimator animatorPickerY = ObjectAnimator.ofFloat(numberPickerParent, "Y", height, numberPickerStartY);
@@ -202,7 +202,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
                 }
             });
 
-            showPickerAnimator.playTogether(animatorTitle, animatorBtn, animatorImage, animatorPickerY,
+            showPickerAnimator.playTogether(animatorTitle, animatorSummaryText, animatorImage, animatorPickerY,
                     animatorNextBtnX, animatorNextBtnY);
             showPickerAnimator.start();
         }
@@ -222,7 +222,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
             // Starts from the current values so a show that was cut off part way reverses
             // smoothly.
             ObjectAnimator animatorTitle =  ObjectAnimator.ofInt(title, "top", title.getTop(), titleTopOrig);
-            ObjectAnimator animatorBtn = ObjectAnimator.ofInt(summaryText, "top", summaryText.getTop(), textTopOrig);
+            ObjectAnimator animatorSummaryText = ObjectAnimator.ofInt(summaryText, "top", summaryText.getTop(), textTopOrig);
             ObjectAnimator animatorImage = ObjectAnimator.ofInt(measureOffsetImage, "top", measureOffsetImage.getTop(), imageTopOrig);
             ObjectAnimator animatorPickerY = ObjectAnimator.ofFloat(numberPickerParent, "Y", numberPickerParent.getY(),
                     rootView.getHeight());
@@ -247,7 +247,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
                 }
             });
 
-            hidePickerAnimator.playTogether(animatorTitle, animatorBtn, animatorImage, animatorPickerY,
+            hidePickerAnimator.playTogether(animatorTitle, animatorSummaryText, animatorImage, animatorPickerY,
                     animatorNextBtnX, animatorNextBtnY);
             hidePickerAnimator.start();
         }
