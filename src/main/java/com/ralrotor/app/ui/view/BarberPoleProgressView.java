@@ -133,13 +133,13 @@ public class BarberPoleProgressView extends View implements ProgressView {
         if (barberStripeCoords == null || barberStripeCoords.length != (numBarberLines * NUM_COORDS_PER_LINE)) {
             barberStripeCoords = new float[numBarberLines * NUM_COORDS_PER_LINE];
         }
-        float pollNum = 0f;
+        float poleNum = 0f;
         for (int x = 0; x < (numBarberLines * NUM_COORDS_PER_LINE); x += NUM_COORDS_PER_LINE) {
-            barberStripeCoords[x] = -barberStripeXPad + offset + (barberStripeXThickness * 2 * pollNum);
+            barberStripeCoords[x] = -barberStripeXPad + offset + (barberStripeXThickness * 2 * poleNum);
             barberStripeCoords[x + 1] = scaledHeight + barberStripeYPad;
             barberStripeCoords[x + 2] = barberStripeCoords[x] + barberStripeXThickness;
             barberStripeCoords[x + 3] = -barberStripeYPad;
-            pollNum += 2f;
+            poleNum += 2f;
         }
     }
 
