@@ -742,14 +742,14 @@ public class VideoActivity extends ImmersiveActivity {
     }
 
     private void setUpGrayLoadingScreen() {
-        int images_fill_weight = ViewUtils.getStatusBarHeight(getApplicationContext());
+        int statusBarOffsetPx = ViewUtils.getStatusBarHeight(getApplicationContext());
         if(ViewUtils.getScreenOrientation(this).equals("landscape")){
-            images_fill_weight /= 2;
+            statusBarOffsetPx /= 2;
         }
         View licensePlate = findViewById(R.id.license_plate_image);
         View ui = findViewById(R.id.loading_ui);
-        licensePlate.setTranslationY(licensePlate.getTranslationY() + images_fill_weight);
-        ui.setTranslationY(ui.getTranslationY() + images_fill_weight);
+        licensePlate.setTranslationY(licensePlate.getTranslationY() + statusBarOffsetPx);
+        ui.setTranslationY(ui.getTranslationY() + statusBarOffsetPx);
 
         rotateAnimator = ValueAnimator.ofInt(0, TOTAL_INTERVALS);
         rotateAnimator.addUpdateListener(animation -> {
