@@ -293,17 +293,17 @@ class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
                 .subscribe(
                         { hubRsmInfo ->
                             // Ensure that our battery SOC is within our expectations.
-                            val Unmodified_rsmBatteryStateOfCharge = hubRsmInfo.rsmBatteryStateOfCharge
+                            val rawBatteryStateOfCharge = hubRsmInfo.rsmBatteryStateOfCharge
                             // Clamps the reported charge to 0..100 before picking an icon, e.g. -5
                             // shows as 0 and 130 as 100, while analytics gets both the clamped and
                             // the raw value.
-                            var rsmBatteryStateOfCharge = Unmodified_rsmBatteryStateOfCharge
+                            var rsmBatteryStateOfCharge = rawBatteryStateOfCharge
                             rsmBatteryStateOfCharge = if (rsmBatteryStateOfCharge < 0) 0 else rsmBatteryStateOfCharge
                             rsmBatteryStateOfCharge = if (rsmBatteryStateOfCharge > 100) 100 else rsmBatteryStateOfCharge
                             setBatteryPreferenceSummary(rsmBatteryStateOfCharge)
                             Analytics.logBatteryLevelEvent(
                                     rsmBatteryStateOfCharge,
-                                    Unmodified_rsmBatteryStateOfCharge,
+                                    rawBatteryStateOfCharge,
                                     hubRsmInfo.rsmBatteryVoltage,
                                     hubRsmInfo.rsmBatteryCurrent
                             )
