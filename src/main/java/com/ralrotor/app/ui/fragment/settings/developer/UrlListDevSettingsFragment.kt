@@ -65,13 +65,10 @@ class UrlListDevSettingsFragment : AbstractSettingsFragment() {
         progressView = view.findViewById(R.id.reset_progress) as ProgressBar
 
         val urlListRecyclerView = view.findViewById(R.id.urls_list) as RecyclerView
-        val applicationContext1 = context.applicationContext
-        urlListAdapter = UrlListAdapter(applicationContext1)
+        urlListAdapter = UrlListAdapter(applicationContext)
         urlListRecyclerView.adapter = urlListAdapter
-        val applicationContext2 = context.applicationContext
-        urlListRecyclerView.addItemDecoration(DividerItemDecoration(applicationContext2, 1, true))
-        val applicationContext3 = context.applicationContext
-        urlListRecyclerView.layoutManager = LinearLayoutManager(applicationContext3)
+        urlListRecyclerView.addItemDecoration(DividerItemDecoration(applicationContext, 1, true))
+        urlListRecyclerView.layoutManager = LinearLayoutManager(applicationContext)
 
         view.findViewById<View>(R.id.reset_btn).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
