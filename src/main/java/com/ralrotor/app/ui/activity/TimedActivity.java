@@ -257,7 +257,7 @@ public class TimedActivity extends AppCompatActivity {
         FloatingActionButton fabButton = fab.findViewById(R.id.feedback_fab); // in layout_fab.xml
         ViewGroup.MarginLayoutParams marginLayoutParams =
                 (ViewGroup.MarginLayoutParams) fabButton.getLayoutParams();
-        int sixteen = ViewUtils.dpToPixel(context, 16);
+        int marginPx = ViewUtils.dpToPixel(context, 16);
         int bottomOffset = 0;
 
         // In landscape the navigation bar height goes on the right margin, in portrait on the
@@ -268,9 +268,9 @@ public class TimedActivity extends AppCompatActivity {
         }
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            marginLayoutParams.setMargins(0, 0, sixteen + bottomOffset, sixteen);
+            marginLayoutParams.setMargins(0, 0, marginPx + bottomOffset, marginPx);
         } else {
-            marginLayoutParams.setMargins(0, 0, sixteen, sixteen + bottomOffset);
+            marginLayoutParams.setMargins(0, 0, marginPx, marginPx + bottomOffset);
         }
 
         fabButton.setOnClickListener((view) -> {
