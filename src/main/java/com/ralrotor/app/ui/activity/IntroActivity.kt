@@ -191,10 +191,10 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
     }
 
     private fun getCurrentDisplayState(): Int {
-        val currentfragment = currentDisplayFragment
+        val currentFragment = currentDisplayFragment
         // With no fragment shown, the state is 0, so the first goToNextDisplay opens
         // WifiBtInfoFragment.
-        return currentfragment?.displayState ?: 0
+        return currentFragment?.displayState ?: 0
     }
 
     override fun showBleConnectionError() {
