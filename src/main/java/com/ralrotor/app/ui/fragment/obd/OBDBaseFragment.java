@@ -50,7 +50,7 @@ public abstract class OBDBaseFragment extends Fragment {
     public interface OnFragmentInteractionListener {
         void onMakeChosen(String make);
         void onModelChosen(String model);
-        void onYearChosen(String Year);
+        void onYearChosen(String year);
     }
 
     @Override
