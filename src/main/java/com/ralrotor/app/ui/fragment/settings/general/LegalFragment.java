@@ -32,7 +32,7 @@ public class LegalFragment extends AbstractSettingsFragment {
         // The shared loader gets the application context, which outlives this fragment.
         urlLoader = UrlLoader.Companion.getSharedInstance(getContext().getApplicationContext());
 
-        view.findViewById(R.id.terms_of_use).setOnClickListener((View) -> {
+        view.findViewById(R.id.terms_of_use).setOnClickListener((v) -> {
             urlLoader.getTermsUrl()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(url -> {
@@ -44,7 +44,7 @@ public class LegalFragment extends AbstractSettingsFragment {
                         }
                     });
         });
-        view.findViewById(R.id.privacy_policy).setOnClickListener((View) -> {
+        view.findViewById(R.id.privacy_policy).setOnClickListener((v) -> {
             urlLoader.getPrivacyUrl()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(url -> {
