@@ -29,9 +29,9 @@ public abstract class AbstractSettingsActivity extends TimedActivity {
 		closeButton.setOnClickListener(view -> setResultForCallingActivity(102));
 	}
 
-	private void setResultForCallingActivity(int id) {
+	private void setResultForCallingActivity(int resultCode) {
 		Intent i = new Intent();
-		setResult(id, i);
+		setResult(resultCode, i);
 		finish();
 	}
 
