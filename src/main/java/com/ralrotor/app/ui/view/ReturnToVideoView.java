@@ -180,10 +180,10 @@ public class ReturnToVideoView extends RelativeLayout {
      * Stores the current weight as the normal one before overwriting it.
      * getExpandAfterErrorAnimation later animates back to that stored weight.
      */
-    public void setUpErrorView(float grownMinusNormalWeight) {
+    public void setUpErrorView(float errorWeight) {
         returnToVideoStartWeight = ((LinearLayout.LayoutParams) getLayoutParams()).weight;
         ((LinearLayout.LayoutParams)getLayoutParams()).weight =
-                grownMinusNormalWeight;
+                errorWeight;
         requestLayout();
         setEnabled(false);
     }
