@@ -293,11 +293,11 @@ public class VideoEndActivity extends LockScreenActivity {
   private void createPortraitEnterAnimation(AnimatorSet animatorSet) {
     // For portrait, we just want to animate the whole root view going up a single distance, which
     // is the whole view's height.
-    View rootView = videoEndLayout;
-    float rootHeight = rootView.getHeight();
+    View layout = videoEndLayout;
+    float rootHeight = layout.getHeight();
     ObjectAnimator returnToVideoAnimator = ObjectAnimator
-        .ofFloat(rootView, "translationY", new float[] {
-            rootHeight, rootView.getTranslationY()
+        .ofFloat(layout, "translationY", new float[] {
+            rootHeight, layout.getTranslationY()
         });
     animatorSet.play(returnToVideoAnimator);
 
@@ -305,23 +305,23 @@ public class VideoEndActivity extends LockScreenActivity {
     // view can be moved off screen now without changing where it lands. This keeps it hidden
     // during the 250 ms start delay. For example, a 1920 px tall layout sits at 1920 and slides to
     // 0.
-    rootView.setTranslationY(rootHeight);
+    layout.setTranslationY(rootHeight);
   }
 
   private void createLandscapeEnterAnimation(AnimatorSet animatorSet) {
     // For landscape mode, we just want to animate the whole root view going sideways one single
     // distance, which is the whole view's width.
-    View rootView = videoEndLayout;
-    int rootWidth = rootView.getWidth();
+    View layout = videoEndLayout;
+    int rootWidth = layout.getWidth();
     ObjectAnimator returnToVideoAnimation = ObjectAnimator
-        .ofFloat(rootView, "translationX", new float[] {
-            rootWidth, rootView.getTranslationX()
+        .ofFloat(layout, "translationX", new float[] {
+            rootWidth, layout.getTranslationX()
         });
     animatorSet.play(returnToVideoAnimation);
 
     // Same ordering as the portrait case: the end value is read before the view is pushed one full
     // width to the right.
-    rootView.setTranslationX(rootWidth);
+    layout.setTranslationX(rootWidth);
   }
 
   private void createExitAnimation() {
