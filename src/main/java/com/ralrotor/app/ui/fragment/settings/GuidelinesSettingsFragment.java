@@ -45,8 +45,8 @@ public class GuidelinesSettingsFragment extends AbstractGuidelinesFragment {
     private SwitchCompat enabledSwitch;
     private ViewGroup slot1;
     private ViewGroup slot2;
-    private TextView text1;
-    private TextView text2;
+    private TextView slot1Text;
+    private TextView slot1Date;
     private PreferencesManager prefManager;
     private SwitchCompat smartGuidelinesSwitch;
     private ViewGroup smartGuidelines;
@@ -69,8 +69,8 @@ public class GuidelinesSettingsFragment extends AbstractGuidelinesFragment {
         View enabled = view.findViewById(R.id.gl_enabled);
         enabledSwitch = view.findViewById(R.id.gl_enabled_switch);
         slot1 = view.findViewById(R.id.gl_slot_1);
-        text1 = view.findViewById(R.id.gl_slot_1_text);
-        text2 = view.findViewById(R.id.gl_slot_1_date);
+        slot1Text = view.findViewById(R.id.gl_slot_1_text);
+        slot1Date = view.findViewById(R.id.gl_slot_1_date);
         slot2 = view.findViewById(R.id.gl_slot_2);
         smartGuidelines = view.findViewById(R.id.smart_guidelines);
         smartGuidelinesSwitch = view.findViewById(R.id.smart_guidelines_switch);
@@ -174,8 +174,8 @@ public class GuidelinesSettingsFragment extends AbstractGuidelinesFragment {
      */
     private void setRearVisionNotFoundUi() {
         slot1.setVisibility(View.VISIBLE);
-        text1.setText(getString(R.string.gl_measure_error));
-        text2.setVisibility(View.INVISIBLE);
+        slot1Text.setText(getString(R.string.gl_measure_error));
+        slot1Date.setVisibility(View.INVISIBLE);
         slot2.setVisibility(View.GONE);
     }
 
@@ -220,17 +220,17 @@ public class GuidelinesSettingsFragment extends AbstractGuidelinesFragment {
             slot1.setVisibility(View.VISIBLE);
             // Only reached with no saved date; tapping slot 1 starts measuring.
             slot1.setOnClickListener(v -> moveToNextFragment());
-            text1.setText(getString(R.string.gl_measure));
-            text2.setVisibility(View.INVISIBLE);
+            slot1Text.setText(getString(R.string.gl_measure));
+            slot1Date.setVisibility(View.INVISIBLE);
             slot2.setVisibility(View.GONE);
         } else {
             Timber.d("guidelines - found saved measurements");
             slot1.setVisibility(View.VISIBLE);
-            text1.setText(getString(R.string.gl_measurements));
-            text2.setVisibility(View.VISIBLE);
+            slot1Text.setText(getString(R.string.gl_measurements));
+            slot1Date.setVisibility(View.VISIBLE);
             // The stored value goes to DateFormat as a Number, which is read as milliseconds since
             // the epoch.
-            text2.setText(DATE_FORMAT.format(time));
+            slot1Date.setText(DATE_FORMAT.format(time));
             slot2.setVisibility(View.VISIBLE);
             slot2.setOnClickListener(v -> moveToNextFragment());
         }
