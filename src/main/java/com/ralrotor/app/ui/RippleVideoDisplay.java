@@ -98,16 +98,16 @@ public class RippleVideoDisplay {
 		// x is the horizontal position of the ripple; it is mapped to an offset
 		// from the center of the screen, negative to the left and positive
 		// to the right
-		float top = 0.5f;
+		float half = 0.5f;
 		float rippleXPos;
-		if( x < top ) {
-			float xPct = x / top;
+		if( x < half ) {
+			float xPct = x / half;
 			rippleXPos = -1f + xPct;
 		} else {
-			float xPct = (x - top) / top;
+			float xPct = (x - half) / half;
 			rippleXPos = xPct;
 		}
-		rippleXPos *= top;
+		rippleXPos *= half;
 
 		rippleXOffset = rippleXPos;
 
