@@ -146,13 +146,13 @@ public class AccountForgotPasswordCreateFragment extends AbstractResetPasswordFr
     @Override
     protected void onPerformEntranceAnimation() {
         // getView() is non-null here because onResume runs after the view is created.
-        View v1 = getView().findViewById(R.id.heading);
-        View v2 = getView().findViewById(R.id.input_msg);
+        View heading = getView().findViewById(R.id.heading);
+        View inputMsg = getView().findViewById(R.id.input_msg);
 
         // The delays of 250, 350 and 450 bring in the heading, then the field, then the message.
-        ViewUtils.bounceInViewsFromBottom(new ViewUtils.BounceView(v1, 250),
+        ViewUtils.bounceInViewsFromBottom(new ViewUtils.BounceView(heading, 250),
                                           new ViewUtils.BounceView(inputPassword, 350),
-                                          new ViewUtils.BounceView(v2, 450));
+                                          new ViewUtils.BounceView(inputMsg, 450));
     }
 
     @Override

@@ -27,12 +27,12 @@ public class AccountForgotPasswordSuccessFragment extends AbstractResetPasswordF
 
     @Override
     protected void onPerformEntranceAnimation() {
-        View v1 = getView().findViewById(R.id.heading);
-        View v2 = getView().findViewById(R.id.content);
+        View heading = getView().findViewById(R.id.heading);
+        View content = getView().findViewById(R.id.content);
 
         // Slides in from the right, with the heading at 250 and the content at 350.
-        ViewUtils.bounceInViewsFromRight( new ViewUtils.BounceView(v1,250),
-                                          new ViewUtils.BounceView(v2, 350));
+        ViewUtils.bounceInViewsFromRight( new ViewUtils.BounceView(heading,250),
+                                          new ViewUtils.BounceView(content, 350));
     }
 
 
