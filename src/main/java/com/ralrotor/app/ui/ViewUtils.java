@@ -92,7 +92,7 @@ public class ViewUtils {
             } else if (callback == null) {
                 launchCustomTabsIntent(activity, null, packageName, url);
             } else {
-                CustomTabsServiceConnection mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
+                CustomTabsServiceConnection customTabsServiceConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(ComponentName componentName,
                                                              CustomTabsClient customTabsClient) {
@@ -110,8 +110,8 @@ public class ViewUtils {
 
                         // A session is needed for the callback to receive navigation events from
                         // the tab.
-                        CustomTabsSession mCustomTabsSession = customTabsClient.newSession(callback);
-                        launchCustomTabsIntent(activity, mCustomTabsSession, packageName, url);
+                        CustomTabsSession customTabsSession = customTabsClient.newSession(callback);
+                        launchCustomTabsIntent(activity, customTabsSession, packageName, url);
                     }
 
                     @Override
@@ -132,7 +132,7 @@ public class ViewUtils {
                         });
                 // Bind after the timer is subscribed, so a fast connection can always find and
                 // cancel timerSub.
-                CustomTabsClient.bindCustomTabsService(activity, packageName, mCustomTabsServiceConnection);
+                CustomTabsClient.bindCustomTabsService(activity, packageName, customTabsServiceConnection);
             }
         }
     }
