@@ -86,9 +86,9 @@ public class RalroTorRect {
     /**
      * Prepares drawing.
      */
-    public RalroTorRect(RalroTorProgram mProgram, RectType type) {
+    public RalroTorRect(RalroTorProgram program, RectType type) {
 
-        this.mProgram = mProgram;
+        this.mProgram = program;
 
         //this is just an identity.
         Matrix.setIdentityM(IDENTITY_MATRIX, 0);
@@ -128,10 +128,10 @@ public class RalroTorRect {
         return mRectDrawable;
     }
 
-    public void changeProgram(RalroTorProgram mNewProgram) {
+    public void changeProgram(RalroTorProgram newProgram) {
         // The old program is released here and must not be used afterwards.
         mProgram.release();
-        mProgram = mNewProgram;
+        mProgram = newProgram;
     }
 
     /**
