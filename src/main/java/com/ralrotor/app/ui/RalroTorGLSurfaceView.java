@@ -420,10 +420,10 @@ public class RalroTorGLSurfaceView extends GLSurfaceView {
                 break;
             case PAN_CENTER:
                 panLeft = getWidth() / 3;
-                panRight = (int) ((getWidth() / 3) * 2);
+                panRight = (getWidth() / 3) * 2;
                 break;
             case PAN_RIGHT:
-                panLeft = (int) ((getWidth() / 3) * 2);
+                panLeft = (getWidth() / 3) * 2;
                 panRight = getWidth();
                 break;
         }
