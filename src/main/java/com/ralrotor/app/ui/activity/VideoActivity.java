@@ -42,7 +42,6 @@ import com.ralrotor.app.ui.ViewUtils;
 import com.ralrotor.app.ui.fragment.VideoFragment;
 import com.ralrotor.firemarshal.Analytics;
 import com.ralrotor.firemarshal.DeveloperPreferenceManager;
-import com.ralrotor.firemarshal.Result;
 import com.ralrotor.firemarshal.RvuStateManager;
 import com.ralrotor.firemarshal.hub.HubManager;
 import com.ralrotor.firemarshal.rx.Schedulers;
@@ -245,7 +244,7 @@ public class VideoActivity extends ImmersiveActivity {
                             .subscribe(
                                     primaryHub -> {
                                         primaryHub.updateObdInterfaceState(obdState).observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe(result -> showObdStateAlertDialog(((Result) result).thriftError),
+                                                .subscribe(result -> showObdStateAlertDialog(result.thriftError),
                                                         throwable -> Timber.d("Error updating OBD Interface State."));
                                     },
                                     throwable -> Timber.d("Error getting primary hub.")
