@@ -56,7 +56,7 @@ public class EnterSsidPasswordFragment extends AbstractBleErrorFragment {
         if (args != null) {
             // Both arguments are optional. A missing device leads to a random identifier at submit
             // time, and a missing SSID leaves the field empty.
-            selectedDevice = (HubManager.BleDeviceScan) args.getParcelable("selected_device");
+            selectedDevice = args.getParcelable("selected_device");
             scannedSsid = args.getString(EXTRA_DETECTED_SSID);
         }
 
