@@ -84,7 +84,7 @@ public class AppLauncherDelayFragment extends AbstractSettingsFragment {
                     // Tapping the checked row does nothing. Otherwise the new time is saved at
                     // once and all rows rebind to move the check.
                     if ( selectedValue != currValue) {
-                        selectedValue = (int) currValue;
+                        selectedValue = currValue;
                         prefManager.setAutoOffTime(selectedValue);
                         notifyDataSetChanged();
                     }
