@@ -93,23 +93,18 @@ public class RalroTorRect {
         //this is just an identity.
         Matrix.setIdentityM(IDENTITY_MATRIX, 0);
 
-        FloatBuffer TEX_COORDS_BUF;
-
         switch (type) {
             case FULL_RECT:
                 mRectDrawable = new RalroTorDrawable(RalroTorDrawable.Shape.FULL_RECTANGLE);
-                TEX_COORDS_BUF = GlUtil.createFloatBuffer(FULL_COORDS);
-                this.TEX_COORDS_BUF = TEX_COORDS_BUF;
+                this.TEX_COORDS_BUF = GlUtil.createFloatBuffer(FULL_COORDS);
                 break;
             case TOP_RECT:
                 mRectDrawable = new RalroTorDrawable(RalroTorDrawable.Shape.TOP_RECTANGLE);
-                TEX_COORDS_BUF = GlUtil.createFloatBuffer(TOP_COORDS);
-                this.TEX_COORDS_BUF = TEX_COORDS_BUF;
+                this.TEX_COORDS_BUF = GlUtil.createFloatBuffer(TOP_COORDS);
                 break;
             case BOTTOM_RECT:
                 mRectDrawable = new RalroTorDrawable(RalroTorDrawable.Shape.BOTTOM_RECTANGLE);
-                TEX_COORDS_BUF = GlUtil.createFloatBuffer(BOTTOM_COORDS);
-                this.TEX_COORDS_BUF = TEX_COORDS_BUF;
+                this.TEX_COORDS_BUF = GlUtil.createFloatBuffer(BOTTOM_COORDS);
                 break;
             default:
                 throw new RuntimeException("OPENGL - unknown rect type specified: " + type);
