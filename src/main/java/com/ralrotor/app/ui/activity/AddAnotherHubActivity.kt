@@ -124,7 +124,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
 
         // throttleLast emits at most the latest batch every 2 seconds, which limits how often the
         // list is redrawn.
-        val bleScanSub = hubManager
+        unConfiguredHubBleScanSubscription = hubManager
                 ?.observeUnConfiguredScannedBleDevices()
                 ?.throttleLast(2, TimeUnit.SECONDS)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -136,9 +136,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
                     updateListIfVisible()
                 })
 
-        unConfiguredHubBleScanSubscription = bleScanSub
-
-        val configuredSub = hubManager
+        configuredHubBleScanSubscription = hubManager
                 ?.observeConfiguredScannedBleDevices()
                 ?.throttleLast(2, TimeUnit.SECONDS)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -147,8 +145,6 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
                     configuredDevices = removeCurrentHubs(bleDevices.toMutableList())
                     updateListIfVisible()
                 })
-
-        configuredHubBleScanSubscription = configuredSub
     }
 
     override fun onStop() {
