@@ -30,8 +30,7 @@ public abstract class AbstractSettingsActivity extends TimedActivity {
 	}
 
 	private void setResultForCallingActivity(int resultCode) {
-		Intent i = new Intent();
-		setResult(resultCode, i);
+		setResult(resultCode, new Intent());
 		finish();
 	}
 

@@ -50,9 +50,8 @@ public abstract class AbstractSettingsFragment extends Fragment {
 
     public void closeSettings() {
         if (activity != null) {
-            Intent i = new Intent();
             // Closing returns result code 102 with an empty intent to the caller.
-            activity.setResult(102, i);
+            activity.setResult(102, new Intent());
             activity.finish();
         }
     }
