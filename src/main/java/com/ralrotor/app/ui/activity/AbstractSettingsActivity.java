@@ -23,10 +23,10 @@ public abstract class AbstractSettingsActivity extends TimedActivity {
 
 		ImageView backButton = (ImageView) findViewById(R.id.backButton);
 		// Back and close finish with different result codes so the caller can tell them apart.
-		backButton.setOnClickListener(view -> setResultForCallingActivity(101));
+		backButton.setOnClickListener(view -> setResultForCallingActivity(SettingsPreferenceActivity.KEEP_SETTINGS));
 
 		ImageView closeButton = (ImageView) findViewById(R.id.closeButton);
-		closeButton.setOnClickListener(view -> setResultForCallingActivity(102));
+		closeButton.setOnClickListener(view -> setResultForCallingActivity(SettingsPreferenceActivity.CLOSE_SETTINGS));
 	}
 
 	private void setResultForCallingActivity(int resultCode) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrotor.app.R;
+import com.ralrotor.app.ui.activity.SettingsPreferenceActivity;
 
 /**
  * Base for settings screens. Its layout must contain settingsTitle, backButton and closeButton, or
@@ -51,7 +52,7 @@ public abstract class AbstractSettingsFragment extends Fragment {
     public void closeSettings() {
         if (activity != null) {
             // Closing returns result code 102 with an empty intent to the caller.
-            activity.setResult(102, new Intent());
+            activity.setResult(SettingsPreferenceActivity.CLOSE_SETTINGS, new Intent());
             activity.finish();
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.ralrotor.app.R
 import com.ralrotor.app.ui.DividerItemDecoration
 import com.ralrotor.app.ui.activity.AddAnotherHubActivity
+import com.ralrotor.app.ui.activity.SettingsPreferenceActivity
 import com.ralrotor.app.ui.fragment.settings.AbstractSettingsFragment
 import com.ralrotor.firemarshal.DeveloperPreferenceManager
 import com.ralrotor.firemarshal.PreferencesManager
@@ -58,7 +59,7 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
                                 com.ralrotor.app.PreferencesManager.getInstance(context)
                                         .setDidCompleteOnboarding(false)
                                 hubManager?.clearPrimaryHub()
-                                activity?.setResult(102)
+                                activity?.setResult(SettingsPreferenceActivity.CLOSE_SETTINGS)
                                 activity?.finish()
                             } else {
                                 // This takes the first entry in HashMap iteration order, not the
