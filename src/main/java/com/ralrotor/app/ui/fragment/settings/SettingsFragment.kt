@@ -21,6 +21,7 @@ import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity
 import com.ralrotor.app.ui.activity.DisplayPreferenceActivity
 import com.ralrotor.app.ui.activity.GeneralSettingsActivity
 import com.ralrotor.app.ui.activity.GuidelinesSettingsActivity
+import com.ralrotor.app.ui.activity.SettingsPreferenceActivity
 import com.ralrotor.app.ui.activity.SupportSettingsActivity
 import com.ralrotor.firemarshal.PermissionManager
 import com.ralrotor.firemarshal.PreferencesManager as FmPreferencesManager
@@ -145,14 +146,14 @@ class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
             R.id.display -> {
                 startActivityForResult(
                         Intent(activity, DisplayPreferenceActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
             R.id.driving_apps -> {
                 startActivityForResult(
                         Intent(activity, AppLauncherSettingsActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
@@ -160,7 +161,7 @@ class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
 
                 startActivityForResult(
                         Intent(activity, GuidelinesSettingsActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
@@ -179,21 +180,21 @@ class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
             R.id.about -> {
                 startActivityForResult(
                         Intent(activity, AboutSettingsActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
             R.id.general -> {
                 startActivityForResult(
                         Intent(activity, GeneralSettingsActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
             R.id.support -> {
                 startActivityForResult(
                         Intent(activity, SupportSettingsActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
@@ -205,14 +206,14 @@ class SettingsFragment : AbstractSettingsFragment(), View.OnClickListener {
             R.id.connect_to_another -> {
                 startActivityForResult(
                         Intent(activity, AddAnotherHubActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
 
             R.id.developer -> {
                 startActivityForResult(
                         Intent(activity, DeveloperPreferenceActivity::class.java),
-                        100
+                        SettingsPreferenceActivity.REQUEST
                 )
             }
         }
