@@ -41,7 +41,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
         }
     }
 
-    override fun getDisplayState(): Int = 12
+    override fun getDisplayState(): Int = AbstractIntroFragment.STATE_ADD_ANOTHER_LIST
 
     var hubListAdapter: HubListAdapter? = null
 

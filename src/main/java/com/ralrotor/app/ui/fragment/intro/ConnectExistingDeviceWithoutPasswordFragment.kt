@@ -23,7 +23,7 @@ class ConnectExistingDeviceWithoutPasswordFragment : AbstractIntroFragment() {
   private var nextButtonView: NextButtonView? = null
   private var selectedDevice: HubManager.BleDeviceScan? = null
 
-  override fun getDisplayState(): Int = 8
+  override fun getDisplayState(): Int = AbstractIntroFragment.STATE_ENTER_PASSWORD
 
   override fun onCreateView(
     inflater: LayoutInflater?, container: ViewGroup?,

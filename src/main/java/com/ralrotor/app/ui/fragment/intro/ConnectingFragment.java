@@ -98,7 +98,7 @@ public class ConnectingFragment extends AbstractIntroFragment {
 
     @Override
     public int getDisplayState() {
-        return 9;
+        return STATE_CONNECTING;
     }
 
     final void goToNext() {

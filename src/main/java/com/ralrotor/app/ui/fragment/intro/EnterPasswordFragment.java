@@ -209,7 +209,7 @@ public class EnterPasswordFragment extends AbstractIntroFragment {
 
   @Override
   public int getDisplayState() {
-    return 8;
+    return STATE_ENTER_PASSWORD;
   }
 
   private void attemptWifiConnection() {

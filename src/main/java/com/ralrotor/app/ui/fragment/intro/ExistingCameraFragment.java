@@ -178,7 +178,7 @@ public class ExistingCameraFragment extends AbstractIntroFragment {
 
     @Override
     public int getDisplayState() {
-        return 3;
+        return STATE_EXISTING_DEVICE;
     }
 
     public interface ExistingCameraViewInteraction {

@@ -178,7 +178,7 @@ public class InstallDeviceFragment extends AbstractIntroFragment {
 
   @Override
   public int getDisplayState() {
-    return 7;
+    return STATE_INSTALL_DEVICE;
   }
 
   private void resetOkButton() {

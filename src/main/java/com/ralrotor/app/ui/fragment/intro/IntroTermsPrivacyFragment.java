@@ -160,6 +160,6 @@ public class IntroTermsPrivacyFragment extends AbstractIntroFragment {
 
     @Override
     public int getDisplayState() {
-        return 6;
+        return TERMS_AND_SERVICE;
     }
 }

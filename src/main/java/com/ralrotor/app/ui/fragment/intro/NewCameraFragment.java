@@ -118,7 +118,7 @@ public class NewCameraFragment extends AbstractIntroFragment {
 
     @Override
     public int getDisplayState() {
-        return 2;
+        return STATE_NEW_DEVICE;
     }
 
     @Override

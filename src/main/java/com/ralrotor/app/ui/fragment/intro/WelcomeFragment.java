@@ -62,7 +62,7 @@ public class WelcomeFragment extends AbstractIntroFragment {
 
     @Override
     public int getDisplayState() {
-        return 0;
+        return STATE_WELCOME;
     }
 
     @Nullable

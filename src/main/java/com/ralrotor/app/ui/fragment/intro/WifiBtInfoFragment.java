@@ -142,7 +142,7 @@ public class WifiBtInfoFragment extends AbstractIntroFragment {
 
     @Override
     public int getDisplayState() {
-        return 1;
+        return STATE_WIFI_BT_INFO;
     }
 
     /**
