@@ -51,7 +51,7 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
         if (PermissionManager.hasLocationPermission(applicationContext)) {
             Timber.d("IntroActivity started with location permission. Starting HubManager")
             hubManager?.start()
-            if (getCurrentDisplayState() <= 7) { // only scan while the flow has not gone past display state 7
+            if (getCurrentDisplayState() <= AbstractIntroFragment.STATE_INSTALL_DEVICE) { // only scan while the flow has not gone past display state 7
                 hubManager?.startScanningBleDevices()
             }
         }
@@ -81,8 +81,8 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
         val currentDisplayState = getCurrentDisplayState()
         // States not listed here leave the next fragment null, so no navigation happens.
         when (currentDisplayState) {
-            0 -> nextFragmentToFollowDisplay = WifiBtInfoFragment()
-            1 -> {
+            AbstractIntroFragment.STATE_WELCOME -> nextFragmentToFollowDisplay = WifiBtInfoFragment()
+            AbstractIntroFragment.STATE_WIFI_BT_INFO -> {
                 // user should either go to existing camera or new camera fragment. Where are they going?
                 if (foundConfiguredDevices()) {
                     Timber.d("onboarding - found %s configured devices, advancing to ExistingCameraFragment", configuredDevices?.size)
@@ -92,17 +92,17 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
 
                 }
             }
-            2, 3 -> nextFragmentToFollowDisplay = IntroTermsPrivacyFragment()
+            AbstractIntroFragment.STATE_NEW_DEVICE, AbstractIntroFragment.STATE_EXISTING_DEVICE -> nextFragmentToFollowDisplay = IntroTermsPrivacyFragment()
 
-            4 -> nextFragmentToFollowDisplay = IntroTermsPrivacyFragment()
+            AbstractIntroFragment.STATE_ACCOUNT_SIGN_UP -> nextFragmentToFollowDisplay = IntroTermsPrivacyFragment()
 
-            6 -> nextFragmentToFollowDisplay = getNextFragmentToConnectToHub()
+            AbstractIntroFragment.TERMS_AND_SERVICE -> nextFragmentToFollowDisplay = getNextFragmentToConnectToHub()
 
             // finishIntro returns nothing useful, so the next fragment stays null and goToDisplay
             // is skipped.
-            7, 8 -> finishIntro()
+            AbstractIntroFragment.STATE_INSTALL_DEVICE, AbstractIntroFragment.STATE_ENTER_PASSWORD -> finishIntro()
 
-            9 ->
+            AbstractIntroFragment.STATE_CONNECTING ->
                 nextFragmentToFollowDisplay =
                         if (selectedDevice?.isConfigured ?: false) {
                             if (connectedToDevice) {
@@ -194,7 +194,7 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
         val currentFragment = currentDisplayFragment
         // With no fragment shown, the state is 0, so the first goToNextDisplay opens
         // WifiBtInfoFragment.
-        return currentFragment?.displayState ?: 0
+        return currentFragment?.displayState ?: AbstractIntroFragment.STATE_WELCOME
     }
 
     override fun showBleConnectionError() {
@@ -215,7 +215,7 @@ class IntroActivity : BaseOnBoardingActivity(), WifiBtInfoFragment.BleScanContro
         super.onBackPressed()
         // If going back lands on state 9, go back again so that screen is skipped. This repeats
         // while state 9 remains on top.
-        if (getCurrentDisplayState() == 9) {
+        if (getCurrentDisplayState() == AbstractIntroFragment.STATE_CONNECTING) {
             onBackPressed()
         }
     }
