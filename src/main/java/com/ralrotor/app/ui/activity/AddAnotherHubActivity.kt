@@ -67,7 +67,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
 
     override fun goToNextDisplay() {
         val frag: AbstractIntroFragment? = when (currentDisplayState) {
-            1 -> {
+            AbstractIntroFragment.STATE_WIFI_BT_INFO -> {
                 // A list that is still null does not count as empty, so before any scan arrives
                 // the hub list is shown rather than the unavailable screen.
                 if (unConfiguredDevices?.size == 0 && configuredDevices?.size == 0) {
@@ -76,7 +76,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
                     AddAnotherHubListFragment.createInstance(unConfiguredDevices, configuredDevices)
                 }
             }
-            9 -> {
+            AbstractIntroFragment.STATE_CONNECTING -> {
                 if (connectedToDevice) {
                     finishIntro()
                     return
@@ -84,12 +84,12 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
                     EnterPasswordFragment.createInstance(selectedDevice)
                 }
             }
-            7 -> {
+            AbstractIntroFragment.STATE_INSTALL_DEVICE -> {
                 finishIntro()
                 return
             }
 
-            8 -> {
+            AbstractIntroFragment.STATE_ENTER_PASSWORD -> {
                 finishIntro()
                 return
             }
@@ -107,7 +107,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
         get() {
             val curDisplay = currentDisplayFragment
             // With no fragment shown yet, the state is treated as 1.
-            return curDisplay?.displayState ?: 1
+            return curDisplay?.displayState ?: AbstractIntroFragment.STATE_WIFI_BT_INFO
         }
 
     override fun onStart() {
@@ -159,7 +159,7 @@ class AddAnotherHubActivity : BaseOnBoardingActivity(), AbstractIntroFragment.On
 
     private fun updateListIfVisible() {
         // Display state 12 is the hub list
-        if (currentDisplayState == 12) {
+        if (currentDisplayState == AbstractIntroFragment.STATE_ADD_ANOTHER_LIST) {
             (currentDisplayFragment as AddAnotherHubListFragment).updateHubList(unConfiguredDevices, configuredDevices)
         }
     }
