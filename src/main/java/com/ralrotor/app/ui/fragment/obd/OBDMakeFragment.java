@@ -68,7 +68,7 @@ public class OBDMakeFragment extends OBDBaseFragment {
 
   @Override public int getDisplayState() {
     // The make step is state 0, model 1 and year 2.
-    return 0;
+    return STATE_MAKE;
   }
 
   /** Renders make name and image. */

@@ -80,7 +80,7 @@ public class OBDModelFragment extends OBDBaseFragment {
   }
 
   @Override public int getDisplayState() {
-    return 1;
+    return STATE_MODEL;
   }
 
   static class ModelAdapter extends RecyclerView.Adapter<ModelViewHolder> {

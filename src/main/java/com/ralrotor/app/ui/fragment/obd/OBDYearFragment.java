@@ -93,7 +93,7 @@ public class OBDYearFragment extends OBDBaseFragment {
   }
 
   @Override public int getDisplayState() {
-    return 2;
+    return STATE_YEAR;
   }
 
   static class YearAdapter extends RecyclerView.Adapter<YearViewHolder> {
