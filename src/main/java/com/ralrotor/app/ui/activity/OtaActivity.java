@@ -35,7 +35,7 @@ import timber.log.Timber;
 public class OtaActivity extends LockScreenActivity implements AbstractOtaFragment.OnOtaListener
 {
     // OTA vars
-    private int otaType = 1;
+    private int otaType = OtaManager.ONBOARDING_COMPAT_OTA;
     private FragmentManager fm;
     private OtaFragment otaFragment;
 
@@ -63,12 +63,12 @@ public class OtaActivity extends LockScreenActivity implements AbstractOtaFragme
         {
             // A missing type falls back to 1, which is handled as the setup flow when the OTA
             // ends.
-            otaType = otaExtras.getInt("OTA_TYPE", 1);
+            otaType = otaExtras.getInt("OTA_TYPE", OtaManager.ONBOARDING_COMPAT_OTA);
 
             Timber.d("Got OTA type: " + otaType);
 
             // Bundle selection is only offered for type 5 when no OTA is blocking
-            boolean showSelectOtaFragment = (otaType == 5 && !OtaManager.getSharedInstance(
+            boolean showSelectOtaFragment = (otaType == OtaManager.DEV_FORCED_OTA && !OtaManager.getSharedInstance(
                 getApplicationContext()).isBlockedOnOta());
 
             if (showSelectOtaFragment)
@@ -178,7 +178,7 @@ public class OtaActivity extends LockScreenActivity implements AbstractOtaFragme
         // opens VideoActivity and then closes.
         switch (otaType)
         {
-            case 1:
+            case OtaManager.ONBOARDING_COMPAT_OTA:
             {
                 fm.beginTransaction().replace(R.id.fragment_container, new ConclusionFragment()).commitAllowingStateLoss();
                 break;
@@ -191,7 +191,7 @@ public class OtaActivity extends LockScreenActivity implements AbstractOtaFragme
             }
             // falls through to finish
 
-            case 5:
+            case OtaManager.DEV_FORCED_OTA:
             {
                 finish();
 
@@ -341,7 +341,7 @@ public class OtaActivity extends LockScreenActivity implements AbstractOtaFragme
         // built from the current extras instead; with null extras that ends the flow as complete.
         otaFragment = (OtaFragment) fm.findFragmentById(R.id.fragment_container);
         if (otaFragment == null)showOtaScreen(getExtras());
-        else otaFragment.startOta(1);
+        else otaFragment.startOta(OtaManager.ONBOARDING_COMPAT_OTA);
     }
 
     private void noUpdateRequired()
@@ -370,7 +370,7 @@ public class OtaActivity extends LockScreenActivity implements AbstractOtaFragme
         OtaProgressManager.getSharedInstance(getApplicationContext()).setOtaInProgress(false);
 
         // SETUP
-        if (otaType == 1)
+        if (otaType == OtaManager.ONBOARDING_COMPAT_OTA)
         {
             fm.beginTransaction().replace(R.id.fragment_container, new ConclusionFragment()).commitAllowingStateLoss();
         }

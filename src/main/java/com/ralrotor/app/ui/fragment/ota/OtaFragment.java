@@ -33,7 +33,7 @@ public class OtaFragment extends AbstractOtaFragment implements OtaManager.OtaPr
      * Stays 1 until onViewCreated reads OTA_TYPE, which also defaults to 1.
      */
     @OtaManager.OtaType
-    private int otaType = 1;
+    private int otaType = OtaManager.ONBOARDING_COMPAT_OTA;
 
     private TextView heading, content;
     private CircularProgressView progressCircle;
@@ -63,7 +63,7 @@ public class OtaFragment extends AbstractOtaFragment implements OtaManager.OtaPr
             // With no OTA blocking, the host moves on. Type 1 goes to the compatibility check; any
             // other type counts as finished.
             if (activity instanceof OnOtaListener) {
-                if (otaType == 1) {
+                if (otaType == OtaManager.ONBOARDING_COMPAT_OTA) {
                     ((OnOtaListener) activity).onCheckCompatibility();
                 } else {
                     ((OnOtaListener) activity).onOtaComplete();
@@ -105,10 +105,10 @@ public class OtaFragment extends AbstractOtaFragment implements OtaManager.OtaPr
         }
 
         if (activity != null) {
-            otaType = extras.getInt("OTA_TYPE", 1);
+            otaType = extras.getInt("OTA_TYPE", OtaManager.ONBOARDING_COMPAT_OTA);
             Timber.d("onViewCreated otaType: " + otaType);
 
-            if (otaType == 1) {
+            if (otaType == OtaManager.ONBOARDING_COMPAT_OTA) {
                 updateViewsForOnboardingMessage();
             } else {
                 updateViewsForOtaProgress();
@@ -118,7 +118,7 @@ public class OtaFragment extends AbstractOtaFragment implements OtaManager.OtaPr
             if(OtaManager.getSharedInstance(activity.getApplicationContext()).isBlockedOnOta()) {
                 Timber.d("OTA is in progress, starting progress watcher");
                 startOtaProgressWatcher(otaType);
-            } else if (otaType != 1){
+            } else if (otaType != OtaManager.ONBOARDING_COMPAT_OTA){
                 Timber.d("Starting OTA");
                 startOta(otaType);
             }
@@ -143,7 +143,7 @@ public class OtaFragment extends AbstractOtaFragment implements OtaManager.OtaPr
             OtaManager otaManager = OtaManager.getSharedInstance(activity.getApplicationContext());
             // Type 5 passes this fragment's arguments to startDevOta. Other types are passed by
             // number.
-            if (otaType == 5) {
+            if (otaType == OtaManager.DEV_FORCED_OTA) {
                 otaManager.startDevOta(getArguments(), this);
             } else {
                 otaManager.startOta(otaType, this);

@@ -98,7 +98,7 @@ public class SelectOtaBundleFragment extends AbstractOtaFragment {
                 File otaFile = new File(otaFolder, fileName);
 
                 Bundle args = new Bundle();
-                args.putInt("OTA_TYPE", 5);
+                args.putInt("OTA_TYPE", OtaManager.DEV_FORCED_OTA);
                 args.putString("OTA_URL", otaBuild.getBinaryUrl());
                 args.putString("OTA_FILE_NAME", otaBuild.getBinaryFilename());
                 args.putInt("OTA_FILE_VERSION", otaBuild.getNumber());
