@@ -15,6 +15,7 @@ import android.view.View
 import com.ralrotor.app.PreferencesManager
 import com.ralrotor.app.R
 import com.ralrotor.app.db.DatabaseManager
+import com.ralrotor.app.ota.OtaManager
 import com.ralrotor.app.ui.fragment.intro.AbstractIntroFragment
 import com.ralrotor.app.ui.fragment.intro.InstallDeviceFragment
 import com.ralrotor.firemarshal.InstallationIdentifier
@@ -512,7 +513,7 @@ abstract class BaseOnBoardingActivity : TimedActivity(), TextureView.SurfaceText
      * Finishes the intro. Starts the [OtaActivity] and finishes this activity.
      */
     fun finishIntro() {
-        startActivity(OtaActivity.createIntent(this, 1, false))
+        startActivity(OtaActivity.createIntent(this, OtaManager.ONBOARDING_COMPAT_OTA, false))
         // finish() removes the intro from the back stack, so back from the next screen does not
         // return here.
         finish()

@@ -754,7 +754,7 @@ public class VideoFragment extends Fragment
                         if (isOtaInProgress) {
                             Timber.d("An OTA is in progress but we're not sure know what started it. Bringing up OtaActivity to watch progress.");
                             OtaProgressManager.getSharedInstance(appContext).setOtaInProgress(true);
-                            if (videoActivity != null) videoActivity.showOtaScreen(-1, true);
+                            if (videoActivity != null) videoActivity.showOtaScreen(OtaManager.OTA_TYPE_UNKNOWN, true);
                             return;
                         }
 
@@ -800,7 +800,7 @@ public class VideoFragment extends Fragment
                                 Timber.d("HUB CHECK - abort, do ota");
                                 if (videoActivity != null) {
                                     resetCalled = true;
-                                    videoActivity.showOtaScreen(2, false);
+                                    videoActivity.showOtaScreen(OtaManager.COMPAT_OTA, false);
                                 }
                                 com.ralrotor.app.Analytics.setSessionDestination(com.ralrotor.app.Analytics.LaunchDestination.Update, true);
                                 break;

@@ -54,7 +54,7 @@ class OtaDevSettingsFragment : AbstractDevPreferenceFragment() {
         addViewWithTextToNextFragment(R.string.download_status, OtaDownloadStatusFragment())
         addViewWithText(R.string.force_update, object : View.OnClickListener {
             override fun onClick(it: View) {
-                startActivity(OtaActivity.createIntent(getActivity(), 5,
+                startActivity(OtaActivity.createIntent(getActivity(), OtaManager.DEV_FORCED_OTA,
                         OtaManager.getSharedInstance(context).isBlockedOnOta))
             }
         })
