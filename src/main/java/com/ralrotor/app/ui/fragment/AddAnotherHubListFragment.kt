@@ -67,7 +67,7 @@ class AddAnotherHubListFragment : AbstractIntroFragment() {
                 configuredList,
                 activity as AbstractIntroFragment.BleConnectionController)
         hubListRecyclerView.adapter = hubListAdapter
-        hubListRecyclerView.addItemDecoration(DividerItemDecoration(appContext, 1, true, R.color.grey_text_border))
+        hubListRecyclerView.addItemDecoration(DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL_LIST, true, R.color.grey_text_border))
         hubListRecyclerView.layoutManager = LinearLayoutManager(appContext)
 
 

@@ -123,7 +123,7 @@ public class ExistingCameraFragment extends AbstractIntroFragment {
             nextButton.setVisibility(View.GONE);
 
             hubList.setAdapter(hubListAdapter);
-            hubList.addItemDecoration(new DividerItemDecoration(context, 1, true, R.color.light_grey_transparent));
+            hubList.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST, true, R.color.light_grey_transparent));
             hubList.setLayoutManager(new LinearLayoutManager(context));
 
             setUpCameraView.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class NewCameraFragment extends AbstractIntroFragment {
             hubListAdapter = new AbstractIntroFragment.HubListAdapter(context, unconfiguredDevices, null, false);
         }
         hubList.setAdapter(hubListAdapter);
-        hubList.addItemDecoration(new DividerItemDecoration(context, 1, true, R.color.light_grey_transparent));
+        hubList.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST, true, R.color.light_grey_transparent));
         hubList.setLayoutManager(new LinearLayoutManager(context));
 
         final View joinExistingView = view.findViewById(R.id.pair_to_existing);

@@ -47,7 +47,7 @@ public class OBDMakeFragment extends OBDBaseFragment {
     // Three makes per row.
     recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
     recyclerView.addItemDecoration(new DividerItemDecoration(context,
-        2, true, R.color.obd_grid_line_color));
+        DividerItemDecoration.GRID, true, R.color.obd_grid_line_color));
 
     // Runs the query in the background and binds on the main thread. The adapter is created only
     // once the list arrives; on error the grid stays empty and the failure is only logged.

@@ -63,7 +63,7 @@ public class OBDModelFragment extends OBDBaseFragment {
     modelAdapter = new ModelAdapter(context, listener);
     recyclerView.setAdapter(modelAdapter);
     recyclerView.addItemDecoration(new DividerItemDecoration(context,
-        1, true, R.color.obd_list_line_color));
+        DividerItemDecoration.VERTICAL_LIST, true, R.color.obd_list_line_color));
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
     subscription = modelDao.getModelByMake(make).subscribeOn(Schedulers.background)

@@ -66,7 +66,7 @@ public class OBDYearFragment extends OBDBaseFragment {
     yearAdapter = new YearAdapter(context, listener);
     recyclerView.setAdapter(yearAdapter);
     recyclerView.addItemDecoration(new DividerItemDecoration(context,
-        1, true, R.color.obd_list_line_color));
+        DividerItemDecoration.VERTICAL_LIST, true, R.color.obd_list_line_color));
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
     // Years are looked up by make and model together. A failure only logs and leaves the list

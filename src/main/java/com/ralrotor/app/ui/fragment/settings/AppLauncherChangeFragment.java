@@ -87,7 +87,7 @@ public class AppLauncherChangeFragment extends AbstractSettingsFragment {
         }
 
         RecyclerView appLauncherList = (RecyclerView) view.findViewById(R.id.app_launcher_choices);
-        appLauncherList.addItemDecoration(new DividerItemDecoration(appContext, 1, false, R.color.grey_text_border));
+        appLauncherList.addItemDecoration(new DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL_LIST, false, R.color.grey_text_border));
         appLauncherList.setLayoutManager(new LinearLayoutManager(appContext));
 
         // We wrap our inner adapter with a simple sectioned adapter to let our sections happen

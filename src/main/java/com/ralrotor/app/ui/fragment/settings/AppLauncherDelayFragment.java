@@ -42,7 +42,7 @@ public class AppLauncherDelayFragment extends AbstractSettingsFragment {
         delayOptionsRecyclerView = (RecyclerView) view.findViewById(R.id.delay_options);
         DelayOptionsAdapter delayOptionsAdapter = new DelayOptionsAdapter(context, autoOffList, selectedTime);
         delayOptionsRecyclerView.setAdapter(delayOptionsAdapter);
-        delayOptionsRecyclerView.addItemDecoration(new DividerItemDecoration(context, 1, true, R.color.grey_text_border));
+        delayOptionsRecyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST, true, R.color.grey_text_border));
         delayOptionsRecyclerView.setLayoutManager(new LinearLayoutManager(context));
     }
 

@@ -42,7 +42,7 @@ class AboutListFragment : AbstractSettingsFragment() {
         // The host activity must be an AboutSettingsActivity, or this cast throws.
         adapter = HubListAdapter(activity as AboutSettingsActivity)
         hubRecyclerView.adapter = adapter
-        hubRecyclerView.addItemDecoration(DividerItemDecoration(appContext, 1, true, R.color.grey_text_border))
+        hubRecyclerView.addItemDecoration(DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL_LIST, true, R.color.grey_text_border))
         hubRecyclerView.layoutManager = LinearLayoutManager(appContext)
 
         // The hub list arrives on the main thread because the adapter swaps its data and calls

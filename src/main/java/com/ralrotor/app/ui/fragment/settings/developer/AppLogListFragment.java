@@ -52,7 +52,7 @@ public class AppLogListFragment extends AbstractSettingsFragment implements AppL
 
         RecyclerView logList = (RecyclerView) view.findViewById(R.id.app_log_list);
         logList.setAdapter(adapter);
-        logList.addItemDecoration(new DividerItemDecoration(context, 1, false, R.color.grey_text_border));
+        logList.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST, false, R.color.grey_text_border));
         logList.setLayoutManager(new LinearLayoutManager(context));
     }
 

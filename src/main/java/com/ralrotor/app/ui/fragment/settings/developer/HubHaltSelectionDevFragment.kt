@@ -38,7 +38,7 @@ class HubHaltSelectionDevFragment : AbstractSettingsFragment() {
         val haltDayAdapter = HaltDayAdapter(context)
         haltDayList.adapter = haltDayAdapter
         haltDayList.addItemDecoration(DividerItemDecoration(context,
-                1, true, R.color.grey_text_border))
+                DividerItemDecoration.VERTICAL_LIST, true, R.color.grey_text_border))
         haltDayList.layoutManager = LinearLayoutManager(context)
     }
 

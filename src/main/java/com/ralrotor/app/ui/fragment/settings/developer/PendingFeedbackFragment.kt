@@ -67,7 +67,7 @@ class PendingFeedbackFragment() : AbstractSettingsFragment() {
 
     this.pendingAppLogsAdapter = PendingAppLogsAdapter(context)
     this.appLogsRecyclerView?.setAdapter(this.pendingAppLogsAdapter)
-    this.appLogsRecyclerView?.addItemDecoration(DividerItemDecoration(context, 1, true))
+    this.appLogsRecyclerView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST, true))
     this.appLogsRecyclerView?.setLayoutManager(LinearLayoutManager(context))
 
 }

@@ -94,7 +94,7 @@ class SelectCarDeveloperFragment : AbstractSettingsFragment() {
         // The adapter exists only while an activity is attached; otherwise the list stays empty.
         activity?.let { hubListAdapter = HubListAdapter(it, onHubDeletedListener) }
         hubItemsList.adapter = hubListAdapter
-        hubItemsList.addItemDecoration(DividerItemDecoration(ctx, 1, true, R.color.medium_grey))
+        hubItemsList.addItemDecoration(DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL_LIST, true, R.color.medium_grey))
         hubItemsList.layoutManager = LinearLayoutManager(ctx)
 
         refreshHubListSub = refreshHubList()?.subscribe()

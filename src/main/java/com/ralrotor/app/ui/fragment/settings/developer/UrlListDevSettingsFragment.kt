@@ -67,7 +67,7 @@ class UrlListDevSettingsFragment : AbstractSettingsFragment() {
         val urlListRecyclerView = view.findViewById(R.id.urls_list) as RecyclerView
         urlListAdapter = UrlListAdapter(applicationContext)
         urlListRecyclerView.adapter = urlListAdapter
-        urlListRecyclerView.addItemDecoration(DividerItemDecoration(applicationContext, 1, true))
+        urlListRecyclerView.addItemDecoration(DividerItemDecoration(applicationContext, DividerItemDecoration.VERTICAL_LIST, true))
         urlListRecyclerView.layoutManager = LinearLayoutManager(applicationContext)
 
         view.findViewById<View>(R.id.reset_btn).setOnClickListener(object: View.OnClickListener {
