@@ -112,7 +112,7 @@ public class AppLauncherSettingsFragment extends AbstractSettingsFragment {
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelperCallback(appLauncherAdapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                context, LinearLayoutManager.VERTICAL, true, R.color.grey_text_border, leftPadding));
+                context, DividerItemDecoration.VERTICAL_LIST, true, R.color.grey_text_border, leftPadding));
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
     }
 

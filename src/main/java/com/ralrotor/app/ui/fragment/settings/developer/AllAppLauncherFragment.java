@@ -85,7 +85,7 @@ public class AllAppLauncherFragment extends AbstractSettingsFragment {
         List<LauncherData> allItems = LauncherData.getAllPossibleLauncherItemsFromPhone(appContext);
 
         RecyclerView appLauncherList = view.findViewById(R.id.app_launcher_choices);
-        appLauncherList.addItemDecoration(new DividerItemDecoration(appContext, LinearLayoutManager.VERTICAL,
+        appLauncherList.addItemDecoration(new DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL_LIST,
                                                                false, R.color.grey_text_border));
         appLauncherList.setLayoutManager(new LinearLayoutManager(appContext));
 
