@@ -779,7 +779,7 @@ public class VideoChrome {
 
     private View.OnClickListener nightToggleClickListener = nightToggle -> {
         // First capture the night mode reveal timeline
-        firemarshalAnalytics.beginTransitionTimeline(2);
+        firemarshalAnalytics.beginTransitionTimeline(Analytics.EVENT_NIGHT_MODE_TOGGLE);
 
         // Add reveal overlay view if it doesn't already exist
         if (revealOverlay == null) {

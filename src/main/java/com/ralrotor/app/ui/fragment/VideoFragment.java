@@ -350,7 +350,7 @@ public class VideoFragment extends Fragment
         // Event 1 marks a rotation transition. This matches the rotation case handled when the
         // first usable frame arrives.
         if (isChangingConfigurations) {
-            firemarshalAnalytics.beginTransitionTimeline(1);
+            firemarshalAnalytics.beginTransitionTimeline(Analytics.EVENT_ROTATION);
         }
 
         if (this.surfaceView != null) {
@@ -389,7 +389,7 @@ public class VideoFragment extends Fragment
         if (isChangingConfigurations) {
             firemarshalAnalytics.addVideoTransitionTimelineEvent(
                     Analytics.EventType.VideoTransitionEnter,
-                    1
+                    Analytics.EVENT_ROTATION
             );
             firemarshalAnalytics.setLastState(Analytics.LastVideoState.TransitionVideoState);
         }
@@ -996,7 +996,7 @@ public class VideoFragment extends Fragment
                     // arrives.
                     requestNotificationOnFirstUsableFrame(
                             hub,
-                            0
+                            Analytics.EVENT_STARTUP
                     );
                     // The monitor is stopped again in stopPlayback.
                     this.wiFiConnectionMonitor.start(hub, this);
@@ -1031,11 +1031,11 @@ public class VideoFragment extends Fragment
                 didCompleteStreamSetup = true;
                 requestNotificationOnFirstUsableFrame(
                         hub,
-                        1
+                        Analytics.EVENT_ROTATION
                 );
                 firemarshalAnalytics.addVideoTransitionTimelineEvent(
                         Analytics.EventType.ConfigureStreamEnd,
-                        1
+                        Analytics.EVENT_ROTATION
                 );
 
                 Timber.d("Configured stream with new frame type result: " + result.toString());
@@ -1082,13 +1082,13 @@ public class VideoFragment extends Fragment
                     firemarshalAnalytics.setLastState(Analytics.LastVideoState.PlayingVideoState);
 
                     switch (event) {
-                        case 0: // stream opened
+                        case Analytics.EVENT_STARTUP: // stream opened
                             hub.startVideoHeartbeat();
                             break;
-                        case 1: // rotation
+                        case Analytics.EVENT_ROTATION: // rotation
                             firemarshalAnalytics.onRotationComplete();
                             break;
-                        case 2: // night mode
+                        case Analytics.EVENT_NIGHT_MODE_TOGGLE: // night mode
                             firemarshalAnalytics.onNightModeTransitionComplete();
                             break;
                     }
@@ -1121,7 +1121,7 @@ public class VideoFragment extends Fragment
                 .flatMap(result -> {
                     firemarshalAnalytics.addVideoTransitionTimelineEvent(
                             Analytics.EventType.ConfigureStreamEnd,
-                            2
+                            Analytics.EVENT_NIGHT_MODE_TOGGLE
                     );
                     // An unsuccessful result is reported here, but it is still emitted and the
                     // first-frame wait still begins. onNightModeToggled then turns it into an
@@ -1131,7 +1131,7 @@ public class VideoFragment extends Fragment
                     Timber.d("Configured stream with new frame type result: " + result.toString());
                     requestNotificationOnFirstUsableFrame(
                             hub,
-                            2
+                            Analytics.EVENT_NIGHT_MODE_TOGGLE
                     );
                     return Observable.just(result);
                 })
@@ -1160,7 +1160,7 @@ public class VideoFragment extends Fragment
         alertChrome.setAlertDisplayEnabled(alertsEnabled);
         videoChrome.notifyVideoPlaying();
         if (videoActivity != null) videoActivity.onVideoLoaded();
-        if (event == 1) {
+        if (event == Analytics.EVENT_ROTATION) {
             this.firemarshalAnalytics.onRotationAnimationComplete();
         }
 
@@ -1407,7 +1407,7 @@ public class VideoFragment extends Fragment
         this.startVideoTimer();
         firemarshalAnalytics.addVideoTransitionTimelineEvent(
                 Analytics.EventType.NightModeVideoTransitionEnter,
-                2
+                Analytics.EVENT_NIGHT_MODE_TOGGLE
         );
         firemarshalAnalytics.setLastState(Analytics.LastVideoState.NightModeTransitionVideoState);
 
