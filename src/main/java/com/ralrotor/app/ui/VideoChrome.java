@@ -306,7 +306,7 @@ public class VideoChrome {
             }
         });
 
-        surfaceView.setPan(1, false);
+        surfaceView.setPan(RalroTorGLSurfaceView.PAN_CENTER, false);
         clearNightModeToggleView();
         loadAndBlurLastFrame();
     }
@@ -713,7 +713,7 @@ public class VideoChrome {
     // ---------- Click Listeners ----------
 
     private View.OnClickListener tiltResetClickListener = view -> {
-        surfaceView.setPan(1, false);
+        surfaceView.setPan(RalroTorGLSurfaceView.PAN_CENTER, false);
         callback.onTiltReset(VideoChrome.this);
     };
 
@@ -763,7 +763,7 @@ public class VideoChrome {
      * portrait.
      */
     private View.OnClickListener wideToggleClickListener = wideToggle -> {
-        surfaceView.setPan(1, false);
+        surfaceView.setPan(RalroTorGLSurfaceView.PAN_CENTER, false);
         boolean isWideAngle = ((WideToggleView) wideToggle).getState() == 1;
         if (isLandscape) {
             prefsManager.setLandscapeWideAngle(isWideAngle);

@@ -1340,14 +1340,14 @@ public class VideoFragment extends Fragment
 
             // 0, 1 and 2 are left, center and right. Any other value pans to 0 and 0.
             switch(direction) {
-                case 0: // left
+                case RalroTorGLSurfaceView.PAN_LEFT: // left
                     Timber.d("PTZ - Pan Left");
                     newHpanAngle = -42.5;
                     newVpanAngle = -10;
                     alertChrome.expandLeftOverlay();
                     alertChrome.shrinkRightOverlay();
                     break;
-                case 1: // center
+                case RalroTorGLSurfaceView.PAN_CENTER: // center
                     // Center reads the saved vertical angle from a copy, leaving the current panel
                     // unchanged until panToAngle, and returns the horizontal angle to 0.
                     HubPanel savedPanel = adjustablePanel.deepCopy();
@@ -1358,7 +1358,7 @@ public class VideoFragment extends Fragment
                     alertChrome.shrinkLeftOverlay();
                     alertChrome.shrinkRightOverlay();
                     break;
-                case 2: // right
+                case RalroTorGLSurfaceView.PAN_RIGHT: // right
                     Timber.d("PTZ - Pan Right");
                     newHpanAngle = 42.5;
                     newVpanAngle = -10;
