@@ -391,7 +391,7 @@ public class VideoChrome {
             // to 0 ("center"). The tilt buttons appear, and the toggles are raised, only when the
             // centering animation completes, not as soon as it starts.
             surfaceView.getRenderer().performAnimation(
-                    1,
+                    RalroTorGLRenderer.ANIMATE_TOP_VIDEO_FROM_CENTER,
                     ADJUST_STATE_TRANSITION_ANIMATION_DURATION_MS,
                     () -> {
                         Timber.d("animate video to top complete");
@@ -409,7 +409,7 @@ public class VideoChrome {
             adjustTiltToggle.setBackground(adjustTiltToggle.getResources().getDrawable(R.drawable.pan_background));
             showControlsForPtzAdjustment();
             surfaceView.getRenderer().performAnimation(
-                    0,
+                    RalroTorGLRenderer.ANIMATE_TOP_VIDEO_TO_CENTER,
                     ADJUST_STATE_TRANSITION_ANIMATION_DURATION_MS,
                     () -> {
                         Timber.d("animate video to center complete");
