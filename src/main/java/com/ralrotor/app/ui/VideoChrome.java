@@ -598,7 +598,7 @@ public class VideoChrome {
                     isLandscape
                             ? panel.type.equals(HubPanel.PanelType.LandscapeCylinderAlt)
                             : panel.type.equals(HubPanel.PanelType.Portrait110);
-            wideToggle.setState(panelHasWideFov ? 1 : 0);
+            wideToggle.setState(panelHasWideFov ? WideToggleView.STATE_CONTRACT : WideToggleView.STATE_EXPAND);
         } else {
             wideToggle.setVisibility(View.GONE);
         }
@@ -764,7 +764,7 @@ public class VideoChrome {
      */
     private View.OnClickListener wideToggleClickListener = wideToggle -> {
         surfaceView.setPan(RalroTorGLSurfaceView.PAN_CENTER, false);
-        boolean isWideAngle = ((WideToggleView) wideToggle).getState() == 1;
+        boolean isWideAngle = ((WideToggleView) wideToggle).getState() == WideToggleView.STATE_CONTRACT;
         if (isLandscape) {
             prefsManager.setLandscapeWideAngle(isWideAngle);
         } else {
