@@ -63,7 +63,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Falls back to 1 when the argument is missing, which takes the left-image branch below.
-        offsetPos = getArguments().getInt(OFFSET_POS_KEY, 1);
+        offsetPos = getArguments().getInt(OFFSET_POS_KEY, GuidelinesSettingsActivity.OFFSET_LEFT);
         return inflater.inflate(R.layout.fragment_guidelines_offset, container, false);
     }
 
@@ -84,7 +84,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
         numberPickerParent.setVisibility(View.INVISIBLE);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)measureOffsetImage.getLayoutParams();
-        if (offsetPos == 1) {
+        if (offsetPos == GuidelinesSettingsActivity.OFFSET_LEFT) {
             measureOffsetImage.setImageResource(R.drawable.ic_offset_left);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         } else {

@@ -30,7 +30,7 @@ public class GuidelinesPositionFragment extends AbstractGuidelinesFragment {
 
             // Positions are 0 for center, 1 for left and 2 for right. GuidelinesOffsetFragment
             // treats 1 as left.
-            setOffsetPosition(0);
+            setOffsetPosition(GuidelinesSettingsActivity.OFFSET_CENTER);
             if (guidelinesSettingsActivity != null) {
                 guidelinesSettingsActivity.setGuidelinesHOffset(0.0F);
             }
@@ -41,14 +41,14 @@ public class GuidelinesPositionFragment extends AbstractGuidelinesFragment {
         View leftButtonView = view.findViewById(R.id.btn_left);
         leftButtonView.setOnClickListener(v -> {
             Timber.d("guidelines - save current position: left");
-            setOffsetPosition(1);
+            setOffsetPosition(GuidelinesSettingsActivity.OFFSET_LEFT);
             moveToNextFragment();
         });
 
         View rightButtonView = view.findViewById(R.id.btn_right);
         rightButtonView.setOnClickListener(v -> {
             Timber.d("guidelines - save current position: right");
-            setOffsetPosition(2);
+            setOffsetPosition(GuidelinesSettingsActivity.OFFSET_RIGHT);
             moveToNextFragment();
         });
     }
