@@ -151,7 +151,7 @@ public class GuidelinesHeightFragment extends AbstractGuidelinesFragment {
 
             showPickerAnimator = new AnimatorSet();
 
-            showPickerAnimator.setDuration(600);
+            showPickerAnimator.setDuration(ANIMATION_DURATION_MS);
 
             final int rootHeight = rootView.getHeight();
 
@@ -203,7 +203,7 @@ public class GuidelinesHeightFragment extends AbstractGuidelinesFragment {
             }
 
             hidePickerAnimator = new AnimatorSet();
-            hidePickerAnimator.setDuration(600);
+            hidePickerAnimator.setDuration(ANIMATION_DURATION_MS);
 
             // Each view starts from its current value, which may be partway through a cancelled
             // show, and returns to the position recorded at first layout.

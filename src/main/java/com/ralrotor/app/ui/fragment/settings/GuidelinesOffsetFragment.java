@@ -169,7 +169,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
 
             showPickerAnimator = new AnimatorSet();
 
-            final long duration = 600L;
+            final long duration = ANIMATION_DURATION_MS;
             showPickerAnimator.setDuration(duration);
 
             int height = rootView.getHeight();
@@ -216,7 +216,7 @@ public class GuidelinesOffsetFragment extends AbstractGuidelinesFragment {
 
             hidePickerAnimator = new AnimatorSet();
 
-            final long duration = 600L;
+            final long duration = ANIMATION_DURATION_MS;
             hidePickerAnimator.setDuration(duration);
 
             // Starts from the current values so a show that was cut off part way reverses
