@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
+import com.ralrotor.app.AppConstants;
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.fragment.intro.AbstractIntroFragment;
@@ -45,8 +46,8 @@ public class PrivacyPolicyActivity extends TimedActivity implements AbstractIntr
         PreferencesManager prefsManager = PreferencesManager.getInstance(this);
         // Both accepted versions must be at least 1. If either is 0 or lower, the screen closes
         // without opening VideoActivity.
-        if (1 <= prefsManager.getAcceptedTosVersion()
-            && 1 <= prefsManager.getAcceptedPrivacyVersion())
+        if (AppConstants.TOS_VERSION <= prefsManager.getAcceptedTosVersion()
+            && AppConstants.PRIVACY_VERSION <= prefsManager.getAcceptedPrivacyVersion())
         {
             Timber.d("user accepted terms.  continue.");
             // go straight to the video activity

@@ -29,6 +29,7 @@ import android.widget.Button;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.ralrotor.app.AppConstants;
 import com.ralrotor.app.LockScreenWindowManager;
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
@@ -173,14 +174,14 @@ public class VideoActivity extends ImmersiveActivity {
             finish();
         } else {
             if(!preferencesManager.isAcceptedTosVersionSet()) {
-                preferencesManager.setAcceptedTosVersion(1);
+                preferencesManager.setAcceptedTosVersion(AppConstants.TOS_VERSION);
             }
 
             if(!preferencesManager.isAcceptedPrivacyVersionSet()) {
-                preferencesManager.setAcceptedPrivacyVersion(1);
+                preferencesManager.setAcceptedPrivacyVersion(AppConstants.PRIVACY_VERSION);
             }
 
-            if(preferencesManager.getAcceptedTosVersion() < 1 || preferencesManager.getAcceptedPrivacyVersion() < 1) {
+            if(preferencesManager.getAcceptedTosVersion() < AppConstants.TOS_VERSION || preferencesManager.getAcceptedPrivacyVersion() < AppConstants.PRIVACY_VERSION) {
                 Timber.d("redirecting to PrivacyPolicyActivity");
                 Intent intent = new Intent(this, PrivacyPolicyActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.ralrotor.app.AppConstants;
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.rest.UrlLoader;
@@ -104,12 +105,12 @@ public class IntroTermsPrivacyFragment extends AbstractIntroFragment {
         final PreferencesManager preferencesManager = PreferencesManager.getInstance(getContext());
         // Version 1 is the current one. Any stored value below it, such as 0 for a user who never
         // accepted, marks the terms as new. The same 1 is written on acceptance.
-        if (1 > preferencesManager.getAcceptedTosVersion()) {
+        if (AppConstants.TOS_VERSION > preferencesManager.getAcceptedTosVersion()) {
             toSUpdated = true;
             Timber.d("found new terms of service version: 1");
         }
 
-        if (1 > preferencesManager.getAcceptedPrivacyVersion()) {
+        if (AppConstants.PRIVACY_VERSION > preferencesManager.getAcceptedPrivacyVersion()) {
             privacyPolicyUpdated = true;
             Timber.d("found new privacy policy version: 1");
         }
@@ -140,8 +141,8 @@ public class IntroTermsPrivacyFragment extends AbstractIntroFragment {
             if (checkBox.isChecked()) {
                 if (activity instanceof OnFragmentInteractionListener) {
                     final PreferencesManager pm = PreferencesManager.getInstance(getContext());
-                    pm.setAcceptedTosVersion(1);
-                    pm.setAcceptedPrivacyVersion(1);
+                    pm.setAcceptedTosVersion(AppConstants.TOS_VERSION);
+                    pm.setAcceptedPrivacyVersion(AppConstants.PRIVACY_VERSION);
                     ((OnFragmentInteractionListener) activity).goToNextDisplay();
                 }
             } else {
