@@ -225,6 +225,7 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
 
     public void close() {
         ArrayList<BluetoothGatt> gattsToClose = new ArrayList<>();
+        ArrayList<BluetoothGatt> gattsToReport;
         synchronized (this) {
             // Ready devices are also in connectedDevices, so their BluetoothGatt is closed through
             // that map.
@@ -236,6 +237,9 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
                 }
             }
 
+            // As in onDeviceDisconnected, only devices that were connected and ready are
+            // reported.
+            gattsToReport = new ArrayList<>(connectedAndReadyDevices.values());
             connectingDevices.clear();
             connectedDevices.clear();
             connectedAndReadyDevices.clear();
@@ -248,7 +252,7 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
 
         // Callbacks run after the lock is released, so callback code can call back into this
         // manager without holding its monitor.
-        for (BluetoothGatt gatt : gattsToClose) {
+        for (BluetoothGatt gatt : gattsToReport) {
             callback.onPeripheralDisconnected(gatt);
         }
     }
@@ -312,6 +316,13 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Timber.d( "onConnectionStateChange %s %s", status, newState);
 
+        // No write callback follows a disconnect, so a write still waiting for one fails now. It
+        // holds the manager lock that the disconnect handling below takes.
+        if (newState == BluetoothGatt.STATE_DISCONNECTED && writeSemaphore.hasQueuedThreads()) {
+            lastWriteSuccessful.set(false);
+            writeSemaphore.release();
+        }
+
         String deviceAddress = gatt.getDevice().getAddress();
         ConnectionMonitor monitor = connectionMonitors.get(deviceAddress);
         // A missing monitor means the device was cancelled, closed or already disconnected. Its
@@ -322,9 +333,14 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
             return;
         }
 
+        boolean ready;
+        synchronized (this) {
+            ready = connectedAndReadyDevices.containsKey(deviceAddress);
+        }
         // This is checked before newState, so a status 133 retries the connection whatever state
-        // it arrives with.
-        if (status == 133) {
+        // it arrives with, unless the device is ready: its connection has then ended, and it takes
+        // the disconnect path below.
+        if (status == 133 && !ready) {
             Analytics.getSharedInstance().logEvent(Analytics.EventType.BtleGattError133, null, false);
             Timber.e("*** Android Bluetooth returned infamous 'GATT_ERROR' (status 133). ***");
             monitor.retryConnection();
@@ -333,7 +349,10 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
             monitor.onDeviceConnected(gatt);
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             Timber.d("Disconnected from GATT server.");
-            monitor.onDeviceDisconnected(gatt);
+            // A device that never became ready failed to connect, which the caller is told.
+            if (!monitor.onDeviceDisconnected(gatt)) {
+                callback.onError(gatt.getDevice(), status);
+            }
         } else {
             Timber.d("Unhandled connection state %d", newState);
         }
@@ -385,6 +404,11 @@ public class BluetoothLePeripheralManager extends BluetoothGattCallback {
                     synchronized (this) {
                         Context pairContext = contextDevicePair.first;
                         BluetoothDevice pairDevice = contextDevicePair.second;
+                        // A connection cancelled or closed before this task ran has no monitor
+                        // left, and is not started.
+                        if (!connectionMonitors.containsKey(pairDevice.getAddress())) {
+                            return;
+                        }
 
                         // The adapter is checked on the main thread just before connecting,
                         // because Bluetooth may have been turned off after connectDevice was
