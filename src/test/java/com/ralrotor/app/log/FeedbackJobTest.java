@@ -3,10 +3,14 @@ package com.ralrotor.app.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.widget.TextView;
 
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.activity.DeveloperPreferenceActivity;
+import com.ralrotor.app.ui.fragment.feedback.FeedbackSelectorDialogFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +18,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import stubs.host.Phone;
 import stubs.host.TestPhone;
@@ -54,5 +59,24 @@ public class FeedbackJobTest {
         String fields = new String(Files.readAllBytes(new File(uploads[0], "fields.txt").toPath()));
         assertTrue(fields, fields.contains("Alert: Good job"));
         assertTrue(uploads[0].list((dir, name) -> name.startsWith("session-")).length == 1);
+    }
+
+    @Test
+    public void feedbackSubtextComesBackWhenItsScreenIsRecreated() throws Exception {
+        TestPhone phone = new TestPhone();
+        DeveloperPreferenceActivity dev = phone.developerSettings();
+        dev.gatherAndSubmitFeedback();
+        FragmentManager fm = dev.getSupportFragmentManager();
+        phone.until(5, () -> fm.findFragmentByTag("Feedback Dialog") != null);
+        phone.command("tap alert_feedback");
+        phone.until(5, () -> fm.findFragmentByTag("Feedback Subtext") != null);
+
+        // The screen rotates: its state is saved and a new activity is made from it.
+        Bundle saved = new Bundle();
+        dev.onSaveInstanceState(saved);
+        DeveloperPreferenceActivity again = Robolectric.buildActivity(DeveloperPreferenceActivity.class).setup(saved).get();
+        DialogFragment subtext = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("Feedback Subtext");
+        TextView title = subtext.getDialog().findViewById(R.id.feedback_title);
+        assertEquals(FeedbackSelectorDialogFragment.ALERT, title.getText().toString());
     }
 }

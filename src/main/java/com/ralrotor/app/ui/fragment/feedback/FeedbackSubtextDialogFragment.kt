@@ -17,12 +17,17 @@ import java.lang.ref.WeakReference
 
 /**
  * Last step of the flow. With a null feedbackData, no screenshot or frame is sent and no dismissal
- * is reported.
+ * is reported. The type is kept in the arguments; feedbackData can't be, so it is null once the
+ * framework has recreated the fragment.
  */
-class FeedbackSubtextDialogFragment(
-    @FeedbackSelectorDialogFragment.FeedbackType val type: String,
-    val feedbackData: FeedbackData?
-) : BottomSheetDialogFragment(), View.OnClickListener {
+class FeedbackSubtextDialogFragment() : BottomSheetDialogFragment(), View.OnClickListener {
+
+    var feedbackData: FeedbackData? = null
+        private set
+
+    @FeedbackSelectorDialogFragment.FeedbackType
+    val type: String
+        get() = arguments!!.getString(ARG_TYPE)!!
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -92,7 +97,12 @@ class FeedbackSubtextDialogFragment(
             @FeedbackSelectorDialogFragment.FeedbackType type: String,
             feedbackData: FeedbackData?
         ): FeedbackSubtextDialogFragment {
-            return FeedbackSubtextDialogFragment(type, feedbackData)
+            val fragment = FeedbackSubtextDialogFragment()
+            fragment.arguments = Bundle().apply { putString(ARG_TYPE, type) }
+            fragment.feedbackData = feedbackData
+            return fragment
         }
+
+        private const val ARG_TYPE = "type"
     }
 }
