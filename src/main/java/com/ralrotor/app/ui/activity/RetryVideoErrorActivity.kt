@@ -49,7 +49,7 @@ class RetryVideoErrorActivity : LockScreenActivity() {
 
 
         } else {
-            alertTitleView.setText(R.string.generic_error)
+            alertTitleView.text = intent.getStringExtra(EXTRA_TITLE) ?: getString(R.string.generic_error)
 
         }
 

@@ -134,8 +134,9 @@ public class Blurry {
 
         /**
          * Function that actually runs the blur operation <br>
+         * @return the blurred bitmap when run synchronously and it fits in memory, else null
          */
-        public void startBlur() {
+        public Bitmap startBlur() {
             // capture must be called before startBlur. A null bitmap fails here.
             factor.width = bitmap.getWidth();
             factor.height = bitmap.getHeight();
@@ -160,8 +161,10 @@ public class Blurry {
                     if (bitmapSubject != null) {
                         bitmapSubject.onNext(blurredBitmap);
                     }
+                    return blurredBitmap;
                 }
             }
+            return null;
         }
     }
 }

@@ -68,8 +68,10 @@ public class RevealOverlayView extends View {
         circlePaint.setStyle(Paint.Style.FILL);
         circlePaint.setColor(0xff000000);
 
-        // Drawing with CLEAR erases pixels under the circle instead of painting a color.
+        // Drawing with CLEAR erases pixels under the circle instead of painting a color. The view
+        // draws into a layer of its own, so only its disc is erased and not the views beneath.
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        setLayerType(LAYER_TYPE_HARDWARE, null);
     }
 
     @Override
@@ -93,6 +95,10 @@ public class RevealOverlayView extends View {
 
     public void reset() {
         if (animator != null) {
+            // Cancelling fires the end listeners, so the old reveal's callback is dropped first.
+            for (Animator child : ((AnimatorSet) animator).getChildAnimations()) {
+                child.removeAllListeners();
+            }
             animator.cancel();
         }
         innerCircleProgress = 0;

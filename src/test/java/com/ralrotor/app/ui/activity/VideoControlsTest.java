@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.ralrotor.app.PreferencesManager;
 import com.ralrotor.app.R;
 import com.ralrotor.app.ui.fragment.VideoFragment;
+import com.ralrotor.app.ui.view.RevealOverlayView;
 import com.ralrotor.firemarshal.av.HubFrame;
 import com.ralrotor.firemarshal.av.HubPanel;
 import com.ralrotor.firemarshal.hub.HubManager;
 import com.ralrotor.firemarshal.thrift.generated.video.PanelInfo;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Gpu;
 import stubs.host.Phone;
@@ -78,6 +88,29 @@ public class VideoControlsTest {
         int stopped = Gpu.pictures();
         phone.command("wait 1");
         assertEquals(stopped, Gpu.pictures());
+    }
+
+    @Test
+    public void aNewRevealDropsTheCallbackOfTheOneItCuts() {
+        RevealOverlayView overlay = new RevealOverlayView(RuntimeEnvironment.getApplication());
+        List<String> calls = new ArrayList<>();
+        overlay.animateReveal(reveal(calls, "first"));
+        // The second starts when the first has covered the view and its hole is growing.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> overlay.animateReveal(reveal(calls, "second")), 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("first obscured", "second obscured", "second revealed"), calls);
+    }
+
+    private static RevealOverlayView.Callback reveal(List<String> calls, String name) {
+        return new RevealOverlayView.Callback() {
+            @Override public void onViewFullyRevealed() {
+                calls.add(name + " revealed");
+            }
+
+            @Override public void onViewFullyObscured() {
+                calls.add(name + " obscured");
+            }
+        };
     }
 
     /** The panel the hub's stream shows at that index now. */

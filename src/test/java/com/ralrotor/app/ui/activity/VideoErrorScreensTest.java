@@ -58,5 +58,11 @@ public class VideoErrorScreensTest {
         TextView title = phone.top().findViewById(R.id.alert_text_title);
         phone.until(10, () -> title.getVisibility() == View.VISIBLE);
         assertEquals(video.getString(R.string.camera_not_found_title), title.getText().toString());
+
+        // The retry screen shows the title that its caller gives.
+        phone.launch(RetryVideoErrorActivity.Companion.getRetryVideoIntent(phone.app, "The hub stopped the video"));
+        phone.until(10, () -> phone.top() instanceof RetryVideoErrorActivity);
+        TextView retryTitle = phone.top().findViewById(R.id.alert_text_title);
+        assertEquals("The hub stopped the video", retryTitle.getText().toString());
     }
 }
