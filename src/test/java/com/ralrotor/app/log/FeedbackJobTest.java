@@ -40,12 +40,7 @@ public class FeedbackJobTest {
     @Test
     public void feedbackIsQueuedThenSentFromPendingFeedback() throws Exception {
         TestPhone phone = new TestPhone();
-        DeveloperPreferenceActivity dev = phone.developerSettings();
-        dev.gatherAndSubmitFeedback();
-        FragmentManager fm = dev.getSupportFragmentManager();
-        phone.until(5, () -> fm.findFragmentByTag("Feedback Dialog") != null);
-        phone.command("tap alert_feedback");
-        phone.until(5, () -> fm.findFragmentByTag("Feedback Subtext") != null);
+        DeveloperPreferenceActivity dev = alertFeedbackSheet(phone);
         phone.command("tap good_job");
 
         phone.command("scroll " + dev.getString(R.string.pending_feedback));
@@ -63,13 +58,7 @@ public class FeedbackJobTest {
 
     @Test
     public void feedbackSubtextComesBackWhenItsScreenIsRecreated() throws Exception {
-        TestPhone phone = new TestPhone();
-        DeveloperPreferenceActivity dev = phone.developerSettings();
-        dev.gatherAndSubmitFeedback();
-        FragmentManager fm = dev.getSupportFragmentManager();
-        phone.until(5, () -> fm.findFragmentByTag("Feedback Dialog") != null);
-        phone.command("tap alert_feedback");
-        phone.until(5, () -> fm.findFragmentByTag("Feedback Subtext") != null);
+        DeveloperPreferenceActivity dev = alertFeedbackSheet(new TestPhone());
 
         // The screen rotates: its state is saved and a new activity is made from it.
         Bundle saved = new Bundle();
@@ -78,5 +67,16 @@ public class FeedbackJobTest {
         DialogFragment subtext = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("Feedback Subtext");
         TextView title = subtext.getDialog().findViewById(R.id.feedback_title);
         assertEquals(FeedbackSelectorDialogFragment.ALERT, title.getText().toString());
+    }
+
+    /** Opens the feedback sheets on the developer settings and picks Alert; returns the settings' activity. */
+    private static DeveloperPreferenceActivity alertFeedbackSheet(TestPhone phone) throws Exception {
+        DeveloperPreferenceActivity dev = phone.developerSettings();
+        dev.gatherAndSubmitFeedback();
+        FragmentManager fm = dev.getSupportFragmentManager();
+        phone.until(5, () -> fm.findFragmentByTag("Feedback Dialog") != null);
+        phone.command("tap alert_feedback");
+        phone.until(5, () -> fm.findFragmentByTag("Feedback Subtext") != null);
+        return dev;
     }
 }
